@@ -1,0 +1,188 @@
+package com.mivirel.android.domiciliosbogota.model;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Application globals
+ */
+public class AppConfig {
+    private static String userId;
+
+    public static String getUserId() {
+        return userId;
+    }
+
+    public static void setUserId(String userId) {
+        AppConfig.userId = userId;
+    }
+
+    private static String cityId;
+
+    public static void setCityId(String cityId) {
+        AppConfig.cityId = cityId;
+    }
+
+    public static String getCityId() {
+        return cityId;
+    }
+
+    private static String cityName;
+
+    public static String getCityName() {
+        return cityName;
+    }
+
+    public static void setCityName(String cityName) {
+        AppConfig.cityName = cityName;
+    }
+
+    private static String countryCode;
+
+    public static String getCountryCode() {
+        return countryCode;
+    }
+
+    public static void setCountryCode(String countryCode) {
+        AppConfig.countryCode = countryCode;
+    }
+
+    private static String postalCode;
+
+    public static String getPostalCode() {
+        return postalCode;
+    }
+
+    public static void setPostalCode(String postalCode) {
+        AppConfig.postalCode = postalCode;
+    }
+
+    private static String storeId;
+
+    public static String getStoreId() {
+        return storeId;
+    }
+
+    public static void setStoreId(String id) {
+        storeId = id;
+    }
+
+    private static String token;
+    private static String language;
+    public static String apiUrl;
+    public static String apiKey;
+
+    private static int count;
+    private static String currency;
+    private static HashMap<String, JSONObject> productsById;
+
+    private static JSONObject config;
+
+    /**
+     * loggedIn and lastError are not touched by the constructor or by clear(), so they survive a
+     * reset.
+     */
+    private static boolean loggedIn = false;
+    private static String lastError = "";
+
+    /**
+     * Resets the globals to empty values
+     */
+    public AppConfig() {
+        cityId = "";
+        cityName = "";
+        countryCode = "";
+        postalCode = "";
+        storeId = "";
+        userId = "";
+        token = "";
+        language = "";
+        apiUrl = "";
+        apiKey = "";
+        count = 0;
+        currency = "";
+        productsById = new HashMap<>();
+        config = new JSONObject();
+    }
+
+    public static HashMap<String, JSONObject> getProductsById() {
+        return productsById;
+    }
+
+    /**
+     * A null array leaves the existing map unchanged. Otherwise the map is replaced, and a later
+     * item with the same "id" overwrites an earlier one. A missing "id" throws JSONException.
+     */
+    public static void loadProducts(JSONArray items) throws JSONException {
+        if (items == null) return;
+        productsById = new HashMap<>();
+        for (int i = 0, len = items.length(); i < len; i++) {
+            JSONObject item = items.getJSONObject(i);
+            productsById.put(item.getString("id"), item);
+        }
+    }
+
+    public static void setApiUrl(String url) {
+        apiUrl = url;
+    }
+
+    public static void setApiKey(String key) {
+        apiKey = key;
+    }
+
+    public static void clear() {
+        cityId = "";
+        cityName = "";
+        countryCode = "";
+        postalCode = "";
+        storeId = "";
+        userId = "";
+        token = "";
+        language = "";
+        apiUrl = "";
+        apiKey = "";
+        count = 0;
+        currency = "";
+        productsById = new HashMap<>();
+        config = new JSONObject();
+    }
+
+    public static int getCount() {
+        return count;
+    }
+
+    public static void setCount(int count) {
+        AppConfig.count = count;
+    }
+
+    public static JSONObject getConfig() {
+        return config;
+    }
+
+    public static void setConfig(JSONObject config) {
+        AppConfig.config = config;
+    }
+
+    public static boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public static void setLoggedIn(boolean loggedIn) {
+        AppConfig.loggedIn = loggedIn;
+    }
+
+    public static void setCurrency(String currency) {
+        AppConfig.currency = currency;
+    }
+
+    public static String getLastError() {
+        return lastError;
+    }
+
+    public static void setLastError(String lastError) {
+        AppConfig.lastError = lastError;
+    }
+}

@@ -1,0 +1,15 @@
+package com.mivirel.android.domiciliosbogota.model;
+
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Parcelable named group of options.
+ */
+public abstract class OptionGroup implements Parcelable {
+
+    public abstract String getName();
+    public abstract List<Option> getOptions();
+
+}

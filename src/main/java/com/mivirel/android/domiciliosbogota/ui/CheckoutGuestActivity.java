@@ -1,0 +1,1360 @@
+package com.mivirel.android.domiciliosbogota.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mivirel.android.domiciliosbogota.ClickDeliveryApplication;
+import com.mivirel.android.domiciliosbogota.experiments.Feature;
+import com.mivirel.android.domiciliosbogota.model.AppConfig;
+import com.mivirel.android.domiciliosbogota.model.CartStore;
+import com.mivirel.android.domiciliosbogota.models.coupons.Campaign;
+import com.mivirel.android.domiciliosbogota.models.coupons.Discount;
+import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
+import com.mivirel.android.domiciliosbogota.tasks.CouponValidateTask;
+import com.mivirel.android.domiciliosbogota.tasks.CoverageCheckTask;
+import com.mivirel.android.domiciliosbogota.tasks.OrderSubmitTask;
+import com.mivirel.android.domiciliosbogota.tracking.adjust.AdjustTracker;
+import com.mivirel.android.domiciliosbogota.tracking.adjust.EventParam;
+import com.mivirel.android.domiciliosbogota.tracking.adjust.ParamMap;
+import com.mivirel.android.domiciliosbogota.screen.GtmTracker;
+import com.mivirel.android.domiciliosbogota.screen.ScreenName;
+import com.mivirel.android.domiciliosbogota.ui.dialogs.AlertMessageDialog;
+import com.mivirel.android.domiciliosbogota.ui.dialogs.LoginAccountDialog;
+import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
+import com.mivirel.android.domiciliosbogota.util.Logger;
+import com.mivirel.android.domiciliosbogota.util.NetworkUtils;
+import com.mivirel.android.domiciliosbogota.util.ViewAnimations;
+import com.mivirel.android.peru.R;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.tagmanager.DataLayer;
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
+import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+
+import io.card.payment.CreditCard;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CheckoutGuestActivity extends AbstractLoginActivity implements View.OnClickListener, Animation.AnimationListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, AlertMessageDialog.Listener {
+    String shopId = "";
+    private View couponLayout;
+    private EditText couponEditText;
+    private Button couponButton;
+
+    private TextView hasCouponText;
+    private JSONObject userInfo;
+    private JSONObject establishmentInfo;
+    private JSONObject orderData;
+    private TextView totalView;
+    private TextView subtotalView;
+    private TextView discountView;
+    private View subtotalLayout;
+    private View discountLayout;
+    private SharedPreferences settings;
+    private SharedPreferences pushSettings;
+    private Bundle extras;
+    private JSONObject addressData;
+
+    private JSONObject userData;
+
+    private JSONObject deliveryData;
+    private JSONObject couponData;
+    private JSONObject currency;
+    private Spinner addressSpinner;
+
+    Animation fadeOutAnimation, fadeInAnimation;
+
+    private Button sendOrderButton;
+
+    private double totalAmount;
+    private String featuredTag;
+    private String campaigns;
+    private boolean pendingGpsAddress = false;
+
+    private boolean takeout = false;
+    private boolean firstResume = true;
+    private boolean termsAccepted = false;
+    private boolean busy = false;
+    private String lastGps = "";
+    String auxPass = "";
+    private boolean bankDiscountApplied = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_checkout_guest);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        bindViews();
+        findViewById(R.id.but_login).setOnClickListener(this);
+        sendOrderButton.setOnClickListener(this);
+        fadeOutAnimation.setAnimationListener(this);
+        fadeInAnimation.setAnimationListener(this);
+        ((CheckBox) findViewById(R.id.check_box_terms)).setOnCheckedChangeListener(this);
+        if (getIntent().getExtras() != null) {
+            extras = getIntent().getExtras();
+
+            takeout = extras.getBoolean("takeout");
+
+            shopId = extras.getString("id_establecimiento");
+            featuredTag = getIntent().getExtras().getString("destacado", "");
+            campaigns = getIntent().getExtras().getString("Campaigns");
+            discountManager = (DiscountManager) getIntent().getExtras().getSerializable("DiscountManager");
+
+            String[] items = extras.getString("metodos_de_pago").split(",");
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            try {
+                currency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency");
+            } catch (JSONException e1) {
+                currency = new JSONObject();
+                e1.printStackTrace();
+            }
+            totalView.setText(DeliveryUtils.formatMoney(extras.getDouble("total"), currency));
+            AppConfig.setApiKey("" + extras.getDouble("total"));
+            totalAmount = extras.getDouble("total");
+        }
+        trackScreen();
+        findViewById(R.id.text_terms_link).setOnClickListener(this);
+        findViewById(R.id.text_policy_data).setOnClickListener(this);
+        findViewById(R.id.scroll_all_data_guest).setVisibility(View.INVISIBLE);
+
+        ((CheckBox) findViewById(R.id.check_box_terms)).setButtonDrawable(R.drawable.custom_checkbox);
+
+        syncAppboyUser();
+
+    }
+
+    private void dismissLoginDialog() {
+        couponLayout = findViewById(R.id.layout_build_set_coupon);
+        hasCouponText = (TextView) findViewById(R.id.txt_has_coupon);
+        couponEditText = (EditText) couponLayout.findViewById(R.id.filter_edit_text);
+        couponButton = (Button) couponLayout.findViewById(R.id.but_build);
+        String coupon = startFacebookLogin();
+        boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getExperiments().isEnabled(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
+        hasCouponText.setVisibility(couponEnabled ? View.VISIBLE : View.GONE);
+        hasCouponText.setOnClickListener(this);
+        if (couponEnabled) couponLayout.setVisibility(View.GONE);
+        if (couponEditText != null) couponEditText.setText(coupon);
+    }
+
+    private String startFacebookLogin() {
+        return getSharedPreferences("settings", 0).getString("coupon", null);
+    }
+
+    private boolean syncAppboyUser() {
+        try {
+            JSONObject country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+            String countryName = country.getString("nombre");
+            SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
+            CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
+            ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
+            beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
+            beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+            beginsessionParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
+            beginsessionParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
+
+            checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
+            checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+            checkoutParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
+            checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
+            AdjustTracker.trackAppEventWithRevenue(this, "m177ax", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);
+        } catch (Exception e) {
+            Logger.error("LOG DELIVERY", "Adjust error: " + e.getMessage());
+            e.getStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    private void bindViews() {
+        settings = getSharedPreferences("settings", 0);
+        pushSettings = getSharedPreferences("push_settings", 0);
+        totalView = (TextView) findViewById(R.id.total);
+        subtotalView = (TextView) findViewById(R.id.subtotal);
+        discountView = (TextView) findViewById(R.id.discount);
+        subtotalLayout = findViewById(R.id.ln_subtotal);
+        discountLayout = findViewById(R.id.ln_discount);
+        sendOrderButton = (Button) findViewById(R.id.but_send_order);
+        addressSpinner = (Spinner) findViewById(R.id.spin_address_name);
+        addressSpinner.setOnItemSelectedListener(this);
+        fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+    }
+
+    private void trackScreen() {
+        Tracker mTracker = ((ClickDeliveryApplication) getApplication()).getTracker();
+        mTracker.setScreenName("CheckoutGuest");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (firstResume) {
+            findViewById(R.id.progress_guest_checkout).startAnimation(fadeOutAnimation);
+            firstResume = false;
+        }
+        if (!bankDiscountApplied) {
+            bankDiscountApplied = true;
+            trackCheckoutLoaded(extras.getDouble("total"));
+        }
+    }
+
+    @Override
+    protected ScreenName getConfigProvider() {
+        return ScreenName.checkout;
+    }
+
+    private void loadCheckoutConfig() {
+        try {
+            JSONObject objectInputAddress;
+            JSONArray objectInputAdditionalData;
+            objectInputAddress = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", "")));
+            Logger.debug("LOG DELIVERY", "objectInputAddress: " + objectInputAddress.toString());
+            findViewById(R.id.but_card_io).setOnClickListener(this);
+            if (settings.getBoolean("pago_online", false) && settings.getBoolean("pago_casa", false)) {
+                findViewById(R.id.rgpay).setVisibility(View.VISIBLE);
+                findViewById(R.id.radioButtonPago1).setOnClickListener(this);
+                findViewById(R.id.radioButtonPago2).setOnClickListener(this);
+                activatePayHome(findViewById(R.id.layout_build_order_guest));
+
+            } else if (settings.getBoolean("pago_online", false)) {
+                activatePayOnline(findViewById(R.id.layout_build_order_guest));
+                findViewById(R.id.rgpay).setVisibility(View.GONE);
+            } else if (settings.getBoolean("pago_casa", false)) {
+                activatePayHome(findViewById(R.id.layout_build_order_guest));
+                findViewById(R.id.rgpay).setVisibility(View.GONE);
+            }
+            if (takeout) {
+                findViewById(R.id.layout_components_how_to_save).setVisibility(View.GONE);
+                findViewById(R.id.txt_food_truck).setVisibility(View.VISIBLE);
+            } else {
+                buildProductsJsonFields(objectInputAddress.getJSONArray("estructura_direccion"), (LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout");
+                findViewById(R.id.layout_components_how_to_save).setVisibility(View.VISIBLE);
+                findViewById(R.id.txt_food_truck).setVisibility(View.GONE);
+            }
+
+            objectInputAdditionalData = (JSONArrayInstrumentation.init(settings.getString("JSON_CONFIG_RESTAURANT_CHECKOUT", "")));
+            Logger.debug("LOG DELIVERY", "objectInputAdditionalData: " + objectInputAdditionalData.toString());
+            fillIdDocument(objectInputAdditionalData);
+            buildProductsJsonFields(objectInputAdditionalData, (LinearLayout) findViewById(R.id.layout_additional_data), "checkout");
+            validateGuestFieldsLayout((LinearLayout) findViewById(R.id.layout_address_build_order_guest));
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+            Toast.makeText(this, R.string.msg_error_loading_delivery, Toast.LENGTH_SHORT).show();
+            finish();
+        }
+
+    }
+
+    private void fillIdDocument(JSONArray s) {
+        String code = AppConfig.getCountryCode();
+        if (code.isEmpty()) return;
+        for (int i = 0; i < s.length(); i++) {
+            try {
+                JSONObject obj = s.getJSONObject(i);
+                String id = obj.optString("id", "no");
+                if (id.equals("cedula"))
+                    obj.getJSONObject("sections").getJSONObject("movil").getJSONObject("checkout").put("value", code);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home)
+            finish();
+        return super.onOptionsItemSelected(item);
+    }
+
+    public boolean validateGuestFields(List<String> validators) {
+        boolean fullInfo = true;
+
+        if (((EditText) findViewById(R.id.txt_name)).getText().toString().isEmpty()) {
+            showErrorDialogField((EditText) findViewById(R.id.txt_name), getString(R.string.msg_type_address_data_continue));
+            fullInfo = false;
+            addValidationError(validators, "NAME_EMPTY");
+        }
+
+        if (((EditText) findViewById(R.id.txt_lastname)).getText().toString().isEmpty()) {
+            showErrorDialogField((EditText) findViewById(R.id.txt_lastname), getString(R.string.msg_type_address_data_continue));
+            fullInfo = false;
+            addValidationError(validators, "LAST_NAME_EMPTY");
+        }
+
+        if (((EditText) findViewById(R.id.txt_email)).getText().toString().isEmpty()) {
+            showErrorDialogField((EditText) findViewById(R.id.txt_email), getString(R.string.msg_type_address_data_continue));
+            fullInfo = false;
+            addValidationError(validators, "EMAIL_EMPTY");
+
+        }
+
+        if (((EditText) findViewById(R.id.txt_password)).getText().toString().isEmpty()) {
+            showErrorDialogField((EditText) findViewById(R.id.txt_password), getString(R.string.msg_type_address_data_continue));
+            fullInfo = false;
+            addValidationError(validators, "PASSWORD_EMPTY");
+        }
+
+        if (((EditText) findViewById(R.id.txt_confirm_password)).getText().toString().isEmpty()) {
+            showErrorDialogField((EditText) findViewById(R.id.txt_confirm_password), getString(R.string.msg_type_address_data_continue));
+            fullInfo = false;
+            addValidationError(validators, "CONFIRM_PASSWORD_EMPTY");
+        }
+        return fullInfo;
+    }
+
+    private String getFullName() {
+        return (((EditText) findViewById(R.id.txt_name)).getText()) + " " + (((EditText) findViewById(R.id.txt_lastname)).getText());
+    }
+
+    private String getAddressName() {
+        return addressSpinner.getSelectedItemPosition() == addressSpinner.getCount() - 1 ? ((EditText) findViewById(R.id.txt_addres_name)).getText().toString() : addressSpinner.getSelectedItem().toString();
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        if (position == addressSpinner.getCount() - 1) {
+            findViewById(R.id.txt_addres_name).setVisibility(View.VISIBLE);
+            findViewById(R.id.txt_addres_name).requestFocus();
+        } else {
+            findViewById(R.id.txt_addres_name).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> arg0) {
+    }
+
+    private boolean passwordsMatch() {
+        String s_pass = ((EditText) findViewById(R.id.txt_password)).getText().toString();
+        String c_pass = ((EditText) findViewById(R.id.txt_confirm_password)).getText().toString();
+
+        if (s_pass.compareTo(c_pass) == 0) {
+            return true;
+        } else {
+            showErrorDialogField(
+                    (EditText) findViewById(R.id.txt_password)
+                    , getString(R.string.msg_password_not_match));
+            return false;
+        }
+    }
+
+    public boolean getRequestId() {
+        boolean result = false;
+        validationStarted = true;
+        // Compruebe la conexión a Internet
+        if (!NetworkUtils.isOnline(this))
+            trackCheckoutError("INTERNET_CONNECTION");
+        else {
+            List<String> validators = new ArrayList<>();
+
+            boolean validator_mainValidate = validateAccountData(validators);
+            boolean validator_paymentValidate = true;
+            if (!areFieldsFilled((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
+                addValidationError(validators, "ADDRESS_DATA_EMPTY");
+                validator_mainValidate = false;
+            }
+
+            // Comprobar datos de registro
+            validator_mainValidate = validateGuestFields(validators) && validator_mainValidate;
+
+            if (!areFieldsFilled((LinearLayout) findViewById(R.id.layout_build_order_guest), "checkout")) {
+                addValidationError(validators, "PAYMENT_DATA_EMPTY");
+                validator_paymentValidate = false;
+                validator_mainValidate = false;
+            }
+
+            // The address is only checked for validity once the payment fields are filled
+            if (validator_paymentValidate && !areFieldsValid((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
+                addValidationError(validators, "ADDRESS_DATA_INVALID");
+                validator_mainValidate = false;
+            }
+
+            if (validator_mainValidate && !areFieldsValid((LinearLayout) findViewById(R.id.layout_build_order_guest), "checkout")) {
+                addValidationError(validators, "PAYMENT_DATA_INVALID");
+                validator_mainValidate = false;
+            }
+
+            if (validator_mainValidate && !isFieldFilled((EditText) findViewById(R.id.txt_addres_name), getString(R.string.place_holder_other_address))) {
+                addValidationError(validators, "NEW_ADDRESS_NAME_EMPTY");
+            } else {
+                result = validator_mainValidate;
+            }
+            validateAccountFields(validators);
+        }
+
+        return result;
+    }
+
+
+    @Override
+    protected void trackCheckoutError(String... items) {
+        try {
+            double total = extras.getDouble("total");
+            String gpstmp = getIntent().getExtras().getString("gps", "");
+            String[] latlng = gpstmp.split(",");
+
+            String locationCountry = getCountryName();
+            String locationCity = getCityName();
+            String locationCurrency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency").optString("code", "");
+            boolean c = true;
+            StringBuilder errorMsg = new StringBuilder();
+            for (String item : items) {
+                if (!c) {
+                    errorMsg.append(",");
+                } else {
+                    c = false;
+                }
+                errorMsg.append(item);
+            }
+
+            GtmTracker.pushEventWithParams(this, "checkout.error"
+                    , DataLayer.mapOf(
+                            "locationAddress", getIntent().getExtras().getString("address", "")
+                            , "locationLat", latlng.length == 2 ? latlng[0] : ""
+                            , "locationLon", latlng.length == 2 ? latlng[1] : ""
+                            , "locationCity", locationCity
+                            , "locationCountry", locationCountry
+                            , "shopId", shopId
+                            , "currencyCode", locationCurrency
+                            , "cartValue", total
+                            , "checkoutErrorMessage", errorMsg.toString()
+                    ));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private boolean validateAccountData(List<String> validators) {
+        boolean fullInfo = true;
+        Logger.debug("LOG DELIVERY", "jdoe mainValidate");
+
+        ViewGroup parent = (ViewGroup) findViewById(R.id.layout_build_order_guest).getParent();
+        if (!isPaymentDataValid(parent, extras)) {
+            addValidationError(validators, "USER_PAYMENT_INVALID");
+            fullInfo = false;
+        }
+
+        boolean aux = isValidEmail((EditText) findViewById(R.id.txt_email));
+        if (!aux) {
+            addValidationError(validators, "EMAIL_INVALID");
+            fullInfo = false;
+        }
+
+        if (!passwordsMatch()) {
+            addValidationError(validators, "PASSWORD_INVALID");
+            fullInfo = false;
+        }
+
+        if (fullInfo && !termsAccepted) {
+            Toast.makeText(this, R.string.msg_must_accept_terms, Toast.LENGTH_SHORT).show();
+            fullInfo = false;
+            addValidationError(validators, "TERMS_AND_CONDITIONS_EMPTY");
+        }
+
+        return fullInfo;
+    }
+
+    public void confirmOrder() {
+        // confirm and send order
+        progressDialog.setMessage(getString(R.string.msg_doing_atomic_delivery));
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+
+        if (takeout) { // If it is in-store pickup, carry out the order, there is no need to validate the gps
+            submitAtomicOrder();
+        } else if (isAddressVerified((LinearLayout) findViewById(R.id.layout_address_build_order_guest))) {
+            submitAtomicOrder();
+        } else {
+            // Validate gps again
+            recheckGps();
+        }
+    }
+
+    private void submitAtomicOrder() {
+        try {
+            // 1. Build the user info JSON
+            userInfo = DeliveryUtils.buildOrderJson(getFullName(), (LinearLayout) findViewById(R.id.layout_additional_data), pushSettings.getString("PUSH_TOKEN", ""), "", "", null, takeout);
+            // 2. Selected payment method
+            JSONObject paySelected = new JSONObject();
+            LinearLayout layout;
+            if (findViewById(R.id.layout_pay_online).isShown()) layout = (LinearLayout) findViewById(R.id.layout_build_online_pay);
+            else layout = (LinearLayout) findViewById(R.id.layout_pay_home);
+            if (layout == findViewById(R.id.layout_build_online_pay)) {
+                JSONObject value = DeliveryUtils.collectFormValues(layout, new JSONObject(), false);
+                fillAddressTemplates(userInfo.getJSONObject("Recibe"), value);
+                if (discountManager.getCampaign() != null && discountManager.getCampaign().getDiscounts().size() > 0)
+                    paySelected.put("campania_id", ((Discount) discountManager.getCampaign().getDiscounts().get(0)).getDiscountId());
+                if (findViewById(R.id.num_cuotas).isShown())
+                    value.put("numero_cuotas", ((String) ((Spinner) findViewById(R.id.num_cuotas)).getSelectedItem()));
+                paySelected.put("pago_online", value);
+            } else {
+                String form = DeliveryUtils.collectFormValues(layout, new JSONObject(), false).getString("forma_pago");
+                paySelected.put("pago_casa", DeliveryUtils.collectFormValues(layout, new JSONObject(), false));
+                userInfo.getJSONObject("Recibe").put("forma_pago", form);
+            }
+            establishmentInfo = DeliveryUtils.buildItemJson(shopId
+                    , extras.getString("nombre_establecimiento")
+                    , extras.getDouble("domicilio")
+                    , DeliveryUtils.formatMoney(extras.getDouble("total"), currency)
+                    , buildProductsJson(JSONArrayInstrumentation.init(extras.getString("ITEMS"))), ((EditText) findViewById(R.id.txt_comments_new_address)).getText().toString()
+                    , extras.getDouble("subtotal")
+            );
+
+            orderData = DeliveryUtils.buildOrderSummaryJson(establishmentInfo, extras.getDouble("total"), extras.getDouble("subtotal"), extras.getInt("ITEMS_COUNT"), "0", DeliveryUtils.formatMoney(extras.getDouble("total"), currency));
+            orderData.getJSONObject("establecimiento").put("destacado", featuredTag);
+            //3. JSON for address
+            if (!takeout)
+                addressData = DeliveryUtils.buildAddressJson(
+                        settings.getString("gps", "")
+                        , getAddressName()
+                        , (LinearLayout) findViewById(R.id.layout_address_build_order_guest));
+            else addressData = new JSONObject();
+
+            try {
+                auxPass = ((EditText) findViewById(R.id.txt_password)).getText().toString();
+                auxPass = DeliveryUtils.encryptWithPemKey(auxPass, getApplicationContext().getAssets().open("api4.pem"));
+                passwordEncrypted = true;
+            } catch (Exception e) {
+                auxPass = ((EditText) findViewById(R.id.txt_password)).getText().toString();
+            }
+            //4. JSON for usuario
+            userData = DeliveryUtils.buildUserJson(getFullName()
+                    , ((EditText) findViewById(R.id.txt_email)).getText().toString()
+                    , auxPass
+                    , settings.getString("CITY_ID", ""));
+            //5. JSON Order
+            JSONObject extras = new JSONObject();
+            extras.put("installNetwork", ClickDeliveryApplication.attribution.network == null ? "" : ClickDeliveryApplication.attribution.network);
+            extras.put("installAdgroup", ClickDeliveryApplication.attribution.adgroup == null ? "" : ClickDeliveryApplication.attribution.adgroup);
+            extras.put("installCampaign", ClickDeliveryApplication.attribution.campaign == null ? "" : ClickDeliveryApplication.attribution.campaign);
+            extras.put("installCreative", ClickDeliveryApplication.attribution.creative == null ? "" : ClickDeliveryApplication.attribution.creative);
+            extras.put("installClickLabel", ClickDeliveryApplication.attribution.clickLabel == null ? "" : ClickDeliveryApplication.attribution.clickLabel);
+            extras.put("installTrackerName", ClickDeliveryApplication.attribution.trackerName == null ? "" : ClickDeliveryApplication.attribution.trackerName);
+            extras.put("installTrackerToken", ClickDeliveryApplication.attribution.trackerToken == null ? "" : ClickDeliveryApplication.attribution.trackerToken);
+            JSONArray campaigns = null;
+            try {
+                campaigns = JSONArrayInstrumentation.init(this.campaigns);
+            } catch (Exception e) {
+            }
+            deliveryData = DeliveryUtils.buildUserInfoJson(userInfo, orderData, campaigns, this);
+            deliveryData.put("info_pago", paySelected);
+            deliveryData.put("info_campaign", extras);
+            couponData = new JSONObject();
+
+            if (couponApplied) {
+                JSONObject coupon = new JSONObject();
+                couponData.put("codigo", couponEditText.getText().toString()); /// cupon
+                coupon.put("usuario_id", settings.getString("User", "0"));
+                coupon.put("establecimiento_id", shopId);
+                coupon.put("ciudad_id", settings.getString("CITY_ID", ""));
+                coupon.put("latlong", settings.getString("gps", "")); /// latlong es la lat lang del pedido
+                couponData.put("pedido", coupon);
+                deliveryData.put("cupon", couponData);
+            } else {
+                Logger.debug("LOG DELIVERY: ", addressData.toString());
+                Logger.debug("LOG DELIVERY: ", deliveryData.toString());
+                Logger.debug("LOG DELIVERY: ", paySelected.toString());
+                Logger.debug("LOG DELIVERY", "no cupon no cupon " + couponData);
+            }
+
+            //6. Store the order data and run the task
+            CartStore.setCart(addressData);
+            CartStore.setInitialized(takeout);
+            CartStore.setPromotion(userData);
+            CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));
+            CartStore.setStoreInfo(paySelected);
+            CartStore.setExtras(extras);
+            OrderSubmitTask oat = new OrderSubmitTask(this
+                    , takeout
+            );
+            AsyncTaskInstrumentation.execute(oat, addressData.toString(), userData.toString(), deliveryData.toString(),
+                    settings.getString("CITY_ID", ""));
+        } catch (JSONException e) {
+            Logger.error("Error in atomic delivery Guest", e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    private void recheckGps() {
+        Logger.debug("LOG DELIVERY", "different address, running GPS validation again");
+        checkGPSAgain(findViewById(R.id.layout_address_build_order_guest));
+    }
+
+
+    public void openMapForLocation() {
+        startActivityForResult(new Intent(this, MapForLocationActivity.class), 16);
+    }
+
+    public void getDivResourceId(String divResourceId) {
+        Logger.debug("LOG DELIVERY", "locationGPS again! " + divResourceId);
+        saveGpsAddress(divResourceId);
+
+        if (pendingGpsAddress) {
+            validateCoupon();
+            this.pendingGpsAddress = false;
+        } else {
+            CoverageCheckTask cct = new CoverageCheckTask(this);
+            AsyncTaskInstrumentation.execute(cct
+                    , shopId
+                    , settings.getString("CITY_ID", "")
+                    , divResourceId);
+        }
+    }
+
+    private void saveGpsAddress(String divResourceId) {
+        try {
+            settings.edit().putString("gps", divResourceId).putString("DELIVERY_ADDRESS", "").putBoolean("NEW_ADDRESS", true).commit();
+            JSONObject userData = new JSONObject();
+            userData = DeliveryUtils.collectFormValues((LinearLayout) findViewById(R.id.layout_address_build_order_guest), userData, true);
+            settings.edit().putString("VALUES_FROM_SEARCH", userData.toString()).commit();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    boolean passwordEncrypted = false;
+
+    private void onSendOrderClicked() {
+        if (busy) return;
+        busy = true;
+        if (!bankCampaignValidated) validateBankCampaign(onlinePaymentMethod, homePaymentMethod, false, onlinePaymentMethod);
+        if (getRequestId()) {
+            trackTransactionClicked();
+            confirmOrder();
+        } else {
+            Toast.makeText(this, R.string.msg_validate_data, Toast.LENGTH_SHORT).show();
+            busy = false;
+        }
+    }
+
+    private void trackTransactionClicked() {
+        try {
+            String gpstmp = settings.getString("gps", "");
+            String[] latlng = gpstmp.split(",");
+            Log.d("latlng", latlng.toString() + " / " + String.valueOf(latlng.length));
+
+            String locationCountry = getCountryName();
+            String locationCity = getCityName();
+
+            GtmTracker.pushEventWithParams(this, "transaction.clicked"
+                    , DataLayer.mapOf(
+                            "locationAddress", getAddressText()
+                            , "locationLat", latlng.length == 2 ? latlng[0] : ""
+                            , "locationLon", latlng.length == 2 ? latlng[1] : ""
+                            , "locationCity", locationCity
+                            , "locationCountry", locationCountry
+                            , "shopId", shopId
+                            , "orderPaymentMethod", (onlinePaymentMethod.isEmpty() ? homePaymentMethod : onlinePaymentMethod)
+                    ));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.but_login:
+                showLoginDialog();
+                break;
+            case R.id.radioButtonPago1:
+                togglePaymentLayout((ViewGroup) findViewById(R.id.layout_build_order_guest), false);
+                activatePayHome(findViewById(R.id.layout_build_order_guest));
+                resetCardSelection();
+                break;
+            case R.id.radioButtonPago2:
+                togglePaymentLayout((ViewGroup) findViewById(R.id.layout_build_order_guest), true);
+                activatePayOnline(findViewById(R.id.layout_build_order_guest));
+                setupCardValidation(couponEditText, true, this);
+                break;
+
+            case R.id.but_card_io:
+                startCardScan();
+                break;
+
+            case R.id.txt_has_coupon:
+                showCouponField();
+                break;
+            case R.id.text_terms_link:
+                openTermsLink();
+                break;
+            case R.id.text_policy_data:
+                openDataPolicy();
+                break;
+            case R.id.but_send_order:
+                onSendOrderClicked();
+                break;
+        }
+    }
+
+    private void showCouponField() {
+        ViewAnimations.crossFade(hasCouponText, couponLayout, 200);
+    }
+
+    private void showLoginDialog() {
+        loginDialog = new LoginAccountDialog();
+        loginDialog.show(getSupportFragmentManager(), "login");
+        GtmTracker.pushScreenEvent(this, ScreenName.login);
+    }
+
+
+    public JSONArray buildProductsJson(JSONArray object) throws JSONException {
+        JSONArray products = new JSONArray();
+        int l, sl, ssl;
+        l = object.length();
+        for (int i = 0; i < l; i++) {
+            JSONObject item = new JSONObject();
+            item.put("id", object.getJSONObject(i).get("id"));
+            item.put("name", object.getJSONObject(i).get("nombre"));
+            item.put("desc", object.getJSONObject(i).get("descripcion"));
+            item.put("total", object.getJSONObject(i).get("total"));
+            item.put("category", object.getJSONObject(i).get("CATEGORY"));
+
+            JSONArray details = object.getJSONObject(i).getJSONArray("details");
+            sl = details.length();
+            for (int j = 0; j < sl; j++) {
+                ssl = details.getJSONObject(j).getJSONArray("extras").length();
+                for (int k = 0; k < ssl; k++) {
+                    details.getJSONObject(j).getJSONArray("extras").getJSONObject(k).remove("precio");
+                    String tmp = details.getJSONObject(j).getJSONArray("extras").getJSONObject(k).getString("nombre");
+                    details.getJSONObject(j).getJSONArray("extras").getJSONObject(k).remove("nombre");
+                    details.getJSONObject(j).getJSONArray("extras").getJSONObject(k).put("name", tmp);
+                }
+            }
+            item.put("details", details);
+            products.put(item);
+        }
+        return products;
+    }
+
+    @Override
+    public void onDataChanged(Object data, String operation, int resultCode) {
+        super.onDataChanged(data, operation, resultCode);
+        if (operation.compareTo("pedido_atomico") == 0) onAtomicOrderResult((JSONObject) data, resultCode);
+        else if (operation.compareTo("validar_cobertura") == 0) onCoverageValidated((JSONObject) data, resultCode);
+        else if (operation.compareTo("aplicar_cupon") == 0) {
+            onCouponResponse((JSONObject) data, resultCode);
+            progressDialog.dismiss();
+        }
+        else if (operation.equalsIgnoreCase("OPERATION_LOGIN_EMAIL")) onEmailLoginResult((JSONObject) data, operation, resultCode);
+        else if (operation.equalsIgnoreCase("OPERATION_LOGIN_FACEBOOK")) onFacebookLoginResult((JSONObject) data, operation, resultCode);
+        else if (operation.equalsIgnoreCase("validar_campania_banco")) onBankCampaignValidated((JSONObject) data, resultCode);
+        busy = false;
+    }
+
+
+    private void onAtomicOrderResult(JSONObject data, int resultCode) {
+        switch (resultCode) {
+            case 0:
+                String errorMessage = getResources().getText(R.string.text_error_user_create).toString();
+                if (data != null && data.has("msg")) {
+                    try {
+                        errorMessage = data.getString("msg");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    DeliveryUtils.showErrorDialog(this, errorMessage);
+                    GtmTracker.pushSignUpEvent(this, false, "email", errorMessage);
+                } catch (Exception exc) {
+                    Toast.makeText(this, R.string.text_error_user_create, Toast.LENGTH_LONG).show();
+                }
+                break;
+            case 1:
+                try {
+
+                    JSONObject crearUsuario = data.getJSONObject("crear_usuario");
+                    String documento = "";
+                    if (!crearUsuario.getJSONObject("User").isNull("documento"))
+                        documento = crearUsuario.getJSONObject("User").getString("documento");
+                    settings.edit().
+                            putString("User", crearUsuario.getJSONObject("User").getString("id")).
+                            putString("nombre", crearUsuario.getJSONObject("User").getString("nombre")).
+                            putBoolean("IS_GUEST", false).
+                            putString("documento", documento).
+                            putString("email", crearUsuario.getJSONObject("User").getString("email")).
+                            putString("celular", crearUsuario.getJSONObject("User").getString("celular")).
+                            putBoolean("ALREADY_FORCED_LOGOUT", true).
+                            putInt("COUNT_SHOW_FORCED_LOGIN", 3).
+                            commit();
+                    AppConfig.setCityId(crearUsuario.getJSONObject("User").getString("id"));
+                    AppConfig.setCityName(crearUsuario.getJSONObject("User").getString("nombre"));
+                    AppConfig.setCountryCode(documento);
+                    AppConfig.setPostalCode(crearUsuario.getJSONObject("User").optString("email", ""));
+                    AppConfig.setUserId(crearUsuario.getJSONObject("User").optString("celular", ""));
+                    AppConfig.setCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
+                    checkInputNotEmpty();
+                    GtmTracker.pushSignUpEvent(this, true, "email", "");
+                    if (hasRecurringItems()) trackFirstPurchase();
+                    Intent orderIntent;
+                    orderIntent = new Intent(this, PostOrderActivity.class);
+                    orderIntent.putExtra("ORDER", data.toString());
+                    orderIntent.putExtra("from_guest", true);
+                    orderIntent.putExtra("money_spent", String.valueOf(extras.getDouble("total")));
+                    orderIntent.putExtra("pedido_id", data.getJSONObject("hacer_pedido").getString("pedido_id"));
+                    orderIntent.putExtra("categorias", extras.getString("categorias", "no category"));
+                    orderIntent.putExtra("address_user", settings.getString("PLAIN_ADDRESS", ""));
+                    orderIntent.putExtra("numero_orden", data.getJSONObject("hacer_pedido").getString("numero_orden"));
+                    orderIntent.putExtra("infoUsuario", userInfo.toString());
+                    orderIntent.putExtra("datosPedido", orderData.toString());
+                    orderIntent.putExtra("establishment", establishmentInfo.toString());
+                    orderIntent.putExtra(("datosPaddressedido"), addressData.toString());
+                    orderIntent.putExtra(("user"), userData.toString());
+                    orderIntent.putExtra(("delivery"), deliveryData.toString());
+                    startActivity(orderIntent);
+                    setResult(RESULT_OK);
+                    finish();
+                    settings.edit()
+                            .putString("LATEST_GPS_USED", settings.getString("gps", ""))
+                            .putString("LATEST_CITY_ID_USED", settings.getString("CITY_ID", ""))
+                            .putString("PASS_ENCRYPT", auxPass)
+                            .putBoolean("PASS_IS_ENCRYPT", passwordEncrypted)
+                            .putBoolean("SHOW_SURVEY", true)
+                            .commit();
+
+                } catch (Exception exc) {
+                    Logger.debug("LOG DELIVERY", "Error saving in preferences from AtomicRegister");
+                    exc.printStackTrace();
+                }
+                break;
+        }
+        if (progressDialog != null) progressDialog.dismiss();
+        busy = false;
+    }
+
+    private boolean hasRecurringItems() {
+        try {
+            JSONArray recurringItems = JSONArrayInstrumentation.init(extras.getString("ITEMS"));
+            for (int i = 0, length = recurringItems.length(); i < length; i++) {
+                if (recurringItems.getJSONObject(i).optInt("ordenes", -1) != -1) return true;
+            }
+        } catch (JSONException e) {
+        }
+        return false;
+    }
+
+    private void trackFirstPurchase() {
+        long userId = Long.parseLong(AppConfig.getCityId());
+        ((ClickDeliveryApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("firstPromoPurchase")
+                .setAction("newUser")
+                .setLabel(shopId)
+                .setValue(userId)
+                .build());
+        CustomEvent customPurchaseEvent = new CustomEvent("firstPromoPurchase")
+                .putCustomAttribute("userType", "newUser")
+                .putCustomAttribute("restaurantId", shopId)
+                .putCustomAttribute("userId", "" + userId);
+        Answers.getInstance().logCustom(customPurchaseEvent);
+    }
+
+    private void onLocationPicked(JSONObject data) {
+        try {
+            JSONObject location = data.getJSONObject("geometry").getJSONObject("location");
+            lastGps = location.getString("lat") + "," + location.getString("lng");
+            saveGpsAddress(lastGps);
+            CoverageCheckTask cct = new CoverageCheckTask(this);
+
+            AsyncTaskInstrumentation.execute(cct
+                    , shopId
+                    , settings.getString("CITY_ID", "")
+                    , lastGps);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+        switch (arg0.getId()) {
+            case R.id.check_box_terms:
+                if (arg1) termsAccepted = true;
+                else termsAccepted = false;
+                break;
+        }
+
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        if (animation == fadeInAnimation) findViewById(R.id.scroll_all_data_guest).setVisibility(View.VISIBLE);
+        else if (animation == fadeOutAnimation) {
+            loadCheckoutConfig();
+            dismissLoginDialog();
+            findViewById(R.id.progress_guest_checkout).setVisibility(View.GONE);
+            findViewById(R.id.scroll_all_data_guest).startAnimation(fadeInAnimation);
+            // Move scroll to top
+            ((ScrollView) findViewById(R.id.scroll_all_data_guest)).post(new Runnable() {
+                @Override
+                public void run() {
+                    ((ScrollView) findViewById(R.id.scroll_all_data_guest)).fullScroll(ScrollView.FOCUS_UP);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        busy = false;
+        if (requestCode == 1126) onCardScanResult(data);
+        else if (resultCode == RESULT_OK && requestCode == 16) {
+            try {
+                onLocationPicked(JSONObjectInstrumentation.init(data.getStringExtra("map_result_search")));
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onConfirmTag(String tag) {
+    }
+
+    @Override
+    public void onCancelTag(String tag) {
+    }
+
+    @Override
+    public void onNeutralTag(String tag) {
+    }
+
+    private void validateCoupon() {
+        try {
+            JSONObject establishmentInfo = DeliveryUtils.buildOrderSummaryJson(DeliveryUtils.buildItemJson(shopId
+                            , extras.getString("nombre_establecimiento")
+                            , extras.getDouble("domicilio")
+                            , DeliveryUtils.formatMoney(extras.getDouble("total"), currency)
+                            , buildProductsJson(JSONArrayInstrumentation.init(extras.getString("ITEMS")))
+                            , ((EditText) findViewById(R.id.txt_comments_new_address)).getText().toString()
+                            , extras.getDouble("subtotal")
+                    )
+                    , extras.getDouble("total")
+                    , extras.getDouble("subtotal")
+                    , extras.getInt("ITEMS_COUNT")
+                    , "0"
+                    , DeliveryUtils.formatMoney(extras.getDouble("total"), currency));
+            CouponValidateTask cvt;
+            cvt = new CouponValidateTask(this, null);
+            AsyncTaskInstrumentation.execute(cvt
+                    , couponEditText.getText().toString() // coupon
+                    , settings.getString("User", "0") // user
+                    , extras.getString("establecimiento_id")    // establishment
+                    , settings.getString("CITY_ID", "") // city
+                    , settings.getString("gps", "")         // gps
+                    , establishmentInfo.toString()
+                    , ""
+            );
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void toggleCoupon() {
+        if (couponApplied) {
+            couponApplied = false;
+            CartStore.setCoupon(new JSONObject());
+            couponButton.setText(getString(R.string.btn_add_coupon));
+            couponButton.setBackgroundResource(R.drawable.selector_but_new_green);
+            refreshTotals();
+            hideProductCoupon();
+            couponEditText.setEnabled(true);
+            Toast.makeText(this, "se ha eliminado el cupón", Toast.LENGTH_LONG).show();
+        } else {
+            if (areFieldsFilled((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
+                this.pendingGpsAddress = true;
+                checkGPSAgain(findViewById(R.id.layout_address_build_order_guest));
+            } else
+                Toast.makeText(this, "Es necesario agregar la dirección", Toast.LENGTH_LONG).show();
+
+        }
+    }
+
+    private void refreshTotals() {
+        try {
+            double discountedAmount = discountManager.getDiscountedTotal(CartStore.getCoupon(), this.totalAmount);
+            double discount = discountManager.getDiscount(CartStore.getCoupon(), this.totalAmount);
+            double subtotal = this.totalAmount;
+            totalView.setText(DeliveryUtils.formatMoney(discountedAmount, currency));
+            discountView.setText(DeliveryUtils.formatMoney(discount, currency));
+            subtotalView.setText(DeliveryUtils.formatMoney(subtotal, currency));
+            AppConfig.setApiKey(totalView.getText().toString());
+            setSubtotalVisible(discount != 0.0);
+            setDiscountVisible(discount != 0.0);
+            setEmptyState(discount != 0.0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setEmptyState(boolean bl) {
+        findViewById(R.id.response_coupon).setVisibility(bl ? View.VISIBLE : View.GONE);
+        findViewById(R.id.coupon_ok).setVisibility(bl ? View.VISIBLE : View.GONE);
+    }
+
+    private void setDiscountVisible(boolean bl) {
+        discountView.setVisibility(bl ? View.VISIBLE : View.GONE);
+        discountLayout.setVisibility(bl ? View.VISIBLE : View.GONE);
+    }
+
+    private void setSubtotalVisible(boolean bl) {
+        subtotalView.setVisibility(bl ? View.VISIBLE : View.GONE);
+        subtotalLayout.setVisibility(bl ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onMappedButtonClick(View view, HashMap<String, ArrayList<JSONObject>> toValidate, ViewGroup parent) {
+        super.onMappedButtonClick(view, toValidate, parent);
+        Logger.debug("LOG DELIVERY", "View " + view.getTag().toString());
+        for (ArrayList<JSONObject> itemList : toValidate.values()) {
+            for (JSONObject itemToValidate : itemList) {
+                EditText item = (EditText) parent.findViewWithTag(itemToValidate);
+                boolean res = !item.getText().toString().isEmpty();
+                if (res) {
+                    couponButton = (Button) view;
+                    couponEditText = ((EditText) parent.findViewWithTag(itemToValidate));
+                    toggleCoupon();
+                } else {
+                    Toast.makeText(this, "completa el campo del cupón ", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+
+    private void showProductCoupon(JSONObject jsonData) throws JSONException, ParseException {
+        final View bankCouponLayout = findViewById(R.id.coupon_summary);
+        final View commonLayout = bankCouponLayout.findViewById(R.id.coupon_summary);
+
+        commonLayout.setVisibility(View.VISIBLE);
+        TextView title = (TextView) bankCouponLayout.findViewById(R.id.title_product_coupon);
+        title.setVisibility(View.VISIBLE);
+        TextView subtitle = (TextView) bankCouponLayout.findViewById(R.id.subtitle_product_coupon);
+        subtitle.setVisibility(View.VISIBLE);
+
+        title.setText(getString(R.string.text_title_coupon, jsonData.optString("cod_cupon")));
+        subtitle.setText(getString(R.string.text_coupon_added, DeliveryUtils.formatMoneyFromString(jsonData.optString("discount"), currency)));
+        findViewById(R.id.coupon_ok).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.coupon_ok).findViewById(R.id.response_coupon)).setText(getString(R.string.discount_added_success));
+    }
+
+    private void showBankDiscount(long campaignId) throws JSONException, ParseException {
+        final View bankCouponLayout = findViewById(R.id.coupon_summary);
+        final View commonLayout = bankCouponLayout.findViewById(R.id.coupon_summary);
+
+        commonLayout.setVisibility(View.VISIBLE);
+        final View bankDetailedDataLayout = bankCouponLayout;
+        TextView subtitle = (TextView) bankDetailedDataLayout.findViewById(R.id.subtitle_bank_discount);
+        subtitle.setVisibility(View.VISIBLE);
+        TextView title = (TextView) bankDetailedDataLayout.findViewById(R.id.title_bank_discount);
+        title.setVisibility(View.VISIBLE);
+        try {
+            subtitle.setText(discountManager.formatCampaignDiscount(campaignId, currency));
+            title.setText(getString(R.string.title_bank_discounts, discountManager.getCampaignName(campaignId)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        findViewById(R.id.coupon_ok).setVisibility(View.VISIBLE);
+        totalView.setVisibility(View.VISIBLE);
+        subtotalView.setVisibility(View.VISIBLE);
+        discountView.setVisibility(View.VISIBLE);
+        subtotalLayout.setVisibility(View.VISIBLE);
+        discountLayout.setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.response_coupon)).setText(R.string.discount_added_success);
+        findViewById(R.id.response_coupon).setVisibility(View.VISIBLE);
+
+        refreshTotals();
+    }
+
+    @Override
+    protected void onValidationFinished() {
+        super.onValidationFinished();
+        Campaign c = discountManager.getCampaign();
+        if (c != null) {
+            try {
+                showBankDiscountFor(String.valueOf(c.getId()));
+            } catch (JSONException | ParseException e) {
+                e.printStackTrace();
+            }
+        } else {
+            resetCardSelection();
+        }
+    }
+
+    @Override
+    protected void resetCardSelection() {
+        super.resetCardSelection();
+        final View bankCouponLayout = findViewById(R.id.coupon_summary);
+        final View commonLayout = bankCouponLayout.findViewById(R.id.coupon_summary);
+
+        commonLayout.setVisibility(View.VISIBLE);
+        setBankDiscountVisibility(bankCouponLayout, false);
+        refreshTotals();
+    }
+
+    private void setBankDiscountVisibility(View bankDetailedDataLayout, boolean on) {
+        ((TextView) bankDetailedDataLayout.findViewById(R.id.subtitle_bank_discount)).setVisibility(on ? View.VISIBLE : View.GONE);
+        ((TextView) bankDetailedDataLayout.findViewById(R.id.title_bank_discount)).setVisibility(on ? View.VISIBLE : View.GONE);
+        if (on) {
+            bankDetailedDataLayout.findViewById(R.id.coupon_summary).setVisibility(View.VISIBLE);
+            bankDetailedDataLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showBankDiscountFor(String campaignId) throws JSONException, ParseException, NumberFormatException {
+        showBankDiscount(Long.parseLong(campaignId));
+    }
+
+    private void hideProductCoupon() {
+        ((TextView) findViewById(R.id.title_product_coupon)).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.subtitle_product_coupon)).setVisibility(View.GONE);
+    }
+
+    private void onCouponResponse(JSONObject jsonData, int cuponResult) {
+        if (cuponResult == 1) {
+            couponApplied = true;
+            try {
+                JSONObject response = jsonData.getJSONObject("data");
+                CartStore.setCoupon(response);
+                refreshTotals();
+                couponButton.setText(getString(R.string.btn_delete_coupon));
+                couponButton.setBackgroundColor(getResources().getColor(R.color.red));
+                couponEditText.setEnabled(false);
+                showProductCoupon(response);
+                Toast.makeText(this, getString(R.string.msg_add_coupon_success), Toast.LENGTH_LONG).show();
+                trackCouponAccepted(jsonData);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                Crashlytics.logException(ex);
+            }
+        } else {
+            couponApplied = false;
+            hideProductCoupon();
+            refreshTotals();
+            couponEditText.setEnabled(true);
+            couponButton.setText(getString(R.string.btn_add_coupon));
+            couponButton.setBackgroundResource(R.drawable.selector_but_new_green);
+            String msg;
+            if (jsonData != null) {
+                ((TextView) findViewById(R.id.response_coupon)).setText(jsonData.optString("message"));
+                msg = "No se ha podido agregar cupón. " + jsonData.optString("message");
+            } else {
+                msg = "No se ha podido agregar cupón. ";
+            }
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            trackVoucherRejected();
+            trackCouponRejected(msg);
+        }
+    }
+
+    private void trackCouponAccepted(JSONObject couponResponse) throws JSONException {
+
+        String gpstmp = settings.getString("gps", "");
+        String[] latlng = gpstmp.split(",");
+        String locationCity = getCityName();
+        String locationCountry = getCountryName();
+        String locationCurrency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency").optString("code", "");
+
+        GtmTracker.pushCouponEvent(this
+                , DataLayer.mapOf(
+                        "locationAddress", getIntent().getExtras().getString("address", "")
+                        , "locationLat", latlng.length == 2 ? latlng[0] : ""
+                        , "locationLon", latlng.length == 2 ? latlng[1] : ""
+                        , "locationCity", locationCity
+                        , "locationCountry", locationCountry
+                        , "shopId", extras.getString("establecimiento_id")
+                        , "currencyCode", locationCurrency
+                        , "cartValue", totalView.getText()
+                        , "coupon", couponEditText.getText().toString()
+                        , "couponValue", couponResponse.getJSONObject("data").optDouble("discount")
+                ), true);
+    }
+
+    private void trackCouponRejected(String msg) {
+        try {
+            String gpstmp = settings.getString("gps", "");
+            String[] latlng = gpstmp.split(",");
+            String locationCity = getCityName();
+            String locationCountry = getCountryName();
+            String locationCurrency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency").optString("code", "");
+
+            GtmTracker.pushCouponEvent(this
+                    , DataLayer.mapOf(
+                            "locationAddress", "<locationAddress>"
+                            , "locationLat", latlng.length == 2 ? latlng[0] : ""
+                            , "locationLon", latlng.length == 2 ? latlng[1] : ""
+                            , "locationCity", locationCity
+                            , "locationCountry", locationCountry
+                            , "shopId", extras.getString("establecimiento_id")
+                            , "currencyCode", locationCurrency
+                            , "cartValue", totalView.getText()
+                            , "coupon", couponEditText.getText().toString()
+                            , "couponValue", ""
+                            , "couponRejectedMessage", msg
+                    ), false);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Crashlytics.logException(ex);
+        }
+
+    }
+
+    private boolean trackVoucherRejected() {
+        try {
+            JSONObject country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+            String countryName = country.getString("nombre");
+            SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
+            CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
+            ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
+
+            beginsessionParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
+            beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
+            beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+            beginsessionParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
+
+            checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
+            checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
+            checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+            checkoutParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
+
+            AdjustTracker.trackAppEventWithRevenue(this, "ciurfc", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);
+        } catch (Exception e) {
+            Logger.error("LOG DELIVERY", "Adjust error voucher rejected: " + e.getMessage());
+            e.getStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+
+    private void onCardScanResult(Intent resultIntent) {
+        String resultDisplayStr;
+        if (resultIntent != null && resultIntent.hasExtra("io.card.payment.scanResult")) {
+            CreditCard scanResult = resultIntent
+                    .getParcelableExtra("io.card.payment.scanResult");
+            // Never log a raw card number. Avoid displaying it, but if necessary use getFormattedCardNumber()
+            resultDisplayStr = "Card Number: " + scanResult.getRedactedCardNumber() + "\n";
+            setCardNumber(findViewById(R.id.layout_build_online_pay), scanResult.cardNumber);// guarda numero real y memoria aplicacion;
+            if (scanResult.isExpiryValid()) {
+                resultDisplayStr += "Expiration Date: " + scanResult.expiryMonth + "/" + scanResult.expiryYear + "\n";
+                int year = scanResult.expiryYear;
+                int month = scanResult.expiryMonth;
+                Calendar cal = Calendar.getInstance();
+                cal.set(year, month - 1, 1);
+                Date today = new Date();
+                today.setYear(year);
+                DateFormat timeFormat = new DateFormat();
+                String b = "" + DateFormat.format("MM/yyyy", cal);
+                setCardExpiry(findViewById(R.id.layout_build_online_pay), b);    // guarda date real y solo memoria aplicacion
+            } else setCardExpiry(findViewById(R.id.layout_build_online_pay), "");
+            if (scanResult.cvv != null) {
+                // Never log or display a CVV
+                resultDisplayStr += "CVV has " + scanResult.cvv.length() + " digits.\n";
+            }
+            if (scanResult.postalCode != null) {
+                resultDisplayStr += "Postal Code: " + scanResult.postalCode + "\n";
+            }
+        } else Toast.makeText(this, "Scan was canceled.", Toast.LENGTH_LONG).show();
+
+    }
+
+    private void trackCheckoutLoaded(double total) {
+        try {
+            String gpstmp = settings.getString("gps", "");
+            String[] latlng = gpstmp.split(",");
+            String locationCountry = getCountryName();
+            String locationCity = getCityName();
+            String locationCurrency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency").optString("code", "");
+            GtmTracker.pushEventWithParams(this, "checkout.loaded"
+                    , DataLayer.mapOf(
+                            "locationAddress", getIntent().getExtras().getString("address", "")
+                            , "locationLat", latlng.length > 0 && latlng[0] != null ? latlng[0] : ""
+                            , "locationLon", latlng.length > 1 && latlng[1] != null ? latlng[1] : ""
+                            , "locationCity", locationCity
+                            , "locationCountry", locationCountry
+                            , "shopId", shopId
+                            , "currencyCode", locationCurrency
+                            , "cartValue", total
+                    ));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public boolean checkInputNotEmpty() {
+        try {
+            JSONObject country;
+            String countryName;
+            country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+            countryName = country.getString("nombre");
+            SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            AdjustTracker.trackAppEvent(this, "tjhdji", countryName, cityName, settings.getString("gps", ""));
+        } catch (Exception e) {
+            Logger.error("LOG DELIVERY", "Adjust error: " + e.getMessage());
+            e.getStackTrace();
+            return false;
+        }
+        return true;
+    }
+}
