@@ -62,4 +62,14 @@ public final class OkHttpDownloader implements Downloader {
         response.body().close();
         throw new ResponseException(code + " " + response.message(), networkPolicy, code);
     }
+
+    @Override
+    public void shutdown() {
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 }

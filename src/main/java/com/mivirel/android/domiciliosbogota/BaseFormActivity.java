@@ -60,7 +60,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
     protected GoogleApiClient googleClient;
     private ActionBar actionBar;
     private String requestId;
-    public boolean autoFocusEnabled = false;
+    public boolean couponApplied = false;
     public SharedPreferences pushPreferences;
 
     /**
@@ -151,7 +151,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         ft.add(dialog, "redirect");
-        DeliveryUtils.commitTransaction(getSupportFragmentManager(), ft);
+        DeliveryUtils.commitFragmentSafely(getSupportFragmentManager(), ft);
     }
 
     public void showRedirectMessageDialog(String message) {
@@ -162,7 +162,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         ft.add(dialog, "redirect");
-        DeliveryUtils.commitTransaction(getSupportFragmentManager(), ft);
+        DeliveryUtils.commitFragmentSafely(getSupportFragmentManager(), ft);
     }
 
     public void showDefaultRedirectDialog() {
@@ -173,7 +173,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         ft.add(dialog, "redirect");
-        DeliveryUtils.commitTransaction(getSupportFragmentManager(), ft);
+        DeliveryUtils.commitFragmentSafely(getSupportFragmentManager(), ft);
     }
 
     /**

@@ -59,6 +59,7 @@ import org.json.JSONObject;
  */
 public class ClickDeliveryApplication extends MultiDexApplication implements OnAttributionChangedListener {
     public static AppSession session;
+    public static AnalyticsInitializer appInitializer;
     public static TagManager tagManager;
     public static AdjustAttribution attribution;
     public static String currentCity;
@@ -217,7 +218,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
             // Failures are logged here so app-open tracking never breaks activity startup.
             GtmTracker.pushEventWithParams(this, "app.opened", DataLayer.mapOf("isCampaign", Boolean.valueOf(isCampaign), "source", source, "campaign", campaign, "medium", medium, "shopCountry", country, "installNetwork", network, "installAdGroup", adgroup, "installCampaign", campaignAdjust, "installCreative", creative));
         } catch (Exception e) {
-            Logger.logException(logTag, "An error occurred while reporting GTM", e);
+            Logger.errorWithThrowable(logTag, "An error occurred while reporting GTM", e);
         }
     }
 

@@ -322,7 +322,7 @@ public class AddressAdapter extends BaseAdapter implements android.view.View.OnC
      * @param v
      */
     private void showDeleteDialog(View v) {
-        Logger.log("LOG DELIVERY", "popup remove position: " + v.getTag());
+        Logger.debug("LOG DELIVERY", "popup remove position: " + v.getTag());
         RemoveAddressDialog dialog = new RemoveAddressDialog();
         Bundle args = new Bundle();
 

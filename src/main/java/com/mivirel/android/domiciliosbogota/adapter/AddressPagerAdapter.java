@@ -1,8 +1,8 @@
 package com.mivirel.android.domiciliosbogota.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.mivirel.android.domiciliosbogota.ui.fragments.AddressDetailFragment;
 
@@ -13,12 +13,12 @@ import org.json.JSONException;
  * Pager with one AddressDetailFragment per address; setAddresses must be called before the pager
  * asks for pages.
  */
-public class AddressPagerAdapter extends w {
+public class AddressPagerAdapter extends FragmentPagerAdapter {
 
 	private JSONArray addresses;
 	private int selectedIndex;
 	
-	public AddressPagerAdapter(s fm) {
+	public AddressPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 	
@@ -29,7 +29,7 @@ public class AddressPagerAdapter extends w {
 
 	// Fragment for the page at the given index
 	@Override
-	public Fragment a(int index) {
+	public Fragment getItem(int index) {
 		Fragment fragment = null;
         try {
 			fragment = AddressDetailFragment.newInstance(addresses.getJSONObject(index), selectedIndex);
@@ -41,7 +41,7 @@ public class AddressPagerAdapter extends w {
 
 	// Number of pages
 	@Override
-	public int b() {
+	public int getCount() {
 		return addresses.length();
 	}
 

@@ -92,7 +92,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 				holder.userLayout.setVisibility(View.GONE);
 			}
 
-			Picasso.with(context).load(R.drawable.icon).transform(new CircleTransform()).b(R.drawable.icon).a(R.drawable.icon ).into(holder.messageImage);
+			Picasso.with(context).load(R.drawable.icon).transform(new CircleTransform()).error(R.drawable.icon).placeholder(R.drawable.icon ).into(holder.messageImage);
             
 			if(msg.isFromUser() && msg.hasImage()) {
 				
@@ -102,7 +102,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 				// image from a recycled row.
 				if(imgFile.exists()){
 					
-					Picasso.with(context).load(imgFile).a(500 , 250 ).into(holder.sentImage);
+					Picasso.with(context).load(imgFile).resize(500 , 250 ).into(holder.sentImage);
 				}
 
 				holder.sentImage.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivirel.android.domiciliosbogota.ui.CheckoutBaseActivity;
-import com.mivirel.android.domiciliosbogota.util.RoundedTransformation;
+import com.mivirel.android.domiciliosbogota.util.ImageResizeTransform;
 import com.mivirel.android.peru.R;
 import com.squareup.picasso.Picasso;
 
@@ -106,8 +106,8 @@ public class CommentAdapter extends BaseAdapter {
 			// The request is tagged with the row's JSON object; a missing "imagen" key gives an
 			// empty URI, so the placeholder is shown.
 			Picasso.with(activity).load(Uri.parse(comments.getJSONObject(arg0).optString("imagen")))
-					.tag(comments.getJSONObject(arg0)).transform(new RoundedTransformation(120, 0)).a()
-					.a(R.drawable.placeholder).b(R.drawable.placeholder)
+					.tag(comments.getJSONObject(arg0)).transform(new ImageResizeTransform(120, 0)).fit()
+					.placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
 					.into(holder.userImage);
 
 			// A missing "positivo" key counts as positive and shows the happy face.

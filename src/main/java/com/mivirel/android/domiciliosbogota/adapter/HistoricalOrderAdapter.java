@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivirel.android.domiciliosbogota.ui.HistoricalOrderActivity;
-import com.mivirel.android.domiciliosbogota.util.CurrencyFormatter;
-import com.mivirel.android.domiciliosbogota.util.RoundedTransformation;
+import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
+import com.mivirel.android.domiciliosbogota.util.ImageResizeTransform;
 import com.mivirel.android.peru.R;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.squareup.picasso.Picasso;
@@ -97,7 +97,7 @@ public class HistoricalOrderAdapter extends BaseAdapter {
 			holder.name.setText(orders.getJSONObject(position).getString(
 					"establecimiento_nombre"));
 			holder.hour.setText(orders.getJSONObject(position).getString("hora"));
-			holder.total.setText(CurrencyFormatter.format(orders.getJSONObject(position).getDouble("total"), currency));
+			holder.total.setText(DeliveryUtils.formatMoney(orders.getJSONObject(position).getDouble("total"), currency));
 			
 			// Only estado_id values "2", "1" and "4" set the status; any other value leaves the
 			// text and color of the recycled row unchanged.
@@ -118,8 +118,8 @@ public class HistoricalOrderAdapter extends BaseAdapter {
 			}
 
 			Picasso.with(activity).load(orders.getJSONObject(position).getString("logo"))
-					.transform(new RoundedTransformation(5, 0)).a()
-					.a(R.drawable.placeholder2).b(R.drawable.placeholder2)
+					.transform(new ImageResizeTransform(5, 0)).fit()
+					.placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2)
 					.into(holder.logo);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -71,7 +71,7 @@ public class LocationAdapter extends BaseAdapter implements OnItemClickListener 
 
 		this.inflater = activ.getLayoutInflater();
 		this.activity = activ;
-		Logger.log("LOG DELIVERY", "test list: " + locations.toString());
+		Logger.debug("LOG DELIVERY", "test list: " + locations.toString());
 	}
 
 	@Override
@@ -128,14 +128,14 @@ public class LocationAdapter extends BaseAdapter implements OnItemClickListener 
 	 * Requires the host activity to be a ChangeLocationActivity; otherwise the cast throws.
 	 */
 	private void handleFlagClick(View v, int position, long id) {
-		((ChangeLocationActivity) activity).onLocationSelected(position);
+		((ChangeLocationActivity) activity).onCountrySelected(position);
 	}
 
 	/**
 	 * The position passed on is in sorted order, matching items.
 	 */
 	private void handleCheckClick(View v, int position, long id) {
-		((ChangeLocationActivity) activity).onLocationChecked(position);
+		((ChangeLocationActivity) activity).onCitySelected(position);
 
 		TextView nameTextView = (TextView) v
 				.findViewById(R.id.text_name_location);

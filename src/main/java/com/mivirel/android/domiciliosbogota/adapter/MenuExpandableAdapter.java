@@ -121,10 +121,10 @@ public class MenuExpandableAdapter
 						
 				} catch (JSONException e) {
 					isFinished = true;
-					Logger.log("LOG DELIVERY", "max lenght reached, exception catched.");
+					Logger.debug("LOG DELIVERY", "max lenght reached, exception catched.");
 				}
 				
-				Logger.log("LOG DELIVERY", childArray.toString());
+				Logger.debug("LOG DELIVERY", childArray.toString());
 				productsArray.put(childArray);
 			}
 			
@@ -210,9 +210,9 @@ public class MenuExpandableAdapter
 		// The text "null" is treated like an empty URL, so a JSON null written as text still gets
 		// the placeholder.
 		if (url.matches("null") || url.isEmpty()) {
-			Picasso.with(context).load(R.drawable.placeholder2).transform(new ImageResizeTransform(8, 0)).a().a(R.drawable.placeholder2).b(R.drawable.placeholder2).into(holder.products[childPosition].productImage);
+			Picasso.with(context).load(R.drawable.placeholder2).transform(new ImageResizeTransform(8, 0)).fit().placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).into(holder.products[childPosition].productImage);
 		} else {
-			Picasso.with(context).load(url).transform(new ImageResizeTransform(8, 0)).a().a(R.drawable.placeholder2).b(R.drawable.placeholder2).into(holder.products[childPosition].productImage);
+			Picasso.with(context).load(url).transform(new ImageResizeTransform(8, 0)).fit().placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).into(holder.products[childPosition].productImage);
 		}
 	}
 	
@@ -229,7 +229,7 @@ public class MenuExpandableAdapter
 						// The tag is the subcategory object set in getChildView, so this needs a
 						// child to have been bound before any click.
 						JSONObject object = (JSONObject)v.getTag();
-						Logger.log("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
+						Logger.debug("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
 						try {
 							activity.getSubcategoryTitleView().setText(object.getString("nombre"));
 							activity.openSubcategory(object.toString());
@@ -349,7 +349,7 @@ public class MenuExpandableAdapter
 						holder.products[cropCount].nameText.setText("");
 						holder.products[cropCount].priceText.setText("");
 						holder.products[cropCount].descText.setText("");
-						Picasso.with(context).load(R.drawable.placeholder2).transform(new ImageResizeTransform(8, 0)).a().into(holder.products[cropCount].productImage);
+						Picasso.with(context).load(R.drawable.placeholder2).transform(new ImageResizeTransform(8, 0)).fit().into(holder.products[cropCount].productImage);
 						View layoutHolder = (ViewGroup) holder.products[cropCount].nameText.getParent();
 						layoutHolder.setVisibility(View.INVISIBLE);
 					}
@@ -405,7 +405,7 @@ public class MenuExpandableAdapter
 		
 		GridRowHolder holderRow = (GridRowHolder) rowHolder.getTag();
 		JSONObject object = (JSONObject)itemHolder.getTag();
-		Logger.log("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
+		Logger.debug("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
 		try {
 			addItem(object, itemHolder, holderRow);
 		} catch (JSONException e) {
@@ -422,9 +422,9 @@ public class MenuExpandableAdapter
 		
 		GridRowHolder holderRow = (GridRowHolder) rowHolder.getTag();
 		JSONObject object = (JSONObject)itemHolder.getTag();
-		Logger.log("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
+		Logger.debug("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
 		
-		Logger.log("LOG DELIVERY", "onclick plus childPosition grid holderRow : " + holderRow);
+		Logger.debug("LOG DELIVERY", "onclick plus childPosition grid holderRow : " + holderRow);
 		
 		try {
 			addItem(object, itemHolder, holderRow);
@@ -445,7 +445,7 @@ public class MenuExpandableAdapter
 			childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).put("QUANTITY", count + 1);
 			int newCount = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).getInt("QUANTITY");     
 			
-			Logger.log("LOG DELIVERY", "onclick plus childPosition grid: " + holderRow.products[cropCount]);
+			Logger.debug("LOG DELIVERY", "onclick plus childPosition grid: " + holderRow.products[cropCount]);
 			holderRow.products[cropCount].counterText.setText("" + newCount);
 			if (newCount > 0) {
 				holderRow.products[cropCount].addButton.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class MenuExpandableAdapter
 		
 		GridRowHolder holderRow = (GridRowHolder) rowHolder.getTag();
 		JSONObject object = (JSONObject)itemHolder.getTag();
-		Logger.log("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
+		Logger.debug("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
 		
 		try {
 			removeItem(object, itemHolder, holderRow);

@@ -286,15 +286,15 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
                     Picasso.with(activity)
                             .load(R.drawable.placeholder2)
                             .transform(new ImageResizeTransform(8, 0))
-                            .a()
-                            .a(R.drawable.placeholder2)
-                            .b(R.drawable.placeholder2)
+                            .fit()
+                            .placeholder(R.drawable.placeholder2)
+                            .error(R.drawable.placeholder2)
                             .into(holder.productImage);
                 else
                     Picasso.with(activity).load(urlString)
-                            .transform(new ImageResizeTransform(8, 0)).a()
-                            .a(R.drawable.placeholder2)
-                            .b(R.drawable.placeholder2)
+                            .transform(new ImageResizeTransform(8, 0)).fit()
+                            .placeholder(R.drawable.placeholder2)
+                            .error(R.drawable.placeholder2)
                             .into(holder.productImage);
 
                 // Discounted price = price * (1 - discount / 100). For example, a price of 20000
@@ -656,7 +656,7 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
             customProduct.put("QUANTITY", 0);
             customProduct.put("CATEGORY", group.getString("nombre"));
             int ordersCount = customProduct.optInt("ordenes");
-            if (activity.preferences.getBoolean("IS_GUEST", true)
+            if (activity.settingsPreferences.getBoolean("IS_GUEST", true)
                     || AppConfig.getCount() <= ordersCount) {
                 products.put(customProduct);
             }

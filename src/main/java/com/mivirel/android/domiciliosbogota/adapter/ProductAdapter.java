@@ -200,16 +200,16 @@ public class ProductAdapter extends BaseAdapter {
                     Picasso.with(activity)
 
                             .load(img_url)
-                            .a(new ImageResizeTransform(5, 0))
-                            .a()
-                            .a(R.drawable.placeholder2)
-                            .b(R.drawable.placeholder2).into(holder.menuImage);
+                            .transform(new ImageResizeTransform(5, 0))
+                            .fit()
+                            .placeholder(R.drawable.placeholder2)
+                            .error(R.drawable.placeholder2).into(holder.menuImage);
             }else{
                 Picasso.with(activity).load(R.drawable.placeholder2)
-                        .a(new ImageResizeTransform(5, 0))
-                        .a()
-                        .a(R.drawable.placeholder2)
-                        .b(R.drawable.placeholder2).into(holder.menuImage);
+                        .transform(new ImageResizeTransform(5, 0))
+                        .fit()
+                        .placeholder(R.drawable.placeholder2)
+                        .error(R.drawable.placeholder2).into(holder.menuImage);
             }
 
         } catch (JSONException e) {

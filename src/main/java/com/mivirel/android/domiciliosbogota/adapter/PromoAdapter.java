@@ -173,8 +173,8 @@ public class PromoAdapter extends BaseAdapter implements AdapterView.OnItemClick
                 // and no menu opens, although the click event has already been sent.
                 intent.putExtra("restaurant_id", promo.getString("establecimiento_id"));
                 intent.putExtra("FROM_PROMO", true);
-                intent.putExtra("id_promo", promo.optString("id", ""));
-                intent.putExtra("outstanding_promo", promo.optBoolean("destacado", false));
+                intent.putExtra("promo_id", promo.optString("id", ""));
+                intent.putExtra("destacado", promo.optBoolean("destacado", false) ? "1" : "0");
                 // If the activity's intent has no extras, this throws and the click ends in the
                 // catch below.
                 intent.putExtra("gps", activity.getIntent().getExtras().getString("gps"));

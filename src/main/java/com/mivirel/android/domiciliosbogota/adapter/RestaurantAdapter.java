@@ -198,8 +198,8 @@ public class RestaurantAdapter extends BaseAdapter {
         // Image load failures are caught apart from the JSON fields, so a missing logo or banner
         // path still leaves the click listeners set.
         try {
-            Picasso.with(this.activity).load(current_restaurant.getString("logo_path")).a(R.drawable.placeholder2).b(R.drawable.placeholder2).a(this.logoTransform).into(holder.premiumLogoImage);
-            Picasso.with(this.activity).load(current_restaurant.getString("banner_path")).a(this.bannerTransform).a(R.drawable.express_placeholder).b(R.drawable.express_placeholder).into(holder.premiumBannerImage);
+            Picasso.with(this.activity).load(current_restaurant.getString("logo_path")).placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).transform(this.logoTransform).into(holder.premiumLogoImage);
+            Picasso.with(this.activity).load(current_restaurant.getString("banner_path")).transform(this.bannerTransform).placeholder(R.drawable.express_placeholder).error(R.drawable.express_placeholder).into(holder.premiumBannerImage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -254,9 +254,9 @@ public class RestaurantAdapter extends BaseAdapter {
         // set above stays if loading fails.
         if(holder.expressMenuImage != null) {
             try {
-                Picasso.with(this.activity).load(current_restaurant.getString("img_url")).a(this.bannerTransform).a(R.drawable.express_placeholder).b(R.drawable.express_placeholder).into(holder.expressMenuImage);
+                Picasso.with(this.activity).load(current_restaurant.getString("img_url")).transform(this.bannerTransform).placeholder(R.drawable.express_placeholder).error(R.drawable.express_placeholder).into(holder.expressMenuImage);
             } catch (Exception e) {
-                Logger.logError("LOG DELIVERY","error loading image, waiting second try.");
+                Logger.error("LOG DELIVERY","error loading image, waiting second try.");
                 e.printStackTrace();
             }
 
@@ -309,7 +309,7 @@ public class RestaurantAdapter extends BaseAdapter {
 
 
         try {
-            Picasso.with(this.activity).load(current_restaurant.getString("logo_path")).a(this.thumbTransform).a().a(R.drawable.placeholder2).b(R.drawable.placeholder2).into(holder.logoImage);
+            Picasso.with(this.activity).load(current_restaurant.getString("logo_path")).transform(this.thumbTransform).fit().placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).into(holder.logoImage);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -88,16 +88,16 @@ public class UpsellingAdapter extends ArrayAdapter<Product> {
                 if (!product.getCode().matches("null")
                         && !product.getCode().isEmpty()) {
                     Picasso.with(context)
-                            .a(product.getCode())
-                            .a(new ImageResizeTransform(8, 0)).a().
-                            a(R.drawable.placeholder2).
-                            b(R.drawable.placeholder2).a(holder.image);
+                            .load(product.getCode())
+                            .transform(new ImageResizeTransform(8, 0)).fit().
+                            placeholder(R.drawable.placeholder2).
+                            error(R.drawable.placeholder2).into(holder.image);
                 } else {
                     Picasso.with(context).load(R.drawable.placeholder2)
-                            .a(new ImageResizeTransform(8, 0))
-                            .a().
-                            a(R.drawable.placeholder2).
-                            b(R.drawable.placeholder2).a(holder.image);
+                            .transform(new ImageResizeTransform(8, 0))
+                            .fit().
+                            placeholder(R.drawable.placeholder2).
+                            error(R.drawable.placeholder2).into(holder.image);
                 }
             }
 
@@ -105,7 +105,7 @@ public class UpsellingAdapter extends ArrayAdapter<Product> {
             try {
                 // The city config is read from preferences on every bind; any JSON failure falls
                 // back to the raw price number without currency formatting.
-                JSONObject initCityJObj = JSONObjectInstrumentation.init(((CheckoutBaseActivity)context).mSettingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
+                JSONObject initCityJObj = JSONObjectInstrumentation.init(((CheckoutBaseActivity)context).settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
                 JSONObject currency = initCityJObj.getJSONObject("Currency");
                 holder.price.setText(DeliveryUtils.formatMoney(product.getPrice(), currency));
             } catch (JSONException e){

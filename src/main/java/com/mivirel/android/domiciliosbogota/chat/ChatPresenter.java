@@ -22,6 +22,8 @@ import org.json.JSONException;
  */
 public class ChatPresenter implements TextWatcher, View.OnClickListener, ChatSocketListener, ChatLifecycle {
     private static final String TAG = ChatPresenter.class.toString();
+    /** The chat server's URL, a setting: tests point it at a stand-in. */
+    public static String chatUrl = "https://chat.service.example";
     private ChatSocketClient socket;
     private ChatView view;
     private boolean active;
@@ -32,7 +34,7 @@ public class ChatPresenter implements TextWatcher, View.OnClickListener, ChatSoc
         // The client is a shared instance, reused for the same order id, and this presenter
         // becomes its only listener.
         socket = ChatSocketClient
-                .getInstance(orderId, authToken, "https://chat.service.example", this);
+                .getInstance(orderId, authToken, chatUrl, this);
         try {
             socket.connect();
         } catch (URISyntaxException e) {

@@ -61,8 +61,8 @@ public class ChatSocketClient {
         socket = IO.socket(url);
         // Listeners are attached after the connect call, relying on socket.io delivering the
         // connect event asynchronously.
-        socket.b();
-        socket.a("connect", new Emitter.Listener() {
+        socket.connect();
+        socket.on("connect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 try {
@@ -85,10 +85,10 @@ public class ChatSocketClient {
                 .put("external_id", AppConfig.getCityId())
                 .put("username", AppConfig.getCityName())
                 .put("email", AppConfig.getPostalCode());
-        socket.a("authentication", userToken);
+        socket.emit("authentication", userToken);
 
         // Registered after the emit; the reply handler must exist before the server responds.
-        socket.a("socketAuthenticated", new Emitter.Listener() {
+        socket.on("socketAuthenticated", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
 
@@ -130,20 +130,20 @@ public class ChatSocketClient {
         setListener(null);
         // Removes the remaining named listeners after closing; connect, connecting and
         // reconnecting handlers are not removed.
-        socket.d();
+        socket.disconnect();
         removeListeners();
     }
 
     public void removeListeners() {
-        socket.b("socketAuthenticated");
-        socket.b("agentWriting");
-        socket.b("agentStopWriting");
-        socket.b("userConversationReceived");
-        socket.b("agentToUser");
+        socket.off("socketAuthenticated");
+        socket.off("agentWriting");
+        socket.off("agentStopWriting");
+        socket.off("userConversationReceived");
+        socket.off("agentToUser");
     }
 
     public void announceConnection() throws JSONException {
-        String socketId = socket.b().e();
+        String socketId = socket.connect().id();
 
         JSONObject loginData = new JSONObject();
         loginData.put("username", AppConfig.getCityName())
@@ -156,7 +156,7 @@ public class ChatSocketClient {
         // The payload always contains socket_id since put was just called, so userConnected is
         // always emitted.
         if (loginData.has("socket_id")) {
-            socket.a("userConnected", JSONObjectInstrumentation.toString(loginData));
+            socket.emit("userConnected", JSONObjectInstrumentation.toString(loginData));
         }
     }
 
@@ -169,11 +169,11 @@ public class ChatSocketClient {
                 .put("time_stamp", message.getDate().toString());
         if (message.hasImage())
             messageData.put("image", message.getImageUrl());
-        socket.a("userMessage", JSONObjectInstrumentation.toString(messageData));
+        socket.emit("userMessage", JSONObjectInstrumentation.toString(messageData));
     }
 
     public void listenForMessages() {
-        socket.a("agentToUser", new Emitter.Listener() {
+        socket.on("agentToUser", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Logger.info(TAG, "receiveMessage: " + args[0].toString());
@@ -204,7 +204,7 @@ public class ChatSocketClient {
     }
 
     public void listenForConversation() {
-        socket.a("userConversationReceived", new Emitter.Listener() {
+        socket.on("userConversationReceived", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Logger.info(TAG, "receiveConversation: " + args[0].toString());
@@ -255,26 +255,26 @@ public class ChatSocketClient {
         JSONObject data = new JSONObject();
         data.put("id", conversationId)
                 .put("token", token);
-        socket.a("messageRead", JSONObjectInstrumentation.toString(data));
+        socket.emit("messageRead", JSONObjectInstrumentation.toString(data));
     }
 
     public void sendCustomerWriting() throws JSONException {
         JSONObject messageData = new JSONObject()
                 .put("order_id", orderId)
                 .put("token", token);
-        socket.a("customerWriting", messageData);
+        socket.emit("customerWriting", messageData);
     }
 
     public void sendCustomerStopWriting() throws JSONException {
         JSONObject messageData = new JSONObject()
                 .put("order_id", orderId)
                 .put("token", token);
-        socket.a("customerStopWriting", messageData);
+        socket.emit("customerStopWriting", messageData);
     }
 
     public void registerAgentEvents() {
 
-        socket.a("agentWriting", new Emitter.Listener() {
+        socket.on("agentWriting", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
                 if (listener != null) {
@@ -283,7 +283,7 @@ public class ChatSocketClient {
             }
         });
 
-        socket.a("agentStopWriting", new Emitter.Listener() {
+        socket.on("agentStopWriting", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
                 if (listener != null) {
@@ -294,7 +294,7 @@ public class ChatSocketClient {
 
         // On disconnect the status is reported and the authenticated-only listeners are removed,
         // so they come back only after the next authentication.
-        socket.a("disconnect", new Emitter.Listener() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
                 if (listener != null) {
@@ -304,7 +304,7 @@ public class ChatSocketClient {
             }
         });
 
-        socket.a("connecting", new Emitter.Listener() {
+        socket.on("connecting", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
                 if (listener != null) {
@@ -313,7 +313,7 @@ public class ChatSocketClient {
             }
         });
 
-        socket.a("reconnecting", new Emitter.Listener() {
+        socket.on("reconnecting", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
                 if (listener != null) {

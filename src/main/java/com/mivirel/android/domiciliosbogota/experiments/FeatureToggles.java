@@ -36,7 +36,7 @@ public class FeatureToggles {
      */
     private void runExperiments() {
         final Experiment[] experiments = Experiment.values();
-        Logger.log(TAG, "Experiments to be checked: " + Arrays.toString(experiments));
+        Logger.debug(TAG, "Experiments to be checked: " + Arrays.toString(experiments));
         for (final Experiment experiment : experiments) {
             // The description string is the test name Apptimize matches on, so renaming it changes
             // which test runs.
@@ -58,7 +58,7 @@ public class FeatureToggles {
 
     private void checkFeatureFlags() {
         final Feature[] features = Feature.values();
-        Logger.log(TAG, "Features to be checked: " + Arrays.toString(features));
+        Logger.debug(TAG, "Features to be checked: " + Arrays.toString(features));
         for (final Feature feature : features) {
             boolean featureFlagOn = Apptimize.isFeatureFlagOn(feature.getKey());
             Log.d(TAG, "Feature " + feature + " is " + (featureFlagOn ? "enabled" : "disabled"));

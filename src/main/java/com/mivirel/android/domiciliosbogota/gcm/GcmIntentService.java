@@ -9,7 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.mivirel.android.domiciliosbogota.ui.OrderDelayActivity;
@@ -49,15 +49,15 @@ public class GcmIntentService extends IntentService {
         // A missing extras Bundle throws here, before completeWakefulIntent runs.
         if (!extras.isEmpty()) {
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                Logger.log(tag, "Send error: " + extras.toString());
+                Logger.debug(tag, "Send error: " + extras.toString());
                 showNotification(extras);
 
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                Logger.log(tag, "Deleted messages on server: " + extras.toString());
+                Logger.debug(tag, "Deleted messages on server: " + extras.toString());
                 showNotification(extras);
 
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                Logger.log(tag, "Received: " + extras.toString());
+                Logger.debug(tag, "Received: " + extras.toString());
                 showNotification(extras);
             }
         }
@@ -71,7 +71,7 @@ public class GcmIntentService extends IntentService {
         String jsonStr = data.getString("response");
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         int id = getNotificationIcon();
-        Logger.log(tag, "notificaition data: " + jsonStr);
+        Logger.debug(tag, "notificaition data: " + jsonStr);
         try {
             JSONObject jsonResult = JSONObjectInstrumentation.init(jsonStr);
             String msg = "";
@@ -79,7 +79,7 @@ public class GcmIntentService extends IntentService {
             Intent intent = new Intent(GcmIntentService.this, SplashScreenActivity.class);
             // Reads estado_id even for feedback pushes, so a payload without it throws and shows
             // nothing.
-            Logger.log(tag, "notificaition data state: " + jsonResult.getString("estado_id").trim());
+            Logger.debug(tag, "notificaition data state: " + jsonResult.getString("estado_id").trim());
 
             if (!jsonResult.isNull("feedback")) {
                 intent = new Intent();
@@ -121,7 +121,7 @@ public class GcmIntentService extends IntentService {
                     // The default is an empty string, so isEmpty below safely skips setData when
                     // no link is sent.
                     String deepLink = jsonResult.optString("deep_link", "");
-                    Logger.log("Debug data push", deepLink);
+                    Logger.debug("Debug data push", deepLink);
 
 
                     intent = new Intent(GcmIntentService.this, SplashScreenActivity.class);
@@ -150,28 +150,28 @@ public class GcmIntentService extends IntentService {
                 }
             }
 
-            Logger.log(tag, "notificaition data 2: " + jsonStr);
+            Logger.debug(tag, "notificaition data 2: " + jsonStr);
             // The raw payload goes along so the opened activity can parse it again.
             intent.putExtra("message", jsonStr);
             intent.putExtra("isPush", true);
-            Logger.log(tag, "notificaition data 3: " + intent.getExtras().getString("message"));
+            Logger.debug(tag, "notificaition data 3: " + intent.getExtras().getString("message"));
             // Request code 0 and notification id 1 are shared by all pushes, so each one replaces
             // the previous notification.
             PendingIntent pendingIntent = PendingIntent.getActivity(GcmIntentService.this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            ai.d mBuilder = new ai.d(GcmIntentService.this).a(id).a(BitmapFactoryInstrumentation.decodeResource(this.getResources(), R.drawable.icon)).a(DeliveryUtils.getAppName(getResources())).a(new ai.c().c(msg)).b(msg).a(true).a(uri);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GcmIntentService.this).setSmallIcon(id).setLargeIcon(BitmapFactoryInstrumentation.decodeResource(this.getResources(), R.drawable.icon)).setContentTitle(DeliveryUtils.getAppName(getResources())).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setAutoCancel(true).setSound(uri);
             // The API-level check keeps this call to devices on 21 or newer.
             if (Build.VERSION.SDK_INT >= 21)
-                mBuilder.a("msg");
-            mBuilder.a(pendingIntent).b(msg).a(pendingIntent, true);
+                mBuilder.setCategory("msg");
+            mBuilder.setContentIntent(pendingIntent).setContentText(msg).setFullScreenIntent(pendingIntent, true);
 
             // Only the feedback branch for guests turns this off.
             if (shouldNotify) {
-                notificationManager.notify(1, mBuilder.b());
+                notificationManager.notify(1, mBuilder.build());
             }
         } catch (Exception e) {
-            Logger.log(tag, "Exception in push notifiaction!");
+            Logger.debug(tag, "Exception in push notifiaction!");
             e.printStackTrace();
         }
     }

@@ -72,7 +72,9 @@ public class AppConfig {
 
     private static String token;
     private static String language;
-    public static String apiUrl;
+    // Where the servers are (settings, kept by clear()): the app's API and the geocoder of GeocodeTask.
+    public static String apiUrl = "https://food-orders.example/api";
+    public static String geocoderUrl = "http://maps.googleapis.com/maps/api/geocode/json";
     public static String apiKey;
 
     private static int count;
@@ -100,7 +102,6 @@ public class AppConfig {
         userId = "";
         token = "";
         language = "";
-        apiUrl = "";
         apiKey = "";
         count = 0;
         currency = "";
@@ -142,7 +143,6 @@ public class AppConfig {
         userId = "";
         token = "";
         language = "";
-        apiUrl = "";
         apiKey = "";
         count = 0;
         currency = "";
@@ -184,5 +184,11 @@ public class AppConfig {
 
     public static void setLastError(String lastError) {
         AppConfig.lastError = lastError;
+    }
+
+    private static boolean versionChecked;
+
+    public static void setVersionChecked(boolean versionChecked) {
+        AppConfig.versionChecked = versionChecked;
     }
 }

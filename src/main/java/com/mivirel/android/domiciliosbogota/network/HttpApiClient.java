@@ -84,7 +84,7 @@ public class HttpApiClient {
     public static JSONObject requestJson(String hostUrl, String calledUrl, String method,
                                          List<NameValuePair> nameValuePairs, Long time) throws IOException {
 
-        Logger.log("iarl", "makeHttpRequest jsonobject");
+        Logger.debug("iarl", "makeHttpRequest jsonobject");
 
         JSONObject jObj = new JSONObject();
         try {
@@ -138,7 +138,7 @@ public class HttpApiClient {
      */
     public static JSONObject requestJsonUnsigned(String calledUrl, String method,
                                                  List<NameValuePair> nameValuePairs) throws IOException {
-        Logger.log("iarl", "makeHttpRequest 2 ");
+        Logger.debug("iarl", "makeHttpRequest 2 ");
         JSONObject jObj = new JSONObject();
         try {
             // Making HTTP request
@@ -160,7 +160,7 @@ public class HttpApiClient {
             if(!disabled){
 
                 // making request
-                Logger.log("LOG URL DELIVERY", "request NOT SIGNED: " + httpRequest.getURI());
+                Logger.debug("LOG URL DELIVERY", "request NOT SIGNED: " + httpRequest.getURI());
 
                 String json = executeRequest(httpRequest, true, false);
 
@@ -193,7 +193,7 @@ public class HttpApiClient {
     public static JSONObject requestJsonWithRetry(String calledUrl, String method,
                                                   List<NameValuePair> nameValuePairs) throws IOException {
 
-        Logger.log("iarl", "makeHttpRequest 3 ");
+        Logger.debug("iarl", "makeHttpRequest 3 ");
 
         JSONObject jObj = null;
         HttpRequestBase httpRequest = null;
@@ -216,7 +216,7 @@ public class HttpApiClient {
 
             if (httpRequest != null) {
                 signRequest(httpRequest);
-                Logger.log("LOG URL DELIVERY", "request AuthorizationTokenOAUTH: " + httpRequest.getURI());
+                Logger.debug("LOG URL DELIVERY", "request AuthorizationTokenOAUTH: " + httpRequest.getURI());
             }
 
             // making request
@@ -234,17 +234,17 @@ public class HttpApiClient {
                 client.close();
 
                 if (statusline.getStatusCode() == 401) {
-                    Logger.log("LOG URL DELIVERY", "request FAILED AccessTokenOAUTH: " + httpRequest.getURI());
+                    Logger.debug("LOG URL DELIVERY", "request FAILED AccessTokenOAUTH: " + httpRequest.getURI());
                     // When retriedJson is false, a 401 restarts at the splash screen and returns
                     // null. When it is true, the token is refreshed and the request is repeated.
                     if (retriedJson) {
-                        Logger.log("LOG URL DELIVERY ", "Oauth Fail return 401, try to sign and send again. AuthorizationTokenOAUTH " + httpResponse.getStatusLine());
+                        Logger.debug("LOG URL DELIVERY ", "Oauth Fail return 401, try to sign and send again. AuthorizationTokenOAUTH " + httpResponse.getStatusLine());
                         DeliveryUtils.refreshOAuthToken(prefs);
                         jObj = requestJsonWithRetry(calledUrl, method, nameValuePairs);
                         retriedJson = true;
                         return jObj;
                     } else {
-                        Logger.log("LOG URL DELIVERY ", "Oauth Fail return 401, second try, reset APP!. AuthorizationTokenOAUTH");
+                        Logger.debug("LOG URL DELIVERY ", "Oauth Fail return 401, second try, reset APP!. AuthorizationTokenOAUTH");
                         retriedJson = false;
 
                         // restart the app from the splash screen
@@ -253,7 +253,7 @@ public class HttpApiClient {
                             // NEW_TASK is required because context may not be an Activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            Logger.log("LOG DELIVERY", "App RESET!!!");
+                            Logger.debug("LOG DELIVERY", "App RESET!!!");
                             context.startActivity(intent);
                             return null;
                         }
@@ -268,7 +268,7 @@ public class HttpApiClient {
                 try {
                     // convert response to String
                     String result = EntityUtils.toString(httpEntity, HTTP.UTF_8);
-                    Logger.log("LOG URL DELIVERY", "HTTP URL AuthorizationTokenOAUTH (excecuted): " + httpRequest.getURI() + " response: " + result);
+                    Logger.debug("LOG URL DELIVERY", "HTTP URL AuthorizationTokenOAUTH (excecuted): " + httpRequest.getURI() + " response: " + result);
 
                     jObj = JSONObjectInstrumentation.init(result);
                     httpEntity.consumeContent();
@@ -328,7 +328,7 @@ public class HttpApiClient {
 
             if (httpRequest != null) {
                 signRequest(httpRequest);
-                Logger.log("LOG URL DELIVERY", "request AccessTokenOAUTH: " + httpRequest.getURI());
+                Logger.debug("LOG URL DELIVERY", "request AccessTokenOAUTH: " + httpRequest.getURI());
             }
 
             // making request
@@ -345,15 +345,15 @@ public class HttpApiClient {
                 client.close();
 
                 if (statusline.getStatusCode() == 401) {
-                    Logger.log("LOG URL DELIVERY", "request FAILED AccessTokenOAUTH: " + httpRequest.getURI());
+                    Logger.debug("LOG URL DELIVERY", "request FAILED AccessTokenOAUTH: " + httpRequest.getURI());
                     if (retriedString) {
-                        Logger.log("LOG URL DELIVERY ", "Oauth Fail return 401, try to sign and send again. AccessTokenOAUTH " + httpResponse.getStatusLine());
+                        Logger.debug("LOG URL DELIVERY ", "Oauth Fail return 401, try to sign and send again. AccessTokenOAUTH " + httpResponse.getStatusLine());
                         DeliveryUtils.refreshOAuthToken(prefs);
                         result =  requestString(calledUrl, method, nameValuePairs);
                         retriedString = true;
                         return result;
                     } else {
-                        Logger.log("LOG URL DELIVERY ", "Oauth Fail return 401, second try, throw Exception to UI. AccessTokenOAUTH");
+                        Logger.debug("LOG URL DELIVERY ", "Oauth Fail return 401, second try, throw Exception to UI. AccessTokenOAUTH");
                         retriedString = false;
                         // restart the app from the splash screen
                         if (!disabled) {
@@ -361,7 +361,7 @@ public class HttpApiClient {
                             Intent intent = new Intent(context, SplashScreenActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            Logger.log("LOG DELIVERY", "App RESET!!!");
+                            Logger.debug("LOG DELIVERY", "App RESET!!!");
                             context.startActivity(intent);
                         }
                     }
@@ -374,7 +374,7 @@ public class HttpApiClient {
                 try {
                     // convert response to String
                     result = EntityUtils.toString(httpEntity, HTTP.UTF_8);
-                    Logger.log("LOG URL DELIVERY", "HTTP URL AccessTokenOAUTH (excecuted): " + httpRequest.getURI());
+                    Logger.debug("LOG URL DELIVERY", "HTTP URL AccessTokenOAUTH (excecuted): " + httpRequest.getURI());
                     httpEntity.consumeContent();
                     client.close();
 
@@ -434,22 +434,22 @@ public class HttpApiClient {
         // The request was already sent, but its body can still be parsed.
         if (httpRequest.getMethod().compareTo("POST")==0) {
             List<NameValuePair> params = new ArrayList<NameValuePair>(URLEncodedUtils.parse(((HttpPost)httpRequest).getEntity()));
-            Logger.log("LOG URL DELIVERY", "request: " + httpRequest.getURI() + " params POST: "+params.toString());
+            Logger.debug("LOG URL DELIVERY", "request: " + httpRequest.getURI() + " params POST: "+params.toString());
         } else {
-            Logger.log("LOG URL DELIVERY", "request: " + httpRequest.getURI());
+            Logger.debug("LOG URL DELIVERY", "request: " + httpRequest.getURI());
         }
         if (statusline.getStatusCode() != 200) {
             client.close();
             if (statusline.getStatusCode() == 401) {
-                Logger.log("LOG URL DELIVERY", "request FAILED: " + httpRequest.getURI());
+                Logger.debug("LOG URL DELIVERY", "request FAILED: " + httpRequest.getURI());
 
                 // A 401 on the first try leads to a token refresh and one resend, with
                 // firstAttempt false. A 401 on that resend throws instead of trying again.
                 if (!firstAttempt) {
-                    Logger.log("LOG URL DELIVERY ", "Oauth Fail return 401, second try, throw Exception to UI.");
+                    Logger.debug("LOG URL DELIVERY ", "Oauth Fail return 401, second try, throw Exception to UI.");
                     throw new IOException("" + httpResponse.getStatusLine());
                 } else {
-                    Logger.log("LOG URL DELIVERY ", "Oauth Fail return 401, try to sign and send again. " + httpResponse.getStatusLine());
+                    Logger.debug("LOG URL DELIVERY ", "Oauth Fail return 401, try to sign and send again. " + httpResponse.getStatusLine());
                     DeliveryUtils.refreshOAuthToken(prefs);
                     result = executeRequest(httpRequest, false, isSigning);
 
@@ -469,7 +469,7 @@ public class HttpApiClient {
 
                 // convert response to String
                 result = EntityUtils.toString(httpEntity, HTTP.UTF_8);
-                Logger.log("LOG URL DELIVERY", "HTTP URL (excecuted): " + httpRequest.getURI() + " response: " + result);
+                Logger.debug("LOG URL DELIVERY", "HTTP URL (excecuted): " + httpRequest.getURI() + " response: " + result);
                 httpEntity.consumeContent();
                 client.close();
 
@@ -513,17 +513,17 @@ public class HttpApiClient {
 
 
         try {
-            oauth.signpost.b.a_2 params = new oauth.signpost.b.a_2();
+            oauth.signpost.http.HttpParameters params = new oauth.signpost.http.HttpParameters();
             // If "difference" was never stored, the current epoch time in seconds is passed as the
             // default.
-            params.a("oauth_timestamp", String.valueOf(DeliveryUtils.getServerTimestamp(prefs.getLong("difference", System.currentTimeMillis() / 1000))));
+            params.put("oauth_timestamp", String.valueOf(DeliveryUtils.getServerTimestamp(prefs.getLong("difference", System.currentTimeMillis() / 1000))));
             if (oauth == null) {
                 DeliveryUtils.refreshOAuthToken(prefs);
             }
-            oauth.getConsumer().a(params);
-            // Parameters given to a() first are included when the request is signed on the next
+            oauth.getConsumer().setAdditionalParameters(params);
+            // Parameters given to setAdditionalParameters() first are included when the request is signed on the next
             // line. Their order matters.
-            oauth.getConsumer().a(httpRequest);
+            oauth.getConsumer().sign(httpRequest);
 
         } catch (OAuthMessageSignerException e) {
             e.printStackTrace();
@@ -533,7 +533,7 @@ public class HttpApiClient {
             e.printStackTrace();
         } catch (NullPointerException e) {
             Crashlytics.logException(e);
-            Logger.log(TAG, "signRequest Nullpointer");
+            Logger.debug(TAG, "signRequest Nullpointer");
         }
     }
 

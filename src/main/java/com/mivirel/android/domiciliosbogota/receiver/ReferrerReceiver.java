@@ -22,21 +22,21 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	private static final String tag = ReferrerReceiver.class.getSimpleName();
 
 	public ReferrerReceiver() {
-		Logger.log(tag, "ReferrerReceiver.ReferrerReceiver()");
+		Logger.debug(tag, "ReferrerReceiver.ReferrerReceiver()");
 	}
 
 	private static final ReferrerObservable referrerObservable = new ReferrerObservable();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger.log(tag, "ReferrerReceiver.onReceive(Context, Intent)");
+		Logger.debug(tag, "ReferrerReceiver.onReceive(Context, Intent)");
 		try {
 			if (intent != null && intent.getAction().compareTo("com.android.vending.INSTALL_REFERRER") == 0) {
-				Logger.log("LOG DELIVERY", "action: " + intent.getAction());
+				Logger.debug("LOG DELIVERY", "action: " + intent.getAction());
 				String referrer = intent.getStringExtra("referrer");
 				if (referrer != null) {
 					String decodedReferrer = URLDecoder.decode(referrer, "UTF-8");
-					Logger.log(tag, "ReferrerReceiver.onReceive(Context, Intent)"
+					Logger.debug(tag, "ReferrerReceiver.onReceive(Context, Intent)"
 							+ "\nRaw referrer: " + referrer
 							+ "\nReferrer: " + decodedReferrer);
 
@@ -65,7 +65,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 			// Any failure, including a decode error or a null action, is only logged; the
 			// broadcast is never rethrown.
 			e.printStackTrace();
-			Logger.log(tag, e.toString());
+			Logger.debug(tag, e.toString());
 		}
 	}
 

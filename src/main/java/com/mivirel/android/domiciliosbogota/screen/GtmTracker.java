@@ -67,7 +67,7 @@ public class GtmTracker {
         }
     }
 
-    public static void sendScreenView(final Context context, final ScreenName screenName) {
+    public static void trackScreen(final Context context, final ScreenName screenName) {
         try {
             Logger.info(TAG, "Event name -> {Screen view change: " + screenName + "}");
 
@@ -128,7 +128,7 @@ public class GtmTracker {
         }
     }
 
-    public static void sendOrderCouponResult (final Context context, Map<String, Object> orderMap, boolean success) {
+    public static void pushCouponEvent (final Context context, Map<String, Object> orderMap, boolean success) {
         try {
             DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
 
@@ -147,7 +147,7 @@ public class GtmTracker {
         }
     }
 
-    public static void sendRegistration(final Context context, boolean success, String regType, String errorMessage){
+    public static void pushSignUpEvent(final Context context, boolean success, String regType, String errorMessage){
         try {
             DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
 

@@ -145,7 +145,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
             final String email = ((TextView) loginDialog.getView().findViewById(R.id.txt_username)).getText().toString().trim();
             final String password = ((TextView) loginDialog.getView().findViewById(R.id.txt_password)).getText().toString().trim();
 
-            if (NetworkUtils.isNetworkAvailable(this)) {
+            if (NetworkUtils.isOnline(this)) {
 
                 // the password is sent encrypted with the bundled public key
                 try {
@@ -227,7 +227,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
             loginDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log("LOG DELIVERY" , "Error dismiss login dialog " + e.toString());
+            Logger.debug("LOG DELIVERY" , "Error dismiss login dialog " + e.toString());
         }
     }
 
@@ -240,7 +240,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
             loginDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log("LOG DELIVERY" , "Error dismiss login dialog " + e.toString());
+            Logger.debug("LOG DELIVERY" , "Error dismiss login dialog " + e.toString());
         }
         // Only one Facebook task runs at a time; the field is cleared in onFacebookLoginResponse,
         // so a response that never arrives blocks later attempts.
@@ -331,7 +331,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
         user.setPhoneNumber(AppConfig.getUserId());
 
         // Check registration for push
-        com.appboy.Appboy.getInstance(this).registerAppboyPushMessages(settingsPreferences.getString("PUSH_TOKEN", "123"));
+        com.appboy.Appboy.getInstance(this).registerAppboyPushMessages(DeliveryUtils.getPushPreferences(this).getString("PUSH_TOKEN", "123"));
         com.appboy.Appboy.getInstance(this).requestImmediateDataFlush();
         Appboy.getInstance(this).logCustomEvent("app_finish_registration");
 
@@ -369,7 +369,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
 
             success = true;
         } catch (final Exception e) {
-            Logger.log("LOG DELIVERY" , "Adjust error: " + e.getMessage());
+            Logger.debug("LOG DELIVERY" , "Adjust error: " + e.getMessage());
             e.getStackTrace();
             success = false;
         }
@@ -448,7 +448,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     loginDialog.dismiss();
                 } catch (Exception e) {
                     e.getStackTrace();
-                    Logger.log("LOG DELIVERY" , "CATCH ERROR DISMISS " + e.toString());
+                    Logger.debug("LOG DELIVERY" , "CATCH ERROR DISMISS " + e.toString());
                 }
                 break;
 
@@ -570,7 +570,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
 
             success = true;
         } catch (final Exception e) {
-            Logger.log("LOG DELIVERY" , "Adjust error: " + e.getMessage());
+            Logger.debug("LOG DELIVERY" , "Adjust error: " + e.getMessage());
             e.getStackTrace();
             success = false;
         }

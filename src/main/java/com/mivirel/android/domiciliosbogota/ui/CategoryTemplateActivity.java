@@ -51,7 +51,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_category);
-		gpsLocation = preferences.getString("gps", "");
+		gpsLocation = settingsPreferences.getString("gps", "");
 
 		supercategView = getLayoutInflater().inflate(R.layout.view_supercateg_bar,
 				null);
@@ -74,7 +74,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 			// setup, leaving categoryAdapter null; filtering then does nothing.
 			categories = JSONArrayInstrumentation.init(getIntent().getStringExtra("KEY_SUPERCATEG_CATEGORY_DATA"));
 			categoryAdapter = new RestaurantAdapter(this, categories,
-					getLayoutInflater(), preferences);
+					getLayoutInflater(), settingsPreferences);
 			((ListView) findViewById(R.id.list_category_restaurants)).setAdapter(categoryAdapter);
 
 			if (getIntent().getExtras() != null) {
@@ -95,8 +95,8 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 				if (!imageUrl.isEmpty()) {
 					Picasso.with(this)
 							.load(imageUrl)
-							.b(R.drawable.banner_express)
-							.a(R.drawable.banner_express)
+							.error(R.drawable.banner_express)
+							.placeholder(R.drawable.banner_express)
 							.into(headerImage);
 				}
 			}
@@ -143,7 +143,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 	}
 
 	public void selectCategory(int position) {
-		if (NetworkUtils.isNetworkAvailable(this)) {
+		if (NetworkUtils.isOnline(this)) {
 			openCategoryAt(position);
 		} else {
 			Toast.makeText(this, R.string.msg_network_need, Toast.LENGTH_SHORT).show();

@@ -108,8 +108,8 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 		Intent currentIntent = getIntent();
 		// Guests who are not logged in first reload the stored city; others with a deep link see
 		// the cannot-locate dialog straight away.
-		if (preferences.getBoolean("IS_GUEST", true) && !AppConfig.isLoggedIn()) {
-			AsyncTaskInstrumentation.execute(new CityInfoTask(this), preferences.getString("CITY_ID", ""), DeliveryUtils.getApiClientId());
+		if (settingsPreferences.getBoolean("IS_GUEST", true) && !AppConfig.isLoggedIn()) {
+			AsyncTaskInstrumentation.execute(new CityInfoTask(this), settingsPreferences.getString("CITY_ID", ""), DeliveryUtils.getApiClientId());
 		} else {
 			if (currentIntent.hasExtra("DEEP_LINK_URL")){
 				showDeepLinkDialog();
@@ -129,7 +129,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 		alertDialog.setDeliveryActivity(this);
 		alertDialog.setMessageText(R.string.text_cant_reach_location);
 		alertDialog.setConfirmText(R.string.text_continue);
-		FragmentTransaction dialogTransaction = getSupportFragmentManager().a();
+		FragmentTransaction dialogTransaction = getSupportFragmentManager().beginTransaction();
 		dialogTransaction.add(alertDialog, "noLocDialog");
 		DeliveryUtils.commitFragmentSafely(getSupportFragmentManager(), dialogTransaction);
 	}
@@ -137,7 +137,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 
 	public void getRequestId() {
 		try {
-			JSONObject userJSONObject = JSONObjectInstrumentation.init(preferences.getString("JSON_INIT_CONFIG_CITY", ""));
+			JSONObject userJSONObject = JSONObjectInstrumentation.init(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
 			// pais_id is kept as a string in the stored city JSON and parsed here; a non-numeric
 			// value throws NumberFormatException, which this catch does not cover.
 			countryId = Integer.parseInt(userJSONObject.getString("pais_id"));
@@ -195,7 +195,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 		try {
 			cityId = ((JSONObject) ((ListView) findViewById(R.id.list_view_city))
 					.getItemAtPosition(position)).getInt("id");
-			Logger.log("LOG DELIVERY", "show progress dialog");
+			Logger.debug("LOG DELIVERY", "show progress dialog");
 			// The dialog is shown only once even if several cities are tapped before the response
 			// arrives.
 			if (progressDialog != null && !progressDialog.isShowing()) {
@@ -214,14 +214,14 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 			// task and the next screen read them.
 			String countryId = response.getJSONObject("data").getJSONObject("ciudad").getString("pais_id");
 
-			preferences.edit()
+			settingsPreferences.edit()
 					.putString("JSON_INIT_CONFIG_CITY", JSONObjectInstrumentation.toString(response.getJSONObject("data").getJSONObject("ciudad")))
 					.putString("CITY_ID", response.getJSONObject("data").getJSONObject("ciudad").getString("id"))
 					.putString("COUNTRY_ID", countryId)
 					.commit();
 
-			if(!preferences.getBoolean("IS_GUEST", true) ){
-				AsyncTaskInstrumentation.execute(new UserProfileTask(this), preferences.getString("CITY_ID",""), preferences.getString("User","0"));
+			if(!settingsPreferences.getBoolean("IS_GUEST", true) ){
+				AsyncTaskInstrumentation.execute(new UserProfileTask(this), settingsPreferences.getString("CITY_ID",""), settingsPreferences.getString("User","0"));
 			}
 			switch (getIntent().getIntExtra("CALL_FROM_ACTIVITY", 0)) {
 				case 12:
@@ -232,7 +232,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 				// otherwise Home; guests always go to WhereAreYou. The deep link is removed from
 				// this intent so it is passed on only once.
 				case 9:
-					if (!preferences.getBoolean("IS_GUEST", true)) {
+					if (!settingsPreferences.getBoolean("IS_GUEST", true)) {
 						Intent intentDeepLink = getIntent();
 						if (intentDeepLink.hasExtra("DEEP_LINK_URL")){
 							Intent intent = new Intent(this, WhereAreYouActivity.class);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mivirel.android.domiciliosbogota.BaseFormActivity;
 import com.mivirel.android.domiciliosbogota.adapter.ChatMessageAdapter;
 import com.mivirel.android.domiciliosbogota.screen.ScreenName;
 import com.mivirel.android.domiciliosbogota.chat.ChatLifecycle;
@@ -216,10 +217,10 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
     }
 
     /**
-     * Despite the name, this only clears the text input.
+     * Clears the text input.
      */
     @Override
-    public void getRequestId() {
+    public void clearInput() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -311,7 +312,7 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
     public void ensureUserSession() {
 
         if (AppConfig.getCityId() == null || AppConfig.getCityId().equals("")) {
-            AppConfig.setCityId(settingsPreferences.getString("id", ""));
+            AppConfig.setCityId(settingsPreferences.getString("User", ""));
         }
         if (AppConfig.getPostalCode() == null || AppConfig.getPostalCode().equals("")) {
             AppConfig.setPostalCode(settingsPreferences.getString("email", ""));

@@ -459,13 +459,13 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       // The subclass is picked by instanceof. A subclass not listed here only gets the dialog
       // dismissed.
       if (this instanceof WhereAreYouActivity) {
-        ((WhereAreYouActivity) this).getRequestId();
+        ((WhereAreYouActivity) this).openMapForLocation();
       } else if (this instanceof HomeActivity) {
         ((HomeActivity) this).openMapForLocation();
       } else if (this instanceof CheckoutRegisterActivity) {
         ((CheckoutRegisterActivity) this).openMap();
       } else if (this instanceof CheckoutGuestActivity) {
-        ((CheckoutGuestActivity) this).isFormValid();
+        ((CheckoutGuestActivity) this).openMapForLocation();
       } else if (this instanceof DeepLinkOrPushResultActivity) {
         ((DeepLinkOrPushResultActivity) this).openMapForLocation();
       }
@@ -548,14 +548,14 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
   /**
    * Copies establecimiento_id from the coverage data into the extras bundle under
-   * id_establecimiento and, for the two checkout subclasses, into their shopId. A missing id is
+   * the same key and, for the two checkout subclasses, into their shopId. A missing id is
    * logged and changes nothing.
    */
   public void saveRestaurantId(JSONObject cobertura) {
     try {
       String newId = cobertura.getString("establecimiento_id");
       Bundle extrasOldBundle = getIntent().getExtras();
-      extrasOldBundle.putString("id_establecimiento", newId);
+      extrasOldBundle.putString("establecimiento_id", newId);
       if (this instanceof CheckoutRegisterActivity) {
         ((CheckoutRegisterActivity) this).shopId = newId;
       } else if (this instanceof CheckoutGuestActivity) {
@@ -1222,8 +1222,8 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
             "JSON_CONFIG_LOGO_PAY_ONLINE", ""));
         Picasso.with(this)
             .load(settingsPreferences.getString("JSON_CONFIG_LOGO_PAY_ONLINE", ""))
-            .a(R.drawable.transparente)
-            .b(R.drawable.transparente)
+            .placeholder(R.drawable.transparente)
+            .error(R.drawable.transparente)
             .into((ImageView) view.findViewById(R.id.img_logo_pago));
       }
     } catch (Exception e) {
@@ -1939,7 +1939,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
   /**
    * Resumes checkout after the fee check. A guest whose form passes getRequestId goes on to
-   * attemptLogin, and a registered user runs validateForm(null) again. Either failure shows the
+   * confirmOrder, and a registered user runs validateForm(null) again. Either failure shows the
    * validate-data toast.
    */
   public void continueAddressChange() {
@@ -1947,7 +1947,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     if (this instanceof CheckoutGuestActivity) {
       if (((CheckoutGuestActivity) this).getRequestId()) {
         // Continue process after validate form instead redirect list
-        ((CheckoutGuestActivity) this).attemptLogin();
+        ((CheckoutGuestActivity) this).confirmOrder();
       } else {
         Toast.makeText(this, R.string.msg_validate_data, Toast.LENGTH_SHORT).show();
       }
@@ -2072,9 +2072,9 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
                 } else {
                   Picasso.with(this)
                       .load(objBranding.getImageUrl())
-                      .a()
-                      .a(resourceIdImg)
-                      .b(resourceIdImg)
+                      .fit()
+                      .placeholder(resourceIdImg)
+                      .error(resourceIdImg)
                       .into(imageView);
                 }
                 sendBrandingEvent(secBranding, objBranding, imageView);
@@ -2082,7 +2082,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
             }
           }
         } else {
-          Picasso.with(this).load(resourceIdImg).a().a(resourceIdImg).b(resourceIdImg).into(imageView);
+          Picasso.with(this).load(resourceIdImg).fit().placeholder(resourceIdImg).error(resourceIdImg).into(imageView);
         }
       }
     } catch (Exception ex) {
@@ -2104,7 +2104,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     int bannerWidth = width;
     int bannerHeight = (int) (width * ratio);
 
-    Picasso.with(this).load(imageUrl).a(bannerWidth, bannerHeight).c().a(placeholderResource).b(
+    Picasso.with(this).load(imageUrl).resize(bannerWidth, bannerHeight).centerCrop().placeholder(placeholderResource).error(
         R.drawable.banner_login).into(imageView);
   }
 
@@ -2311,7 +2311,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
   /**
    * When the billete field is visible, the cash entered must be at least the total: the extras
-   * total, or the coupon's new_value when autoFocusEnabled is set. A zero total with an empty
+   * total, or the coupon's new_value when couponApplied is set. A zero total with an empty
    * field is filled with 0 and passes. Example: total 25000 with cash 20000 marks the field and
    * returns false. Errors such as an unparseable amount are logged and sent to Crashlytics, and
    * the payment still counts as valid.
@@ -2324,7 +2324,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
       if (cashEdit != null && cashEdit.isShown()) {
         double total = extrasBundle.getDouble("total");
-        if (autoFocusEnabled) {
+        if (couponApplied) {
           total = DeliveryUtils.parseLocaleNumber(CartStore.getCoupon().optString("new_value"));
         }
         String strCash = cashEdit.getText().toString().trim();
@@ -2373,7 +2373,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * Prefers the value cached in AppConfig.getStoreId and falls back to the stored gps preference,
    * caching that value; saveGps writes both places.
    */
-  public String getCurrentGps() {
+  public String getGpsLocation() {
     String currentGps;
     if (!AppConfig.getStoreId().isEmpty()) {
       currentGps = AppConfig.getStoreId();
@@ -2412,7 +2412,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   @Override public void onCancelTag(String tag) {
   }
 
-  @Override public void onDismissTag(String tag) {
+  @Override public void onNeutralTag(String tag) {
   }
 
   /**

@@ -130,10 +130,10 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
             takeout = extras.getBoolean("takeout");
 
-            shopId = extras.getString("id_establecimiento");
+            shopId = extras.getString("establecimiento_id");
             featuredTag = getIntent().getExtras().getString("destacado", "");
             campaigns = getIntent().getExtras().getString("Campaigns");
-            discountManager = (DiscountManager) getIntent().getExtras().getSerializable("DiscountManager");
+            campaignManager = (DiscountManager) getIntent().getExtras().getSerializable("DiscountManager");
 
             String[] items = extras.getString("metodos_de_pago").split(",");
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
@@ -165,7 +165,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         couponEditText = (EditText) couponLayout.findViewById(R.id.filter_edit_text);
         couponButton = (Button) couponLayout.findViewById(R.id.but_build);
         String coupon = startFacebookLogin();
-        boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getExperiments().isEnabled(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
+        boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getDataStore().isFeatureOn(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
         hasCouponText.setVisibility(couponEnabled ? View.VISIBLE : View.GONE);
         hasCouponText.setOnClickListener(this);
         if (couponEnabled) couponLayout.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 findViewById(R.id.layout_components_how_to_save).setVisibility(View.GONE);
                 findViewById(R.id.txt_food_truck).setVisibility(View.VISIBLE);
             } else {
-                buildProductsJsonFields(objectInputAddress.getJSONArray("estructura_direccion"), (LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout");
+                buildInputFields(objectInputAddress.getJSONArray("estructura_direccion"), (LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout");
                 findViewById(R.id.layout_components_how_to_save).setVisibility(View.VISIBLE);
                 findViewById(R.id.txt_food_truck).setVisibility(View.GONE);
             }
@@ -274,8 +274,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             objectInputAdditionalData = (JSONArrayInstrumentation.init(settings.getString("JSON_CONFIG_RESTAURANT_CHECKOUT", "")));
             Logger.debug("LOG DELIVERY", "objectInputAdditionalData: " + objectInputAdditionalData.toString());
             fillIdDocument(objectInputAdditionalData);
-            buildProductsJsonFields(objectInputAdditionalData, (LinearLayout) findViewById(R.id.layout_additional_data), "checkout");
-            validateGuestFieldsLayout((LinearLayout) findViewById(R.id.layout_address_build_order_guest));
+            buildInputFields(objectInputAdditionalData, (LinearLayout) findViewById(R.id.layout_additional_data), "checkout");
+            restoreSearchValues((LinearLayout) findViewById(R.id.layout_address_build_order_guest));
         } catch (JSONException e1) {
             e1.printStackTrace();
             Toast.makeText(this, R.string.msg_error_loading_delivery, Toast.LENGTH_SHORT).show();
@@ -317,32 +317,32 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         boolean fullInfo = true;
 
         if (((EditText) findViewById(R.id.txt_name)).getText().toString().isEmpty()) {
-            showErrorDialogField((EditText) findViewById(R.id.txt_name), getString(R.string.msg_type_address_data_continue));
+            showFieldError((EditText) findViewById(R.id.txt_name), getString(R.string.msg_type_address_data_continue));
             fullInfo = false;
             addValidationError(validators, "NAME_EMPTY");
         }
 
         if (((EditText) findViewById(R.id.txt_lastname)).getText().toString().isEmpty()) {
-            showErrorDialogField((EditText) findViewById(R.id.txt_lastname), getString(R.string.msg_type_address_data_continue));
+            showFieldError((EditText) findViewById(R.id.txt_lastname), getString(R.string.msg_type_address_data_continue));
             fullInfo = false;
             addValidationError(validators, "LAST_NAME_EMPTY");
         }
 
         if (((EditText) findViewById(R.id.txt_email)).getText().toString().isEmpty()) {
-            showErrorDialogField((EditText) findViewById(R.id.txt_email), getString(R.string.msg_type_address_data_continue));
+            showFieldError((EditText) findViewById(R.id.txt_email), getString(R.string.msg_type_address_data_continue));
             fullInfo = false;
             addValidationError(validators, "EMAIL_EMPTY");
 
         }
 
         if (((EditText) findViewById(R.id.txt_password)).getText().toString().isEmpty()) {
-            showErrorDialogField((EditText) findViewById(R.id.txt_password), getString(R.string.msg_type_address_data_continue));
+            showFieldError((EditText) findViewById(R.id.txt_password), getString(R.string.msg_type_address_data_continue));
             fullInfo = false;
             addValidationError(validators, "PASSWORD_EMPTY");
         }
 
         if (((EditText) findViewById(R.id.txt_confirm_password)).getText().toString().isEmpty()) {
-            showErrorDialogField((EditText) findViewById(R.id.txt_confirm_password), getString(R.string.msg_type_address_data_continue));
+            showFieldError((EditText) findViewById(R.id.txt_confirm_password), getString(R.string.msg_type_address_data_continue));
             fullInfo = false;
             addValidationError(validators, "CONFIRM_PASSWORD_EMPTY");
         }
@@ -378,16 +378,20 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         if (s_pass.compareTo(c_pass) == 0) {
             return true;
         } else {
-            showErrorDialogField(
+            showFieldError(
                     (EditText) findViewById(R.id.txt_password)
                     , getString(R.string.msg_password_not_match));
             return false;
         }
     }
 
+    private void addValidationError(List<String> validators, String code) {
+        validators.add(code);
+    }
+
     public boolean getRequestId() {
         boolean result = false;
-        validationStarted = true;
+        focusAvailable = true;
         // Compruebe la conexión a Internet
         if (!NetworkUtils.isOnline(this))
             trackCheckoutError("INTERNET_CONNECTION");
@@ -396,7 +400,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
             boolean validator_mainValidate = validateAccountData(validators);
             boolean validator_paymentValidate = true;
-            if (!areFieldsFilled((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
+            if (!validateGroup((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
                 addValidationError(validators, "ADDRESS_DATA_EMPTY");
                 validator_mainValidate = false;
             }
@@ -404,36 +408,35 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             // Comprobar datos de registro
             validator_mainValidate = validateGuestFields(validators) && validator_mainValidate;
 
-            if (!areFieldsFilled((LinearLayout) findViewById(R.id.layout_build_order_guest), "checkout")) {
+            if (!validateGroup((LinearLayout) findViewById(R.id.layout_build_order_guest), "checkout")) {
                 addValidationError(validators, "PAYMENT_DATA_EMPTY");
                 validator_paymentValidate = false;
                 validator_mainValidate = false;
             }
 
             // The address is only checked for validity once the payment fields are filled
-            if (validator_paymentValidate && !areFieldsValid((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
+            if (validator_paymentValidate && !validateChildren((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
                 addValidationError(validators, "ADDRESS_DATA_INVALID");
                 validator_mainValidate = false;
             }
 
-            if (validator_mainValidate && !areFieldsValid((LinearLayout) findViewById(R.id.layout_build_order_guest), "checkout")) {
+            if (validator_mainValidate && !validateChildren((LinearLayout) findViewById(R.id.layout_build_order_guest), "checkout")) {
                 addValidationError(validators, "PAYMENT_DATA_INVALID");
                 validator_mainValidate = false;
             }
 
-            if (validator_mainValidate && !isFieldFilled((EditText) findViewById(R.id.txt_addres_name), getString(R.string.place_holder_other_address))) {
+            if (validator_mainValidate && !validateRequired((EditText) findViewById(R.id.txt_addres_name), getString(R.string.place_holder_other_address))) {
                 addValidationError(validators, "NEW_ADDRESS_NAME_EMPTY");
             } else {
                 result = validator_mainValidate;
             }
-            validateAccountFields(validators);
+            if (!validators.isEmpty()) trackCheckoutError(validators.toArray(new String[0]));
         }
 
         return result;
     }
 
 
-    @Override
     protected void trackCheckoutError(String... items) {
         try {
             double total = extras.getDouble("total");
@@ -476,12 +479,12 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         Logger.debug("LOG DELIVERY", "jdoe mainValidate");
 
         ViewGroup parent = (ViewGroup) findViewById(R.id.layout_build_order_guest).getParent();
-        if (!isPaymentDataValid(parent, extras)) {
+        if (!validateCashPayment(parent, extras)) {
             addValidationError(validators, "USER_PAYMENT_INVALID");
             fullInfo = false;
         }
 
-        boolean aux = isValidEmail((EditText) findViewById(R.id.txt_email));
+        boolean aux = validateEmail((EditText) findViewById(R.id.txt_email));
         if (!aux) {
             addValidationError(validators, "EMAIL_INVALID");
             fullInfo = false;
@@ -510,7 +513,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
         if (takeout) { // If it is in-store pickup, carry out the order, there is no need to validate the gps
             submitAtomicOrder();
-        } else if (isAddressVerified((LinearLayout) findViewById(R.id.layout_address_build_order_guest))) {
+        } else if (valuesMatchSearch((LinearLayout) findViewById(R.id.layout_address_build_order_guest))) {
             submitAtomicOrder();
         } else {
             // Validate gps again
@@ -529,9 +532,9 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             else layout = (LinearLayout) findViewById(R.id.layout_pay_home);
             if (layout == findViewById(R.id.layout_build_online_pay)) {
                 JSONObject value = DeliveryUtils.collectFormValues(layout, new JSONObject(), false);
-                fillAddressTemplates(userInfo.getJSONObject("Recibe"), value);
-                if (discountManager.getCampaign() != null && discountManager.getCampaign().getDiscounts().size() > 0)
-                    paySelected.put("campania_id", ((Discount) discountManager.getCampaign().getDiscounts().get(0)).getDiscountId());
+                addPaymentDefaults(userInfo.getJSONObject("Recibe"), value);
+                if (campaignManager.getSelectedCampaign() != null && campaignManager.getSelectedCampaign().getDiscounts().size() > 0)
+                    paySelected.put("campania_id", ((Discount) campaignManager.getSelectedCampaign().getDiscounts().get(0)).getDiscountId());
                 if (findViewById(R.id.num_cuotas).isShown())
                     value.put("numero_cuotas", ((String) ((Spinner) findViewById(R.id.num_cuotas)).getSelectedItem()));
                 paySelected.put("pago_online", value);
@@ -665,7 +668,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     private void onSendOrderClicked() {
         if (busy) return;
         busy = true;
-        if (!bankCampaignValidated) validateBankCampaign(onlinePaymentMethod, homePaymentMethod, false, onlinePaymentMethod);
+        if (!mustRefreshAddress) trackPaymentMethod(selectedOption, defaultPaymentMethod, false, selectedOption);
         if (getRequestId()) {
             trackTransactionClicked();
             confirmOrder();
@@ -686,13 +689,13 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
             GtmTracker.pushEventWithParams(this, "transaction.clicked"
                     , DataLayer.mapOf(
-                            "locationAddress", getAddressText()
+                            "locationAddress", getPlainAddress()
                             , "locationLat", latlng.length == 2 ? latlng[0] : ""
                             , "locationLon", latlng.length == 2 ? latlng[1] : ""
                             , "locationCity", locationCity
                             , "locationCountry", locationCountry
                             , "shopId", shopId
-                            , "orderPaymentMethod", (onlinePaymentMethod.isEmpty() ? homePaymentMethod : onlinePaymentMethod)
+                            , "orderPaymentMethod", (selectedOption.isEmpty() ? defaultPaymentMethod : selectedOption)
                     ));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -706,28 +709,28 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 showLoginDialog();
                 break;
             case R.id.radioButtonPago1:
-                togglePaymentLayout((ViewGroup) findViewById(R.id.layout_build_order_guest), false);
+                attachCardFocusListeners((ViewGroup) findViewById(R.id.layout_build_order_guest), false);
                 activatePayHome(findViewById(R.id.layout_build_order_guest));
                 resetCardSelection();
                 break;
             case R.id.radioButtonPago2:
-                togglePaymentLayout((ViewGroup) findViewById(R.id.layout_build_order_guest), true);
+                attachCardFocusListeners((ViewGroup) findViewById(R.id.layout_build_order_guest), true);
                 activatePayOnline(findViewById(R.id.layout_build_order_guest));
-                setupCardValidation(couponEditText, true, this);
+                validateCardNumber(couponEditText, true, this);
                 break;
 
             case R.id.but_card_io:
-                startCardScan();
+                startCardScanner();
                 break;
 
             case R.id.txt_has_coupon:
                 showCouponField();
                 break;
             case R.id.text_terms_link:
-                openTermsLink();
+                openTermsConditions();
                 break;
             case R.id.text_policy_data:
-                openDataPolicy();
+                openPrivacyPolicy();
                 break;
             case R.id.but_send_order:
                 onSendOrderClicked();
@@ -742,7 +745,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     private void showLoginDialog() {
         loginDialog = new LoginAccountDialog();
         loginDialog.show(getSupportFragmentManager(), "login");
-        GtmTracker.pushScreenEvent(this, ScreenName.login);
+        GtmTracker.trackScreen(this, ScreenName.login);
     }
 
 
@@ -779,14 +782,14 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     public void onDataChanged(Object data, String operation, int resultCode) {
         super.onDataChanged(data, operation, resultCode);
         if (operation.compareTo("pedido_atomico") == 0) onAtomicOrderResult((JSONObject) data, resultCode);
-        else if (operation.compareTo("validar_cobertura") == 0) onCoverageValidated((JSONObject) data, resultCode);
+        else if (operation.compareTo("validar_cobertura") == 0) handleCoverageResponse((JSONObject) data, resultCode);
         else if (operation.compareTo("aplicar_cupon") == 0) {
             onCouponResponse((JSONObject) data, resultCode);
             progressDialog.dismiss();
         }
-        else if (operation.equalsIgnoreCase("OPERATION_LOGIN_EMAIL")) onEmailLoginResult((JSONObject) data, operation, resultCode);
-        else if (operation.equalsIgnoreCase("OPERATION_LOGIN_FACEBOOK")) onFacebookLoginResult((JSONObject) data, operation, resultCode);
-        else if (operation.equalsIgnoreCase("validar_campania_banco")) onBankCampaignValidated((JSONObject) data, resultCode);
+        else if (operation.equalsIgnoreCase("OPERATION_LOGIN_EMAIL")) onLoginResponse((JSONObject) data, operation, resultCode);
+        else if (operation.equalsIgnoreCase("OPERATION_LOGIN_FACEBOOK")) onFacebookLoginResponse((JSONObject) data, operation, resultCode);
+        else if (operation.equalsIgnoreCase("validar_campania_banco")) handleValidationResponse((JSONObject) data, resultCode);
         busy = false;
     }
 
@@ -1018,7 +1021,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             couponEditText.setEnabled(true);
             Toast.makeText(this, "se ha eliminado el cupón", Toast.LENGTH_LONG).show();
         } else {
-            if (areFieldsFilled((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
+            if (validateGroup((LinearLayout) findViewById(R.id.layout_address_build_order_guest), "checkout")) {
                 this.pendingGpsAddress = true;
                 checkGPSAgain(findViewById(R.id.layout_address_build_order_guest));
             } else
@@ -1029,8 +1032,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
     private void refreshTotals() {
         try {
-            double discountedAmount = discountManager.getDiscountedTotal(CartStore.getCoupon(), this.totalAmount);
-            double discount = discountManager.getDiscount(CartStore.getCoupon(), this.totalAmount);
+            double discountedAmount = campaignManager.applyDiscount(CartStore.getCoupon(), this.totalAmount);
+            double discount = campaignManager.computeDiscount(CartStore.getCoupon(), this.totalAmount);
             double subtotal = this.totalAmount;
             totalView.setText(DeliveryUtils.formatMoney(discountedAmount, currency));
             discountView.setText(DeliveryUtils.formatMoney(discount, currency));
@@ -1106,8 +1109,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         TextView title = (TextView) bankDetailedDataLayout.findViewById(R.id.title_bank_discount);
         title.setVisibility(View.VISIBLE);
         try {
-            subtitle.setText(discountManager.formatCampaignDiscount(campaignId, currency));
-            title.setText(getString(R.string.title_bank_discounts, discountManager.getCampaignName(campaignId)));
+            subtitle.setText(campaignManager.getDiscountMessage(campaignId, currency));
+            title.setText(getString(R.string.title_bank_discounts, campaignManager.getDiscountName(campaignId)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1127,10 +1130,10 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     @Override
     protected void onValidationFinished() {
         super.onValidationFinished();
-        Campaign c = discountManager.getCampaign();
+        Campaign c = campaignManager.getSelectedCampaign();
         if (c != null) {
             try {
-                showBankDiscountFor(String.valueOf(c.getId()));
+                showBankDiscountFor(String.valueOf(c.getOwnerId()));
             } catch (JSONException | ParseException e) {
                 e.printStackTrace();
             }
@@ -1294,7 +1297,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                     .getParcelableExtra("io.card.payment.scanResult");
             // Never log a raw card number. Avoid displaying it, but if necessary use getFormattedCardNumber()
             resultDisplayStr = "Card Number: " + scanResult.getRedactedCardNumber() + "\n";
-            setCardNumber(findViewById(R.id.layout_build_online_pay), scanResult.cardNumber);// guarda numero real y memoria aplicacion;
+            fillCardNumber(findViewById(R.id.layout_build_online_pay), scanResult.cardNumber);// guarda numero real y memoria aplicacion;
             if (scanResult.isExpiryValid()) {
                 resultDisplayStr += "Expiration Date: " + scanResult.expiryMonth + "/" + scanResult.expiryYear + "\n";
                 int year = scanResult.expiryYear;
@@ -1305,8 +1308,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 today.setYear(year);
                 DateFormat timeFormat = new DateFormat();
                 String b = "" + DateFormat.format("MM/yyyy", cal);
-                setCardExpiry(findViewById(R.id.layout_build_online_pay), b);    // guarda date real y solo memoria aplicacion
-            } else setCardExpiry(findViewById(R.id.layout_build_online_pay), "");
+                fillExpiryDate(findViewById(R.id.layout_build_online_pay), b);    // guarda date real y solo memoria aplicacion
+            } else fillExpiryDate(findViewById(R.id.layout_build_online_pay), "");
             if (scanResult.cvv != null) {
                 // Never log or display a CVV
                 resultDisplayStr += "CVV has " + scanResult.cvv.length() + " digits.\n";

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -175,12 +176,12 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             // A guest session, or the default user id "0", has no saved addresses. The list then
             // shows only the header over an empty adapter, and no lookup is made.
             if (settingsPreferences.getBoolean("IS_GUEST", true) || settingsPreferences.getString("User", "0").equals("0")) {
-                Logger.logDebug("iarl", "bogota.multi is guest no");
+                Logger.debug("iarl", "bogota.multi is guest no");
                 headerView.findViewById(R.id.layout_location_string).setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
                 listView.setAdapter(new ArrayAdapter<String>(this, R.layout.item_build_text_view, Collections.EMPTY_LIST));
             } else {
-                Logger.logDebug("iarl", "bogota.multi is guest " + settingsPreferences.getString("User", "0"));
+                Logger.debug("iarl", "bogota.multi is guest " + settingsPreferences.getString("User", "0"));
                 // Fetches the user's saved addresses near the current GPS point. The fourth
                 // parameter is empty here, unlike the "0.3" used by requestCurrentLocation.
                 GpsAddressTask task = new GpsAddressTask(this, settingsPreferences);
@@ -360,7 +361,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             }
         } else {
             ((TextView)findViewById(R.id.lab_costo_domicilio)).setText(DeliveryUtils.formatMoney(
-                    DeliveryFeeUtils.evaluateDeliveryFunction(0, establecimiento.getString("funcion_domicilio")),
+                    DeliveryFeeUtils.evaluate(0, establecimiento.getString("funcion_domicilio")),
                     currencyData));
         }
         ((TextView)findViewById(R.id.lab_name)).setText(establecimiento.getString("nombre"));
@@ -420,7 +421,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     private void showClosedDialog(boolean isClosed, String opensIn) {
         noCoverageDialog = new NoCoveragePromoDialog();
         Bundle bundle = new Bundle();
-        Logger.logInfo("LOG DELIVERY", "deep link is closed " + isClosed +" msg "+msg);
+        Logger.info("LOG DELIVERY", "deep link is closed " + isClosed +" msg "+msg);
         bundle.putBoolean("FROM_PROMO", fromPromo);
         bundle.putBoolean("KEY_IS_CLOSED", getIntent().getBooleanExtra("KEY_IS_CLOSED", isClosed));
         bundle.putString("msg", msg);
@@ -465,7 +466,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         Intent intentToCoverage = new Intent(this, RestaurantsListActivity.class);
         intentToCoverage.putExtra("gps", gpsLocation);
         settingsPreferences.edit().putString("gps", gpsLocation).commit();
-        Logger.logInfo("LOG DELIVERY", "locationGPS from current loc: " + gpsLocation);
+        Logger.info("LOG DELIVERY", "locationGPS from current loc: " + gpsLocation);
         if (fromPromo) {
             intentToCoverage.putExtra("ONLY_PROMOTIONS", true);
         }
@@ -737,14 +738,14 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * time.
      */
     private void handleCoverageResponse2(JSONObject data, int result) {
-        Logger.logInfo("LOG DELIVERY", "response onresultcheckcoveragerestaurant" + result);
+        Logger.info("LOG DELIVERY", "response onresultcheckcoveragerestaurant" + result);
         msg = "";
         if (coverageChecked) {
             // Written into the intent so that setupRestaurantHeader, which reads this extra,
             // parses the fresh response.
             getIntent().putExtra("RESPONSE_COVERAGE", data.toString());
-            Logger.logInfo("LOG DELIVERY", data.toString());
-            Logger.logInfo("LOG DELIVERY", getIntent().getStringExtra("RESPONSE_COVERAGE"));
+            Logger.info("LOG DELIVERY", data.toString());
+            Logger.info("LOG DELIVERY", getIntent().getStringExtra("RESPONSE_COVERAGE"));
             try {
                 setupRestaurantHeader();
                 restaurantData = data.getJSONObject("data");
@@ -791,9 +792,9 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     private void searchNewAddress() {
         settingsPreferences.edit().putBoolean("NEW_ADDRESS",true).commit();
         // Validates the form on flipper child 1 before it checks the location again.
-        if (validateGroupCheck((LinearLayout)(addressFlipper.getChildAt(1).findViewById(R.id.layout_input_new_address)),
+        if (validateGroup((LinearLayout)(addressFlipper.getChildAt(1).findViewById(R.id.layout_input_new_address)),
                                "buscar")) {
-            Logger.logInfo("LOG DELIVERY", "check gps agaian deeplink");
+            Logger.info("LOG DELIVERY", "check gps agaian deeplink");
             checkGPSAgain(addressFlipper.getChildAt(1).findViewById(R.id.layout_input_new_address));
         }
     }
@@ -837,9 +838,9 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     @Override public void onAnimationStart(Animation animation) {}
 
     @Override public void onAnimationEnd(Animation animation) {
-        Logger.logInfo("LOG ANIM", "entry first");
+        Logger.info("LOG ANIM", "entry first");
         if (animation == flipInInputAddress) {
-            Logger.logInfo("LOG ANIM", "entry input address");
+            Logger.info("LOG ANIM", "entry input address");
             listView.setVisibility(View.VISIBLE);
         } else if (animation == slideInRight) {
             // The new-address form is built only the first time the page slides in, after the
@@ -850,7 +851,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         } else if (animation == fadeOutNewAddress) {
             try {
                 // Builds the input fields from the "estructura_direccion" config.
-                validateChildrenAddress(addressStructure, (LinearLayout)addressFlipper.getChildAt(1).findViewById(R.id
+                buildInputFields(addressStructure, (LinearLayout)addressFlipper.getChildAt(1).findViewById(R.id
                                         .layout_input_new_address),"buscar" );
                 findViewById(R.id.progress_load_new_address).setVisibility(View.GONE);
                 findViewById(R.id.layout_appear_new_address).startAnimation(fadeInNewAddress);
@@ -892,7 +893,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
 
     // Checks coverage (promos or restaurant) for the given GPS location
     public void getDivResourceId(String gps) throws JSONException {
-        Logger.logInfo("iarl", "iarl fromPromoDeepLink checkCoverageNewLocation "+coverageArray);
+        Logger.info("iarl", "iarl fromPromoDeepLink checkCoverageNewLocation "+coverageArray);
         // Posted to the UI thread because this method is also reached from task callbacks.
         runOnUiThread(new Runnable() {
             @Override
@@ -904,11 +905,11 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             }
         });
 
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isOnline(this)) {
             // Promo flow fetches promos for the point; otherwise checks the restaurant's coverage
             // by its id, taken from loaded data when present or from the intent.
             if (fromPromo) {
-                Logger.logInfo("iarl", "iarl fromPromoDeepLink");
+                Logger.info("iarl", "iarl fromPromoDeepLink");
                 GetPromosTask task = new GetPromosTask(this, getSharedPreferences("settings", Context.MODE_PRIVATE));
                 String[] params = {AppConfig.getCityId(), gps, settingsPreferences.getString("CITY_ID", "")};
                 if(!(task instanceof AsyncTask)){
@@ -919,7 +920,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
 
             } else {
                 if (restaurantData != null) {
-                    Logger.logInfo("iarl", "iarl fromPromoDeepLink restaurantData != null");
+                    Logger.info("iarl", "iarl fromPromoDeepLink restaurantData != null");
                     CoverageCheckTask task = new CoverageCheckTask(this);
                     String[] params = {restaurantData.getJSONObject("Establecimiento").getString("id"),
                                        settingsPreferences.getString("CITY_ID", ""), gps};
@@ -930,8 +931,8 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                     }
 
                 } else {
-                    Logger.logInfo("iarl", "iarl fromPromoDeepLink restaurantData == null");
-                    Logger.logInfo("iarl", "iarl fromPromoDeepLink restaurantData == null 2 "+coverageArray);
+                    Logger.info("iarl", "iarl fromPromoDeepLink restaurantData == null");
+                    Logger.info("iarl", "iarl fromPromoDeepLink restaurantData == null 2 "+coverageArray);
                     CoverageCheckTask task = new CoverageCheckTask(this);
                     String[] params = {getIntent().getStringExtra("restaurant_id"),
                                        settingsPreferences.getString("CITY_ID", ""), gps};
@@ -954,7 +955,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
     public void retryLocation(String retryLocation) {
-        Logger.logInfo("LOG DELIVERY", "locationGPS again! " + retryLocation);
+        Logger.info("LOG DELIVERY", "locationGPS again! " + retryLocation);
         try {
             getDivResourceId(retryLocation);
         } catch (JSONException e) {
@@ -967,7 +968,10 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             progressDialog.dismiss();
         }
         Intent intentMap = new Intent(this, MapForLocationActivity.class);
-        intentMap.putExtra("GPS_LOCATION", gpsLocation);
+        Location location = new Location("gps");
+        location.setLatitude(Double.parseDouble(gpsLocation.split(",")[0]));
+        location.setLongitude(Double.parseDouble(gpsLocation.split(",")[1]));
+        intentMap.putExtra("GPS_LOCATION", location);
         startActivityForResult(intentMap, 17);
     }
     private void filterExtras(JSONObject place) throws JSONException {

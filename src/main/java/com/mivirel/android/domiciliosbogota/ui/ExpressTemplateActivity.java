@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.mivirel.android.domiciliosbogota.ClickDeliveryApplication;
-import com.mivirel.android.domiciliosbogota.adapter.decoration.SpacingItemDecoration;
+import com.mivirel.android.domiciliosbogota.adapter.decoration.SpaceItemDecoration;
 import com.mivirel.android.domiciliosbogota.adapters.express.ChipAdapter;
 import com.mivirel.android.domiciliosbogota.adapters.express.ExpressAdapter;
 import com.mivirel.android.domiciliosbogota.supercategory.Cart;
@@ -62,7 +62,7 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
     private void setupViews() {
         // Must be inflated before handleIntent, because buildSupercategBar fills this view when
         // showSupercategBar is set.
-        supercategBar = getLayoutInflater().inflate(R.layout.view_supercateg_bar, null);
+        supercategView = getLayoutInflater().inflate(R.layout.view_supercateg_bar, null);
         handleIntent(getIntent());
         productsRecycler = (RecyclerView) findViewById(R.id.products_rv);
         productsRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -74,7 +74,7 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
         filtersRecycler = (RecyclerView) findViewById(R.id.express_filters_rv);
         leftArrow = (ImageView) findViewById(R.id.left_arrow_iv);
         rightArrow = (ImageView) findViewById(R.id.right_arrow_iv);
-        filtersRecycler.a(new RecyclerView.OnScrollListener() {
+        filtersRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Left arrow shows once scrolled away from 0; right arrow shows while offset plus
@@ -86,7 +86,7 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
                 rightArrow.setVisibility(rightLimit < maxScroll ? View.VISIBLE : View.INVISIBLE);
             }
         });
-        filtersRecycler.a(new SpacingItemDecoration(8));
+        filtersRecycler.addItemDecoration(new SpaceItemDecoration(8));
         filtersRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // A Set, so each category appears once as a chip; its order follows the Set returned.
         Set categories = getProductCategories(products);
@@ -162,7 +162,7 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
 
     @Override
     public void onOrderClick(RecyclerView.Adapter<?> clickedAdapter, View view, int position) {
-        if (NetworkUtils.isNetworkAvailable(this))
+        if (NetworkUtils.isOnline(this))
             openRestaurant(position, false);
         else {
             // 0 equals Toast.LENGTH_SHORT.

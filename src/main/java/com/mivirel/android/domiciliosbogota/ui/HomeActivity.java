@@ -41,9 +41,9 @@ import com.mivirel.android.domiciliosbogota.adapter.OrdersAdapter;
 import com.mivirel.android.domiciliosbogota.location.LocationTracker;
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.task.AddressLookupTask;
-import com.mivirel.android.domiciliosbogota.task.CityInfoTask;
-import com.mivirel.android.domiciliosbogota.task.GeocodeTask;
-import com.mivirel.android.domiciliosbogota.task.GpsAddressTask;
+import com.mivirel.android.domiciliosbogota.tasks.CityInfoTask;
+import com.mivirel.android.domiciliosbogota.tasks.GeocodeTask;
+import com.mivirel.android.domiciliosbogota.tasks.GpsAddressTask;
 import com.mivirel.android.domiciliosbogota.task.LocationTask;
 import com.mivirel.android.domiciliosbogota.task.PaymentHistoryTask;
 import com.mivirel.android.domiciliosbogota.tracking.adjust.AdjustTracker;
@@ -266,8 +266,8 @@ public class HomeActivity extends CheckoutBaseActivity implements
                     + "/picture?type=square&height=200&type=normal&width=200";
 
             Picasso.with(this).load(facebookAvatarUrl).transform(new ImageResizeTransform(120, 0))
-                    .a().a(R.drawable.placeholder_login)
-                    .b(R.drawable.placeholder_login)
+                    .fit().placeholder(R.drawable.placeholder_login)
+                    .error(R.drawable.placeholder_login)
                     .into((ImageView) findViewById(R.id.img_profile_avatar));
         }
 
@@ -575,7 +575,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * useCurrentLocation off keeps the geocode chain started here from opening a second restaurant
      * list.
      */
-    public void onNearbyAddressPositive() {
+    public void confirmOtherAddress() {
         Logger.debug("LOG DELIVERY", "onClickPostiveNearbyAddressDialog");
         Intent i = new Intent(this, RestaurantsListActivity.class);
         i.putExtra("gps", gpsCoordinates);
@@ -1091,7 +1091,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
         findViewById(R.id.progress_load_new_address).setVisibility(View.VISIBLE);
 
         try {
-            Logger.debug("LOG DELIVERY", "paramsCity: " + ((SparseArray<String>) ((ClickDeliveryApplication) this
+            Logger.debug("LOG DELIVERY", "paramsCity: " + ((SparseArray<JSONObject>) ((ClickDeliveryApplication) this
                     .getApplicationContext()).getCitiesByCountry().get(
                     settingsPreferences.getString("COUNTRY_ID", ""))).toString());
             // A non-numeric CITY_ID throws NumberFormatException here, which is caught below and
@@ -1198,7 +1198,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
             }
 
             if (needsReload) {
-                saveInitialData(countryCityPair);
+                loadInitialConfig(countryCityPair);
                 loadCityData(true);
                 needsReload = false;
             } else {

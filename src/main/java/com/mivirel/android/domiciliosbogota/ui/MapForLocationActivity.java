@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lets the user pick an address by moving the map; each camera stop is reverse-geocoded and the
  * confirm button appears once a result arrives.
  */
-public class MapForLocationActivity extends BaseFormActivity implements View.OnClickListener,
+public class MapForLocationActivity extends CheckoutBaseActivity implements View.OnClickListener,
         Animation.AnimationListener, LocationTracker.LocationCallback, GoogleMap.OnCameraChangeListener, OnMapReadyCallback {
 
     SupportMapFragment mapFragment;
@@ -67,9 +67,9 @@ public class MapForLocationActivity extends BaseFormActivity implements View.OnC
         mapFragment = SupportMapFragment.newInstance();
 
         // Adds the map fragment to its holder in the layout and commits the transaction.
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.frame_map_holder, mapFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_map_holder, mapFragment);
+        transaction.commit();
 
         findViewById(R.id.button_confirm_address).setOnClickListener(this);
 
@@ -98,8 +98,8 @@ public class MapForLocationActivity extends BaseFormActivity implements View.OnC
     }
 
     private void startLocationTracking() {
-        locationHelper.setActivity(this);
-        locationHelper.setLocationCallback(this);
+        locationHelper.setGpsCallback(this);
+        locationHelper.setNetworkCallback(this);
         locationHelper.startListening();
     }
 
@@ -168,14 +168,14 @@ public class MapForLocationActivity extends BaseFormActivity implements View.OnC
                 break;
             default:
                 Toast.makeText(this, R.string.msg_retry_map_search, Toast.LENGTH_SHORT).show();
-                Logger.log("LOG DELIVERY", "no match");
+                Logger.debug("LOG DELIVERY", "no match");
                 break;
         }
         geocodeTask = null;
     }
 
     private void parseCities(JSONObject data) {
-        Logger.log("LOG DELIVERY", "match!!!");
+        Logger.debug("LOG DELIVERY", "match!!!");
         String cityString = data.optString("formatted_address");
         // Only the text before the first comma is shown, e.g. "Calle 1 # 2-3, City" shows "Calle 1
         // # 2-3"; an empty address still splits into one empty part.
@@ -191,7 +191,7 @@ public class MapForLocationActivity extends BaseFormActivity implements View.OnC
 
         confirmImage.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
-        Logger.log("LOG DELIVERY", cityString);
+        Logger.debug("LOG DELIVERY", cityString);
     }
 
     private void confirmAddress() {
@@ -230,7 +230,7 @@ public class MapForLocationActivity extends BaseFormActivity implements View.OnC
             if (locationHelper.getGpsLocation() != null) {
                 fixedLocation = locationHelper.getGpsLocation();
                 lastQuery = locationHelper.getGpsLocation().getLatitude() + "," + locationHelper.getGpsLocation().getLongitude();
-                Logger.log("LOG DELIVERY", "location GPS: " + lastQuery);
+                Logger.debug("LOG DELIVERY", "location GPS: " + lastQuery);
                 // Runs only after onMapReady, since googleMap is null before that.
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(locationHelper.getGpsLocation().getLatitude(), locationHelper.getGpsLocation().getLongitude())));
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(14), 1000, null);
@@ -239,7 +239,7 @@ public class MapForLocationActivity extends BaseFormActivity implements View.OnC
             } else if (locationHelper.getNetworkLocation() != null) {
                 fixedLocation = locationHelper.getNetworkLocation();
                 lastQuery = locationHelper.getNetworkLocation().getLatitude() + "," + locationHelper.getNetworkLocation().getLongitude();
-                Logger.log("LOG DELIVERY", "location NETWORK: " + lastQuery);
+                Logger.debug("LOG DELIVERY", "location NETWORK: " + lastQuery);
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(locationHelper.getNetworkLocation().getLatitude(), locationHelper.getNetworkLocation().getLongitude())));
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(14), 1000, null);
                 geocodeTask = new GeocodeTask(this, 2);
@@ -304,7 +304,7 @@ public class MapForLocationActivity extends BaseFormActivity implements View.OnC
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
             googleMap.animateCamera(CameraUpdateFactory.zoomTo(15), 1000, null);
         } catch (NullPointerException ex) {
-            Logger.log("LOG DELIVERY", "cant animate to a default location, unexisting GPS, getting new location");
+            Logger.debug("LOG DELIVERY", "cant animate to a default location, unexisting GPS, getting new location");
             shouldGeocode = false; // onLocationUpdated geocodes the new position itself
             startLocationTracking();
         }

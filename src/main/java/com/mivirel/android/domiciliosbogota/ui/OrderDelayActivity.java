@@ -51,13 +51,13 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	        	// A missing or malformed "message" extra throws JSONException here, leaving the
 	        	// layout's default texts on screen.
 	        	JSONObject jsonObject = new JSONObject(getIntent().getExtras().getString("message"));
-	        	Logger.log("LOG DELIVERY", "notification message: "+jsonObject.toString());
+	        	Logger.debug("LOG DELIVERY", "notification message: "+jsonObject.toString());
 	        	String messageOrderDelay = jsonObject.getString("alert");
 	        	resultLabel.setText(messageOrderDelay);
 	        	// estado_id is compared after trimming, so " 2" and "2" are treated alike; any
 	        	// value other than "2" or "4" only swaps the image.
 	        	if(jsonObject.getString("estado_id").trim().equals("2")){
-	        		Logger.log("LOG DELIVERY", "notification message: estado_id 2");
+	        		Logger.debug("LOG DELIVERY", "notification message: estado_id 2");
 	        		// Splits the alert at the order-delay marker: the head goes here, the tail to
 	        		// delayLabel. If the marker is absent, indexOf gives -1 and the cut lands at
 	        		// marker length minus one.
@@ -67,7 +67,7 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	        		reasonLabel.setVisibility(View.GONE);
 	        	}
 	        	else if(jsonObject.getString("estado_id").trim().equals("4")){
-	        		Logger.log("LOG DELIVERY", "notification message: estado_id 4");
+	        		Logger.debug("LOG DELIVERY", "notification message: estado_id 4");
 	        		resultImage.setImageResource(R.drawable.rechazado);
 	        		delayLabel.setVisibility(View.GONE); 
 	        		reasonLabel.setText(jsonObject.getString("msg"));

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -241,7 +241,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 	 * Called with a view id of the chosen contact option; the phone argument doubles as the mail
 	 * title and is unused by openChat.
 	 */
-	public void onContactOption(int contactOptionId,String phone,String mail) {
+	public void onContactOptionSelected(int contactOptionId,String phone,String mail) {
 			
 			switch (contactOptionId) {
 			case R.id.layout_call_domicilos:
@@ -267,7 +267,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 		super.onCallPermissionGranted();
         // Permission is checked again because this callback can fire without a pending number; the
         // number is cleared once dialled so it is not called twice.
-        if(pendingCallNumber != null && a_2.a((Context) this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if(pendingCallNumber != null && ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pendingCallNumber));
             startActivity(intentCall);
             pendingCallNumber = null;
@@ -289,7 +289,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 			  	Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 	        	// Without CALL_PHONE the number is kept and the permission requested;
 	        	// onCallPermissionGranted places the call later.
-	        	if (a_2.a((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+	        	if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 	                pendingCallNumber = number;
 	                requestCallPermission();
 	            } else {

@@ -259,7 +259,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger.logError("IARL", "Error line 242 PostOrderActivity in OnCreate method");
+                Logger.error("IARL", "Error line 242 PostOrderActivity in OnCreate method");
             }
         }
 
@@ -336,7 +336,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         } catch (Exception ex) {
             ex.printStackTrace();
 
-            Logger.logError("iarl", "Adjust error order in oncreate : " + ex.getMessage());
+            Logger.error("iarl", "Adjust error order in oncreate : " + ex.getMessage());
         }
 
         // The flag is cleared before the survey fetch starts. The survey therefore appears at most
@@ -446,9 +446,9 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }
             // The voucher event is sent before the order event and with the same parameter maps.
             // Both therefore carry the VOUCHER entry.
-            if(!CartStore.getCoupon().isEmpty()){
-                singularParams.put(EventParam.VOUCHER, CartStore.getCoupon());
-                partnerParams.put(EventParam.VOUCHER, CartStore.getCoupon());
+            if(!CartStore.getCouponSummary().isEmpty()){
+                singularParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
+                partnerParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
                 //tracking voucher event when a voucher is applied, with revenue
                 AdjustTracker.trackAppEventWithRevenue(this,"7w0bxo",
                         countryName, cityName,
@@ -463,7 +463,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             return true;
         } catch (Exception e) {
             while (true) {
-                Logger.logError("LOG DELIVERY", "Adjust error order: " + e.getMessage());
+                Logger.error("LOG DELIVERY", "Adjust error order: " + e.getMessage());
                 e.getStackTrace();
                 try {
                     return false;
@@ -489,7 +489,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             singularParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("nombre"));
             singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
-            singularParams.put(EventParam.VOUCHER, CartStore.getCoupon());
+            singularParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
             singularParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
             // USUARIO_ID is filled from AppConfig.getCityId(), the same value that loginAppboyUser
             // passes to changeUser.
@@ -502,7 +502,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             partnerParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("nombre"));
             partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
-            partnerParams.put(EventParam.VOUCHER, CartStore.getCoupon());
+            partnerParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
             partnerParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
 
             if(orderJson.has("numero_orden")){
@@ -517,7 +517,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             return true;
         } catch (Exception e) {
             while(true){
-                Logger.logError("LOG DELIVERY", "Adjust error: real_acquisition_event " + e.getMessage());
+                Logger.error("LOG DELIVERY", "Adjust error: real_acquisition_event " + e.getMessage());
                 e.getStackTrace();
                 try {
                     return false;
@@ -535,7 +535,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
      * the caller's catch.
      */
     private void loginAppboyUser(){
-        Logger.logInfo("LOG DELIVERY", "requestAppBoyLogin");
+        Logger.info("LOG DELIVERY", "requestAppBoyLogin");
 
         Appboy.getInstance(this).changeUser(AppConfig.getCityId());
         AppboyUser currentUser = Appboy.getInstance(this).getCurrentUser();
@@ -600,7 +600,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
      * events.
      */
     private void logAppboyOrder(){
-        Logger.logInfo("LOG DELIVERY", "requestAppBoy");
+        Logger.info("LOG DELIVERY", "requestAppBoy");
 
         AppboyProperties purchaseProperties = new AppboyProperties();
         purchaseProperties.addProperty("first_user_name", AppConfig.getCityName());
@@ -610,11 +610,11 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         purchaseProperties.addProperty("order_value", moneySpent);
 
         try{
-            Logger.logInfo("IARL", "iarl "+ onlinePayInfo);
+            Logger.info("IARL", "iarl "+ onlinePayInfo);
             purchaseProperties.addProperty("payment_method", userInfoJson.getJSONObject("Recibe").getString("forma_pago"));
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger.logError("LOG DELIVERY", "IARL "+ e.getMessage());
+            Logger.error("LOG DELIVERY", "IARL "+ e.getMessage());
         }
 
         purchaseProperties.addProperty("phone_number", AppConfig.getUserId());
@@ -683,7 +683,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                                             "revenue", orderTotal,
                                             "shipping", CartStore.getOrder().optJSONObject("establecimiento").optString("domicilio"),
                                             "tax", "0",
-                                            "coupon", CartStore.getCouponData().optString("codigo")
+                                            "coupon", CartStore.getCoupon().optString("cod_cupon")
                                     ),
                                     "products", CartStore.getProductList()
                             )
@@ -772,7 +772,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         if (tag.equalsIgnoreCase("get_encuesta")) {
             JSONObject oResult = (JSONObject) result;
             // BUILD THE DIALOG FRAGMENT WITH THE SURVEY OBJECT
-            showSurvey(oResult);
+            showInfoDialog(oResult);
         } else if (tag.equalsIgnoreCase("get_version")) {
             handleVersionCheck((JSONObject) result, generic, false);
         }

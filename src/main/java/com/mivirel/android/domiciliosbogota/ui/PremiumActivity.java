@@ -59,7 +59,7 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
         supercategView =  getLayoutInflater().inflate(R.layout.view_supercateg_bar, null);
         readSupercategIntent(getIntent());
 
-       Logger.log("LOG DELIVERY","premium?? "+ getIntent().getStringExtra("KEY_SUPERCATEG_PREMIUM_DATA"));
+       Logger.debug("LOG DELIVERY","premium?? "+ getIntent().getStringExtra("KEY_SUPERCATEG_PREMIUM_DATA"));
 
         headerView = (RelativeLayout) getLayoutInflater().inflate(
                 R.layout.header_premium_view, null);
@@ -88,12 +88,12 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
             		// only when no express extra is present.
             		imageUrl = (new JSONObject(getIntent().getExtras().getString("KEY_SUPERCATEG_EXPRESS_ACTIVE"))).optString("imagen", "");
                 	if(!imageUrl.isEmpty()){
-                		Picasso.with(this).load(imageUrl).b(R.drawable.banner_express).a(R.drawable.banner_express).into(headerImage);
+                		Picasso.with(this).load(imageUrl).error(R.drawable.banner_express).placeholder(R.drawable.banner_express).into(headerImage);
                 	}
                 	}else{
                 		if(premiumSection != null){
                     		if(!premiumSection.optString("imagen", "").isEmpty()){
-                    			Picasso.with(this).load(premiumSection.optString("imagen", "")).b(R.drawable.banner_express).a(R.drawable.promo_placeholder).into(headerImage);
+                    			Picasso.with(this).load(premiumSection.optString("imagen", "")).error(R.drawable.banner_express).placeholder(R.drawable.promo_placeholder).into(headerImage);
                     		}
                     	}
                 	}
@@ -142,7 +142,7 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
 	}
 
     public void onRestaurantSelected(int position) {
-        if(NetworkUtils.isConnected(this))
+        if(NetworkUtils.isOnline(this))
             openRestaurant(position);
         else
             Toast.makeText(this, R.string.msg_network_need, Toast.LENGTH_SHORT).show();

@@ -91,7 +91,7 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
             String domain = JSONObjectInstrumentation.init(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", "")).optString("domain");
             url = "https://" + domain + "/pagos/ver/" + uuid + "?" + paramString;
 
-            Logger.log("iarl", "pago pago " + url);
+            Logger.debug("iarl", "pago pago " + url);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,17 +107,17 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
             public void onProgressChanged(WebView view, int newProgress) {
 
                 super.onProgressChanged(view, newProgress);
-                Logger.log("LOG DELIVERY", "voucher activity newProgress " + newProgress);
+                Logger.debug("LOG DELIVERY", "voucher activity newProgress " + newProgress);
 
                 if (newProgress == 0) {
-                    Logger.log("LOG DELIVERY", "voucher activity page 0!!! " + System.currentTimeMillis());
+                    Logger.debug("LOG DELIVERY", "voucher activity page 0!!! " + System.currentTimeMillis());
                 }
 
                 // Show the page and hide the dialog only once, the first time loading completes
                 if (newProgress == 100 && !pageLoaded2) {
 
-                    Logger.log("LOG DELIVERY", "voucher activity page loaded!!! " + System.currentTimeMillis());
-                    Logger.log("LOG DELIVERY", "voucher activity finish");
+                    Logger.debug("LOG DELIVERY", "voucher activity page loaded!!! " + System.currentTimeMillis());
+                    Logger.debug("LOG DELIVERY", "voucher activity finish");
 
                     pageLoaded2 = true;
 
@@ -172,17 +172,17 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
             public void onProgressChanged(WebView view, int newProgress) {
 
                 super.onProgressChanged(view, newProgress);
-                Logger.log("LOG DELIVERY", "voucher activity newProgress " + newProgress);
+                Logger.debug("LOG DELIVERY", "voucher activity newProgress " + newProgress);
 
                 if (newProgress == 0) {
-                    Logger.log("LOG DELIVERY", "voucher activity page 0!!! " + System.currentTimeMillis());
+                    Logger.debug("LOG DELIVERY", "voucher activity page 0!!! " + System.currentTimeMillis());
                 }
 
                 // Show the page and hide the dialog only once, the first time loading completes
                 if (newProgress == 100 && !pageLoaded2) {
 
-                    Logger.log("LOG DELIVERY", "voucher activity page loaded!!! " + System.currentTimeMillis());
-                    Logger.log("LOG DELIVERY", "voucher activity finish");
+                    Logger.debug("LOG DELIVERY", "voucher activity page loaded!!! " + System.currentTimeMillis());
+                    Logger.debug("LOG DELIVERY", "voucher activity finish");
 
                     pageLoaded2 = true;
 

@@ -1,7 +1,7 @@
 /*
  * Lets the user set a delivery location, either from the device's GPS or network fix or by filling
  * in city-specific address fields, and then moves on to the restaurant list, a deep-link target or
- * a restaurant menu. The stored location string (getGpsLocation/setGpsLocation) and the
+ * a restaurant menu. The stored location string (getGpsLocation/saveGps) and the
  * preferences JSON_INIT_CONFIG_CITY, CITY_ID and COUNTRY_ID are the shared state. onCreate starts
  * location listening, and onResume's fade animation ends in loadSavedCountry, which builds the
  * address form. The pickers and the map return through onActivityResult. Server replies arrive in
@@ -92,6 +92,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	 * once, after listening has produced an update.
 	 */
 	private boolean locationRequested = false;
+	boolean searchingAddress;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +100,8 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		this.setContentView(R.layout.activity_where_are_you);
 		locationHelper = new LocationTracker(this);
 
-		this.getActionBarCompat().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		this.getActionBarCompat().setCustomView(R.layout.title_action_bar_where_are_you);
+		this.getCustomActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		this.getCustomActionBar().setCustomView(R.layout.title_action_bar_where_are_you);
 
 		(findViewById(R.id.layout_country_select_button)).setOnClickListener(this);
 		(findViewById(R.id.button_confirm_address)).setOnClickListener(this);
@@ -113,7 +114,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		// A "gps" extra supplies a ready location, so listening starts only when the extra is
 		// absent.
 		if (getIntent().getExtras() != null && getIntent().getExtras().getString("gps") != null) {
-			setGpsLocation(getIntent().getExtras().getString("gps"));
+			saveGps(getIntent().getExtras().getString("gps"));
 		} else {
 			Logger.debug("LOG DELIVERY", "no GPS, start listening again");
 			startLocationListening();
@@ -125,15 +126,15 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 
 		// A missing IS_GUEST key counts as guest. Guests get the login icon, plus the
 		// current-location button when a "gps" string was saved before.
-		if (prefs.getBoolean("IS_GUEST", true)) {
-			getActionBarCompat().getCustomView().findViewById(R.id.image_login).setOnClickListener(this);
-			getActionBarCompat().getCustomView().findViewById(R.id.image_login).setVisibility(View.VISIBLE);
+		if (settingsPreferences.getBoolean("IS_GUEST", true)) {
+			getCustomActionBar().getCustomView().findViewById(R.id.image_login).setOnClickListener(this);
+			getCustomActionBar().getCustomView().findViewById(R.id.image_login).setVisibility(View.VISIBLE);
 
-			if (!prefs.getString("gps", "").isEmpty()) {
+			if (!settingsPreferences.getString("gps", "").isEmpty()) {
 				(findViewById(R.id.layout_button_current_loc_where_are_you)).setVisibility(View.VISIBLE);
 			}
 		} else {
-			getActionBarCompat().getCustomView().findViewById(R.id.image_login).setVisibility(View.GONE);
+			getCustomActionBar().getCustomView().findViewById(R.id.image_login).setVisibility(View.GONE);
 		}
 
 		Tracker tracker = ((ClickDeliveryApplication) getApplication()).getTracker();
@@ -145,7 +146,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		// Signed-in users opening a deep link see the can't-reach-location dialog once, skipped
 		// when ALREADY_SHOWN_DIALOG_LOCATE_DEEPLINK is true. Everyone else fetches city info for
 		// the saved CITY_ID, or for an empty id if none is saved.
-		if (!prefs.getBoolean("IS_GUEST", true) || AppConfig.isLoggedIn()) {
+		if (!settingsPreferences.getBoolean("IS_GUEST", true) || AppConfig.isLoggedIn()) {
 			if (intent.hasExtra("DEEP_LINK_URL")) {
 				boolean isShownDialog = intent.getBooleanExtra("ALREADY_SHOWN_DIALOG_LOCATE_DEEPLINK", false);
 				if (!isShownDialog) {
@@ -154,7 +155,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 			}
 		} else {
 			CityInfoTask asyncTask = new CityInfoTask(this);
-			String[] params = new String[] { prefs.getString("CITY_ID", ""), DeliveryUtils.getApiClientId() };
+			String[] params = new String[] { settingsPreferences.getString("CITY_ID", ""), DeliveryUtils.getApiClientId() };
 			// Runs the task through AsyncTaskInstrumentation when it is an AsyncTask, and calls
 			// execute directly otherwise; both get the same city id and client id parameters.
 			if (!(asyncTask instanceof AsyncTask)) {
@@ -207,42 +208,42 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		// is away.
 		if (firstLoad) {
 			(findViewById(R.id.progress_get_city_info)).startAnimation(fadeAnimation);
-			if (prefs.getBoolean("IS_GUEST", true)) {
-				getActionBarCompat().getCustomView().findViewById(R.id.image_login).setOnClickListener(this);
-				getActionBarCompat().getCustomView().findViewById(R.id.image_login).setVisibility(View.VISIBLE);
+			if (settingsPreferences.getBoolean("IS_GUEST", true)) {
+				getCustomActionBar().getCustomView().findViewById(R.id.image_login).setOnClickListener(this);
+				getCustomActionBar().getCustomView().findViewById(R.id.image_login).setVisibility(View.VISIBLE);
 			} else {
-				getActionBarCompat().getCustomView().findViewById(R.id.image_login).setVisibility(View.GONE);
+				getCustomActionBar().getCustomView().findViewById(R.id.image_login).setVisibility(View.GONE);
 			}
 		}
 	}
 
 	@Override
-	protected ScreenName getScreenType() {
+	protected ScreenName getConfigProvider() {
 		return ScreenName.change_location;
 	}
 
 	/**
 	 * Checks the "buscar" address fields and collects their values into JSON. It fills the saved
 	 * city's estructura_geolocalizacion template with those values, saves the raw values with
-	 * locationMethod "manual", and hands the filled template to showSearchResult.
+	 * locationMethod "manual", and hands the filled template to requestGeolocation.
 	 */
 	private void checkInputNotEmpty() {
 		Logger.debug("LOG DELIVERY", "search click!");
 		LinearLayout layoutInputAddress = (LinearLayout) findViewById(R.id.layout_input_address);
-		if (isInputValid(layoutInputAddress, "buscar")) {
+		if (validateGroup(layoutInputAddress, "buscar")) {
 			progressDialog.show();
 			try {
 				JSONObject userInput = new JSONObject();
 				userInput = DeliveryUtils.collectFormValues(layoutInputAddress, userInput, true);
 				// An empty saved config is not valid JSON, so this throws JSONException, which is
 				// caught below like a missing template key.
-				JSONObject addressTemplate = new JSONObject(prefs.getString("JSON_INIT_CONFIG_CITY", ""));
+				JSONObject addressTemplate = new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
 				addressTemplate = addressTemplate.getJSONObject("estructura_geolocalizacion");
 				addressTemplate = DeliveryUtils.fillAddressTemplates(addressTemplate, userInput);
-				prefs.edit().putString("VALUES_FROM_SEARCH", userInput.toString()).putString("locationMethod", "manual")
+				settingsPreferences.edit().putString("VALUES_FROM_SEARCH", userInput.toString()).putString("locationMethod", "manual")
 						.commit();
 				searchingAddress = false;
-				showSearchResult(addressTemplate, true);
+				requestGeolocation(addressTemplate, true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
@@ -303,7 +304,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	private void showLoginDialog() {
 		loginDialog = new LoginAccountDialog();
 		loginDialog.show(getSupportFragmentManager(), "login");
-		GtmTracker.trackScreenView(this, ScreenName.login);
+		GtmTracker.trackScreen(this, ScreenName.login);
 	}
 
 	/**
@@ -320,13 +321,13 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 			JSONObject data = response.getJSONObject("data");
 			JSONObject ciudadJson = data.getJSONObject("ciudad");
 			String idCountry = ciudadJson.getString("pais_id");
-			prefs.edit().putString("JSON_INIT_CONFIG_CITY", response.getJSONObject("data").getJSONObject("ciudad").toString())
+			settingsPreferences.edit().putString("JSON_INIT_CONFIG_CITY", response.getJSONObject("data").getJSONObject("ciudad").toString())
 					.putString("CITY_ID", response.getJSONObject("data").getJSONObject("ciudad").getString("id"))
 					.putString("COUNTRY_ID", idCountry).commit();
 
 			LinearLayout layoutAddressInputs = (LinearLayout) findViewById(R.id.layout_input_address);
 			layoutAddressInputs.removeAllViews();
-			buildAddressFields(response.getJSONObject("data").getJSONObject("ciudad")
+			buildInputFields(response.getJSONObject("data").getJSONObject("ciudad")
 					.getJSONArray("estructura_direccion"),
 					(LinearLayout) findViewById(R.id.layout_input_address), "buscar");
 
@@ -396,7 +397,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	 */
 	private void openRestaurantsList() {
 		Intent intentRestaurantsList = new Intent(this, RestaurantsListActivity.class);
-		intentRestaurantsList.putExtra("gps", prefs.getString("gps", ""));
+		intentRestaurantsList.putExtra("gps", settingsPreferences.getString("gps", ""));
 		intentRestaurantsList.putExtra("CAME_FROM_SPLASH", true);
 		startActivityForResult(intentRestaurantsList, 9);
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -413,7 +414,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	 * name.
 	 */
 	private void loadSavedCountry() throws JSONException {
-		JSONObject address = new JSONObject(prefs.getString("JSON_INIT_CONFIG_CITY", ""));
+		JSONObject address = new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
 		
 		idCountry = Integer.parseInt(address.getString("pais_id"));
 		JSONObject jsonCountry = ((ClickDeliveryApplication) this.getApplicationContext()).getCountries().get(
@@ -426,7 +427,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		String countryName = "";
 		SparseArray<JSONObject> countries = ((ClickDeliveryApplication) getApplication()).getCountries();
 		
-		JSONObject json = countries.get(Integer.valueOf(prefs.getString("COUNTRY_ID", "")));
+		JSONObject json = countries.get(Integer.valueOf(settingsPreferences.getString("COUNTRY_ID", "")));
 		
 		if (json != null) {
 			countryName = json.getString("nombre");
@@ -455,7 +456,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		LinearLayout layoutAddressInputs = (LinearLayout) findViewById(R.id.layout_input_address);
 		layoutAddressInputs.removeAllViews();
 
-		buildAddressFields(data.getJSONArray("estructura_direccion"),
+		buildInputFields(data.getJSONArray("estructura_direccion"),
 				(LinearLayout) findViewById(R.id.layout_input_address), "buscar");
 		(findViewById(R.id.layout_container_input_address)).setVisibility(View.VISIBLE);
 	}
@@ -481,7 +482,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 			JSONObject geometry = response.getJSONObject("geometry");
 			JSONObject location = geometry.getJSONObject("location");
 
-			setGpsLocation(location.getString("lat") + "," + location.getString("lng"));
+			saveGps(location.getString("lat") + "," + location.getString("lng"));
 			Intent intent = getIntent();
 			if (intent.hasExtra("DEEP_LINK_URL")) {
 				resolveDeepLink(Uri.parse(intent.getStringExtra("DEEP_LINK_URL")));
@@ -508,8 +509,8 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	private void openRestaurantsListNoAddress() {
 		Intent intent = new Intent(this, RestaurantsListActivity.class);
 		intent.putExtra("address", "");
-		prefs.edit().putString("DELIVERY_ADDRESS", "").putBoolean("NEW_ADDRESS", true).commit();
-		intent.putExtra("gps", prefs.getString("gps", ""));
+		settingsPreferences.edit().putString("DELIVERY_ADDRESS", "").putBoolean("NEW_ADDRESS", true).commit();
+		intent.putExtra("gps", settingsPreferences.getString("gps", ""));
 		startActivityForResult(intent, 11);
 		finish();
 	}
@@ -543,7 +544,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
             onFacebookLoginResponse((JSONObject) data, tag, status);
         } else if (tag.equalsIgnoreCase("get_version")) {
             boolean onTakeAwayButton = true;
-            onVersionResponse((JSONObject) data, status, onTakeAwayButton);
+            handleVersionCheck((JSONObject) data, status, onTakeAwayButton);
         }
 	}
 
@@ -723,10 +724,10 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 				progressDialog.dismiss();
 			}
 		} else if (resultCode == 17) {
-			String gps = prefs.getString("gps", "");
+			String gps = settingsPreferences.getString("gps", "");
 			Intent intent = new Intent(this, RestaurantsListActivity.class);
 			intent.putExtra("gps", gps);
-			prefs.edit().putBoolean("NEW_ADDRESS", true).commit();
+			settingsPreferences.edit().putBoolean("NEW_ADDRESS", true).commit();
 		}
 	}
 
@@ -740,10 +741,10 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	public void onLocationUpdated() {
 		if (getGpsLocation().isEmpty()) {
 			if (locationHelper.getGpsLocation() != null) {
-				setGpsLocation(locationHelper.getGpsLocation().getLatitude() + ","
+				saveGps(locationHelper.getGpsLocation().getLatitude() + ","
 						+ locationHelper.getGpsLocation().getLongitude());
 			} else if (locationHelper.getNetworkLocation() != null) {
-				setGpsLocation(locationHelper.getNetworkLocation().getLatitude() + ","
+				saveGps(locationHelper.getNetworkLocation().getLatitude() + ","
 						+ locationHelper.getNetworkLocation().getLongitude());
 			}
 
@@ -758,7 +759,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 
 	@Override
 	public void onPermissionDenied() {
-		handleLocationDenied();
+		requestLocationPermission();
 	}
 
 	/**

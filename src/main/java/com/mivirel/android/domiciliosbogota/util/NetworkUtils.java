@@ -39,7 +39,7 @@ public class NetworkUtils {
      * @param context The related context
      * @return Returns the status of a particular provider
      */
-    public static boolean isProviderEnabled2(String provider, Context context) {
+    public static boolean isProviderEnabled(String provider, Context context) {
         // Unlike isOnline, a null context is not handled here and is dereferenced directly.
         return ((LocationManager) context.getSystemService(
                 Context.LOCATION_SERVICE)).isProviderEnabled(provider);

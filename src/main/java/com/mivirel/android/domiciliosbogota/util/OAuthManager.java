@@ -19,8 +19,8 @@ import com.mivirel.android.domiciliosbogota.network.HttpApiClient;
 
 public class OAuthManager {
     private String callbackUrl;
-    private oauth.signpost.e provider;
-    private oauth.signpost.d consumer;
+    private oauth.signpost.OAuthProvider provider;
+    private oauth.signpost.OAuthConsumer consumer;
     private SharedPreferences preferences;
 
     /**
@@ -32,16 +32,16 @@ public class OAuthManager {
             OAuthCommunicationException {
         preferences = prefs;
         // we do not support user-defined callback urls
-        provider = new oauth.signpost.a.b_2(
-                "https://food-orders.example/api" + "/oauth/request_token",
-                    "https://food-orders.example/api" + "/oauth/access_token",
-                    "https://food-orders.example/api" + "/oauth/authorize");
+        provider = new oauth.signpost.commonshttp.CommonsHttpOAuthProvider(
+                AppConfig.apiUrl + "/oauth/request_token",
+                    AppConfig.apiUrl + "/oauth/access_token",
+                    AppConfig.apiUrl + "/oauth/authorize");
 
-        provider.a(true);
+        provider.setOAuth10a(true);
         // The field is still unset here, so the callback is always "oob".
         callbackUrl = callbackUrl == null ? "oob" : callbackUrl;
-        consumer = new oauth.signpost.a.a_2(cKey, cSecret);
-        consumer.a(new oauth.signpost.c.b_2());
+        consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(cKey, cSecret);
+        consumer.setMessageSigner(new oauth.signpost.signature.HmacSha1MessageSigner());
 
         // The stored "difference" is read with the current time in seconds as its default.
         long timestamp = DeliveryUtils.getServerTimestamp(prefs.getLong("difference",System.currentTimeMillis() / 1000L));
@@ -49,11 +49,11 @@ public class OAuthManager {
 
         Logger.debug("OAUTH ClickDelivery", "after retreiveRequestToken Test ");
 
-        provider.a(consumer, callbackUrl, "oauth_timestamp", mTimeStamp);
+        provider.retrieveRequestToken(consumer, callbackUrl, "oauth_timestamp", mTimeStamp);
 
 
         Logger.debug("OAUTH ClickDelivery",
-                "after retreiveRequestToken Token: " + consumer.a());
+                "after retreiveRequestToken Token: " + consumer.getToken());
 
         // The secret is masked so it never reaches the log.
         Logger.debug("OAUTH ClickDelivery",
@@ -63,8 +63,8 @@ public class OAuthManager {
     public String[] retrieveAccessToken() throws OAuthMessageSignerException,
             OAuthNotAuthorizedException, OAuthExpectationFailedException,
             OAuthCommunicationException, IOException {
-        String urlOAuth = provider.b();
-        String urlGetToken = provider.a();
+        String urlOAuth = provider.getAuthorizationWebsiteUrl();
+        String urlGetToken = provider.getAccessTokenEndpointUrl();
         List<NameValuePair> accessCredentials = new ArrayList<>();
         List<NameValuePair> accessToken_temp = new ArrayList<>();
         // Guests keep "0" as the verifier.
@@ -75,14 +75,14 @@ public class OAuthManager {
         // "oauth_verifier".
         if(preferences.getBoolean("IS_GUEST",true)){
             accessCredentials.add(new BasicNameValuePair("usuario_id", preferences.getString("User", "0")));
-            accessCredentials.add(new BasicNameValuePair("oauth_token", consumer.a()));
+            accessCredentials.add(new BasicNameValuePair("oauth_token", consumer.getToken()));
         }else{
             accessCredentials.add(new BasicNameValuePair("usuario_id", preferences.getString("User", "0")));
             accessCredentials.add(new BasicNameValuePair("email", preferences.getString("email", "")));
             oauth_verifier=preferences.getString("authorization_token","0");
-            accessCredentials.add(new BasicNameValuePair("oauth_token", consumer.a()));
+            accessCredentials.add(new BasicNameValuePair("oauth_token", consumer.getToken()));
             accessCredentials.add(new BasicNameValuePair("oauth_verifier", oauth_verifier));
-            Logger.debug("LOG DELIVERY","params: "+preferences.getString("User", "0")+", "+preferences.getString("email", "")+", "+consumer.a());
+            Logger.debug("LOG DELIVERY","params: "+preferences.getString("User", "0")+", "+preferences.getString("email", "")+", "+consumer.getToken());
             accessToken_temp.add(new BasicNameValuePair("oauth_verifier", oauth_verifier));
 
             AppConfig.setCurrency(oauth_verifier);
@@ -101,24 +101,24 @@ public class OAuthManager {
             // The response must be exactly two "key=value" pairs joined by "&". For example,
             // "a=x&b=y" yields x and y. Any other shape leaves the consumer unchanged.
             if(authTok.length == 2)
-                consumer.a(authTok[0].split("=")[1], authTok[1].split("=")[1]);
+                consumer.setTokenWithSecret(authTok[0].split("=")[1], authTok[1].split("=")[1]);
         }else {
             long timestamp = DeliveryUtils.getServerTimestamp(preferences.getLong("difference",System.currentTimeMillis() / 1000L));
             String mTimeStamp = String.valueOf(timestamp);
-            provider.b(consumer, oauth_verifier, "oauth_timestamp", mTimeStamp);
+            provider.retrieveAccessToken(consumer, oauth_verifier, "oauth_timestamp", mTimeStamp);
         }
 
         Logger.debug("OAUTH ClickDelivery",
-                "after retreiveAccessToken Token: " + consumer.a());
+                "after retreiveAccessToken Token: " + consumer.getToken());
 
         Logger.debug("OAUTH ClickDelivery",
                 "after retreiveAccessToken Secret: ***");
 
         // Returns the consumer's two values in the order shown.
-        return new String[] { consumer.a(), consumer.b() };
+        return new String[] { consumer.getToken(), consumer.getTokenSecret() };
     }
 
-    public oauth.signpost.d getConsumer() {
+    public oauth.signpost.OAuthConsumer getConsumer() {
         return consumer;
     }
 }

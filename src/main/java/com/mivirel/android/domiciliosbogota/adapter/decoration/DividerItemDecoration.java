@@ -23,7 +23,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     // Draws a divider after every child but the last
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // The orientation is only known after getItemOffsets has run for a non-first item; until
         // then it stays 0 and the horizontal-list branch is taken.
         if (orientation == 0) {
@@ -39,10 +39,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         // The first adapter position gets no offset, so a divider only sits between items, never
         // before the first.
-        if (parent.f(view) != 0) {
+        if (parent.getChildAdapterPosition(view) != 0) {
             // Caches the layout manager's orientation for the draw pass; the cast assumes the
             // parent always uses a LinearLayoutManager.
-            orientation = ((LinearLayoutManager) parent.getLayoutManager()).f();
+            orientation = ((LinearLayoutManager) parent.getLayoutManager()).getOrientation();
             if (orientation == 0)
                 outRect.left = divider.getIntrinsicWidth();
             else if (orientation == 1)

@@ -21,10 +21,10 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view,
                                RecyclerView parent, RecyclerView.State state) {
         // Offset only the first item, along the layout's orientation (1: vertical)
-        if (parent.f(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             // The cast assumes a LinearLayoutManager; any value other than 1 is treated as
             // horizontal and sets the left offset.
-            if (((LinearLayoutManager) parent.getLayoutManager()).f() ==
+            if (((LinearLayoutManager) parent.getLayoutManager()).getOrientation() ==
                     1)
                 outRect.top = space;
             else

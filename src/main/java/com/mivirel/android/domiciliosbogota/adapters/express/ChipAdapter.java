@@ -68,10 +68,10 @@ public class ChipAdapter extends RecyclerView.Adapter {
 
     private void selectChip(ChipViewHolder chipHolder) {
         int prevSelectedPosition = selectedPosition;
-        selectedPosition = chipHolder.e();
+        selectedPosition = chipHolder.getAdapterPosition();
         // Both the old and new positions are refreshed so their view types and layouts swap.
-        c(prevSelectedPosition);
-        c(selectedPosition);
+        notifyItemChanged(prevSelectedPosition);
+        notifyItemChanged(selectedPosition);
         if (listener != null) {
             AddressItem addressItem = chips.get(selectedPosition);
             // The "all" chip is reported as null, meaning no category filter.

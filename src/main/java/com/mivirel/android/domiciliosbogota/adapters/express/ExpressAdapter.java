@@ -100,10 +100,10 @@ public class ExpressAdapter extends RecyclerView.Adapter {
         final String logoUrl = businessItem.optString("establecimiento_logo");
         try {
             Picasso.with(context).
-                    a(logoUrl).
-                    a(new ImageResizeTransform(120, 0)).
-                    a().a(R.drawable.placeholder2).b(R.drawable.placeholder2).
-                    a(expressViewHolder.logo);
+                    load(logoUrl).
+                    transform(new ImageResizeTransform(120, 0)).
+                    fit().placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).
+                    into(expressViewHolder.logo);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class ExpressAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The holder's current position is read at click time, not at bind time, so it
                 // stays correct after inserts or removals.
-                orderListener.onOrderClick(ExpressAdapter.this, v, expressViewHolder.e());
+                orderListener.onOrderClick(ExpressAdapter.this, v, expressViewHolder.getAdapterPosition());
             }
         });
     }
@@ -220,7 +220,7 @@ public class ExpressAdapter extends RecyclerView.Adapter {
             Drawable divider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                     context.getDrawable(R.drawable.divider) :
                     context.getResources().getDrawable(R.drawable.divider);
-            expressViewHolder.optionsList.a(new DividerItemDecoration(divider));
+            expressViewHolder.optionsList.addItemDecoration(new DividerItemDecoration(divider));
             expressViewHolder.optionsList.setAdapter(expressViewHolder.optionsAdapter);
         } else {
             expressViewHolder.optionsAdapter.setOptions(options);
@@ -277,13 +277,13 @@ public class ExpressAdapter extends RecyclerView.Adapter {
 
             if (contains && id != visibleId) {
                 visibleItems.remove(j);
-                e(j);
+                notifyItemRemoved(j);
                 j--;
             } else if (contains) {
-                c(j);
+                notifyItemChanged(j);
             } else {
                 visibleItems.add(j, filteredItem);
-                d(j);
+                notifyItemInserted(j);
             }
         }
 
@@ -291,7 +291,7 @@ public class ExpressAdapter extends RecyclerView.Adapter {
         if (visibleItems.size() > filteredItems.size()) {
             int offset = filteredItems.size();
             int itemCount = visibleItems.size() - filteredItems.size();
-            a(offset, itemCount);
+            notifyItemRangeRemoved(offset, itemCount);
         }
 
         selectedCategory = categoryItem;

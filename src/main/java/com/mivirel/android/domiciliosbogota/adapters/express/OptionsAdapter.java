@@ -49,10 +49,10 @@ public class OptionsAdapter extends RecyclerView.Adapter {
         // also pass a non-empty array, which makes tipoProducto null and throws here.
         String imageUrl = tipoProducto.optString("image_url");
         Picasso.with(context).
-                a(imageUrl).
-                a(new ImageResizeTransform(120, 0)).
-                a().a(R.drawable.placeholder_express).b(R.drawable.placeholder_express).
-                a(optionViewHolder.icon);
+                load(imageUrl).
+                transform(new ImageResizeTransform(120, 0)).
+                fit().placeholder(R.drawable.placeholder_express).error(R.drawable.placeholder_express).
+                into(optionViewHolder.icon);
     }
 
     /**
@@ -60,7 +60,7 @@ public class OptionsAdapter extends RecyclerView.Adapter {
      */
     public void setOptions(JSONArray options) {
         this.options = options;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override

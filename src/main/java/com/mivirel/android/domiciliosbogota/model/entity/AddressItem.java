@@ -11,19 +11,19 @@ public class AddressItem {
     private String street;
     private String notes;
 
-    public Integer getItemId() {
+    public Integer getId() {
         return itemId;
     }
 
-    public void setItemId(Integer itemId) {
+    public void setId(Integer itemId) {
         this.itemId = itemId;
     }
 
-    public String getLabel() {
+    public String getName() {
         return label;
     }
 
-    public void setLabel(String label) {
+    public void setName(String label) {
         this.label = label;
     }
 

@@ -15,6 +15,7 @@ public class Product {
     private boolean locked;
     private boolean available;
     private String notes;
+    private String productJson;
 
     /**
      * Price, category and other details default to zero, false or null until their setters run.
@@ -99,5 +100,9 @@ public class Product {
 
     public void setNotes(String notes) {
         this.notes = notes;
+    }
+
+    public void setProductJson(String productJson) {
+        this.productJson = productJson;
     }
 }

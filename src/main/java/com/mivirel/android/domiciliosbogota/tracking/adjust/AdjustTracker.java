@@ -182,7 +182,7 @@ public class AdjustTracker {
 
         // The signature covers this exact timestamp, so the same value is sent as "fechahora" and
         // signed as "firma".
-        String timestamp = DeliveryUtils.getServerTimestamp(0L);
+        String timestamp = String.valueOf(DeliveryUtils.getServerTimestamp(0L));
         adjustEventT.addCallbackParameter("ciudad_id", userId);
         adjustEventT.addCallbackParameter("fechahora", timestamp);
         adjustEventT.addCallbackParameter("firma", DeliveryUtils.signWithSecret("guardar_adjust", timestamp));

@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class ParamMap extends HashMap<String, String> {
 
-    public void putParam(EventParam key, String value) {
+    public void put(EventParam key, String value) {
         // A repeated key overwrites the earlier value, so each parameter is sent once per map.
         put(key.getValue(), value);
     }

@@ -62,7 +62,7 @@ public class AlertDeliveryDialog extends DialogFragment implements OnClickListen
 		int confirmText = 0;
 		int cancelText = 0;
 		
-		Logger.log("LOG DELIVERY", "bundle: " + getArguments().toString());
+		Logger.debug("LOG DELIVERY", "bundle: " + getArguments().toString());
 
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -142,20 +142,20 @@ public class LoginAccountDialog extends DialogFragment implements OnClickListene
      * non-null here.
      */
     public void handleLoginResult(LoginResult loginResult) {
-        Logger.log("LOG DELIVERY", "success access token FB received");
-        Logger.log("LOG DELIVERY", "success access token UserID: " + AccessToken.getCurrentAccessToken().getUserId());
-        ((AbstractLoginActivity) getActivity()).preferences.edit().putString("facebook_token", loginResult.getAccessToken().getToken()).putString("facebook_userid", AccessToken.getCurrentAccessToken().getUserId()).apply();
+        Logger.debug("LOG DELIVERY", "success access token FB received");
+        Logger.debug("LOG DELIVERY", "success access token UserID: " + AccessToken.getCurrentAccessToken().getUserId());
+        ((AbstractLoginActivity) getActivity()).settingsPreferences.edit().putString("facebook_token", loginResult.getAccessToken().getToken()).putString("facebook_userid", AccessToken.getCurrentAccessToken().getUserId()).apply();
         ((AbstractLoginActivity) getActivity()).onButtonClicked(facebookButton.getId(), termsAccepted);
     }
 
     @Override
     public void onCancel() {
-        Logger.log("LOG DELIVERY", "cancelled FB Login");
+        Logger.debug("LOG DELIVERY", "cancelled FB Login");
     }
 
     @Override
     public void onError(FacebookException e) {
-        Logger.log("LOG DELIVERY", "Facebook login error");
+        Logger.debug("LOG DELIVERY", "Facebook login error");
         e.printStackTrace();
     }
 

@@ -40,7 +40,7 @@ public class NearbyAddressDialog extends DialogFragment implements View.OnClickL
     }
 
     public void setup(HomeActivity activity , AddressAdapter addressAdapter){
-        this.prefs = activity.preferences;
+        this.prefs = activity.settingsPreferences;
         this.activity = activity;
         this.addressAdapter = addressAdapter;
         this.addresses = addressAdapter.getAddresses();

@@ -37,7 +37,7 @@ public class NoCoveragePromoDialog extends DialogFragment implements View.OnClic
 
         message = getArguments().getString("msg");
 
-        Logger.log("LOG DELIVERY", "deep link msg "+ message);
+        Logger.debug("LOG DELIVERY", "deep link msg "+ message);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class OrdersDialog extends DialogFragment implements View.OnClickListener
     }
 
     public void setup(HomeActivity activity , OrdersAdapter ordersAdapter){
-        this.prefs = activity.preferences;
+        this.prefs = activity.settingsPreferences;
         this.activity = activity;
         this.ordersAdapter = ordersAdapter;
         this.orders = ordersAdapter.getOrders();

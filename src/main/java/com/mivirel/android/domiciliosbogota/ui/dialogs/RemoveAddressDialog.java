@@ -60,7 +60,7 @@ public class RemoveAddressDialog extends DialogFragment implements OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.but_confirm_delete:
-			((HomeActivity)getActivity()).deleteAddress(addressId);
+			((HomeActivity)getActivity()).removeSavedAddress(addressId);
 			dismiss();
 			break;
 		case R.id.but_cancel_delete:

@@ -89,7 +89,7 @@ public class SurveyDialog extends DialogFragment implements View.OnClickListener
     public void onDismiss(DialogInterface dialog) {
         try{
             sendResult(confirmed);
-            Logger.log("LOG DELIVERY", "on dismiss DialogInterface");
+            Logger.debug("LOG DELIVERY", "on dismiss DialogInterface");
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class SurveyDialog extends DialogFragment implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        Logger.log("LOG DELIVERY","button");
+        Logger.debug("LOG DELIVERY","button");
         switch(v.getId()){
             case R.id.rb_but_confirm_alert:
                 confirmed = true;

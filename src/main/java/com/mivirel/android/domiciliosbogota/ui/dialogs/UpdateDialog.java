@@ -97,11 +97,11 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
     private void loadImage(String imageUrl, int defaultImageResource){
         if (!imageUrl.isEmpty()) {
             Picasso.with(getActivity())
-                    .a(imageUrl)
-                    .a(defaultImageResource)
-                    .b(defaultImageResource)
-                    .a()
-                    .a((ImageView) dialogView.findViewById(R.id.img_update));
+                    .load(imageUrl)
+                    .placeholder(defaultImageResource)
+                    .error(defaultImageResource)
+                    .fit()
+                    .into((ImageView) dialogView.findViewById(R.id.img_update));
         }
     }
 
@@ -193,7 +193,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
             // This forwards to CheckoutBaseActivity without dismissing, so the host must be that
             // activity and must close the dialog itself.
             case R.id.button_update_dialog:
-                ((CheckoutBaseActivity)getActivity()).onUpdateSelected(view.getId(), updateUrl);
+                ((CheckoutBaseActivity)getActivity()).onCheckoutResult(view.getId(), updateUrl);
         }
     }
 
