@@ -231,8 +231,8 @@ public class MenuExpandableAdapter
 						JSONObject object = (JSONObject)v.getTag();
 						Logger.debug("LOG DELIVERY", "onclick plus childPosition grid: " + object.toString());
 						try {
-							activity.getSubcategoryTitleView().setText(object.getString("nombre"));
-							activity.openSubcategory(object.toString());
+							activity.getSubcategoryTitle().setText(object.getString("nombre"));
+							activity.showSubcategory(object.toString());
 							
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -522,7 +522,8 @@ public class HttpApiClient {
             }
             oauth.getConsumer().setAdditionalParameters(params);
             // Parameters given to setAdditionalParameters() first are included when the request is signed on the next
-            // line. Their order matters.
+            // line. Their order matters. A resend after a refresh drops the old signature first.
+            httpRequest.removeHeaders("Authorization");
             oauth.getConsumer().sign(httpRequest);
 
         } catch (OAuthMessageSignerException e) {
