@@ -50,13 +50,13 @@ public class SplashScreenActivity extends CheckoutBaseActivity {
 		} else if (method.equalsIgnoreCase("cargar_app")) {
 			try {
 				JSONObject data = ((JSONObject) result).getJSONObject("data");
-				loadInitialConfig((JSONObject) result);
 				// ClickDeliveryApplication rebuilds the countries and cities from these when the
 				// process starts again past this screen.
 				settingsPreferences.edit()
 						.putString("cities", data.getJSONObject("ciudades").toString())
 						.putString("countries", data.getJSONObject("paises").toString())
 						.commit();
+				loadInitialConfig((JSONObject) result);
 				openFirstScreen();
 			} catch (JSONException e) {
 				e.printStackTrace();
