@@ -4,7 +4,8 @@
  * token endpoints that OAuthManager and signpost use (HMAC-SHA1 checked with the app's consumer
  * key and secret) and every operation of the app's tasks, answered by BackendState from its seed
  * (stubs/data/backend-seed.json). Under /maps/api/geocode/json: the geocoder's answer shape with
- * the nearest address the seed knows. Every request received is logged for the tests.
+ * the nearest address the seed knows. Under /img: the seed's images (a 1x1 PNG each). Every
+ * request received is logged for the tests.
  *
  * API (all under apiUrl(); OAuth-signed with an access token, else 401):
  *   GET  /cargar_app?latlong                          start-up data: default city, cities, countries
@@ -15,7 +16,7 @@
  *   GET  /direcciones_cercanas?usuario_id&ciudad_id&latlong&distancia (km)
  *   POST /eliminar_direccion  direccion_id, usuario_id[, ciudad_id]
  *   GET  /validar_cobertura?establecimiento_id&ciudad_id&latlong   (also /validar_cobertura_deep_link)
- *   GET  /establecimientos?latlong&ciudad_id[&usuario_id]           restaurants (and promos) for a point
+ *   GET  /establecimientos?latlong&ciudad_id[&usuario_id]           restaurants (promos, premium, express) for a point
  *   GET  /promociones_gps?latlong&ciudad_id[&usuario_id]
  *   GET  /get_establecimiento_info?establecimiento_id[&promo_id]    restaurant, payment settings, menu
  *   POST /aplicar_cupon  codigo, usuario_id, establecimiento_id, ciudad_id, latlong, pedido (JSON)
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -114,6 +116,7 @@ public class BackendStandIn {
         state = new BackendState(seedFile, privateKey, root());
         server.createContext("/api", this::serveApi);
         server.createContext("/maps/api/geocode/json", this::serveGeocoder);
+        server.createContext("/img", this::serveImage);
         server.start();
         return apiUrl();
     }
@@ -165,6 +168,18 @@ public class BackendStandIn {
             send(exchange, 200, state.geocode(params.getOrDefault("latlng", "")).toString());
         } catch (JSONException e) {
             send(exchange, 500, "{}");
+        }
+    }
+
+    /** Any image of the seed ({base}/img/...: banners, logos): a 1x1 PNG. */
+    private void serveImage(HttpExchange exchange) throws IOException {
+        received.add(new Received(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), new LinkedHashMap<>()));
+        byte[] png = Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(png);
         }
     }
 

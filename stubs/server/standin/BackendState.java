@@ -145,9 +145,12 @@ public class BackendState {
         return ok().put("data", list);
     }
 
-    /** Those of the user's addresses within km of the point, nearest first. */
+    /** Those of the user's addresses within km of the point, nearest first; refused without a point. */
     public synchronized JSONObject nearbyAddresses(String userId, String cityId, String latlong,
                                                    String km) throws JSONException {
+        if (latlong.isEmpty()) {
+            return refused("msg", "Sin ubicación");
+        }
         JSONArray all = addresses(userId, cityId).getJSONArray("data");
         List<JSONObject> near = new ArrayList<>();
         for (int i = 0; i < all.length() && !latlong.isEmpty(); i++) {
@@ -214,18 +217,51 @@ public class BackendState {
                 .put("msg", area == null ? "El establecimiento no llega a esta dirección" : "");
     }
 
-    /** The restaurants of the city that deliver to the point, with their promotions. */
+    /**
+     * The restaurants of the city that deliver to the point, with their promotions; when some of
+     * them are flagged so in the seed, the premium section (their rows) and the express section
+     * (per restaurant: establecimiento_* and its menu's Productos), named by the seed's secciones.
+     */
     public synchronized JSONObject restaurantsFor(String latlong, String cityId) throws JSONException {
         JSONArray list = new JSONArray();
+        JSONArray premium = new JSONArray();
+        JSONArray express = new JSONArray();
         JSONArray all = seed.getJSONArray("establecimientos");
         for (int i = 0; i < all.length(); i++) {
             JSONObject restaurant = all.getJSONObject(i);
             if (restaurant.getString("ciudad_id").equals(cityId) && coveringArea(restaurant, latlong) != null) {
                 list.put(restaurantView(restaurant));
+                if (restaurant.optBoolean("premium")) {
+                    premium.put(restaurantView(restaurant));
+                }
+                if (restaurant.optBoolean("express")) {
+                    JSONArray products = new JSONArray();
+                    JSONArray categories = seed.getJSONObject("menus").getJSONArray(restaurant.getString("menu_id"));
+                    for (int c = 0; c < categories.length(); c++) {
+                        JSONArray menuProducts = categories.getJSONObject(c).getJSONArray("Productos");
+                        for (int p = 0; p < menuProducts.length(); p++) {
+                            products.put(new JSONObject(menuProducts.getJSONObject(p).toString()));
+                        }
+                    }
+                    express.put(new JSONObject().put("establecimiento_id", restaurant.getString("id"))
+                            .put("establecimiento_nombre", restaurant.getString("nombre"))
+                            .put("establecimiento_rating", restaurant.getInt("rating"))
+                            .put("establecimiento_logo", restaurant.getString("logo_path"))
+                            .put("Productos", products).put("Productos2x1", new JSONArray()));
+                }
             }
         }
-        return ok().put("data", new JSONObject().put("establecimientos", list)
-                .put("promociones", promosFor(latlong, cityId).getJSONArray("data")));
+        JSONObject data = new JSONObject().put("establecimientos", list)
+                .put("promociones", promosFor(latlong, cityId).getJSONArray("data"));
+        if (premium.length() > 0) {
+            data.put("premium", new JSONObject(seed.getJSONObject("secciones").getJSONObject("premium").toString())
+                    .put("establecimientos", premium));
+        }
+        if (express.length() > 0) {
+            data.put("express", new JSONObject(seed.getJSONObject("secciones").getJSONObject("express").toString())
+                    .put("establecimientos", express));
+        }
+        return ok().put("data", data);
     }
 
     /** The promotions of the city's restaurants that deliver to the point. */
@@ -520,6 +556,16 @@ public class BackendState {
 
     // ------------------------------------------------------------------ what the tests look at
 
+    /** The live part of the seed under key (e.g. "aplicaciones"), for a test to change. */
+    public synchronized JSONObject seed(String key) throws JSONException {
+        return seed.getJSONObject(key);
+    }
+
+    /** Records an online payment, in any state (e.g. "PAGADA"), as historial_pagos lists it. */
+    public synchronized void recordPayment(JSONObject paid) {
+        payments.add(paid);
+    }
+
     public synchronized List<JSONObject> orders() {
         return new ArrayList<>(orders);
     }
@@ -551,7 +597,7 @@ public class BackendState {
                 .put("logo", restaurant.getString("logo_path"))
                 .put("hora", order.getString("creado").substring(11, 16))
                 .put("estado", state.equals("2") ? "CONFIRMADO" : state.equals("4") ? "RECHAZADO" : "RECIBIDO")
-                .put("msg", "").put("comprobante_pago", "").put("uuid", "").put("marca", "").put("alias", "")
+                .put("msg", "").put("comprobante_pago", JSONObject.NULL).put("uuid", "").put("marca", "").put("alias", "")
                 .put("establecimiento_telefonos", restaurant.getString("telefonos"))
                 .put("telefono_inbound", restaurant.getString("telefonos"))
                 .put("correo_inbound", city(order.getString("ciudad_id")).getString("callcenter"))

@@ -1,0 +1,271 @@
+package com.mivirel.android.domiciliosbogota.ui;
+
+import com.mivirel.android.domiciliosbogota.AppTest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivirel.android.domiciliosbogota.model.AppConfig;
+import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
+import com.mivirel.android.domiciliosbogota.network.HttpApiClient;
+import com.mivirel.android.domiciliosbogota.ui.dialogs.AlertDeliveryDialog;
+import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
+import com.mivirel.android.peru.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import io.card.payment.CardIOActivity;
+
+import standin.BackendStandIn;
+
+/**
+ * J15, J19, J20 and J21 on the guest checkout, against the backend stand-in: the screen opens with
+ * the extras and settings the menu leaves (Burger Norte, one burger, the address the guest searched).
+ */
+public class CheckoutGuestActivityTest extends AppTest {
+    private static final String POINT = "4.6765,-74.0482";
+    private BackendStandIn backend;
+    private SharedPreferences settings;
+    private CheckoutGuestActivity checkout;
+
+    @Before
+    public void openCheckout() throws Exception {
+        backend = new BackendStandIn();
+        AppConfig.apiUrl = backend.start();
+        AppConfig.geocoderUrl = backend.geocoderUrl();
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject burgerNorte = backend.state().restaurantInfo("11", "").getJSONObject("Establecimiento");
+        settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        settings.edit().putString("CITY_ID", "1").putString("COUNTRY_ID", "1").putString("gps", POINT)
+                .putString("JSON_INIT_CONFIG_CITY", backend.state().getCity("1").getJSONObject("data").getJSONObject("ciudad").toString())
+                .putString("VALUES_FROM_SEARCH", "{\"calle\":\"Calle 93\",\"numero\":\"11-20\"}")
+                .putBoolean("pago_casa", true).putBoolean("pago_online", true)
+                .putString("JSON_CONFIG_RESTAURANT_HOME_PAY", burgerNorte.getJSONArray("formulario_pago_casa").toString())
+                .putString("JSON_CONFIG_RESTAURANT_ONLINE_PAY", burgerNorte.getJSONArray("formulario_pago_online").toString())
+                .putString("JSON_CONFIG_RESTAURANT_COUPON", burgerNorte.getJSONArray("formulario_cupon").toString())
+                .putString("JSON_CONFIG_RESTAURANT_CHECKOUT", burgerNorte.getJSONArray("formulario_checkout").toString())
+                .commit();
+        HttpApiClient.setContext(context);
+        DeliveryUtils.refreshOAuthToken(settings);
+        JSONObject burger = new JSONObject().put("id", "1001").put("nombre", "Hamburguesa cl\u00e1sica").put("descripcion", "Carne")
+                .put("precio", "18000").put("CATEGORY", "Hamburguesas").put("total", 18000.0)
+                .put("details", new JSONArray().put(new JSONObject().put("extras", new JSONArray())));
+        Intent intent = new Intent(context, CheckoutGuestActivity.class)
+                .putExtra("takeout", false).putExtra("id_establecimiento", "11").putExtra("establecimiento_id", "11")
+                .putExtra("destacado", "0").putExtra("Campaigns", "[]").putExtra("DiscountManager", new DiscountManager())
+                .putExtra("metodos_de_pago", burgerNorte.getString("metodos_de_pago")).putExtra("subtotal", 18000.0)
+                .putExtra("domicilio", 3000.0).putExtra("total", 21000.0).putExtra("nombre_establecimiento", "Burger Norte")
+                .putExtra("ITEMS", new JSONArray().put(burger).toString()).putExtra("ITEMS_COUNT", 1)
+                .putExtra("funcion_domicilio", burgerNorte.getString("funcion_domicilio")).putExtra("gps", POINT)
+                .putExtra("address", "Calle 93 # 11-20").putExtra("categorias", "Hamburguesas");
+        checkout = Robolectric.buildActivity(CheckoutGuestActivity.class, intent).setup().get();
+        waitFor(() -> field(R.id.layout_additional_data, "celular") != null);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void guestRegistersAndPlacesTheOrderInOneCall() throws Exception {
+        fillAccount("nuevo@example.com");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+
+        Intent postOrder = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(PostOrderActivity.class.getName(), postOrder.getComponent().getClassName());
+        JSONObject user = backend.state().userByEmail("nuevo@example.com");
+        assertEquals("Marta Ruiz", user.getString("nombre"));
+        assertEquals(user.getString("id"), settings.getString("User", ""));
+        assertFalse(settings.getBoolean("IS_GUEST", true));
+        JSONObject placed = backend.state().lastOrders(user.getString("id"), "1").getJSONArray("data").getJSONObject(0);
+        assertEquals(placed.getString("numero_orden"), postOrder.getStringExtra("numero_orden"));
+        assertEquals("Calle 93 11-20", placed.getString("direccion"));
+        assertEquals("Efectivo", placed.getString("forma_pago"));
+    }
+
+    @Test
+    public void missingOrWrongDataSendsNothingAndMarksTheField() throws Exception {
+        send();
+        assertEquals(checkout.getString(R.string.msg_type_address_data_continue), error(checkout.findViewById(R.id.txt_name)));
+
+        fillAccount("marta@example.com");
+        EditText street = field(R.id.layout_address_build_order_guest, "calle");
+        street.setText("");
+        send();
+        assertEquals(checkout.getString(R.string.msg_validate_input_text), error(street));
+
+        street.setText("Calle 93");
+        fillAccount("marta.example.com");
+        send();
+        assertEquals(checkout.getString(R.string.msg_invalid_email), error(checkout.findViewById(R.id.txt_email)));
+
+        fillAccount("marta@example.com");
+        ((EditText) checkout.findViewById(R.id.txt_confirm_password)).setText("otra");
+        send();
+        assertEquals(checkout.getString(R.string.msg_password_not_match), error(checkout.findViewById(R.id.txt_password)));
+
+        fillAccount("marta@example.com");
+        ((CheckBox) checkout.findViewById(R.id.check_box_terms)).setChecked(false);
+        send();
+        assertTrue(ShadowToast.showedToast(checkout.getString(R.string.msg_must_accept_terms)));
+        assertTrue(backend.received("/pedido_atomico").isEmpty());
+    }
+
+    @Test
+    public void changedAddressIsCheckedAgainForFeeAndCoverage() throws Exception {
+        fillAccount("marta@example.com");
+        EditText street = field(R.id.layout_address_build_order_guest, "calle");
+        street.setText("Carrera 7");
+        send();
+        // the geolocation script (a web page that cannot be reached here) finds nothing: the map opens
+        checkout.onResultJavaScript("false");
+        Intent map = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(MapForLocationActivity.class.getName(), map.getComponent().getClassName());
+        // the map's pick lies where another branch of the chain delivers, at a higher fee
+        String picked = backend.state().geocode("4.6200,-74.0690").getJSONArray("results").getJSONObject(0).toString();
+        shadowOf(checkout).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("map_result_search", picked));
+        waitFor(() -> redirect() != null);
+        assertEquals(19, redirect().getArguments().getInt("REDIRECT_TYPE"));
+        assertEquals("El costo del domicilio cambia de $3.000 a $3.500",
+                ((TextView) redirect().getView().findViewById(R.id.text_sure_alert)).getText().toString());
+        assertEquals("12", checkout.shopId);
+        redirect().getView().findViewById(R.id.but_cancel_alert).performClick();
+
+        street.setText("Calle 127");
+        send();
+        // the script's point: no branch reaches it
+        checkout.onResultJavaScript("4.7100,-74.0300");
+        waitFor(() -> redirect() != null);
+        assertEquals(17, redirect().getArguments().getInt("REDIRECT_TYPE"));
+        redirect().getView().findViewById(R.id.but_cancel_alert).performClick();
+        assertEquals(17, shadowOf(checkout).getResultCode());
+        assertTrue(checkout.isFinishing());
+        assertTrue(backend.received("/pedido_atomico").isEmpty());
+    }
+
+    @Test
+    public void cardIsScannedOrTypedWithThePickedExpiry() throws Exception {
+        checkout.findViewById(R.id.radioButtonPago2).performClick();
+        checkout.findViewById(R.id.but_card_io).performClick();
+        // the scanner (no camera here) ends as a cancelled scan
+        Intent scan = shadowOf(checkout).getNextStartedActivity();
+        CardIOActivity scanner = Robolectric.buildActivity(CardIOActivity.class, scan).create().get();
+        shadowOf(checkout).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("Scan was canceled.", ShadowToast.getTextOfLatestToast());
+
+        EditText expiry = field(R.id.layout_build_online_pay, "fecha_expira");
+        expiry.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = checkout.getSupportFragmentManager().findFragmentByTag("selectdatecc").getView();
+        ((DatePicker) picker.findViewById(R.id.date_picker_cc)).updateDate(2030, 4, 1);
+        picker.findViewById(R.id.but_confirm_alert).performClick();
+        assertEquals("05/2030", expiry.getText().toString());
+
+        fillAccount("marta@example.com");
+        EditText number = field(R.id.layout_build_online_pay, "numero_tarjeta");
+        number.setText("1234567812345678");
+        field(R.id.layout_build_online_pay, "codigo_seguridad").setText("123");
+        send();
+        assertEquals(checkout.getString(R.string.msg_error_f), error(number));
+        assertTrue(backend.received("/pedido_atomico").isEmpty());
+    }
+
+    @Test
+    public void loginInCheckoutRefusesAWrongPasswordAndGoesOnAsTheUser() throws Exception {
+        checkout.findViewById(R.id.but_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View login = checkout.getSupportFragmentManager().findFragmentByTag("login").getView();
+        ((EditText) login.findViewById(R.id.txt_username)).setText("ana@example.com");
+        ((EditText) login.findViewById(R.id.txt_password)).setText("otra");
+        login.findViewById(R.id.but_account_login).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(checkout.getString(R.string.msg_ivalid_data_login), ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.getBoolean("IS_GUEST", true));
+
+        ((EditText) login.findViewById(R.id.txt_password)).setText("secreto123");
+        login.findViewById(R.id.but_account_login).performClick();
+        waitFor(checkout::isFinishing);
+        assertEquals(6, shadowOf(checkout).getResultCode());
+        Intent next = shadowOf(checkout).getResultIntent();
+        assertEquals(CheckoutRegisterActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("CAME_FROM_LOGIN", false));
+        assertEquals("11", next.getStringExtra("establecimiento_id"));
+        assertEquals("101", settings.getString("User", ""));
+        assertFalse(settings.getBoolean("IS_GUEST", true));
+    }
+
+    private AlertDeliveryDialog redirect() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDeliveryDialog) checkout.getSupportFragmentManager().findFragmentByTag("redirect");
+    }
+
+    private void fillAccount(String email) {
+        ((EditText) checkout.findViewById(R.id.txt_name)).setText("Marta");
+        ((EditText) checkout.findViewById(R.id.txt_lastname)).setText("Ruiz");
+        ((EditText) checkout.findViewById(R.id.txt_email)).setText(email);
+        ((EditText) checkout.findViewById(R.id.txt_password)).setText("clave789");
+        ((EditText) checkout.findViewById(R.id.txt_confirm_password)).setText("clave789");
+        field(R.id.layout_additional_data, "celular").setText("3157654321");
+        ((CheckBox) checkout.findViewById(R.id.check_box_terms)).setChecked(true);
+    }
+
+    private void send() {
+        checkout.findViewById(R.id.but_send_order).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String error(View field) {
+        CharSequence error = ((EditText) field).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** The field the screen built at run time from the server's form, by its name. */
+    private EditText field(int layout, String name) {
+        return find((ViewGroup) checkout.findViewById(layout), name);
+    }
+
+    private static EditText find(ViewGroup group, String name) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof EditText && child.getTag() instanceof JSONObject
+                    && name.equals(((JSONObject) child.getTag()).optString("name"))) return (EditText) child;
+            EditText inside = child instanceof ViewGroup ? find((ViewGroup) child, name) : null;
+            if (inside != null) return inside;
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most) while the tasks talk to the stand-in. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+        }
+        throw new AssertionError("timed out");
+    }
+}
