@@ -1,5 +1,6 @@
 package com.mivirel.android.domiciliosbogota.tasks;
 
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
@@ -38,6 +39,11 @@ public abstract class ApiTask extends AsyncTask<String, Void, Integer> {
             pairs.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
         }
         return HttpApiClient.requestJson(AppConfig.apiUrl, "/" + operation, method, pairs, null);
+    }
+
+    /** A logged-in user, or a guest that checkout registered: keep the verifier OAuthManager sends. */
+    protected static void storeAuthorization(SharedPreferences.Editor editor, JSONObject user) {
+        editor.putString("authorization_token", user.optString("authorization_token", "0")).commit();
     }
 
     @Override

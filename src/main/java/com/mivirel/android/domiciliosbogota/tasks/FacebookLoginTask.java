@@ -43,8 +43,7 @@ public class FacebookLoginTask extends ApiTask {
     @Override
     protected void onPostExecute(Integer status) {
         if (status == 1) {
-            editor.putString("authorization_token", ((JSONObject) result).optJSONObject("data")
-                    .optJSONObject("User").optString("authorization_token", "0")).commit();
+            storeAuthorization(editor, ((JSONObject) result).optJSONObject("data").optJSONObject("User"));
         }
         super.onPostExecute(status);
     }

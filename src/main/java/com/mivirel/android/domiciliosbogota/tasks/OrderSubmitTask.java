@@ -42,9 +42,8 @@ public class OrderSubmitTask extends ApiTask {
     @Override
     protected void onPostExecute(Integer status) {
         if (status == 1) {
-            activity.settingsPreferences.edit().putString("authorization_token",
-                    ((JSONObject) result).optJSONObject("crear_usuario").optJSONObject("User")
-                            .optString("authorization_token", "0")).commit();
+            storeAuthorization(activity.settingsPreferences.edit(),
+                    ((JSONObject) result).optJSONObject("crear_usuario").optJSONObject("User"));
         }
         super.onPostExecute(status);
     }

@@ -1,12 +1,10 @@
 package com.mivirel.android.domiciliosbogota.tasks;
 
 import com.mivirel.android.domiciliosbogota.AppTest;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.network.HttpApiClient;
@@ -73,10 +71,7 @@ public abstract class BackendTaskTest extends AppTest {
     protected Screen run(AsyncTask<String, Void, Integer> task, String... params) throws Exception {
         screen.tag = null;
         task.execute(params);
-        for (long end = System.currentTimeMillis() + 10000; screen.tag == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> screen.tag != null);
         return screen;
     }
 

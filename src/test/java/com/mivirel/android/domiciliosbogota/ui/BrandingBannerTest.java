@@ -10,25 +10,15 @@ import android.widget.ImageView;
 
 import com.mivirel.android.peru.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import java.time.Duration;
 
 /** J36 the city's branding banner on Home (ConfigLoadTask, get_brandings). */
 public class BrandingBannerTest extends AppTest {
-    private RegisteredSession session;
-
-    @Before
-    public void logIn() throws Exception {
-        session = new RegisteredSession();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final RegisteredSession session = new RegisteredSession();
 
     @Test
     public void homeShowsTheCitysHomeBannerInsteadOfTheDefaultImage() throws Exception {
@@ -36,7 +26,7 @@ public class BrandingBannerTest extends AppTest {
         ImageView banner = home.findViewById(R.id.img_bkg_banner_logged);
         // the layout shows the default image banner_login until the city's banner has loaded; the image
         // loader hands its results over in batches 200 ms apart, so the (simulated) clock must run
-        GuestSession.waitFor(() -> {
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return shadowOf(banner.getDrawable()).getCreatedFromResId() != R.drawable.banner_login;
         });

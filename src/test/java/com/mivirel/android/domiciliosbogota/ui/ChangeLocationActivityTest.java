@@ -1,7 +1,6 @@
 package com.mivirel.android.domiciliosbogota.ui;
 
 import com.mivirel.android.domiciliosbogota.AppTest;
-import static com.mivirel.android.domiciliosbogota.ui.GuestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,8 +13,8 @@ import android.widget.ListView;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,20 +22,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J6: a new guest picks country and city as the splash sends them (CALL_FROM_ACTIVITY 9). */
 public class ChangeLocationActivityTest extends AppTest {
-    private GuestSession session;
+    @Rule
+    public final GuestSession session = new GuestSession();
     private ChangeLocationActivity screen;
 
     @Before
     public void openFromSplash() throws Exception {
-        session = new GuestSession();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeLocationActivity.class)
                 .putExtra("CALL_FROM_ACTIVITY", 9);
         screen = Robolectric.buildActivity(ChangeLocationActivity.class, intent).setup().get();
-    }
-
-    @After
-    public void stopBackend() {
-        session.stop();
     }
 
     @Test
@@ -63,7 +57,7 @@ public class ChangeLocationActivityTest extends AppTest {
         ListView countries = screen.findViewById(R.id.list_view_country);
         countries.performItemClick(null, 1, 0);
         ListView cities = screen.findViewById(R.id.list_view_city);
-        session.stop();
+        session.backend.stop();
         cities.performItemClick(cities.getAdapter().getView(0, null, cities), 0, 0);
 
         waitFor(() -> ShadowToast.getLatestToast() != null);

@@ -3,11 +3,9 @@ package com.mivirel.android.domiciliosbogota.ui;
 import com.mivirel.android.domiciliosbogota.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -99,10 +97,7 @@ public class ChatActivityTest extends AppTest {
         agent.emit("agentToUser", new JSONObject(order));
 
         ListView list = activity.findViewById(R.id.listView);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> list.getAdapter().getCount() >= 2);
         assertEquals(2, list.getAdapter().getCount());
         // The user's own bubble is server_layout, the agent's is user_layout (ChatMessageAdapter).
         View row = list.getAdapter().getView(0, null, list);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,27 +18,20 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
-import com.mivirel.android.domiciliosbogota.network.HttpApiClient;
 import com.mivirel.android.domiciliosbogota.ui.dialogs.AlertDeliveryDialog;
-import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import io.card.payment.CardIOActivity;
-
-import standin.BackendStandIn;
 
 /**
  * J15, J19, J20 and J21 on the guest checkout, against the backend stand-in: the screen opens with
@@ -47,20 +39,15 @@ import standin.BackendStandIn;
  */
 public class CheckoutGuestActivityTest extends AppTest {
     private static final String POINT = "4.6765,-74.0482";
-    private BackendStandIn backend;
-    private SharedPreferences settings;
+    @Rule
+    public final GuestSession session = new GuestSession();
     private CheckoutGuestActivity checkout;
 
     @Before
     public void openCheckout() throws Exception {
-        backend = new BackendStandIn();
-        AppConfig.apiUrl = backend.start();
-        AppConfig.geocoderUrl = backend.geocoderUrl();
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject burgerNorte = backend.state().restaurantInfo("11", "").getJSONObject("Establecimiento");
-        settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        settings.edit().putString("CITY_ID", "1").putString("COUNTRY_ID", "1").putString("gps", POINT)
-                .putString("JSON_INIT_CONFIG_CITY", backend.state().getCity("1").getJSONObject("data").getJSONObject("ciudad").toString())
+        JSONObject burgerNorte = session.backend.state().restaurantInfo("11", "").getJSONObject("Establecimiento");
+        session.settings.edit().putString("gps", POINT)
                 .putString("VALUES_FROM_SEARCH", "{\"calle\":\"Calle 93\",\"numero\":\"11-20\"}")
                 .putBoolean("pago_casa", true).putBoolean("pago_online", true)
                 .putString("JSON_CONFIG_RESTAURANT_HOME_PAY", burgerNorte.getJSONArray("formulario_pago_casa").toString())
@@ -68,8 +55,6 @@ public class CheckoutGuestActivityTest extends AppTest {
                 .putString("JSON_CONFIG_RESTAURANT_COUPON", burgerNorte.getJSONArray("formulario_cupon").toString())
                 .putString("JSON_CONFIG_RESTAURANT_CHECKOUT", burgerNorte.getJSONArray("formulario_checkout").toString())
                 .commit();
-        HttpApiClient.setContext(context);
-        DeliveryUtils.refreshOAuthToken(settings);
         JSONObject burger = new JSONObject().put("id", "1001").put("nombre", "Hamburguesa cl\u00e1sica").put("descripcion", "Carne")
                 .put("precio", "18000").put("CATEGORY", "Hamburguesas").put("total", 18000.0)
                 .put("details", new JSONArray().put(new JSONObject().put("extras", new JSONArray())));
@@ -85,11 +70,6 @@ public class CheckoutGuestActivityTest extends AppTest {
         waitFor(() -> field(R.id.layout_additional_data, "celular") != null);
     }
 
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     @Test
     public void guestRegistersAndPlacesTheOrderInOneCall() throws Exception {
         fillAccount("nuevo@example.com");
@@ -98,11 +78,11 @@ public class CheckoutGuestActivityTest extends AppTest {
 
         Intent postOrder = shadowOf(checkout).getNextStartedActivity();
         assertEquals(PostOrderActivity.class.getName(), postOrder.getComponent().getClassName());
-        JSONObject user = backend.state().userByEmail("nuevo@example.com");
+        JSONObject user = session.backend.state().userByEmail("nuevo@example.com");
         assertEquals("Marta Ruiz", user.getString("nombre"));
-        assertEquals(user.getString("id"), settings.getString("User", ""));
-        assertFalse(settings.getBoolean("IS_GUEST", true));
-        JSONObject placed = backend.state().lastOrders(user.getString("id"), "1").getJSONArray("data").getJSONObject(0);
+        assertEquals(user.getString("id"), session.settings.getString("User", ""));
+        assertFalse(session.settings.getBoolean("IS_GUEST", true));
+        JSONObject placed = session.backend.state().lastOrders(user.getString("id"), "1").getJSONArray("data").getJSONObject(0);
         assertEquals(placed.getString("numero_orden"), postOrder.getStringExtra("numero_orden"));
         assertEquals("Calle 93 11-20", placed.getString("direccion"));
         assertEquals("Efectivo", placed.getString("forma_pago"));
@@ -133,7 +113,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         ((CheckBox) checkout.findViewById(R.id.check_box_terms)).setChecked(false);
         send();
         assertTrue(ShadowToast.showedToast(checkout.getString(R.string.msg_must_accept_terms)));
-        assertTrue(backend.received("/pedido_atomico").isEmpty());
+        assertTrue(session.backend.received("/pedido_atomico").isEmpty());
     }
 
     @Test
@@ -147,7 +127,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         Intent map = shadowOf(checkout).getNextStartedActivity();
         assertEquals(MapForLocationActivity.class.getName(), map.getComponent().getClassName());
         // the map's pick lies where another branch of the chain delivers, at a higher fee
-        String picked = backend.state().geocode("4.6200,-74.0690").getJSONArray("results").getJSONObject(0).toString();
+        String picked = session.backend.state().geocode("4.6200,-74.0690").getJSONArray("results").getJSONObject(0).toString();
         shadowOf(checkout).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("map_result_search", picked));
         waitFor(() -> redirect() != null);
         assertEquals(19, redirect().getArguments().getInt("REDIRECT_TYPE"));
@@ -165,7 +145,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         redirect().getView().findViewById(R.id.but_cancel_alert).performClick();
         assertEquals(17, shadowOf(checkout).getResultCode());
         assertTrue(checkout.isFinishing());
-        assertTrue(backend.received("/pedido_atomico").isEmpty());
+        assertTrue(session.backend.received("/pedido_atomico").isEmpty());
     }
 
     @Test
@@ -192,7 +172,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         field(R.id.layout_build_online_pay, "codigo_seguridad").setText("123");
         send();
         assertEquals(checkout.getString(R.string.msg_error_f), error(number));
-        assertTrue(backend.received("/pedido_atomico").isEmpty());
+        assertTrue(session.backend.received("/pedido_atomico").isEmpty());
     }
 
     @Test
@@ -205,7 +185,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         login.findViewById(R.id.but_account_login).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(checkout.getString(R.string.msg_ivalid_data_login), ShadowToast.getTextOfLatestToast());
-        assertTrue(settings.getBoolean("IS_GUEST", true));
+        assertTrue(session.settings.getBoolean("IS_GUEST", true));
 
         ((EditText) login.findViewById(R.id.txt_password)).setText("secreto123");
         login.findViewById(R.id.but_account_login).performClick();
@@ -215,8 +195,8 @@ public class CheckoutGuestActivityTest extends AppTest {
         assertEquals(CheckoutRegisterActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("CAME_FROM_LOGIN", false));
         assertEquals("11", next.getStringExtra("establecimiento_id"));
-        assertEquals("101", settings.getString("User", ""));
-        assertFalse(settings.getBoolean("IS_GUEST", true));
+        assertEquals("101", session.settings.getString("User", ""));
+        assertFalse(session.settings.getBoolean("IS_GUEST", true));
     }
 
     private AlertDeliveryDialog redirect() {
@@ -258,14 +238,5 @@ public class CheckoutGuestActivityTest extends AppTest {
             if (inside != null) return inside;
         }
         return null;
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most) while the tasks talk to the stand-in. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -27,8 +27,7 @@ import com.mivirel.android.domiciliosbogota.ui.dialogs.RemoveAddressDialog;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -42,17 +41,8 @@ import java.util.List;
  * nearby address, J10 deleting one, J35 logging out and J30 her online payments.
  */
 public class HomeActivityTest extends AppTest {
-    private RegisteredSession session;
-
-    @Before
-    public void logIn() throws Exception {
-        session = new RegisteredSession();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final RegisteredSession session = new RegisteredSession();
 
     @Test
     public void savedAndNearbyAddressesOpenTheRestaurantList() throws Exception {
@@ -79,7 +69,7 @@ public class HomeActivityTest extends AppTest {
         fix.setLongitude(-74.0691);
         fix.setTime(System.currentTimeMillis());
         shadowOf(home.getSystemService(LocationManager.class)).simulateLocation(fix);
-        GuestSession.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("NearbyAddress") != null);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("NearbyAddress") != null);
         NearbyAddressDialog nearby = (NearbyAddressDialog) home.getSupportFragmentManager().findFragmentByTag("NearbyAddress");
         ListView rows = nearby.getView().findViewById(R.id.list_addrress);
         assertEquals(1, rows.getAdapter().getCount());
@@ -97,7 +87,7 @@ public class HomeActivityTest extends AppTest {
         HomeActivity home = session.openHome();
         // location permission refused: the search ends at once with a toast
         home.findViewById(R.id.layout_button_current_loc).performClick();
-        GuestSession.waitFor(() -> home.getString(R.string.msg_cant_reach_location).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> home.getString(R.string.msg_cant_reach_location).equals(ShadowToast.getTextOfLatestToast()));
 
         // permission given but no fix within 15 s: a toast and the new-address form
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -106,7 +96,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(home.getString(R.string.msg_time_out_reach_gps_home), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((ViewFlipper) home.findViewById(R.id.flipper_home)).getDisplayedChild());
         ViewGroup form = home.findViewById(R.id.layout_input_new_address);
-        GuestSession.waitFor(() -> edits(form).size() == 2);
+        waitFor(() -> edits(form).size() == 2);
 
         edits(form).get(0).setText("Calle 93");
         home.findViewById(R.id.layout_button_search_restaurant).performClick();
@@ -122,7 +112,7 @@ public class HomeActivityTest extends AppTest {
         RemoveAddressDialog confirm = openDeleteDialogOfFirstRow(home);
         assertEquals("Casa", text(confirm.getView(), R.id.lab_address_name));
         confirm.getView().findViewById(R.id.but_confirm_delete).performClick();
-        GuestSession.waitFor(() -> !session.backend.received("/eliminar_direccion").isEmpty());
+        waitFor(() -> !session.backend.received("/eliminar_direccion").isEmpty());
         assertEquals("501", session.backend.received("/eliminar_direccion").get(0).params.get("direccion_id"));
         assertEquals(1, session.backend.state().addresses("101", "1").getJSONArray("data").length());
         ListView list = home.findViewById(R.id.list_address_home);
@@ -205,7 +195,7 @@ public class HomeActivityTest extends AppTest {
 
     /** Home's menu shows "my payments" once they load; picks it. */
     private static ListView openMyPayments(HomeActivity home) throws Exception {
-        GuestSession.waitFor(() -> shadowOf(home).getOptionsMenu().findItem(R.id.action_my_pay).isVisible());
+        waitFor(() -> shadowOf(home).getOptionsMenu().findItem(R.id.action_my_pay).isVisible());
         shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.action_my_pay, 0);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment payments = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("OrdersDetail");

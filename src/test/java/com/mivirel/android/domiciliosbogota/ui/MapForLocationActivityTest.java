@@ -1,7 +1,6 @@
 package com.mivirel.android.domiciliosbogota.ui;
 
 import com.mivirel.android.domiciliosbogota.AppTest;
-import static com.mivirel.android.domiciliosbogota.ui.GuestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +16,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,12 +28,12 @@ import org.robolectric.shadows.ShadowToast;
  * it reverse-geocodes the centre with the geocoder stand-in, and confirming returns the place.
  */
 public class MapForLocationActivityTest extends AppTest {
-    private GuestSession session;
+    @Rule
+    public final GuestSession session = new GuestSession();
     private MapForLocationActivity map;
 
     @Before
     public void openAtTheLastFix() throws Exception {
-        session = new GuestSession();
         Location lastFix = new Location("gps");
         lastFix.setLatitude(4.6765);
         lastFix.setLongitude(-74.0482);
@@ -43,11 +42,6 @@ public class MapForLocationActivityTest extends AppTest {
         map = Robolectric.buildActivity(MapForLocationActivity.class, intent).setup().get();
         waitFor(() -> map.googleMap != null);
         assertEquals(4.6765, map.googleMap.getCameraPosition().target.latitude, 1e-9);
-    }
-
-    @After
-    public void stopBackend() {
-        session.stop();
     }
 
     @Test
@@ -70,7 +64,7 @@ public class MapForLocationActivityTest extends AppTest {
         map.findViewById(R.id.button_confirm_address).performClick();
         assertFalse(map.isFinishing());
 
-        session.stop();
+        session.backend.stop();
         map.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(4.6201, -74.0689)));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No encontramos la dirección, mueve el mapa e inténtalo de nuevo", ShadowToast.getTextOfLatestToast());

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,18 +30,13 @@ import org.robolectric.shadows.ShadowToast;
  * CALL_PHONE request), opens the chat about the order, or mails the call centre when chat is off.
  */
 public class OrderDetailActivityTest extends AppTest {
-    private GuestSession session;
+    @Rule
+    public final GuestSession session = new GuestSession();
     private JSONObject order;
 
     @Before
     public void start() throws Exception {
-        session = new GuestSession();
         order = session.backend.state().lastOrders("101", "1").getJSONArray("data").getJSONObject(0);
-    }
-
-    @After
-    public void stop() {
-        session.stop();
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,23 +14,17 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
-import com.mivirel.android.domiciliosbogota.network.HttpApiClient;
 import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
 import com.mivirel.android.peru.R;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.BackendStandIn;
 
 /**
  * J11, J13-J14 and J16 against the backend stand-in: the list of a point opens a menu, the menu's
@@ -40,28 +32,16 @@ import standin.BackendStandIn;
  */
 public class OrderScreensTest extends AppTest {
     private static final String POINT = "4.6650,-74.0550";
-    private BackendStandIn backend;
-    private SharedPreferences settings;
+    @Rule
+    public final GuestSession session = new GuestSession();
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        AppConfig.apiUrl = backend.start();
-        Context context = RuntimeEnvironment.getApplication();
-        settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        settings.edit().putString("CITY_ID", "1").putString("gps", POINT).putString("JSON_INIT_CONFIG_CITY",
-                backend.state().getCity("1").getJSONObject("data").getJSONObject("ciudad").toString()).commit();
-        HttpApiClient.setContext(context);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
+    public void atThePoint() {
+        session.settings.edit().putString("gps", POINT).commit();
     }
 
     @Test
     public void listShowsTheRestaurantsOfThePointAndOpensTheMenu() throws Exception {
-        DeliveryUtils.refreshOAuthToken(settings);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantsListActivity.class)
                 .putExtra("gps", POINT).putExtra("address", "Calle 85 # 12-30");
         final RestaurantsListActivity list = Robolectric.buildActivity(RestaurantsListActivity.class, intent).setup().get();
@@ -81,7 +61,6 @@ public class OrderScreensTest extends AppTest {
 
     @Test
     public void menuAddsAProductAndOpensCheckoutWithTheCart() throws Exception {
-        DeliveryUtils.refreshOAuthToken(settings);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuRestaurantActivity.class)
                 .putExtra("restaurant_id", "11").putExtra("gps", POINT).putExtra("destacado", "0").putExtra("FROM_PROMO", false);
         final MenuRestaurantActivity menu = Robolectric.buildActivity(MenuRestaurantActivity.class, intent).setup().get();
@@ -104,24 +83,24 @@ public class OrderScreensTest extends AppTest {
         assertEquals(18000, checkout.getDoubleExtra("subtotal", 0), 0);
         assertEquals(21000, checkout.getDoubleExtra("total", 0), 0);
         assertEquals("11", checkout.getStringExtra("id_establecimiento"));
-        assertTrue(settings.getBoolean("pago_casa", false));
-        assertTrue(new JSONArray(settings.getString("JSON_CONFIG_RESTAURANT_HOME_PAY", "[]")).length() > 0);
+        assertTrue(session.settings.getBoolean("pago_casa", false));
+        assertTrue(new JSONArray(session.settings.getString("JSON_CONFIG_RESTAURANT_HOME_PAY", "[]")).length() > 0);
     }
 
     @Test
     public void registeredCheckoutPlacesTheOrder() throws Exception {
         // the saved address and the payment settings the menu stored for this restaurant
-        JSONObject burgerNorte = backend.state().restaurantInfo("11", "").getJSONObject("Establecimiento");
+        JSONObject burgerNorte = session.backend.state().restaurantInfo("11", "").getJSONObject("Establecimiento");
         JSONObject home = new JSONObject().put("id", "501").put("nombre", "Casa").put("direccion", "Calle 93 # 11-20")
                 .put("gps", "4.6765,-74.0482");
-        settings.edit().putBoolean("IS_GUEST", false).putString("User", "101").putString("nombre", "Ana P\u00e9rez")
-                .putString("email", "ana@example.com").putString("authorization_token", backend.state().authorizationToken("101", "ana@example.com"))
+        session.settings.edit().putBoolean("IS_GUEST", false).putString("User", "101").putString("nombre", "Ana P\u00e9rez")
+                .putString("email", "ana@example.com").putString("authorization_token", session.backend.state().authorizationToken("101", "ana@example.com"))
                 .putString("PASS_ENCRYPT", DeliveryUtils.encryptWithPemKey("secreto123", RuntimeEnvironment.getApplication().getAssets().open("api4.pem")))
                 .putBoolean("NEW_ADDRESS", false).putString("DELIVERY_ADDRESS", home.toString()).putString("gps", home.getString("gps"))
                 .putBoolean("pago_casa", true).putBoolean("pago_online", false)
                 .putString("JSON_CONFIG_RESTAURANT_HOME_PAY", burgerNorte.getJSONArray("formulario_pago_casa").toString())
                 .putString("JSON_CONFIG_RESTAURANT_CHECKOUT", burgerNorte.getJSONArray("formulario_checkout").toString()).commit();
-        DeliveryUtils.refreshOAuthToken(settings);
+        DeliveryUtils.refreshOAuthToken(session.settings);
         JSONObject burger = new JSONObject().put("id", "1001").put("nombre", "Hamburguesa cl\u00e1sica").put("descripcion", "Carne")
                 .put("precio", "18000").put("CATEGORY", "Hamburguesas").put("total", 18000.0)
                 .put("details", new JSONArray().put(new JSONObject().put("extras", new JSONArray())));
@@ -140,14 +119,14 @@ public class OrderScreensTest extends AppTest {
         // the restaurant's required phone field is empty: nothing is sent
         checkout.findViewById(R.id.but_send_order).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(backend.received("/pedido_atomico").isEmpty());
+        assertTrue(session.backend.received("/pedido_atomico").isEmpty());
         findEdit(extra).setText("3001234567");
         checkout.findViewById(R.id.but_send_order).performClick();
 
         waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
         Intent postOrder = shadowOf(checkout).getNextStartedActivity();
         assertEquals(PostOrderActivity.class.getName(), postOrder.getComponent().getClassName());
-        JSONObject placed = backend.state().lastOrders("101", "1").getJSONArray("data").getJSONObject(0);
+        JSONObject placed = session.backend.state().lastOrders("101", "1").getJSONArray("data").getJSONObject(0);
         assertEquals(postOrder.getStringExtra("numero_orden"), placed.getString("numero_orden"));
         assertEquals("Calle 93 # 11-20", placed.getString("direccion"));
         assertEquals("Efectivo", placed.getString("forma_pago"));
@@ -164,13 +143,5 @@ public class OrderScreensTest extends AppTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-        }
-        throw new AssertionError("timed out");
     }
 }

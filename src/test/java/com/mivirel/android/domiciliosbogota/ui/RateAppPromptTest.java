@@ -16,8 +16,7 @@ import android.support.v4.app.DialogFragment;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,17 +27,8 @@ import org.robolectric.shadows.ShadowToast;
  * leads to the store's rating page, no to a feedback e-mail to the city's call centre.
  */
 public class RateAppPromptTest extends AppTest {
-    private GuestSession session;
-
-    @Before
-    public void start() throws Exception {
-        session = new GuestSession();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final GuestSession session = new GuestSession();
 
     @Test
     public void secondConfirmationAsksForARatingAndOpensTheStore() throws Exception {

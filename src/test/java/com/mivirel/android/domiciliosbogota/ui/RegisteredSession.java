@@ -1,16 +1,14 @@
 package com.mivirel.android.domiciliosbogota.ui;
 
+import static com.mivirel.android.domiciliosbogota.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 
-import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
 import com.mivirel.android.peru.R;
 
@@ -18,23 +16,17 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.BackendStandIn;
-
 /**
- * For Home's tests: the backend stand-in (and its geocoder) on 127.0.0.1, Ana (id 101) logged in
- * as LoginTask and AbstractLoginActivity.onLoginResponse leave her, on a device that lets the app
- * locate it, and the launch of the app, whose splash starts the signed session, stores the
- * start-up data and opens Home.
+ * A rule for Home's tests: the backend stand-in, Ana (id 101) logged in as LoginTask and
+ * AbstractLoginActivity.onLoginResponse leave her, on a device that lets the app locate it, and the
+ * launch of the app, whose splash starts the signed session, stores the start-up data and opens Home.
  */
-final class RegisteredSession {
-    final BackendStandIn backend = new BackendStandIn();
-    final SharedPreferences settings;
+final class RegisteredSession extends BackendSession {
 
-    RegisteredSession() throws Exception {
-        AppConfig.apiUrl = backend.start();
-        AppConfig.geocoderUrl = backend.geocoderUrl();
+    @Override
+    protected void before() throws Exception {
+        super.before();
         Application app = RuntimeEnvironment.getApplication();
-        settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String password = DeliveryUtils.encryptWithPemKey("secreto123", app.getAssets().open("api4.pem"));
         JSONObject user = backend.state().login("ana@example.com", password).getJSONObject("data").getJSONObject("User");
@@ -45,19 +37,15 @@ final class RegisteredSession {
                 .putBoolean("ALREADY_FORCED_LOGOUT", true).putBoolean("PASS_IS_ENCRYPT", true).commit();
     }
 
-    void stop() {
-        backend.stop();
-    }
-
     /** Launches the app from its splash and opens the Home it starts, with its saved addresses loaded. */
     HomeActivity openHome() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        GuestSession.waitFor(splash::isFinishing);
+        waitFor(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         ListView addresses = home.findViewById(R.id.list_address_home);
-        GuestSession.waitFor(() -> addresses.getAdapter() != null);
+        waitFor(() -> addresses.getAdapter() != null);
         return home;
     }
 }

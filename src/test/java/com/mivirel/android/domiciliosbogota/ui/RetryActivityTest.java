@@ -30,7 +30,7 @@ public class RetryActivityTest extends AppTest {
         AppConfig.apiUrl = backend.start();
         backend.stop();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        GuestSession.waitFor(splash::isFinishing);
+        waitFor(splash::isFinishing);
         Intent opened = shadowOf(splash).getNextStartedActivity();
         assertEquals(RetryActivity.class.getName(), opened.getComponent().getClassName());
 

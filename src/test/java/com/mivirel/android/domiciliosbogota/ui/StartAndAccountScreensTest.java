@@ -6,51 +6,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.network.HttpApiClient;
 import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
-
-import standin.BackendStandIn;
 
 /** The launcher (J1), the order history (J27) and the password reminder (J22), against the backend stand-in. */
 public class StartAndAccountScreensTest extends AppTest {
-
-    private BackendStandIn backend;
-    private SharedPreferences settings;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStandIn();
-        AppConfig.apiUrl = backend.start();
-        settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendSession session = new BackendSession();
 
     @Test
     public void splashSendsANewUserToPickCountryAndCityWithTheStartUpDataStored() throws Exception {
@@ -59,15 +38,15 @@ public class StartAndAccountScreensTest extends AppTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ChangeLocationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(9, next.getIntExtra("CALL_FROM_ACTIVITY", 0));
-        assertEquals("Perú", new JSONObject(settings.getString("countries", "")).getString("2"));
-        assertEquals("Lima", new JSONObject(settings.getString("cities", "")).getJSONObject("2").getString("2"));
-        assertTrue(settings.contains("difference"));
-        assertEquals("1", settings.getString("CITY_ID", ""));
+        assertEquals("Perú", new JSONObject(session.settings.getString("countries", "")).getString("2"));
+        assertEquals("Lima", new JSONObject(session.settings.getString("cities", "")).getJSONObject("2").getString("2"));
+        assertTrue(session.settings.contains("difference"));
+        assertEquals("1", session.settings.getString("CITY_ID", ""));
     }
 
     @Test
     public void historyRowOpensThatOrdersDetail() throws Exception {
-        JSONArray orders = backend.state().lastOrders("101", "1").getJSONArray("data");
+        JSONArray orders = session.backend.state().lastOrders("101", "1").getJSONArray("data");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoricalOrderActivity.class)
                 .putExtra("historical", orders.toString());
         HistoricalOrderActivity history = Robolectric.buildActivity(HistoricalOrderActivity.class, intent).setup().get();
@@ -86,7 +65,7 @@ public class StartAndAccountScreensTest extends AppTest {
     @Test
     public void reminderIsSentForAKnownEmailAndRefusedForAnUnknownOne() throws Exception {
         HttpApiClient.setContext(RuntimeEnvironment.getApplication());
-        DeliveryUtils.refreshOAuthToken(settings);
+        DeliveryUtils.refreshOAuthToken(session.settings);
         RememberPasswordActivity screen = Robolectric.buildActivity(RememberPasswordActivity.class).setup().get();
         EditText email = (EditText) screen.findViewById(R.id.txt_remember_email);
 
@@ -99,14 +78,6 @@ public class StartAndAccountScreensTest extends AppTest {
         email.setText("ana@example.com");
         screen.findViewById(R.id.but_remember_password).performClick();
         waitFor(screen::isFinishing);
-        assertEquals(Collections.singletonList("ana@example.com"), backend.state().passwordReminders());
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most) while the tasks talk to the stand-in. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        assertEquals(Collections.singletonList("ana@example.com"), session.backend.state().passwordReminders());
     }
 }

@@ -22,8 +22,7 @@ import com.mivirel.android.domiciliosbogota.ui.dialogs.AlertMessageDialog;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,17 +38,8 @@ public class SuperCategoryScreensTest extends AppTest {
     private static final String NORTH = "4.6950,-74.0400";
     /** Reached by Burger Express Sur, whose combos are the express products. */
     private static final String SOUTH = "4.5800,-74.1400";
-    private GuestSession session;
-
-    @Before
-    public void start() throws Exception {
-        session = new GuestSession();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final GuestSession session = new GuestSession();
 
     @Test
     public void premiumFiltersByNameOpensTheMenuAndAnotherTabReturnsIt() throws Exception {
@@ -124,7 +114,7 @@ public class SuperCategoryScreensTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantsListActivity.class)
                 .putExtra("gps", point).putExtra("address", "Calle 100 # 15-20");
         RestaurantsListActivity list = Robolectric.buildActivity(RestaurantsListActivity.class, intent).setup().get();
-        GuestSession.waitFor(() -> ((ViewGroup) list.findViewById(R.id.supercateg_bar)).getChildCount() > 1);
+        waitFor(() -> ((ViewGroup) list.findViewById(R.id.supercateg_bar)).getChildCount() > 1);
         tab(list, name).performClick();
         return shadowOf(list).getNextStartedActivity();
     }

@@ -13,8 +13,8 @@ import android.widget.RadioGroup;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -23,18 +23,13 @@ import org.robolectric.Robolectric;
  * survey (get_encuesta) and sends the answer with the order (responder_encuesta).
  */
 public class SurveyDialogTest extends AppTest {
-    private GuestSession session;
+    @Rule
+    public final GuestSession session = new GuestSession();
 
     @Before
     public void start() throws Exception {
-        session = new GuestSession();
         // as the guest checkout leaves them after placing the order
         session.settings.edit().putString("User", "101").putBoolean("SHOW_SURVEY", true).commit();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
     }
 
     @Test
@@ -66,13 +61,13 @@ public class SurveyDialogTest extends AppTest {
     private DialogFragment openSurvey() throws Exception {
         PostOrderActivity screen = Robolectric.buildActivity(PostOrderActivity.class,
                 RateAppPromptTest.confirmation(session, "9001", "20001")).setup().get();
-        GuestSession.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("FromWhere") != null);
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("FromWhere") != null);
         return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FromWhere");
     }
 
     /** The one answer the stand-in recorded. */
     private JSONObject answer() throws Exception {
-        GuestSession.waitFor(() -> !session.backend.state().surveyAnswers().isEmpty());
+        waitFor(() -> !session.backend.state().surveyAnswers().isEmpty());
         assertEquals(1, session.backend.state().surveyAnswers().size());
         return session.backend.state().surveyAnswers().get(0);
     }

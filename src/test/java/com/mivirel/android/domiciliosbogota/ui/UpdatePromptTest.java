@@ -12,26 +12,21 @@ import android.widget.TextView;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** J32 the update prompt on Home, from get_version (the installed version is the manifest's 1.0). */
 public class UpdatePromptTest extends AppTest {
-    private RegisteredSession session;
+    @Rule
+    public final RegisteredSession session = new RegisteredSession();
     private JSONObject latest;
     private String storeUrl;
 
     @Before
     public void logIn() throws Exception {
-        session = new RegisteredSession();
         latest = session.backend.state().seed("aplicaciones").getJSONObject("delivery-app");
         storeUrl = latest.getString("url_estatica");
-    }
-
-    @After
-    public void stop() {
-        session.stop();
     }
 
     @Test
@@ -39,7 +34,7 @@ public class UpdatePromptTest extends AppTest {
         latest.put("version", "1.1").put("level", "trivial");
         HomeActivity home = session.openHome();
         View banner = home.findViewById(R.id.layout_update_app);
-        GuestSession.waitFor(banner::isShown);
+        waitFor(banner::isShown);
         assertEquals(home.getString(R.string.text_popup_content_trivial), updateText(home));
         banner.performClick();
         Intent store = shadowOf(home).getNextStartedActivity();
@@ -51,7 +46,7 @@ public class UpdatePromptTest extends AppTest {
     public void aForcedUpdateShowsTheDialogWithoutCancel() throws Exception {
         latest.put("version", "2.0").put("level", "critical");
         HomeActivity home = session.openHome();
-        GuestSession.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("showCriticalMsg") != null);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("showCriticalMsg") != null);
         View dialog = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("showCriticalMsg")).getView();
         assertEquals(home.getString(R.string.text_download_new_app),
                 ((TextView) dialog.findViewById(R.id.text_custom_message)).getText().toString());
@@ -76,7 +71,7 @@ public class UpdatePromptTest extends AppTest {
 
     /** Home asks for the last orders after the version, on the same serial executor: their answer comes later. */
     private static void waitForLastOrders(HomeActivity home) throws Exception {
-        GuestSession.waitFor(() -> home.findViewById(R.id.get_orders).isShown());
+        waitFor(() -> home.findViewById(R.id.get_orders).isShown());
     }
 
     private static String updateText(HomeActivity home) {

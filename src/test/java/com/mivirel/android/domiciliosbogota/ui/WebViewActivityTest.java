@@ -17,8 +17,8 @@ import com.mivirel.android.domiciliosbogota.ui.WebView.WebViewActivity;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,19 +26,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** J33: the login dialog's terms link opens the city's terms page in the web screen. */
 public class WebViewActivityTest extends AppTest {
-    private GuestSession session;
+    @Rule
+    public final GuestSession session = new GuestSession();
     private JSONObject city;
 
     @Before
     public void startAsANewGuest() throws Exception {
-        session = new GuestSession();
         city = new JSONObject(session.settings.getString("JSON_INIT_CONFIG_CITY", ""));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void stopBackend() {
-        session.stop();
     }
 
     /** A guest on the address screen taps the login icon: the login dialog's view. */

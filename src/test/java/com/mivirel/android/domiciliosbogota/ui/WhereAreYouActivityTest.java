@@ -1,7 +1,6 @@
 package com.mivirel.android.domiciliosbogota.ui;
 
 import com.mivirel.android.domiciliosbogota.AppTest;
-import static com.mivirel.android.domiciliosbogota.ui.GuestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -20,8 +19,7 @@ import android.widget.TextView;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,18 +34,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class WhereAreYouActivityTest extends AppTest {
     private static final String[] LOCATION = { Manifest.permission.ACCESS_FINE_LOCATION };
-    private GuestSession session;
+    @Rule
+    public final GuestSession session = new GuestSession();
     private WhereAreYouActivity screen;
-
-    @Before
-    public void startSession() throws Exception {
-        session = new GuestSession();
-    }
-
-    @After
-    public void stopBackend() {
-        session.stop();
-    }
 
     @Test
     public void typedAddressIsGeocodedAndOpensTheRestaurantList() throws Exception {
