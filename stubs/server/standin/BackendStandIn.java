@@ -143,6 +143,11 @@ public class BackendStandIn {
         return state;
     }
 
+    /** Every token given so far stops being valid, as when the server's session ends. */
+    public void expireTokens() {
+        tokens.clear();
+    }
+
     public List<Received> received() {
         return new ArrayList<>(received);
     }

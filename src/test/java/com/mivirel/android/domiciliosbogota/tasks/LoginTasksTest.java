@@ -28,6 +28,13 @@ public class LoginTasksTest extends BackendTaskTest {
     }
 
     @Test
+    public void anExpiredTokenIsRenewedOnceAndTheCallIsSentAgain() throws Exception {
+        backend.expireTokens();
+        assertEquals(1, run(new CityInfoTask(screen), "1", DeliveryUtils.getApiClientId()).status);
+        assertEquals(2, backend.received("/oauth/request_token").size());
+    }
+
+    @Test
     public void registeredUserRenewsItsTokenWithTheLoginVerifier() throws Exception {
         run(new LoginTask(screen, settings, settings.edit()), "ana@example.com", encrypted("secreto123"));
         settings.edit().putBoolean("IS_GUEST", false).putString("User", "101").putString("email", "ana@example.com").commit();
