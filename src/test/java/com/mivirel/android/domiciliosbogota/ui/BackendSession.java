@@ -14,7 +14,7 @@ import standin.BackendStandIn;
  * A rule for the screens' tests: the backend stand-in (and its geocoder) on 127.0.0.1 with the app
  * pointed at it, and the app's settings, for one test; the stand-in stops after it.
  */
-class BackendSession extends ExternalResource {
+public class BackendSession extends ExternalResource {
     final BackendStandIn backend = new BackendStandIn();
     SharedPreferences settings;
 

@@ -1,0 +1,103 @@
+package com.mivirel.android.domiciliosbogota.ui;
+
+import com.mivirel.android.domiciliosbogota.AppTest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.mivirel.android.domiciliosbogota.model.AppConfig;
+import com.mivirel.android.domiciliosbogota.ui.dialogs.NoCoveragePromoDialog;
+import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
+import com.mivirel.android.peru.R;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J5: Ana opens a restaurant link; WhereAreYouActivity checks its coverage at her point
+ * (validar_cobertura_deep_link) and lands on DeepLinkOrPushResultActivity with the reply, where she
+ * picks one of her saved addresses.
+ */
+public class DeepLinkOrPushResultActivityTest extends AppTest {
+    private static final String CASA = "4.6765,-74.0482";
+    @Rule
+    public final RegisteredSession session = new RegisteredSession();
+
+    @Test
+    public void aCoveredSavedAddressOpensTheRestaurantMenu() throws Exception {
+        DeepLinkOrPushResultActivity screen = land("11", CASA);
+        assertEquals("Burger Norte", ((TextView) screen.findViewById(R.id.lab_name)).getText().toString());
+        screen.listView.performItemClick(null, 1, 0);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        IntentForResult menu = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MenuRestaurantActivity.class.getName(), menu.intent.getComponent().getClassName());
+        assertEquals(13, menu.requestCode);
+        assertEquals("11", new JSONObject(menu.intent.getStringExtra("Establecimiento"))
+                .getJSONObject("Establecimiento").getString("id"));
+        assertEquals(CASA, menu.intent.getStringExtra("gps"));
+        JSONObject picked = new JSONObject(session.settings.getString("DELIVERY_ADDRESS", ""));
+        assertEquals(picked.getString("gps"), session.backend.received("/validar_cobertura").get(0).params.get("latlong"));
+        assertFalse(session.settings.getBoolean("NEW_ADDRESS", true));
+    }
+
+    @Test
+    public void noCoverageAClosedRestaurantAndNoNetworkStopTheLanding() throws Exception {
+        // Pizza Chapinero does not reach Ana's home
+        Bundle noCoverage = dialogArguments(land("14", CASA));
+        assertFalse(noCoverage.getBoolean("KEY_IS_CLOSED"));
+        assertNull(noCoverage.getString("abre_en"));
+        // Pizza Nocturna reaches its own area but is closed
+        Bundle closed = dialogArguments(land("15", "4.7100,-74.0300"));
+        assertTrue(closed.getBoolean("KEY_IS_CLOSED"));
+        assertEquals("00:00", closed.getString("abre_en"));
+
+        DeepLinkOrPushResultActivity screen = land("11", CASA);
+        for (NetworkInfo network : ((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        screen.listView.performItemClick(null, 1, 0);
+        assertEquals(screen.getString(R.string.msg_network_need), ShadowToast.getTextOfLatestToast());
+        assertTrue(session.backend.received("/validar_cobertura").isEmpty());
+    }
+
+    /** The landing intent as WhereAreYouActivity builds it from the link and its coverage reply. */
+    private DeepLinkOrPushResultActivity land(String restaurantId, String gps) throws Exception {
+        if (!session.settings.contains("CITY_ID")) {
+            session.openHome();
+        }
+        AppConfig.setStoreId(gps);
+        WhereAreYouActivity where = Robolectric.buildActivity(WhereAreYouActivity.class).get();
+        where.settingsPreferences = session.settings;
+        where.resolveDeepLink(Uri.parse("https://food-orders.example/l?restaurant_id=" + restaurantId));
+        DeliveryUtils.dispatchDeepLinkTask(where.deepLinkIntent, where.deepLinkTask, gps, where);
+        waitFor(() -> shadowOf(where).peekNextStartedActivity() != null);
+        Intent landing = shadowOf(where).getNextStartedActivity();
+        assertEquals(DeepLinkOrPushResultActivity.class.getName(), landing.getComponent().getClassName());
+        shadowOf(where).clearNextStartedActivities();
+        DeepLinkOrPushResultActivity screen =
+                Robolectric.buildActivity(DeepLinkOrPushResultActivity.class, landing).setup().get();
+        waitFor(() -> screen.listView.getCount() > 1 || screen.getSupportFragmentManager().getFragments().size() > 0);
+        return screen;
+    }
+
+    private static Bundle dialogArguments(DeepLinkOrPushResultActivity screen) {
+        NoCoveragePromoDialog dialog =
+                (NoCoveragePromoDialog) screen.getSupportFragmentManager().findFragmentByTag("noRestaurantDialog");
+        assertTrue(dialog.getDialog().isShowing());
+        return dialog.getArguments();
+    }
+}

@@ -1,0 +1,105 @@
+package com.mivirel.android.domiciliosbogota.ui;
+
+import com.mivirel.android.domiciliosbogota.AppTest;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.mivirel.android.peru.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J14 against the backend stand-in: a product with option groups is configured step by step in the
+ * menu's detail view and reaches checkout with its chosen extras; the + of a product stops at its
+ * restringir limit with MaxProductReachDialog and the - stops at 0.
+ */
+public class MenuRestaurantActivityTest extends AppTest {
+    @Rule
+    public final GuestSession session = new GuestSession();
+
+    @Test
+    public void productWithOptionsReachesCheckoutWithTheChosenExtras() throws Exception {
+        MenuRestaurantActivity menu = openMenu("13");
+        ExpandableListView list = menu.findViewById(R.id.list_menu);
+        View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertEquals("Combo sencillo", text(row, R.id.lab_product_name));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.but_plus).getVisibility());
+        row.findViewById(R.id.rl_main).performClick();
+
+        // one step per option group: Bebida, then Acompa\u00f1amiento, then the unit goes to the cart
+        RadioGroup choices = menu.findViewById(R.id.layout_detail_options);
+        assertEquals("Bebida", text(menu.getWindow().getDecorView(), R.id.lab_detail_step));
+        assertEquals("Gaseosa", ((RadioButton) choices.getChildAt(0)).getText().toString());
+        menu.findViewById(R.id.but_detail_next).performClick();
+        assertEquals("Acompa\u00f1amiento", text(menu.getWindow().getDecorView(), R.id.lab_detail_step));
+        choices.getChildAt(0).performClick();
+        menu.findViewById(R.id.but_detail_next).performClick();
+        assertEquals(View.GONE, menu.findViewById(R.id.layout_product_detail).getVisibility());
+        assertEquals("1", text(menu.findViewById(R.id.layout_cart), R.id.lab_cart_count));
+
+        menu.findViewById(R.id.layout_cart).performClick();
+        menu.findViewById(R.id.layout_cart).performClick();
+        Intent checkout = shadowOf(menu).getNextStartedActivity();
+        JSONObject item = new JSONArray(checkout.getStringExtra("ITEMS")).getJSONObject(0);
+        JSONArray extras = item.getJSONArray("details").getJSONObject(0).getJSONArray("extras");
+        assertEquals("2001", item.getString("id"));
+        assertEquals(2, extras.length());
+        assertEquals("9001", extras.getJSONObject(0).getString("id"));
+        assertEquals("9002", extras.getJSONObject(1).getString("id"));
+        assertEquals(21000, item.getDouble("total"), 0);
+        assertEquals(21000, checkout.getDoubleExtra("subtotal", 0), 0);
+    }
+
+    @Test
+    public void quantityStopsAtTheProductLimitAndAtZero() throws Exception {
+        MenuRestaurantActivity menu = openMenu("11");
+        ExpandableListView list = menu.findViewById(R.id.list_menu);
+        View row = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
+        assertEquals("Hamburguesa doble", text(row, R.id.lab_product_name));
+        for (int i = 0; i < 4; i++) {
+            row.findViewById(R.id.but_plus).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the fourth unit is over restringir 3: the dialog, and the cart keeps 3
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Solo puedes pedir 3 unidades de este producto", shadowOf(dialog).getMessage().toString());
+        assertEquals("3", text(row, R.id.lab_product_quantity));
+        assertEquals("3", text(menu.findViewById(R.id.layout_cart), R.id.lab_cart_count));
+
+        for (int i = 0; i < 3; i++) {
+            row.findViewById(R.id.but_minus).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("-", text(row, R.id.lab_product_quantity));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.but_minus).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.layout_cart).getVisibility());
+    }
+
+    private MenuRestaurantActivity openMenu(String restaurantId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuRestaurantActivity.class)
+                .putExtra("restaurant_id", restaurantId).putExtra("gps", "4.6650,-74.0550").putExtra("destacado", "0");
+        MenuRestaurantActivity menu = Robolectric.buildActivity(MenuRestaurantActivity.class, intent).setup().get();
+        ExpandableListView list = menu.findViewById(R.id.list_menu);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        return menu;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
