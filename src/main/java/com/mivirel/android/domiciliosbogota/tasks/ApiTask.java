@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.network.HttpApiClient;
 import com.mivirel.android.domiciliosbogota.ui.CheckoutBaseActivity;
+import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
+import com.mivirel.android.domiciliosbogota.util.Logger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -44,6 +46,24 @@ public abstract class ApiTask extends AsyncTask<String, Void, Integer> {
     /** A logged-in user, or a guest that checkout registered: keep the verifier OAuthManager sends. */
     protected static void storeAuthorization(SharedPreferences.Editor editor, JSONObject user) {
         editor.putString("authorization_token", user.optString("authorization_token", "0")).commit();
+    }
+
+    /**
+     * Once the screen has stored the user (User, email, IS_GUEST): opens the signed session as that
+     * user, as the splash does, ahead of the tasks started after it (execute() runs them in turn).
+     */
+    protected void openUserSession() {
+        final SharedPreferences preferences = activity.settingsPreferences;
+        SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    DeliveryUtils.refreshOAuthToken(preferences);
+                } catch (IOException e) {
+                    Logger.errorWithThrowable("ApiTask", "session as the user failed", e);
+                }
+            }
+        });
     }
 
     @Override

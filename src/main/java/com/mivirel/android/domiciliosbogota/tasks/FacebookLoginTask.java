@@ -46,5 +46,8 @@ public class FacebookLoginTask extends ApiTask {
             storeAuthorization(editor, ((JSONObject) result).optJSONObject("data").optJSONObject("User"));
         }
         super.onPostExecute(status);
+        if (status == 1) {
+            openUserSession();
+        }
     }
 }

@@ -13,7 +13,8 @@ import java.io.IOException;
  * OPERATION_LOGIN_EMAIL. Params: e-mail, password RSA-encrypted with the asset api4.pem (Base64).
  * Result {response, data:{User:{id, nombre, documento, email, celular, pedidos,
  * authorization_token}}}; status 1 logged in, 3 wrong e-mail or password, 0 failure. On success it
- * stores authorization_token, the verifier OAuthManager sends for a registered user.
+ * stores authorization_token, the verifier OAuthManager sends for a registered user, and then opens
+ * the session as that user.
  */
 public class LoginTask extends ApiTask {
 
@@ -48,5 +49,8 @@ public class LoginTask extends ApiTask {
             storeAuthorization(editor, ((JSONObject) result).optJSONObject("data").optJSONObject("User"));
         }
         super.onPostExecute(status);
+        if (status == 1) {
+            openUserSession();
+        }
     }
 }

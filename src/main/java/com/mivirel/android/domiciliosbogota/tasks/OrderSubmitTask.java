@@ -46,5 +46,8 @@ public class OrderSubmitTask extends ApiTask {
                     ((JSONObject) result).optJSONObject("crear_usuario").optJSONObject("User"));
         }
         super.onPostExecute(status);
+        if (status == 1) {
+            openUserSession();
+        }
     }
 }

@@ -335,7 +335,7 @@ public final class DeliveryUtils {
         if (promoId != null && !promoId.isEmpty()) {
             intent.putExtra("FROM_PROMO", true);
             intent.putExtra("promo_id", promoId);
-            task = new GetPromosTask(activity, activity.settingsPreferences);
+            task = new GetPromosTask(activity, activity.settingsPreferences, intent);
         } else if (productId != null && !productId.isEmpty()) {
             intent.putExtra("FROM_PRODUCT", true);
             intent.putExtra("product_id", productId);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         session.settings.edit().putString("gps", POINT)
                 .putString("VALUES_FROM_SEARCH", "{\"calle\":\"Calle 93\",\"numero\":\"11-20\"}")
                 .putBoolean("pago_casa", true).putBoolean("pago_online", true)
+                .putBoolean("couponInHousePayment", true).putBoolean("couponOnlinePayment", true)
                 .putString("JSON_CONFIG_RESTAURANT_HOME_PAY", burgerNorte.getJSONArray("formulario_pago_casa").toString())
                 .putString("JSON_CONFIG_RESTAURANT_ONLINE_PAY", burgerNorte.getJSONArray("formulario_pago_online").toString())
                 .putString("JSON_CONFIG_RESTAURANT_COUPON", burgerNorte.getJSONArray("formulario_cupon").toString())
@@ -86,6 +88,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         assertEquals(placed.getString("numero_orden"), postOrder.getStringExtra("numero_orden"));
         assertEquals("Calle 93 11-20", placed.getString("direccion"));
         assertEquals("Efectivo", placed.getString("forma_pago"));
+        assertSessionOpenedAs("nuevo@example.com");
     }
 
     @Test
@@ -176,6 +179,68 @@ public class CheckoutGuestActivityTest extends AppTest {
     }
 
     @Test
+    public void cardFieldsHaveAWidthAndTheCardsBankCampaignLowersTheTotalPaidOnline() throws Exception {
+        checkout.findViewById(R.id.radioButtonPago2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText number = field(R.id.layout_build_online_pay, "numero_tarjeta");
+        assertTrue(number.getLayoutParams().width > 0);
+        // Banco Andino's BIN gives 15% in Bogotá; the other card has no campaign here
+        typeCard(number, "4111111111111111", "$17.850");
+        assertEquals("Hemos agregado un descuento del 15% a tu pedido", text(R.id.subtitle_bank_discount));
+        typeCard(number, "5500000000000004", "$21.000");
+        assertEquals(View.GONE, checkout.findViewById(R.id.subtitle_bank_discount).getVisibility());
+
+        fillAccount("marta@example.com");
+        field(R.id.layout_build_online_pay, "fecha_expira").setText("05/2030");
+        field(R.id.layout_build_online_pay, "codigo_seguridad").setText("123");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        JSONObject paid = sentOrder().getJSONObject("info_pago").getJSONObject("pago_online");
+        assertEquals("5500000000000004", paid.getString("numero_tarjeta"));
+        JSONObject placed = session.backend.state().lastOrders(session.settings.getString("User", ""), "1").getJSONArray("data").getJSONObject(0);
+        assertEquals("Tarjeta Cr\u00e9dito", placed.getString("forma_pago"));
+    }
+
+    @Test
+    public void couponIsAskedForRefusedWithTheServersReasonOrAppliedAndSent() throws Exception {
+        EditText code = field(R.id.layout_build_set_coupon, "cupon");
+        assertTrue(code.getLayoutParams().width > 0);
+        Button apply = checkout.findViewById(R.id.layout_build_set_coupon).findViewById(R.id.but_build);
+        apply.performClick();
+        assertEquals("completa el campo del cup\u00f3n ", ShadowToast.getTextOfLatestToast());
+
+        code.setText("BIENVENIDO10");
+        applyCoupon(apply);
+        waitFor(() -> text(R.id.response_coupon).equals("El pedido m\u00ednimo para este cup\u00f3n es 20000"));
+        assertEquals("$21.000", text(R.id.total));
+
+        code.setText("BURGER2000");
+        applyCoupon(apply);
+        waitFor(() -> text(R.id.total).equals("$19.000"));
+        fillAccount("marta@example.com");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        assertEquals("BURGER2000", sentOrder().getJSONObject("cupon").getString("codigo"));
+        assertEquals(19000, session.backend.state().lastOrders(session.settings.getString("User", ""), "1")
+                .getJSONArray("data").getJSONObject(0).getInt("total"));
+    }
+
+    @Test
+    public void cashBelowTheTotalIsRefusedAndEnoughCashIsSent() throws Exception {
+        fillAccount("marta@example.com");
+        EditText cash = field(R.id.layout_pay_home, "billete");
+        cash.setText("20000");
+        send();
+        assertEquals(checkout.getString(R.string.msg_cash_not_enough), error(cash));
+        assertTrue(session.backend.received("/pedido_atomico").isEmpty());
+
+        cash.setText("50000");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        assertEquals("50000", sentOrder().getJSONObject("info_pago").getJSONObject("pago_casa").getString("billete"));
+    }
+
+    @Test
     public void loginInCheckoutRefusesAWrongPasswordAndGoesOnAsTheUser() throws Exception {
         checkout.findViewById(R.id.but_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,11 +262,42 @@ public class CheckoutGuestActivityTest extends AppTest {
         assertEquals("11", next.getStringExtra("establecimiento_id"));
         assertEquals("101", session.settings.getString("User", ""));
         assertFalse(session.settings.getBoolean("IS_GUEST", true));
+        assertSessionOpenedAs("ana@example.com");
+    }
+
+    /** The signed session is opened again as the stored user, with the verifier the chat sends. */
+    private void assertSessionOpenedAs(String email) throws Exception {
+        String token = session.backend.state().userByEmail(email).getString("authorization_token");
+        waitFor(() -> session.backend.received("/oauth/access_token").size() == 2);
+        assertEquals(token, session.backend.received("/oauth/access_token").get(1).params.get("oauth_verifier"));
+        assertEquals(token, session.settings.getString("oauth_verifier", ""));
     }
 
     private AlertDeliveryDialog redirect() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDeliveryDialog) checkout.getSupportFragmentManager().findFragmentByTag("redirect");
+    }
+
+    /** Types a card number and leaves the field, which asks the stand-in for the BIN's campaign; waits for the total. */
+    private void typeCard(EditText number, String digits, String total) throws InterruptedException {
+        number.requestFocus();
+        number.setText(digits);
+        field(R.id.layout_build_online_pay, "codigo_seguridad").requestFocus();
+        waitFor(() -> text(R.id.total).equals(total));
+    }
+
+    /** The coupon's button checks the address again (the geolocation page answers the same point) and asks the stand-in. */
+    private void applyCoupon(Button apply) {
+        apply.performClick();
+        checkout.onResultJavaScript(POINT);
+    }
+
+    private JSONObject sentOrder() throws Exception {
+        return new JSONObject(session.backend.received("/pedido_atomico").get(0).params.get("pedido"));
+    }
+
+    private String text(int id) {
+        return ((TextView) checkout.findViewById(id)).getText().toString();
     }
 
     private void fillAccount(String email) {

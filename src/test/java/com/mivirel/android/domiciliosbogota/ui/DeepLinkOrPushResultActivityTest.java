@@ -3,7 +3,6 @@ package com.mivirel.android.domiciliosbogota.ui;
 import com.mivirel.android.domiciliosbogota.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
@@ -39,7 +38,7 @@ public class DeepLinkOrPushResultActivityTest extends AppTest {
 
     @Test
     public void aCoveredSavedAddressOpensTheRestaurantMenu() throws Exception {
-        DeepLinkOrPushResultActivity screen = land("11", CASA);
+        DeepLinkOrPushResultActivity screen = land("restaurant_id=11", CASA);
         assertEquals("Burger Norte", ((TextView) screen.findViewById(R.id.lab_name)).getText().toString());
         screen.listView.performItemClick(null, 1, 0);
         waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
@@ -57,15 +56,15 @@ public class DeepLinkOrPushResultActivityTest extends AppTest {
     @Test
     public void noCoverageAClosedRestaurantAndNoNetworkStopTheLanding() throws Exception {
         // Pizza Chapinero does not reach Ana's home
-        Bundle noCoverage = dialogArguments(land("14", CASA));
-        assertFalse(noCoverage.getBoolean("KEY_IS_CLOSED"));
-        assertNull(noCoverage.getString("abre_en"));
+        View noCoverage = dialog(land("restaurant_id=14", CASA), "noRestaurantDialog");
+        assertEquals("Este restaurante no llega a tu direcci\u00f3n", title(noCoverage));
+        assertEquals(View.VISIBLE, noCoverage.findViewById(R.id.but_change_address).getVisibility());
         // Pizza Nocturna reaches its own area but is closed
-        Bundle closed = dialogArguments(land("15", "4.7100,-74.0300"));
-        assertTrue(closed.getBoolean("KEY_IS_CLOSED"));
-        assertEquals("00:00", closed.getString("abre_en"));
+        View closed = dialog(land("restaurant_id=15", "4.7100,-74.0300"), "noRestaurantDialog");
+        assertEquals("Este restaurante abre a las 00:00", title(closed));
+        assertEquals(View.GONE, closed.findViewById(R.id.layout_buttons).getVisibility());
 
-        DeepLinkOrPushResultActivity screen = land("11", CASA);
+        DeepLinkOrPushResultActivity screen = land("restaurant_id=11", CASA);
         for (NetworkInfo network : ((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
@@ -74,15 +73,32 @@ public class DeepLinkOrPushResultActivityTest extends AppTest {
         assertTrue(session.backend.received("/validar_cobertura").isEmpty());
     }
 
+    @Test
+    public void aPromoLinkShowsItsPromoWhereItDeliversAndTheNoCoverageDialogElsewhere() throws Exception {
+        DeepLinkOrPushResultActivity screen = land("promo_id=71", CASA);
+        assertEquals("2x1 en hamburguesa cl\u00e1sica", ((TextView) screen.findViewById(R.id.text_promo_desc)).getText().toString());
+        screen.listView.performItemClick(null, 1, 0);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent menu = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MenuRestaurantActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals("11", menu.getStringExtra("restaurant_id"));
+        assertEquals("71", menu.getStringExtra("promo_id"));
+
+        // Pizza Chapinero's promo doesn't reach Ana's home
+        DeepLinkOrPushResultActivity elsewhere = land("promo_id=72", CASA);
+        waitFor(() -> elsewhere.getSupportFragmentManager().findFragmentByTag("noPromoDialog") != null);
+        assertEquals(elsewhere.getString(R.string.text_this_promo_no_coverage), title(dialog(elsewhere, "noPromoDialog")));
+    }
+
     /** The landing intent as WhereAreYouActivity builds it from the link and its coverage reply. */
-    private DeepLinkOrPushResultActivity land(String restaurantId, String gps) throws Exception {
+    private DeepLinkOrPushResultActivity land(String linkQuery, String gps) throws Exception {
         if (!session.settings.contains("CITY_ID")) {
             session.openHome();
         }
         AppConfig.setStoreId(gps);
         WhereAreYouActivity where = Robolectric.buildActivity(WhereAreYouActivity.class).get();
         where.settingsPreferences = session.settings;
-        where.resolveDeepLink(Uri.parse("https://food-orders.example/l?restaurant_id=" + restaurantId));
+        where.resolveDeepLink(Uri.parse("https://food-orders.example/l?" + linkQuery));
         DeliveryUtils.dispatchDeepLinkTask(where.deepLinkIntent, where.deepLinkTask, gps, where);
         waitFor(() -> shadowOf(where).peekNextStartedActivity() != null);
         Intent landing = shadowOf(where).getNextStartedActivity();
@@ -94,10 +110,13 @@ public class DeepLinkOrPushResultActivityTest extends AppTest {
         return screen;
     }
 
-    private static Bundle dialogArguments(DeepLinkOrPushResultActivity screen) {
-        NoCoveragePromoDialog dialog =
-                (NoCoveragePromoDialog) screen.getSupportFragmentManager().findFragmentByTag("noRestaurantDialog");
+    private static View dialog(DeepLinkOrPushResultActivity screen, String tag) {
+        NoCoveragePromoDialog dialog = (NoCoveragePromoDialog) screen.getSupportFragmentManager().findFragmentByTag(tag);
         assertTrue(dialog.getDialog().isShowing());
-        return dialog.getArguments();
+        return dialog.getView();
+    }
+
+    private static String title(View dialog) {
+        return ((TextView) dialog.findViewById(R.id.title_no_coverage)).getText().toString();
     }
 }

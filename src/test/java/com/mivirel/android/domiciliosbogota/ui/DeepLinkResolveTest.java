@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
@@ -13,6 +15,7 @@ import com.mivirel.android.domiciliosbogota.tasks.GetPromosTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J5: a deep link names a promo, a product or a restaurant; WhereAreYouActivity.resolveDeepLink
@@ -48,6 +51,14 @@ public class DeepLinkResolveTest extends AppTest {
         WhereAreYouActivity other = newActivity();
         other.resolveDeepLink(Uri.parse("https://food-orders.example/l?utm_source=mail"));
         assertNull(other.deepLinkIntent);
+    }
+
+    @Test
+    public void aLinkOpenedInABrowserStartsTheSplash() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://food-orders.example/l?promo_id=71&utm_source=mail"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(SplashScreenActivity.class.getName(), found.activityInfo.name);
     }
 
     private static WhereAreYouActivity newActivity() {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 
 import com.mivirel.android.peru.R;
 
@@ -34,6 +35,8 @@ public class RateAppPromptTest extends AppTest {
     public void secondConfirmationAsksForARatingAndOpensTheStore() throws Exception {
         assertNull(confirm().getSupportFragmentManager().findFragmentByTag("like"));
         PostOrderActivity second = confirm();
+        assertEquals("Tu asesor de soporte ya est\u00e1 siguiendo tu pedido",
+                ((TextView) second.findViewById(R.id.lab_mensaje)).getText().toString());
         answer(second, "like", R.id.but_confirm_alert);
         answer(second, "rate", R.id.but_confirm_alert);
         Intent store = shadowOf(second).getNextStartedActivity();

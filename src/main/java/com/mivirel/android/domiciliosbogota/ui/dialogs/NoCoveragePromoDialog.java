@@ -51,15 +51,15 @@ public class NoCoveragePromoDialog extends DialogFragment implements View.OnClic
         dialogView.findViewById(R.id.but_change_address).setOnClickListener(this);
         dialogView.findViewById(R.id.but_accept).setOnClickListener(this);
 
-        // With fromPromo set, the promo text is used and the accept row hidden. Otherwise an open
-        // restaurant shows its opening time or the given message, with the button row hidden. A
-        // closed restaurant shows the message and hides the accept row.
+        // With fromPromo set, the promo text is used and the accept row hidden. Otherwise a closed
+        // restaurant shows its opening time or the given message, with the button row hidden. One
+        // that doesn't deliver there shows the message and hides the accept row.
         if (fromPromo){
             ((TextView) dialogView.findViewById(R.id.title_no_coverage)).setText(getResources().getText(R.string.text_this_promo_no_coverage));
             ((Button) dialogView.findViewById(R.id.but_change_address)).setText(getResources().getText(R.string.text_continue));
             dialogView.findViewById(R.id.layout_accept_dialog).setVisibility(View.GONE);
         }else{
-            if(!isClosed) {
+            if(isClosed) {
                 if(deepLinkOpensIn != null && !deepLinkOpensIn.isEmpty()){
                     ((TextView) dialogView.findViewById(R.id.title_no_coverage)).setText(getResources().getText(R.string.text_this_restaurant_open_in_dialog)+" "+deepLinkOpensIn);
                 }else {
