@@ -84,7 +84,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         assertEquals("Marta Ruiz", user.getString("nombre"));
         assertEquals(user.getString("id"), session.settings.getString("User", ""));
         assertFalse(session.settings.getBoolean("IS_GUEST", true));
-        JSONObject placed = session.backend.state().lastOrders(user.getString("id"), "1").getJSONArray("data").getJSONObject(0);
+        JSONObject placed = placedOrder();
         assertEquals(placed.getString("numero_orden"), postOrder.getStringExtra("numero_orden"));
         assertEquals("Calle 93 11-20", placed.getString("direccion"));
         assertEquals("Efectivo", placed.getString("forma_pago"));
@@ -197,8 +197,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
         JSONObject paid = sentOrder().getJSONObject("info_pago").getJSONObject("pago_online");
         assertEquals("5500000000000004", paid.getString("numero_tarjeta"));
-        JSONObject placed = session.backend.state().lastOrders(session.settings.getString("User", ""), "1").getJSONArray("data").getJSONObject(0);
-        assertEquals("Tarjeta Cr\u00e9dito", placed.getString("forma_pago"));
+        assertEquals("Tarjeta Cr\u00e9dito", placedOrder().getString("forma_pago"));
     }
 
     @Test
@@ -221,8 +220,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         send();
         waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
         assertEquals("BURGER2000", sentOrder().getJSONObject("cupon").getString("codigo"));
-        assertEquals(19000, session.backend.state().lastOrders(session.settings.getString("User", ""), "1")
-                .getJSONArray("data").getJSONObject(0).getInt("total"));
+        assertEquals(19000, placedOrder().getInt("total"));
     }
 
     @Test
@@ -294,6 +292,11 @@ public class CheckoutGuestActivityTest extends AppTest {
 
     private JSONObject sentOrder() throws Exception {
         return new JSONObject(session.backend.received("/pedido_atomico").get(0).params.get("pedido"));
+    }
+
+    /** The last order the stand-in stored for the user the checkout signed in. */
+    private JSONObject placedOrder() throws Exception {
+        return session.backend.state().lastOrders(session.settings.getString("User", ""), "1").getJSONArray("data").getJSONObject(0);
     }
 
     private String text(int id) {
