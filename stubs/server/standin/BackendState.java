@@ -597,11 +597,11 @@ public class BackendState {
                 .put("logo", restaurant.getString("logo_path"))
                 .put("hora", order.getString("creado").substring(11, 16))
                 .put("estado", state.equals("2") ? "CONFIRMADO" : state.equals("4") ? "RECHAZADO" : "RECIBIDO")
-                .put("msg", "").put("comprobante_pago", JSONObject.NULL).put("uuid", "").put("marca", "").put("alias", "")
+                .put("msg", order.optString("msg", "")).put("comprobante_pago", JSONObject.NULL).put("uuid", "").put("marca", "").put("alias", "")
                 .put("establecimiento_telefonos", restaurant.getString("telefonos"))
                 .put("telefono_inbound", restaurant.getString("telefonos"))
                 .put("correo_inbound", city(order.getString("ciudad_id")).getString("callcenter"))
-                .put("contactar_chat", "1").put("1", "1");
+                .put("contactar_chat", order.optString("contactar_chat", "1")).put("1", "1");
         orders.add(order);
         user.put("pedidos", user.getInt("pedidos") + 1);
     }
@@ -682,8 +682,10 @@ public class BackendState {
                 .put("tiempo_domicilio", restaurant.getString("tiempo_domicilio"))
                 .put("pedido_minimo", restaurant.getString("pedido_minimo")).put("precio", restaurant.getString("pedido_minimo"))
                 .put("rating", restaurant.getInt("rating")).put("establecimiento_rating", restaurant.getInt("rating"))
-                .put("habilita_rating", true).put("descuento", false).put("destacado", 0).put("product_express", false)
-                .put("abierto", open).put("estado", open ? 1 : 0)
+                .put("habilita_rating", restaurant.optBoolean("habilita_rating", true))
+                .put("descuento", restaurant.opt("descuento") == null ? false : restaurant.get("descuento"))
+                .put("destacado", restaurant.optInt("destacado", 0)).put("product_express", false)
+                .put("mensaje_usuario", restaurant.optString("mensaje_usuario", "")).put("abierto", open).put("estado", open ? 1 : 0)
                 .put("abre_en", open ? "" : restaurant.getJSONObject("horario").getString("abre"))
                 .put("telefonos", restaurant.getString("telefonos"));
     }
