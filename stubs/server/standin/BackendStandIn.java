@@ -15,10 +15,11 @@
  *   GET  /direcciones?usuario_id&ciudad_id[&latlong]  saved addresses
  *   GET  /direcciones_cercanas?usuario_id&ciudad_id&latlong&distancia (km)
  *   POST /eliminar_direccion  direccion_id, usuario_id[, ciudad_id]
+ *   POST /eliminar_tarjeta    tarjeta_id, usuario_id
  *   GET  /validar_cobertura?establecimiento_id&ciudad_id&latlong   (also /validar_cobertura_deep_link)
  *   GET  /establecimientos?latlong&ciudad_id[&usuario_id]           restaurants (promos, premium, express) for a point
  *   GET  /promociones_gps?latlong&ciudad_id[&usuario_id]
- *   GET  /get_establecimiento_info?establecimiento_id[&promo_id]    restaurant, payment settings, menu
+ *   GET  /get_establecimiento_info?establecimiento_id[&promo_id&usuario_id]    restaurant, payment settings, menu, saved cards
  *   POST /aplicar_cupon  codigo, usuario_id, establecimiento_id, ciudad_id, latlong, pedido (JSON)
  *   GET  /validar_campania_banco?ciudad_id&bin
  *   POST /pedido_atomico  direccion, usuario, pedido (JSON each), ciudad_id, para_llevar
@@ -324,7 +325,10 @@ public class BackendStandIn {
             case "/promociones_gps":
                 return state.promosFor(p.getOrDefault("latlong", ""), p.getOrDefault("ciudad_id", ""));
             case "/get_establecimiento_info":
-                return state.restaurantInfo(p.getOrDefault("establecimiento_id", ""), p.getOrDefault("promo_id", ""));
+                return state.restaurantInfo(p.getOrDefault("establecimiento_id", ""), p.getOrDefault("promo_id", ""),
+                        p.getOrDefault("usuario_id", ""));
+            case "/eliminar_tarjeta":
+                return state.deleteCard(p.getOrDefault("tarjeta_id", ""), p.getOrDefault("usuario_id", ""));
             case "/aplicar_cupon":
                 return state.applyCoupon(p.getOrDefault("codigo", ""), p.getOrDefault("usuario_id", ""),
                         p.getOrDefault("establecimiento_id", ""), p.getOrDefault("ciudad_id", ""),

@@ -174,6 +174,18 @@ public class BackendState {
         return refused("msg", "Dirección no encontrada");
     }
 
+    public synchronized JSONObject deleteCard(String cardId, String userId) throws JSONException {
+        JSONObject user = user(userId);
+        JSONArray saved = user == null ? new JSONArray() : user.optJSONArray("tarjetas");
+        for (int i = 0; saved != null && i < saved.length(); i++) {
+            if (saved.getJSONObject(i).getString("id").equals(cardId)) {
+                saved.remove(i);
+                return ok();
+            }
+        }
+        return refused("msg", "Tarjeta no encontrada");
+    }
+
     // ------------------------------------------------------------------ restaurants and coverage
 
     /**
@@ -279,8 +291,13 @@ public class BackendState {
         return ok().put("data", list);
     }
 
-    /** get_establecimiento_info: the restaurant with its payment settings, its menu and reviews. */
-    public synchronized JSONObject restaurantInfo(String restaurantId, String promoId) throws JSONException {
+    /**
+     * get_establecimiento_info: the restaurant with its payment settings, its menu and reviews; the
+     * user's saved cards (Campanias), each with its bank campaign's discounts in the restaurant's
+     * city, and those discounts (Descuentos).
+     */
+    public synchronized JSONObject restaurantInfo(String restaurantId, String promoId, String userId)
+            throws JSONException {
         JSONObject restaurant = restaurant(restaurantId);
         if (restaurant == null) {
             return refused("msg", "Establecimiento no encontrado");
@@ -303,7 +320,29 @@ public class BackendState {
             }
         }
         JSONArray reviews = restaurant.optJSONArray("comentarios");
-        return ok().put("Establecimiento", view)
+        String cityId = restaurant.getString("ciudad_id");
+        JSONArray cards = new JSONArray();
+        JSONArray saved = user(userId) == null ? new JSONArray() : user(userId).optJSONArray("tarjetas");
+        for (int i = 0; saved != null && i < saved.length(); i++) {
+            JSONObject card = saved.getJSONObject(i);
+            JSONObject campaign = bankCampaign(cityId, card.getString("numero").substring(0, 6));
+            cards.put(new JSONObject().put("id", card.getString("id")).put("alias", card.getString("alias"))
+                    .put("marca", card.getString("marca")).put("documento", user(userId).optString("documento"))
+                    .put("campania", campaign.optJSONArray("data") == null ? new JSONArray() : campaign.getJSONArray("data")));
+        }
+        JSONArray discounts = new JSONArray();
+        JSONArray campaigns = seed.getJSONArray("campanias_banco");
+        for (int i = 0; i < campaigns.length(); i++) {
+            JSONObject campaign = campaigns.getJSONObject(i);
+            if (campaign.getJSONArray("ciudades").toString().contains("\"" + cityId + "\"")
+                    && !LocalDate.parse(campaign.getString("vence")).isBefore(LocalDate.now(zone))) {
+                JSONArray own = campaign.getJSONArray("descuentos");
+                for (int d = 0; d < own.length(); d++) {
+                    discounts.put(own.getJSONObject(d));
+                }
+            }
+        }
+        return ok().put("Establecimiento", view).put("Campanias", cards).put("Descuentos", discounts)
                 .put("Menu", seed.getJSONObject("menus").getJSONArray(restaurant.getString("menu_id")))
                 .put("Comentarios", reviews == null ? new JSONArray() : reviews);
     }
@@ -439,6 +478,20 @@ public class BackendState {
         if (user != null && !user.getString("password").equals(password)) {
             return refused("msg", "Ese correo ya está registrado con otra contraseña");
         }
+        JSONObject payment = delivery.optJSONObject("info_pago");
+        JSONObject online = payment == null ? null : payment.optJSONObject("pago_online");
+        String cardNumber = online == null ? "" : online.optString("numero_tarjeta");
+        if (online != null && online.has("tarjeta_id")) {
+            JSONArray saved = user == null ? null : user.optJSONArray("tarjetas");
+            for (int i = 0; saved != null && i < saved.length(); i++) {
+                if (saved.getJSONObject(i).getString("id").equals(online.getString("tarjeta_id"))) {
+                    cardNumber = saved.getJSONObject(i).getString("numero");
+                }
+            }
+            if (cardNumber.isEmpty()) {
+                return refused("msg", "Tarjeta no encontrada");
+            }
+        }
         double total = orderData.optDouble("total", 0);
         JSONObject couponData = delivery.optJSONObject("cupon");
         if (couponData != null) {
@@ -472,8 +525,6 @@ public class BackendState {
                     .put("direccion", address.optString("direccion", "")).put("gps", address.optString("gps"))
                     .put("ciudad_id", cityId));
         }
-        JSONObject payment = delivery.optJSONObject("info_pago");
-        JSONObject online = payment == null ? null : payment.optJSONObject("pago_online");
         JSONObject order = new JSONObject().put("usuario_id", user.getString("id")).put("ciudad_id", cityId)
                 .put("establecimiento_id", restaurant.getString("id")).put("total", total)
                 .put("creado", ZonedDateTime.now(zone).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
@@ -486,7 +537,7 @@ public class BackendState {
                 .put("numero_orden", order.getString("numero_orden"))
                 .put("soporte", city(cityId) == null ? new JSONObject() : city(cityId).getJSONObject("soporte"));
         if (online != null) {
-            JSONObject paid = pay(order, online.optString("numero_tarjeta"));
+            JSONObject paid = pay(order, cardNumber);
             placed.put("info_pago_online", new JSONObject().put("marca", paid.getString("marca"))
                     .put("alias", paid.getString("alias")).put("uuid", paid.getString("uuid"))
                     .put("comprobante_pago", paid.getString("comprobante_pago")));

@@ -6,8 +6,9 @@
  * summed in each row's tag, and spinners are wired so that choosing an option shows the fields
  * listed for it. Around that sit coverage and delivery-fee checks, update prompts, branding
  * banners, the supercategory tab bar and analytics events, plus Appboy and app-indexing sessions
- * tied to onStart, onStop and onResume. Subclasses override empty hooks such as
- * onValidationFinished and the permission callbacks.
+ * tied to onStart, onStop and onResume. The coupon and the bank campaigns change the totals shown
+ * by both checkouts. Subclasses override hooks such as checkCouponAddress and the permission
+ * callbacks.
  */
 package com.mivirel.android.domiciliosbogota.ui;
 
@@ -38,6 +39,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -65,6 +67,10 @@ import com.mivirel.android.domiciliosbogota.supercategory.Cart;
 import com.mivirel.android.domiciliosbogota.supercategory.CartItem;
 import com.mivirel.android.domiciliosbogota.tasks.CardValidationTask;
 import com.mivirel.android.domiciliosbogota.tasks.ConfigLoadTask;
+import com.mivirel.android.domiciliosbogota.tasks.CouponValidateTask;
+import com.mivirel.android.domiciliosbogota.tracking.adjust.AdjustTracker;
+import com.mivirel.android.domiciliosbogota.tracking.adjust.EventParam;
+import com.mivirel.android.domiciliosbogota.tracking.adjust.ParamMap;
 import com.mivirel.android.domiciliosbogota.ui.WebView.WebViewActivity;
 import com.mivirel.android.domiciliosbogota.ui.dialogs.AlertDeliveryDialog;
 import com.mivirel.android.domiciliosbogota.ui.dialogs.AlertMessageDialog;
@@ -83,6 +89,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tagmanager.DataLayer;
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
+import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.squareup.picasso.Picasso;
 
 import io.card.payment.CardIOActivity;
@@ -159,6 +168,18 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * check, so a subclass has to set it before those run.
    */
   protected DiscountManager campaignManager;
+  String shopId = "";
+  protected EditText couponEditText;
+  protected Button couponButton;
+  protected TextView totalView;
+  protected TextView subtotalView;
+  protected TextView discountView;
+  protected View subtotalLayout;
+  protected View discountLayout;
+  protected SharedPreferences settings;
+  protected Bundle extras;
+  protected JSONObject currency;
+  protected double totalAmount;
   /**
    * Set to true by trackPaymentMethod and never cleared in this class.
    */
@@ -274,10 +295,335 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * Empty hook called at the end of every handleValidationResponse.
+   * Called at the end of every handleValidationResponse: shows the selected campaign's discount
+   * and the new total, or clears the selection.
    */
   protected void onValidationFinished() {
+    Campaign c = campaignManager.getSelectedCampaign();
+    if (c != null) {
+      try {
+        showBankDiscountFor(String.valueOf(c.getOwnerId()));
+      } catch (JSONException | ParseException e) {
+        e.printStackTrace();
+      }
+    } else {
+      resetCardSelection();
+    }
+  }
 
+  protected void validateCoupon() {
+    try {
+      JSONObject establishmentInfo = DeliveryUtils.buildOrderSummaryJson(DeliveryUtils.buildItemJson(shopId
+              , extras.getString("nombre_establecimiento")
+              , extras.getDouble("domicilio")
+              , DeliveryUtils.formatMoney(extras.getDouble("total"), currency)
+              , buildProductsJson(JSONArrayInstrumentation.init(extras.getString("ITEMS")))
+              , ((EditText) findViewById(R.id.txt_comments_new_address)).getText().toString()
+              , extras.getDouble("subtotal")
+          )
+          , extras.getDouble("total")
+          , extras.getDouble("subtotal")
+          , extras.getInt("ITEMS_COUNT")
+          , "0"
+          , DeliveryUtils.formatMoney(extras.getDouble("total"), currency));
+      CouponValidateTask cvt;
+      cvt = new CouponValidateTask(this, null);
+      AsyncTaskInstrumentation.execute(cvt
+          , couponEditText.getText().toString() // coupon
+          , settings.getString("User", "0") // user
+          , extras.getString("establecimiento_id")    // establishment
+          , settings.getString("CITY_ID", "") // city
+          , settings.getString("gps", "")         // gps
+          , establishmentInfo.toString()
+          , ""
+      );
+    } catch (JSONException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private void toggleCoupon() {
+    if (couponApplied) {
+      couponApplied = false;
+      CartStore.setCoupon(new JSONObject());
+      couponButton.setText(getString(R.string.btn_add_coupon));
+      couponButton.setBackgroundResource(R.drawable.selector_but_new_green);
+      refreshTotals();
+      hideProductCoupon();
+      couponEditText.setEnabled(true);
+      Toast.makeText(this, "se ha eliminado el cupón", Toast.LENGTH_LONG).show();
+    } else {
+      checkCouponAddress();
+    }
+  }
+
+  /** Before a coupon is asked for: the guest checkout geocodes its typed address first. */
+  protected void checkCouponAddress() {
+    validateCoupon();
+  }
+
+  private void refreshTotals() {
+    try {
+      double discountedAmount = campaignManager.applyDiscount(CartStore.getCoupon(), this.totalAmount);
+      double discount = campaignManager.computeDiscount(CartStore.getCoupon(), this.totalAmount);
+      double subtotal = this.totalAmount;
+      totalView.setText(DeliveryUtils.formatMoney(discountedAmount, currency));
+      discountView.setText(DeliveryUtils.formatMoney(discount, currency));
+      subtotalView.setText(DeliveryUtils.formatMoney(subtotal, currency));
+      AppConfig.setApiKey(totalView.getText().toString());
+      setSubtotalVisible(discount != 0.0);
+      setDiscountVisible(discount != 0.0);
+      setCouponResultVisible(discount != 0.0);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private void setCouponResultVisible(boolean bl) {
+    findViewById(R.id.response_coupon).setVisibility(bl ? View.VISIBLE : View.GONE);
+    findViewById(R.id.coupon_ok).setVisibility(bl ? View.VISIBLE : View.GONE);
+  }
+
+  private void setDiscountVisible(boolean bl) {
+    discountView.setVisibility(bl ? View.VISIBLE : View.GONE);
+    discountLayout.setVisibility(bl ? View.VISIBLE : View.GONE);
+  }
+
+  private void setSubtotalVisible(boolean bl) {
+    subtotalView.setVisibility(bl ? View.VISIBLE : View.GONE);
+    subtotalLayout.setVisibility(bl ? View.VISIBLE : View.GONE);
+  }
+
+  @Override
+  public void onMappedButtonClick(View view, HashMap<String, ArrayList<JSONObject>> toValidate, ViewGroup parent) {
+    super.onMappedButtonClick(view, toValidate, parent);
+    Logger.debug("LOG DELIVERY", "View " + view.getTag().toString());
+    for (ArrayList<JSONObject> itemList : toValidate.values()) {
+      for (JSONObject itemToValidate : itemList) {
+        EditText item = (EditText) parent.findViewWithTag(itemToValidate);
+        boolean res = !item.getText().toString().isEmpty();
+        if (res) {
+          couponButton = (Button) view;
+          couponEditText = ((EditText) parent.findViewWithTag(itemToValidate));
+          toggleCoupon();
+        } else {
+          Toast.makeText(this, "completa el campo del cupón ", Toast.LENGTH_SHORT).show();
+        }
+      }
+    }
+  }
+
+
+  private void showProductCoupon(JSONObject jsonData) throws JSONException, ParseException {
+    final View bankCouponLayout = findViewById(R.id.coupon_summary);
+    final View commonLayout = bankCouponLayout.findViewById(R.id.coupon_summary);
+
+    commonLayout.setVisibility(View.VISIBLE);
+    TextView title = (TextView) bankCouponLayout.findViewById(R.id.title_product_coupon);
+    title.setVisibility(View.VISIBLE);
+    TextView subtitle = (TextView) bankCouponLayout.findViewById(R.id.subtitle_product_coupon);
+    subtitle.setVisibility(View.VISIBLE);
+
+    title.setText(getString(R.string.text_title_coupon, jsonData.optString("cod_cupon")));
+    subtitle.setText(getString(R.string.text_coupon_added, DeliveryUtils.formatMoneyFromString(jsonData.optString("discount"), currency)));
+    findViewById(R.id.coupon_ok).setVisibility(View.VISIBLE);
+    ((TextView) findViewById(R.id.coupon_ok).findViewById(R.id.response_coupon)).setText(getString(R.string.discount_added_success));
+  }
+
+  private void showBankDiscount(long campaignId) throws JSONException, ParseException {
+    final View bankCouponLayout = findViewById(R.id.coupon_summary);
+    final View commonLayout = bankCouponLayout.findViewById(R.id.coupon_summary);
+
+    commonLayout.setVisibility(View.VISIBLE);
+    final View bankDetailedDataLayout = bankCouponLayout;
+    TextView subtitle = (TextView) bankDetailedDataLayout.findViewById(R.id.subtitle_bank_discount);
+    subtitle.setVisibility(View.VISIBLE);
+    TextView title = (TextView) bankDetailedDataLayout.findViewById(R.id.title_bank_discount);
+    title.setVisibility(View.VISIBLE);
+    try {
+      subtitle.setText(campaignManager.getDiscountMessage(campaignId, currency));
+      title.setText(getString(R.string.title_bank_discounts, campaignManager.getDiscountName(campaignId)));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    findViewById(R.id.coupon_ok).setVisibility(View.VISIBLE);
+    totalView.setVisibility(View.VISIBLE);
+    subtotalView.setVisibility(View.VISIBLE);
+    discountView.setVisibility(View.VISIBLE);
+    subtotalLayout.setVisibility(View.VISIBLE);
+    discountLayout.setVisibility(View.VISIBLE);
+    ((TextView) findViewById(R.id.response_coupon)).setText(R.string.discount_added_success);
+    findViewById(R.id.response_coupon).setVisibility(View.VISIBLE);
+
+    refreshTotals();
+  }
+
+
+
+  private void setBankDiscountVisibility(View bankDetailedDataLayout, boolean on) {
+    ((TextView) bankDetailedDataLayout.findViewById(R.id.subtitle_bank_discount)).setVisibility(on ? View.VISIBLE : View.GONE);
+    ((TextView) bankDetailedDataLayout.findViewById(R.id.title_bank_discount)).setVisibility(on ? View.VISIBLE : View.GONE);
+    if (on) {
+      bankDetailedDataLayout.findViewById(R.id.coupon_summary).setVisibility(View.VISIBLE);
+      bankDetailedDataLayout.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private void showBankDiscountFor(String campaignId) throws JSONException, ParseException, NumberFormatException {
+    showBankDiscount(Long.parseLong(campaignId));
+  }
+
+  private void hideProductCoupon() {
+    ((TextView) findViewById(R.id.title_product_coupon)).setVisibility(View.GONE);
+    ((TextView) findViewById(R.id.subtitle_product_coupon)).setVisibility(View.GONE);
+  }
+
+  protected void onCouponResponse(JSONObject jsonData, int cuponResult) {
+    if (cuponResult == 1) {
+      couponApplied = true;
+      try {
+        JSONObject response = jsonData.getJSONObject("data");
+        CartStore.setCoupon(response);
+        refreshTotals();
+        couponButton.setText(getString(R.string.btn_delete_coupon));
+        couponButton.setBackgroundColor(getResources().getColor(R.color.red));
+        couponEditText.setEnabled(false);
+        showProductCoupon(response);
+        Toast.makeText(this, getString(R.string.msg_add_coupon_success), Toast.LENGTH_LONG).show();
+        trackCouponAccepted(jsonData);
+      } catch (Exception ex) {
+        ex.printStackTrace();
+        Crashlytics.logException(ex);
+      }
+    } else {
+      couponApplied = false;
+      hideProductCoupon();
+      refreshTotals();
+      couponEditText.setEnabled(true);
+      couponButton.setText(getString(R.string.btn_add_coupon));
+      couponButton.setBackgroundResource(R.drawable.selector_but_new_green);
+      String msg;
+      if (jsonData != null) {
+        ((TextView) findViewById(R.id.response_coupon)).setText(jsonData.optString("message"));
+        msg = "No se ha podido agregar cupón. " + jsonData.optString("message");
+      } else {
+        msg = "No se ha podido agregar cupón. ";
+      }
+      Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+      trackVoucherRejected();
+      trackCouponRejected(msg);
+    }
+  }
+
+  private void trackCouponAccepted(JSONObject couponResponse) throws JSONException {
+
+    String gpstmp = settings.getString("gps", "");
+    String[] latlng = gpstmp.split(",");
+    String locationCity = getCityName();
+    String locationCountry = getCountryName();
+    String locationCurrency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency").optString("code", "");
+
+    GtmTracker.pushCouponEvent(this
+        , DataLayer.mapOf(
+            "locationAddress", getIntent().getExtras().getString("address", "")
+            , "locationLat", latlng.length == 2 ? latlng[0] : ""
+            , "locationLon", latlng.length == 2 ? latlng[1] : ""
+            , "locationCity", locationCity
+            , "locationCountry", locationCountry
+            , "shopId", extras.getString("establecimiento_id")
+            , "currencyCode", locationCurrency
+            , "cartValue", totalView.getText()
+            , "coupon", couponEditText.getText().toString()
+            , "couponValue", couponResponse.getJSONObject("data").optDouble("discount")
+        ), true);
+  }
+
+  private void trackCouponRejected(String msg) {
+    try {
+      String gpstmp = settings.getString("gps", "");
+      String[] latlng = gpstmp.split(",");
+      String locationCity = getCityName();
+      String locationCountry = getCountryName();
+      String locationCurrency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency").optString("code", "");
+
+      GtmTracker.pushCouponEvent(this
+          , DataLayer.mapOf(
+              "locationAddress", "<locationAddress>"
+              , "locationLat", latlng.length == 2 ? latlng[0] : ""
+              , "locationLon", latlng.length == 2 ? latlng[1] : ""
+              , "locationCity", locationCity
+              , "locationCountry", locationCountry
+              , "shopId", extras.getString("establecimiento_id")
+              , "currencyCode", locationCurrency
+              , "cartValue", totalView.getText()
+              , "coupon", couponEditText.getText().toString()
+              , "couponValue", ""
+              , "couponRejectedMessage", msg
+          ), false);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      Crashlytics.logException(ex);
+    }
+
+  }
+
+  private boolean trackVoucherRejected() {
+    try {
+      JSONObject country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+      String countryName = country.getString("nombre");
+      SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+      String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+      JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
+      CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
+      ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
+
+      beginsessionParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
+      beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
+      beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+      beginsessionParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
+
+      checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
+      checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
+      checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+      checkoutParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
+
+      AdjustTracker.trackAppEventWithRevenue(this, "ciurfc", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);
+    } catch (Exception e) {
+      Logger.error("LOG DELIVERY", "Adjust error voucher rejected: " + e.getMessage());
+      e.getStackTrace();
+      return false;
+    }
+    return true;
+  }
+
+  public JSONArray buildProductsJson(JSONArray object) throws JSONException {
+    JSONArray products = new JSONArray();
+    int l, sl, ssl;
+    l = object.length();
+    for (int i = 0; i < l; i++) {
+      JSONObject item = new JSONObject();
+      item.put("id", object.getJSONObject(i).get("id"));
+      item.put("name", object.getJSONObject(i).get("nombre"));
+      item.put("desc", object.getJSONObject(i).get("descripcion"));
+      item.put("total", object.getJSONObject(i).get("total"));
+      item.put("category", object.getJSONObject(i).get("CATEGORY"));
+
+      JSONArray details = object.getJSONObject(i).getJSONArray("details");
+      sl = details.length();
+      for (int j = 0; j < sl; j++) {
+        ssl = details.getJSONObject(j).getJSONArray("extras").length();
+        for (int k = 0; k < ssl; k++) {
+          details.getJSONObject(j).getJSONArray("extras").getJSONObject(k).remove("precio");
+          String tmp = details.getJSONObject(j).getJSONArray("extras").getJSONObject(k).getString("nombre");
+          details.getJSONObject(j).getJSONArray("extras").getJSONObject(k).remove("nombre");
+          details.getJSONObject(j).getJSONArray("extras").getJSONObject(k).put("name", tmp);
+        }
+      }
+      item.put("details", details);
+      products.put(item);
+    }
+    return products;
   }
 
   public boolean getRefreshData() {
@@ -1343,10 +1689,17 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * Clears the selected campaign; campaignManager has to be set.
+   * Clears the selected campaign, hides its discount and shows the totals again; campaignManager
+   * has to be set.
    */
   protected void resetCardSelection() {
     campaignManager.setSelectedCampaign((Campaign) null);
+    final View bankCouponLayout = findViewById(R.id.coupon_summary);
+    final View commonLayout = bankCouponLayout.findViewById(R.id.coupon_summary);
+
+    commonLayout.setVisibility(View.VISIBLE);
+    setBankDiscountVisibility(bankCouponLayout, false);
+    refreshTotals();
   }
 
   /**

@@ -15,6 +15,7 @@ import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.model.CartStore;
 import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
 import com.mivirel.android.domiciliosbogota.screen.ScreenName;
+import com.mivirel.android.domiciliosbogota.tasks.CardDeleteTask;
 import com.mivirel.android.domiciliosbogota.tasks.CoverageCheckTask;
 import com.mivirel.android.domiciliosbogota.tasks.OrderSubmitTask;
 import com.mivirel.android.domiciliosbogota.ui.dialogs.RemoveCardDialog;
@@ -35,9 +36,6 @@ import org.json.JSONObject;
  * result 6 with this intent (same extras plus CAME_FROM_LOGIN).
  */
 public class CheckoutRegisterActivity extends AbstractLoginActivity implements View.OnClickListener, View.OnLongClickListener {
-    String shopId = "";
-    private Bundle extras;
-    private JSONObject currency;
     private JSONObject savedAddress;
     private JSONObject userInfo;
     private JSONObject orderData;
@@ -74,7 +72,14 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
         }
         ((TextView) findViewById(R.id.lab_user_name)).setText(settingsPreferences.getString("nombre", ""));
         ((TextView) findViewById(R.id.lab_user_email)).setText(settingsPreferences.getString("email", ""));
-        ((TextView) findViewById(R.id.total)).setText(DeliveryUtils.formatMoney(extras.getDouble("total"), currency));
+        settings = settingsPreferences;
+        totalView = (TextView) findViewById(R.id.total);
+        subtotalView = (TextView) findViewById(R.id.subtotal);
+        discountView = (TextView) findViewById(R.id.discount);
+        subtotalLayout = findViewById(R.id.ln_subtotal);
+        discountLayout = findViewById(R.id.ln_discount);
+        totalAmount = extras.getDouble("total");
+        totalView.setText(DeliveryUtils.formatMoney(totalAmount, currency));
         AppConfig.setApiKey("" + extras.getDouble("total"));
 
         findViewById(R.id.but_send_order).setOnClickListener(this);
@@ -153,6 +158,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             case R.id.btn_new_card:
                 // A new card is typed in the card form instead of choosing a saved one.
                 selectedCardId = "";
+                resetCardSelection();
                 findViewById(R.id.layout_build_cards).setVisibility(View.GONE);
                 findViewById(R.id.layout_build_online_pay).setVisibility(View.VISIBLE);
                 findViewById(R.id.but_card_io).setVisibility(View.VISIBLE);
@@ -192,6 +198,9 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
         }
         selectedCardId = (String) row.getTag();
         findViewById(R.id.layout_build_online_pay).setVisibility(View.GONE);
+        // The card's bank campaign, when the restaurant takes it, is applied as a typed card's is.
+        campaignManager.setSelectedCampaign(campaignManager.findCampaignById(selectedCardId));
+        onValidationFinished();
     }
 
     private void toggleRemoveButtons() {
@@ -204,16 +213,20 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
     }
 
     /**
-     * Called by RemoveCardDialog once the user confirms: the card leaves the saved cards and its
-     * row goes away.
+     * Called by RemoveCardDialog once the user confirms: the card is removed at the server, leaves
+     * the saved cards and its row goes away.
      */
     public void deleteCard(String cardId, String cardAlias) {
         Logger.debug("LOG DELIVERY", "delete card " + cardAlias);
+        AsyncTaskInstrumentation.execute(new CardDeleteTask(this), cardId, settingsPreferences.getString("User", ""));
         AppConfig.getProductsById().remove(cardId);
         ViewGroup container = (ViewGroup) findViewById(R.id.layout_cards_container);
         View row = container.findViewWithTag(cardId);
         if (row != null) container.removeView(row);
-        if (cardId.equals(selectedCardId)) selectedCardId = "";
+        if (cardId.equals(selectedCardId)) {
+            selectedCardId = "";
+            resetCardSelection();
+        }
     }
 
     private void onSendOrderClicked() {
@@ -296,6 +309,8 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
                 JSONObject value = DeliveryUtils.collectFormValues((LinearLayout) findViewById(R.id.layout_build_online_pay), new JSONObject(), false);
                 if (!selectedCardId.isEmpty()) value = new JSONObject().put("tarjeta_id", selectedCardId);
                 addPaymentDefaults(userInfo.getJSONObject("Recibe"), value);
+                if (campaignManager.getSelectedCampaign() != null && campaignManager.getSelectedCampaign().getDiscounts().size() > 0)
+                    paySelected.put("campania_id", campaignManager.getSelectedCampaign().getDiscounts().get(0).getDiscountId());
                 if (findViewById(R.id.num_cuotas).isShown())
                     value.put("numero_cuotas", (String) ((Spinner) findViewById(R.id.num_cuotas)).getSelectedItem());
                 paySelected.put("pago_online", value);
@@ -306,7 +321,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             }
             String formattedTotal = DeliveryUtils.formatMoney(extras.getDouble("total"), currency);
             establishmentInfo = DeliveryUtils.buildItemJson(shopId, extras.getString("nombre_establecimiento"),
-                    extras.getDouble("domicilio"), formattedTotal, buildItems(new JSONArray(extras.getString("ITEMS", "[]"))),
+                    extras.getDouble("domicilio"), formattedTotal, buildProductsJson(new JSONArray(extras.getString("ITEMS", "[]"))),
                     ((EditText) findViewById(R.id.txt_comments_new_address)).getText().toString(), extras.getDouble("subtotal"));
             orderData = DeliveryUtils.buildOrderSummaryJson(establishmentInfo, extras.getDouble("total"),
                     extras.getDouble("subtotal"), extras.getInt("ITEMS_COUNT"), "0", formattedTotal);
@@ -329,6 +344,12 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             }
             deliveryData = DeliveryUtils.buildUserInfoJson(userInfo, orderData, campaigns, this);
             deliveryData.put("info_pago", paySelected);
+            if (couponApplied) {
+                JSONObject coupon = new JSONObject().put("usuario_id", settingsPreferences.getString("User", "0"))
+                        .put("establecimiento_id", shopId).put("ciudad_id", settingsPreferences.getString("CITY_ID", ""))
+                        .put("latlong", settingsPreferences.getString("gps", ""));
+                deliveryData.put("cupon", new JSONObject().put("codigo", couponEditText.getText().toString()).put("pedido", coupon));
+            }
 
             CartStore.setCart(addressData);
             CartStore.setInitialized(takeout);
@@ -346,30 +367,6 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
         }
     }
 
-    /**
-     * The cart items as the order sends them: name, description and category, and each unit's
-     * extras with name instead of nombre and without price.
-     */
-    private JSONArray buildItems(JSONArray cartItems) throws JSONException {
-        JSONArray items = new JSONArray();
-        for (int i = 0; i < cartItems.length(); i++) {
-            JSONObject product = cartItems.getJSONObject(i);
-            JSONArray details = product.optJSONArray("details") != null ? product.getJSONArray("details") : new JSONArray();
-            for (int j = 0; j < details.length(); j++) {
-                JSONArray extrasList = details.getJSONObject(j).getJSONArray("extras");
-                for (int k = 0; k < extrasList.length(); k++) {
-                    JSONObject extra = extrasList.getJSONObject(k);
-                    extra.remove("precio");
-                    extra.put("name", extra.remove("nombre"));
-                }
-            }
-            items.put(new JSONObject().put("id", product.get("id")).put("name", product.get("nombre"))
-                    .put("desc", product.optString("descripcion")).put("total", product.get("total"))
-                    .put("category", product.optString("CATEGORY")).put("details", details));
-        }
-        return items;
-    }
-
     @Override
     public void onDataChanged(Object data, String operation, int resultCode) {
         super.onDataChanged(data, operation, resultCode);
@@ -381,6 +378,8 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             handleCoverageResponse((JSONObject) data, resultCode);
         } else if (operation.equalsIgnoreCase("validar_campania_banco")) {
             handleValidationResponse((JSONObject) data, resultCode);
+        } else if (operation.compareTo("aplicar_cupon") == 0) {
+            onCouponResponse((JSONObject) data, resultCode);
         }
     }
 

@@ -189,6 +189,8 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
             CartStore.setProfile(restaurant);
             cartItems = new ArrayList<>();
             campaigns = data.optJSONArray("Campanias");
+            // the user's saved cards, each with its bank campaigns, as the registered checkout lists them
+            AppConfig.loadProducts(campaigns);
             discountManager = new DiscountManager();
             discountManager.loadDiscounts(data.optJSONArray("Descuentos"));
             discountManager.loadCampaigns(campaigns);

@@ -47,7 +47,7 @@ public class CheckoutGuestActivityTest extends AppTest {
     @Before
     public void openCheckout() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject burgerNorte = session.backend.state().restaurantInfo("11", "").getJSONObject("Establecimiento");
+        JSONObject burgerNorte = session.backend.state().restaurantInfo("11", "", "").getJSONObject("Establecimiento");
         session.settings.edit().putString("gps", POINT)
                 .putString("VALUES_FROM_SEARCH", "{\"calle\":\"Calle 93\",\"numero\":\"11-20\"}")
                 .putBoolean("pago_casa", true).putBoolean("pago_online", true)
@@ -328,7 +328,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         return find((ViewGroup) checkout.findViewById(layout), name);
     }
 
-    private static EditText find(ViewGroup group, String name) {
+    static EditText find(ViewGroup group, String name) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof EditText && child.getTag() instanceof JSONObject

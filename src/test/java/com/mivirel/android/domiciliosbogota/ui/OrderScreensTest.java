@@ -90,7 +90,7 @@ public class OrderScreensTest extends AppTest {
     @Test
     public void registeredCheckoutPlacesTheOrder() throws Exception {
         // the saved address and the payment settings the menu stored for this restaurant
-        JSONObject burgerNorte = session.backend.state().restaurantInfo("11", "").getJSONObject("Establecimiento");
+        JSONObject burgerNorte = session.backend.state().restaurantInfo("11", "", "").getJSONObject("Establecimiento");
         JSONObject home = new JSONObject().put("id", "501").put("nombre", "Casa").put("direccion", "Calle 93 # 11-20")
                 .put("gps", "4.6765,-74.0482");
         session.settings.edit().putBoolean("IS_GUEST", false).putString("User", "101").putString("nombre", "Ana P\u00e9rez")
