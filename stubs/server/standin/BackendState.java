@@ -221,6 +221,8 @@ public class BackendState {
      * The restaurants of the city that deliver to the point, with their promotions; when some of
      * them are flagged so in the seed, the premium section (their rows) and the express section
      * (per restaurant: establecimiento_* and its menu's Productos), named by the seed's secciones.
+     * A restaurant whose seed names a producto_express has that menu product listed after it, as
+     * an express item (product_express, establecimiento_* and the restaurant's estado).
      */
     public synchronized JSONObject restaurantsFor(String latlong, String cityId) throws JSONException {
         JSONArray list = new JSONArray();
@@ -231,6 +233,12 @@ public class BackendState {
             JSONObject restaurant = all.getJSONObject(i);
             if (restaurant.getString("ciudad_id").equals(cityId) && coveringArea(restaurant, latlong) != null) {
                 list.put(restaurantView(restaurant));
+                JSONObject featured = menuProduct(restaurant.getString("menu_id"), restaurant.optString("producto_express"));
+                if (featured != null) {
+                    list.put(featured.put("product_express", true).put("establecimiento_id", restaurant.getString("id"))
+                            .put("establecimiento_nombre", restaurant.getString("nombre"))
+                            .put("establecimiento_rating", restaurant.getInt("rating")).put("estado", isOpen(restaurant) ? 1 : 0));
+                }
                 if (restaurant.optBoolean("premium")) {
                     premium.put(restaurantView(restaurant));
                 }
@@ -279,7 +287,7 @@ public class BackendState {
         return ok().put("data", list);
     }
 
-    /** get_establecimiento_info: the restaurant with its payment settings, its menu and reviews. */
+    /** get_establecimiento_info: the restaurant with its payment and pick-up settings, its menu and reviews. */
     public synchronized JSONObject restaurantInfo(String restaurantId, String promoId) throws JSONException {
         JSONObject restaurant = restaurant(restaurantId);
         if (restaurant == null) {
@@ -291,6 +299,7 @@ public class BackendState {
                 .put("pago_casa", restaurant.getBoolean("pago_casa"))
                 .put("cupon_pago_online", restaurant.getBoolean("cupon_pago_online"))
                 .put("cupon_pago_casa", restaurant.getBoolean("cupon_pago_casa"))
+                .put("para_llevar", restaurant.optBoolean("para_llevar", false))
                 .put("formulario_pago_online", forms.getJSONArray("pago_online"))
                 .put("formulario_pago_casa", forms.getJSONArray("pago_casa"))
                 .put("formulario_cupon", forms.getJSONArray("cupon"))
@@ -589,6 +598,7 @@ public class BackendState {
 
     // ------------------------------------------------------------------ helpers
 
+    /** Stores the order as the history lists it; its "1" offers calling the restaurant unless the seed's acepta_llamadas is false. */
     private void addOrder(JSONObject order, JSONObject restaurant, JSONObject user) throws JSONException {
         String state = order.getString("estado_id");
         order.put("pedido_id", String.valueOf(nextOrderId++))
@@ -601,7 +611,8 @@ public class BackendState {
                 .put("establecimiento_telefonos", restaurant.getString("telefonos"))
                 .put("telefono_inbound", restaurant.getString("telefonos"))
                 .put("correo_inbound", city(order.getString("ciudad_id")).getString("callcenter"))
-                .put("contactar_chat", order.optString("contactar_chat", "1")).put("1", "1");
+                .put("contactar_chat", order.optString("contactar_chat", "1"))
+                .put("1", restaurant.optBoolean("acepta_llamadas", true) ? "1" : "0");
         orders.add(order);
         user.put("pedidos", user.getInt("pedidos") + 1);
     }
@@ -655,6 +666,20 @@ public class BackendState {
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("id").equals(restaurantId)) {
                 return all.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A copy of the product of that id among the menu's categories, or null. */
+    private JSONObject menuProduct(String menuId, String productId) throws JSONException {
+        JSONArray categories = seed.getJSONObject("menus").getJSONArray(menuId);
+        for (int c = 0; c < categories.length(); c++) {
+            JSONArray products = categories.getJSONObject(c).getJSONArray("Productos");
+            for (int p = 0; p < products.length(); p++) {
+                if (products.getJSONObject(p).getString("id").equals(productId)) {
+                    return new JSONObject(products.getJSONObject(p).toString());
+                }
             }
         }
         return null;

@@ -407,6 +407,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
             // Comprobar datos de registro
             validator_mainValidate = validateGuestFields(validators) && validator_mainValidate;
+            validator_mainValidate = validateChildren((LinearLayout) findViewById(R.id.layout_additional_data), "checkout") && validator_mainValidate;
 
             if (!validateGroup((LinearLayout) findViewById(R.id.layout_build_order_guest), "checkout")) {
                 addValidationError(validators, "PAYMENT_DATA_EMPTY");

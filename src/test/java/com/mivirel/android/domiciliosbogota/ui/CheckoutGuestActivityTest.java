@@ -3,6 +3,7 @@ package com.mivirel.android.domiciliosbogota.ui;
 import com.mivirel.android.domiciliosbogota.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
@@ -36,7 +40,9 @@ import io.card.payment.CardIOActivity;
 
 /**
  * J15, J19, J20 and J21 on the guest checkout, against the backend stand-in: the screen opens with
- * the extras and settings the menu leaves (Burger Norte, one burger, the address the guest searched).
+ * the extras and settings the menu leaves (Burger Norte, one burger, the address the guest searched);
+ * a pick-up restaurant's menu opens it without the address form; the server's form fields show what
+ * the chosen option or box asks for, and the phone's length is checked.
  */
 public class CheckoutGuestActivityTest extends AppTest {
     private static final String POINT = "4.6765,-74.0482";
@@ -239,6 +245,64 @@ public class CheckoutGuestActivityTest extends AppTest {
     }
 
     @Test
+    public void pickUpRestaurantsCheckoutAsksNoAddressAndPlacesAPickUpOrder() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuRestaurantActivity.class)
+                .putExtra("restaurant_id", "14").putExtra("gps", POINT).putExtra("destacado", "0");
+        MenuRestaurantActivity menu = Robolectric.buildActivity(MenuRestaurantActivity.class, intent).setup().get();
+        ExpandableListView list = menu.findViewById(R.id.list_menu);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.but_plus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewById(R.id.layout_cart).performClick();
+        menu.findViewById(R.id.layout_cart).performClick();
+        checkout = Robolectric.buildActivity(CheckoutGuestActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        waitFor(() -> field(R.id.layout_additional_data, "celular") != null);
+        assertEquals(View.GONE, checkout.findViewById(R.id.layout_components_how_to_save).getVisibility());
+        assertEquals(View.VISIBLE, checkout.findViewById(R.id.txt_food_truck).getVisibility());
+        assertNull(field(R.id.layout_address_build_order_guest, "calle"));
+
+        fillAccount("marta@example.com");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        assertEquals("true", session.backend.received("/pedido_atomico").get(0).params.get("para_llevar"));
+        assertTrue(placedOrder().getBoolean("para_llevar"));
+        assertEquals("", placedOrder().getString("direccion"));
+    }
+
+    @Test
+    public void formFieldsFollowTheChosenOptionAndTheBoxAndThePhoneHasItsLength() throws Exception {
+        // cash asks what the guest pays with, the card terminal does not; the invoice box reveals the NIT; the CVV is masked
+        EditText cash = field(R.id.layout_pay_home, "billete");
+        assertTrue(cash.isShown());
+        ((Spinner) find(checkout.findViewById(R.id.layout_pay_home), "forma_pago")).setSelection(0); // Dat\u00e1fono, sorted first
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cash.isShown());
+        EditText nit = field(R.id.layout_additional_data, "nit");
+        assertFalse(nit.isShown());
+        find(checkout.findViewById(R.id.layout_additional_data), "factura").performClick();
+        assertTrue(nit.isShown());
+        checkout.findViewById(R.id.radioButtonPago2).performClick();
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                field(R.id.layout_build_online_pay, "codigo_seguridad").getInputType());
+        checkout.findViewById(R.id.radioButtonPago1).performClick();
+
+        fillAccount("marta@example.com");
+        EditText phone = field(R.id.layout_additional_data, "celular");
+        phone.setText("31576");
+        nit.setText("900123456");
+        send();
+        assertEquals(checkout.getString(R.string.msg_error_b, 7, 10), error(phone));
+        assertTrue(session.backend.received("/pedido_atomico").isEmpty());
+        phone.setText("3157654321");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        JSONObject receiver = sentOrder().getJSONObject("info_usuario").getJSONObject("Recibe");
+        assertEquals("3157654321", receiver.getString("celular"));
+        assertEquals("900123456", receiver.getString("nit"));
+        assertEquals("Dat\u00e1fono", placedOrder().getString("forma_pago"));
+    }
+
+    @Test
     public void loginInCheckoutRefusesAWrongPasswordAndGoesOnAsTheUser() throws Exception {
         checkout.findViewById(R.id.but_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -325,15 +389,15 @@ public class CheckoutGuestActivityTest extends AppTest {
 
     /** The field the screen built at run time from the server's form, by its name. */
     private EditText field(int layout, String name) {
-        return find((ViewGroup) checkout.findViewById(layout), name);
+        return (EditText) find(checkout.findViewById(layout), name);
     }
 
-    private static EditText find(ViewGroup group, String name) {
+    private static View find(ViewGroup group, String name) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof EditText && child.getTag() instanceof JSONObject
-                    && name.equals(((JSONObject) child.getTag()).optString("name"))) return (EditText) child;
-            EditText inside = child instanceof ViewGroup ? find((ViewGroup) child, name) : null;
+            if (child.getTag() instanceof JSONObject
+                    && name.equals(((JSONObject) child.getTag()).optString("name"))) return child;
+            View inside = child instanceof ViewGroup ? find((ViewGroup) child, name) : null;
             if (inside != null) return inside;
         }
         return null;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * J14 against the backend stand-in: a product with option groups is configured step by step in the
  * menu's detail view and reaches checkout with its chosen extras; the + of a product stops at its
- * restringir limit with MaxProductReachDialog and the - stops at 0.
+ * restringir limit with MaxProductReachDialog and the - stops at 0; a subcategory row opens its
+ * product list, whose +/- fill the cart.
  */
 public class MenuRestaurantActivityTest extends AppTest {
     @Rule
@@ -88,6 +90,37 @@ public class MenuRestaurantActivityTest extends AppTest {
         assertEquals("-", text(row, R.id.lab_product_quantity));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.but_minus).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.layout_cart).getVisibility());
+    }
+
+    @Test
+    public void subcategoryRowListsItsProductsWhoseCountsGoToTheCart() throws Exception {
+        MenuRestaurantActivity menu = openMenu("14");
+        ExpandableListView list = menu.findViewById(R.id.list_menu);
+        View row = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
+        assertEquals("Gaseosas", text(row, R.id.lab_product_name));
+        row.findViewById(R.id.rl_main).performClick();
+        ListView products = menu.findViewById(R.id.list_subcategory_products);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.layout_subcategory).getVisibility());
+        assertEquals(2, products.getAdapter().getCount());
+
+        View orange = products.getAdapter().getView(1, null, products);
+        assertEquals("Gaseosa naranja 1.5 L", text(orange, R.id.lab_product_name));
+        for (int id : new int[] {R.id.but_plus, R.id.but_plus, R.id.but_minus}) {
+            orange.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1", text(menu.findViewById(R.id.layout_cart), R.id.lab_cart_count));
+        assertEquals("$5.500", text(menu.findViewById(R.id.layout_cart), R.id.lab_cart_total));
+
+        menu.onBackPressed();
+        assertEquals(View.GONE, menu.findViewById(R.id.layout_subcategory).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        menu.findViewById(R.id.layout_cart).performClick();
+        menu.findViewById(R.id.layout_cart).performClick();
+        JSONArray items = new JSONArray(shadowOf(menu).getNextStartedActivity().getStringExtra("ITEMS"));
+        assertEquals(1, items.length());
+        assertEquals("3004", items.getJSONObject(0).getString("id"));
+        assertEquals("Gaseosas", items.getJSONObject(0).getString("SUBCATEGORY"));
     }
 
     private MenuRestaurantActivity openMenu(String restaurantId) throws Exception {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.mivirel.android.peru.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J28: an order of the history shows its status; "contact us" calls the restaurant (after the
- * CALL_PHONE request), opens the chat about the order, or mails the call centre when chat is off.
+ * CALL_PHONE request), opens the chat about the order, or mails the call centre when chat is off
+ * (Ana's seeded orders: one without chat, one at a restaurant that takes no calls).
  */
 public class OrderDetailActivityTest extends AppTest {
     @Rule
@@ -62,7 +64,7 @@ public class OrderDetailActivityTest extends AppTest {
     }
 
     @Test
-    public void refusedCallDialsNothingAndWithoutChatOnlyMailIsOffered() throws Exception {
+    public void refusedCallDialsNothingAndWithoutChatTheCallCentreIsMailed() throws Exception {
         OrderDetailActivity detail = openFromHistory(order);
         askToCall(detail, contactUs(detail));
         detail.onRequestPermissionsResult(2, new String[] {Manifest.permission.CALL_PHONE},
@@ -74,14 +76,16 @@ public class OrderDetailActivityTest extends AppTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertNull(shadowOf(detail).getNextStartedActivity());
 
-        detail = openFromHistory(order.put("contactar_chat", "0").put("1", "0"));
+        // Ana's older orders: one without chat, one where Pizza Chapinero takes no calls
+        JSONArray orders = session.backend.state().lastOrders("101", "1").getJSONArray("data");
+        assertNull(contactUs(openFromHistory(orders.getJSONObject(1))).findViewById(R.id.layout_call_restaurant));
+        detail = openFromHistory(orders.getJSONObject(2));
         View dialog = contactUs(detail);
-        assertNull(dialog.findViewById(R.id.layout_call_restaurant));
         assertNull(dialog.findViewById(R.id.layout_chat));
         dialog.findViewById(R.id.layout_call_center_mail).performClick();
         Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"soporte@food-orders.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Orden Numero: " + order.getString("numero_orden"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Orden Numero: " + orders.getJSONObject(2).getString("numero_orden"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         // no mail app
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         dialog.findViewById(R.id.layout_call_center_mail).performClick();

@@ -27,8 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J11, J13-J14 and J16 against the backend stand-in: the list of a point opens a menu, the menu's
- * cart opens checkout with the cart, and a logged-in user's checkout places the order.
+ * J11, J13-J14 and J16 against the backend stand-in: the list of a point opens a menu (an express
+ * product row opens it on the product), the menu's cart opens checkout with the cart, and a
+ * logged-in user's checkout places the order.
  */
 public class OrderScreensTest extends AppTest {
     private static final String POINT = "4.6650,-74.0550";
@@ -42,14 +43,11 @@ public class OrderScreensTest extends AppTest {
 
     @Test
     public void listShowsTheRestaurantsOfThePointAndOpensTheMenu() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantsListActivity.class)
-                .putExtra("gps", POINT).putExtra("address", "Calle 85 # 12-30");
-        final RestaurantsListActivity list = Robolectric.buildActivity(RestaurantsListActivity.class, intent).setup().get();
-        final ListView rows = list.findViewById(R.id.list_restaurants);
-        waitFor(() -> rows.getAdapter().getCount() > 1);
+        RestaurantsListActivity list = openList();
+        ListView rows = list.findViewById(R.id.list_restaurants);
 
-        // the search header, then the two restaurants that reach the point
-        assertEquals(3, rows.getAdapter().getCount());
+        // the search header, then the two restaurants that reach the point and Pizza Chapinero's express product
+        assertEquals(4, rows.getAdapter().getCount());
         assertEquals("Burger Norte", text(rows.getAdapter().getView(1, null, rows), R.id.lab_restaurant_name));
         assertEquals("Pizza Chapinero", text(rows.getAdapter().getView(2, null, rows), R.id.lab_restaurant_name));
         rows.performItemClick(null, 2, 0);
@@ -57,6 +55,23 @@ public class OrderScreensTest extends AppTest {
         assertEquals(MenuRestaurantActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals("14", menu.getStringExtra("restaurant_id"));
         assertEquals(POINT, menu.getStringExtra("gps"));
+    }
+
+    @Test
+    public void expressProductRowOpensItsRestaurantsMenuOnTheProduct() throws Exception {
+        RestaurantsListActivity list = openList();
+        ListView rows = list.findViewById(R.id.list_restaurants);
+        View row = rows.getAdapter().getView(3, null, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_menu_express).getVisibility());
+        assertEquals("Pizza Chapinero", text(row, R.id.text_restaurant_name));
+        assertEquals("Pizza hawaiana", text(row, R.id.text_product_desc));
+        assertEquals("$35.000", text(row, R.id.text_price));
+
+        row.findViewById(R.id.layout_button_express).performClick();
+        Intent menu = shadowOf(list).getNextStartedActivity();
+        assertEquals(MenuRestaurantActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals("14", menu.getStringExtra("restaurant_id"));
+        assertEquals("3002", new JSONObject(menu.getStringExtra("product_express")).getString("id"));
     }
 
     @Test
@@ -130,6 +145,16 @@ public class OrderScreensTest extends AppTest {
         assertEquals(postOrder.getStringExtra("numero_orden"), placed.getString("numero_orden"));
         assertEquals("Calle 93 # 11-20", placed.getString("direccion"));
         assertEquals("Efectivo", placed.getString("forma_pago"));
+    }
+
+    /** The restaurant list of the point, once the stand-in's restaurants are in. */
+    private static RestaurantsListActivity openList() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestaurantsListActivity.class)
+                .putExtra("gps", POINT).putExtra("address", "Calle 85 # 12-30");
+        RestaurantsListActivity list = Robolectric.buildActivity(RestaurantsListActivity.class, intent).setup().get();
+        ListView rows = list.findViewById(R.id.list_restaurants);
+        waitFor(() -> rows.getAdapter().getCount() > 1);
+        return list;
     }
 
     private static EditText findEdit(ViewGroup group) {
