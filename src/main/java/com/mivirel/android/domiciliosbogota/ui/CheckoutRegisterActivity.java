@@ -253,7 +253,8 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
     private boolean areFieldsValid() {
         ViewGroup payLayout = (ViewGroup) findViewById(R.id.layout_build_order_register);
         boolean valid = validateGroup(payLayout, "checkout") & validateChildren(payLayout, "checkout");
-        valid = validateGroup((ViewGroup) findViewById(R.id.layout_additional_data), "checkout") & valid;
+        ViewGroup additional = (ViewGroup) findViewById(R.id.layout_additional_data);
+        valid = validateGroup(additional, "checkout") & validateChildren(additional, "checkout") & valid;
         if (typedAddress()) {
             valid = validateGroup(getAddressLayout(), "checkout") & validateChildren(getAddressLayout(), "checkout") & valid;
         }

@@ -189,6 +189,6 @@ public class CheckoutRegisterActivityTest extends AppTest {
     }
 
     private EditText field(int layout, String name) {
-        return CheckoutGuestActivityTest.find((ViewGroup) checkout.findViewById(layout), name);
+        return (EditText) CheckoutGuestActivityTest.find((ViewGroup) checkout.findViewById(layout), name);
     }
 }
