@@ -220,7 +220,8 @@ public class BackendState {
     /**
      * The restaurants of the city that deliver to the point, with their promotions; when some of
      * them are flagged so in the seed, the premium section (their rows) and the express section
-     * (per restaurant: establecimiento_* and its menu's Productos), named by the seed's secciones.
+     * (per restaurant: establecimiento_*, its review count and its menu's Productos), named by
+     * the seed's secciones.
      */
     public synchronized JSONObject restaurantsFor(String latlong, String cityId) throws JSONException {
         JSONArray list = new JSONArray();
@@ -247,6 +248,8 @@ public class BackendState {
                             .put("establecimiento_nombre", restaurant.getString("nombre"))
                             .put("establecimiento_rating", restaurant.getInt("rating"))
                             .put("establecimiento_logo", restaurant.getString("logo_path"))
+                            .put("comentarios", restaurant.optJSONArray("comentarios") == null ? 0
+                                    : restaurant.getJSONArray("comentarios").length())
                             .put("Productos", products).put("Productos2x1", new JSONArray()));
                 }
             }
@@ -279,7 +282,7 @@ public class BackendState {
         return ok().put("data", list);
     }
 
-    /** get_establecimiento_info: the restaurant with its payment settings, its menu and reviews. */
+    /** get_establecimiento_info: the restaurant with its payment settings, its menu, reviews and upselling offer. */
     public synchronized JSONObject restaurantInfo(String restaurantId, String promoId) throws JSONException {
         JSONObject restaurant = restaurant(restaurantId);
         if (restaurant == null) {
@@ -303,9 +306,11 @@ public class BackendState {
             }
         }
         JSONArray reviews = restaurant.optJSONArray("comentarios");
+        JSONArray upselling = restaurant.optJSONArray("upselling");
         return ok().put("Establecimiento", view)
                 .put("Menu", seed.getJSONObject("menus").getJSONArray(restaurant.getString("menu_id")))
-                .put("Comentarios", reviews == null ? new JSONArray() : reviews);
+                .put("Comentarios", reviews == null ? new JSONArray() : reviews)
+                .put("Upselling", upselling == null ? new JSONArray() : upselling);
     }
 
     // ------------------------------------------------------------------ discounts

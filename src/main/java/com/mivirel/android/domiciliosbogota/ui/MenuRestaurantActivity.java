@@ -271,7 +271,8 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
 
     /**
      * One cart entry per unit, with its price plus its extras as total and its chosen extras as
-     * details[0].extras; the checkout screens send these entries as the order's items.
+     * details[0].extras; the checkout screens send these entries as the order's items. A product
+     * the menu marked aplica_descuento costs its price less the restaurant's percent off.
      */
     public void addProductToCart(JSONObject product) {
         try {
@@ -280,6 +281,9 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
                 unit.put("details", new JSONArray().put(new JSONObject().put("extras", new JSONArray())));
             }
             double total = parseAmount(unit.optString("precio", "0"));
+            if (unit.optBoolean("aplica_descuento")) {
+                total = total * (1 - parseAmount(restaurant.optString("descuento", "0")) / 100);
+            }
             JSONArray extras = unit.getJSONArray("details").getJSONObject(0).getJSONArray("extras");
             for (int i = 0; i < extras.length(); i++) {
                 total += parseAmount(extras.getJSONObject(i).optString("precio", "0"));

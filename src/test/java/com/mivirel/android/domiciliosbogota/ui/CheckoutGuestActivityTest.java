@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
@@ -32,11 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import io.card.payment.CardIOActivity;
 
 /**
  * J15, J19, J20 and J21 on the guest checkout, against the backend stand-in: the screen opens with
- * the extras and settings the menu leaves (Burger Norte, one burger, the address the guest searched).
+ * the extras and settings the menu leaves (Burger Norte, one burger, the address the guest searched),
+ * and once from that menu itself, with its upselling offer.
  */
 public class CheckoutGuestActivityTest extends AppTest {
     private static final String POINT = "4.6765,-74.0482";
@@ -263,6 +268,46 @@ public class CheckoutGuestActivityTest extends AppTest {
         assertSessionOpenedAs("ana@example.com");
     }
 
+    @Test
+    public void menuOfferAddsItsProductUntilUsedUpAndTheOrderCarriesIt() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuRestaurantActivity.class)
+                .putExtra("restaurant_id", "11").putExtra("gps", POINT).putExtra("address", "Calle 93 # 11-20");
+        MenuRestaurantActivity menu = Robolectric.buildActivity(MenuRestaurantActivity.class, intent).setup().get();
+        ExpandableListView products = menu.findViewById(R.id.list_menu);
+        waitFor(() -> products.getExpandableListAdapter() != null);
+        // the 2x1 burger (after the category's own products) to the cart, which opens with the offer
+        View twoForOne = products.getExpandableListAdapter().getChildView(0, 2, false, null, products);
+        assertEquals("Hamburguesa cl\u00e1sica 2x1", text(twoForOne, R.id.lab_product_name));
+        twoForOne.findViewById(R.id.but_plus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewById(R.id.layout_cart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView offer = menu.findViewById(R.id.list_upselling);
+        View fries = offer.getChildAt(0);
+        View shake = offer.getChildAt(1);
+        assertEquals("Papas a la francesa $5.000", text(fries, R.id.upselling_name) + " " + text(fries, R.id.upselling_price));
+        assertEquals("Malteada de vainilla $8.000", text(shake, R.id.upselling_name) + " " + text(shake, R.id.upselling_price));
+        waitFor(() -> !session.backend.received("/img/u1101.png").isEmpty() && !session.backend.received("/img/u1102.png").isEmpty());
+
+        // the fries (cantidad 1) go to the cart and slide out of the offer
+        fries.findViewById(R.id.upselling_add).performClick();
+        assertEquals("2", text(menu.getWindow().getDecorView(), R.id.lab_cart_count));
+        assertEquals("$23.000", text(menu.getWindow().getDecorView(), R.id.lab_cart_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1, offer.getAdapter().getCount());
+
+        menu.findViewById(R.id.layout_cart).performClick();
+        checkout = Robolectric.buildActivity(CheckoutGuestActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        waitFor(() -> field(R.id.layout_additional_data, "celular") != null);
+        fillAccount("marta@example.com");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        JSONArray items = placedOrder().getJSONArray("items");
+        assertEquals("1004", items.getJSONObject(0).getString("id"));
+        assertEquals("1101", items.getJSONObject(1).getString("id"));
+    }
+
     /** The signed session is opened again as the stored user, with the verifier the chat sends. */
     private void assertSessionOpenedAs(String email) throws Exception {
         String token = session.backend.state().userByEmail(email).getString("authorization_token");
@@ -301,6 +346,10 @@ public class CheckoutGuestActivityTest extends AppTest {
 
     private String text(int id) {
         return ((TextView) checkout.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private void fillAccount(String email) {

@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.peru.R;
 
 import org.json.JSONArray;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * J14 against the backend stand-in: a product with option groups is configured step by step in the
  * menu's detail view and reaches checkout with its chosen extras; the + of a product stops at its
- * restringir limit with MaxProductReachDialog and the - stops at 0.
+ * restringir limit with MaxProductReachDialog and the - stops at 0; a restaurant's percent off
+ * lowers the price of its discounted groups in the menu and the cart; a custom product is offered
+ * by the user's order count.
  */
 public class MenuRestaurantActivityTest extends AppTest {
     @Rule
@@ -88,6 +91,37 @@ public class MenuRestaurantActivityTest extends AppTest {
         assertEquals("-", text(row, R.id.lab_product_quantity));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.but_minus).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.layout_cart).getVisibility());
+    }
+
+    @Test
+    public void percentOffShowsTheDiscountedPriceBesideTheFullOneAndTheCartCountsIt() throws Exception {
+        MenuRestaurantActivity menu = openMenu("12");
+        ExpandableListView list = menu.findViewById(R.id.list_menu);
+        View burger = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertEquals("$18.000", text(burger, R.id.lab_product_value));
+        assertEquals(View.VISIBLE, burger.findViewById(R.id.layout_cross_line_val).getVisibility());
+        assertEquals("$16.200", text(burger, R.id.text_discount_apply));
+        // the drinks' group does not take the discount
+        View lemonade = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
+        assertEquals(View.GONE, lemonade.findViewById(R.id.text_discount_apply).getVisibility());
+
+        burger.findViewById(R.id.but_plus).performClick();
+        lemonade.findViewById(R.id.but_plus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$22.200", text(menu.findViewById(R.id.layout_cart), R.id.lab_cart_total));
+    }
+
+    @Test
+    public void welcomeProductIsOfferedToAGuestButNotToAUserWithMoreOrders() throws Exception {
+        ExpandableListView list = openMenu("11").findViewById(R.id.list_menu);
+        assertEquals("Hamburguesa de bienvenida", text(list.getExpandableListAdapter().getChildView(0, 3, false, null, list), R.id.lab_product_name));
+
+        // Ana, with her one order, as her login leaves her; the product is for at most 0 orders
+        session.settings.edit().putBoolean("IS_GUEST", false).commit();
+        AppConfig.setCount(session.backend.state().userByEmail("ana@example.com").getInt("pedidos"));
+        list = openMenu("11").findViewById(R.id.list_menu);
+        AppConfig.setCount(0);
+        assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
     }
 
     private MenuRestaurantActivity openMenu(String restaurantId) throws Exception {
