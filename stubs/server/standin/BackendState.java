@@ -232,9 +232,10 @@ public class BackendState {
     /**
      * The restaurants of the city that deliver to the point, with their promotions; when some of
      * them are flagged so in the seed, the premium section (their rows) and the express section
-     * (per restaurant: establecimiento_* and its menu's Productos), named by the seed's secciones.
-     * A restaurant whose seed names a producto_express has that menu product listed after it, as
-     * an express item (product_express, establecimiento_* and the restaurant's estado).
+     * (per restaurant: establecimiento_*, its review count and its menu's Productos), named by
+     * the seed's secciones. A restaurant whose seed names a producto_express has that menu product
+     * listed after it, as an express item (product_express, establecimiento_* and the restaurant's
+     * estado).
      */
     public synchronized JSONObject restaurantsFor(String latlong, String cityId) throws JSONException {
         JSONArray list = new JSONArray();
@@ -267,6 +268,8 @@ public class BackendState {
                             .put("establecimiento_nombre", restaurant.getString("nombre"))
                             .put("establecimiento_rating", restaurant.getInt("rating"))
                             .put("establecimiento_logo", restaurant.getString("logo_path"))
+                            .put("comentarios", restaurant.optJSONArray("comentarios") == null ? 0
+                                    : restaurant.getJSONArray("comentarios").length())
                             .put("Productos", products).put("Productos2x1", new JSONArray()));
                 }
             }
@@ -300,9 +303,9 @@ public class BackendState {
     }
 
     /**
-     * get_establecimiento_info: the restaurant with its payment and pick-up settings, its menu and
-     * reviews; the user's saved cards (Campanias), each with its bank campaign's discounts in the
-     * restaurant's city, and those discounts (Descuentos).
+     * get_establecimiento_info: the restaurant with its payment and pick-up settings, its menu,
+     * reviews and upselling offer; the user's saved cards (Campanias), each with its bank
+     * campaign's discounts in the restaurant's city, and those discounts (Descuentos).
      */
     public synchronized JSONObject restaurantInfo(String restaurantId, String promoId, String userId)
             throws JSONException {
@@ -351,9 +354,11 @@ public class BackendState {
                 }
             }
         }
+        JSONArray upselling = restaurant.optJSONArray("upselling");
         return ok().put("Establecimiento", view).put("Campanias", cards).put("Descuentos", discounts)
                 .put("Menu", seed.getJSONObject("menus").getJSONArray(restaurant.getString("menu_id")))
-                .put("Comentarios", reviews == null ? new JSONArray() : reviews);
+                .put("Comentarios", reviews == null ? new JSONArray() : reviews)
+                .put("Upselling", upselling == null ? new JSONArray() : upselling);
     }
 
     // ------------------------------------------------------------------ discounts
