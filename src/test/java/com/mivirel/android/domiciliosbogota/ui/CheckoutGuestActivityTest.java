@@ -250,16 +250,7 @@ public class CheckoutGuestActivityTest extends AppTest {
 
     @Test
     public void pickUpRestaurantsCheckoutAsksNoAddressAndPlacesAPickUpOrder() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuRestaurantActivity.class)
-                .putExtra("restaurant_id", "14").putExtra("gps", POINT).putExtra("destacado", "0");
-        MenuRestaurantActivity menu = Robolectric.buildActivity(MenuRestaurantActivity.class, intent).setup().get();
-        ExpandableListView list = menu.findViewById(R.id.list_menu);
-        waitFor(() -> list.getExpandableListAdapter() != null);
-        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.but_plus).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        menu.findViewById(R.id.layout_cart).performClick();
-        menu.findViewById(R.id.layout_cart).performClick();
-        checkout = Robolectric.buildActivity(CheckoutGuestActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        checkout = Robolectric.buildActivity(CheckoutGuestActivity.class, checkoutFromMenu("14", POINT)).setup().get();
         waitFor(() -> field(R.id.layout_additional_data, "celular") != null);
         assertEquals(View.GONE, checkout.findViewById(R.id.layout_components_how_to_save).getVisibility());
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.txt_food_truck).getVisibility());
@@ -409,6 +400,20 @@ public class CheckoutGuestActivityTest extends AppTest {
 
     private String text(int id) {
         return ((TextView) checkout.findViewById(id)).getText().toString();
+    }
+
+    /** The checkout intent that the restaurant's menu starts with its first product in the cart. */
+    static Intent checkoutFromMenu(String restaurantId, String gps) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuRestaurantActivity.class)
+                .putExtra("restaurant_id", restaurantId).putExtra("gps", gps).putExtra("destacado", "0");
+        MenuRestaurantActivity menu = Robolectric.buildActivity(MenuRestaurantActivity.class, intent).setup().get();
+        ExpandableListView list = menu.findViewById(R.id.list_menu);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.but_plus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewById(R.id.layout_cart).performClick();
+        menu.findViewById(R.id.layout_cart).performClick();
+        return shadowOf(menu).getNextStartedActivity();
     }
 
     private static String text(View parent, int id) {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -136,16 +134,7 @@ public class CheckoutRegisterActivityTest extends AppTest {
 
     /** From Burger Norte's menu, with one burger in the cart, to the checkout it opens. */
     private void openCheckout() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuRestaurantActivity.class)
-                .putExtra("restaurant_id", "11").putExtra("gps", HOME).putExtra("destacado", "0");
-        MenuRestaurantActivity menu = Robolectric.buildActivity(MenuRestaurantActivity.class, intent).setup().get();
-        ExpandableListView list = menu.findViewById(R.id.list_menu);
-        waitFor(() -> list.getExpandableListAdapter() != null);
-        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.but_plus).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        menu.findViewById(R.id.layout_cart).performClick();
-        menu.findViewById(R.id.layout_cart).performClick();
-        checkout = Robolectric.buildActivity(CheckoutRegisterActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        checkout = Robolectric.buildActivity(CheckoutRegisterActivity.class, CheckoutGuestActivityTest.checkoutFromMenu("11", HOME)).setup().get();
         waitFor(() -> field(R.id.layout_additional_data, "celular") != null);
     }
 

@@ -148,7 +148,7 @@ public class MenuRestaurantActivityTest extends AppTest {
         ExpandableListView list = openMenu("11").findViewById(R.id.list_menu);
         assertEquals("Hamburguesa de bienvenida", text(list.getExpandableListAdapter().getChildView(0, 3, false, null, list), R.id.lab_product_name));
 
-        // Ana, with her one order, as her login leaves her; the product is for at most 0 orders
+        // Ana, with her seeded orders, as her login leaves her; the product is for at most 0 orders
         session.settings.edit().putBoolean("IS_GUEST", false).commit();
         AppConfig.setCount(session.backend.state().userByEmail("ana@example.com").getInt("pedidos"));
         list = openMenu("11").findViewById(R.id.list_menu);
