@@ -334,20 +334,20 @@ public class BackendState {
         JSONArray reviews = restaurant.optJSONArray("comentarios");
         String cityId = restaurant.getString("ciudad_id");
         JSONArray cards = new JSONArray();
-        JSONArray saved = user(userId) == null ? new JSONArray() : user(userId).optJSONArray("tarjetas");
+        JSONObject user = user(userId);
+        JSONArray saved = user == null ? new JSONArray() : user.optJSONArray("tarjetas");
         for (int i = 0; saved != null && i < saved.length(); i++) {
             JSONObject card = saved.getJSONObject(i);
             JSONObject campaign = bankCampaign(cityId, card.getString("numero").substring(0, 6));
             cards.put(new JSONObject().put("id", card.getString("id")).put("alias", card.getString("alias"))
-                    .put("marca", card.getString("marca")).put("documento", user(userId).optString("documento"))
+                    .put("marca", card.getString("marca")).put("documento", user.optString("documento"))
                     .put("campania", campaign.optJSONArray("data") == null ? new JSONArray() : campaign.getJSONArray("data")));
         }
         JSONArray discounts = new JSONArray();
         JSONArray campaigns = seed.getJSONArray("campanias_banco");
         for (int i = 0; i < campaigns.length(); i++) {
             JSONObject campaign = campaigns.getJSONObject(i);
-            if (campaign.getJSONArray("ciudades").toString().contains("\"" + cityId + "\"")
-                    && !LocalDate.parse(campaign.getString("vence")).isBefore(LocalDate.now(zone))) {
+            if (inForce(campaign, cityId)) {
                 JSONArray own = campaign.getJSONArray("descuentos");
                 for (int d = 0; d < own.length(); d++) {
                     discounts.put(own.getJSONObject(d));
@@ -407,14 +407,18 @@ public class BackendState {
             JSONObject campaign = campaigns.getJSONObject(i);
             JSONArray prefixes = campaign.getJSONArray("prefijos");
             for (int p = 0; p < prefixes.length(); p++) {
-                if (!bin.isEmpty() && bin.startsWith(prefixes.getString(p))
-                        && campaign.getJSONArray("ciudades").toString().contains("\"" + cityId + "\"")
-                        && !LocalDate.parse(campaign.getString("vence")).isBefore(LocalDate.now(zone))) {
+                if (!bin.isEmpty() && bin.startsWith(prefixes.getString(p)) && inForce(campaign, cityId)) {
                     return ok().put("data", campaign.getJSONArray("descuentos"));
                 }
             }
         }
         return refused("msg", "La tarjeta no tiene descuentos vigentes");
+    }
+
+    /** A bank campaign of the city that has not expired. */
+    private boolean inForce(JSONObject campaign, String cityId) throws JSONException {
+        return campaign.getJSONArray("ciudades").toString().contains("\"" + cityId + "\"")
+                && !LocalDate.parse(campaign.getString("vence")).isBefore(LocalDate.now(zone));
     }
 
     // ------------------------------------------------------------------ users

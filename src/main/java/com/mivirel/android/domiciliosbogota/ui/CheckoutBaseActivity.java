@@ -597,6 +597,19 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     return true;
   }
 
+  /** The applied coupon as the order sends it under "cupon": its code and the order's place. */
+  protected JSONObject buildCouponData() throws JSONException {
+    JSONObject couponData = new JSONObject();
+    JSONObject coupon = new JSONObject();
+    couponData.put("codigo", couponEditText.getText().toString()); /// cupon
+    coupon.put("usuario_id", settings.getString("User", "0"));
+    coupon.put("establecimiento_id", shopId);
+    coupon.put("ciudad_id", settings.getString("CITY_ID", ""));
+    coupon.put("latlong", settings.getString("gps", "")); /// latlong es la lat lang del pedido
+    couponData.put("pedido", coupon);
+    return couponData;
+  }
+
   public JSONArray buildProductsJson(JSONArray object) throws JSONException {
     JSONArray products = new JSONArray();
     int l, sl, ssl;

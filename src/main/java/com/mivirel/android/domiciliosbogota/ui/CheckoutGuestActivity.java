@@ -582,13 +582,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             couponData = new JSONObject();
 
             if (couponApplied) {
-                JSONObject coupon = new JSONObject();
-                couponData.put("codigo", couponEditText.getText().toString()); /// cupon
-                coupon.put("usuario_id", settings.getString("User", "0"));
-                coupon.put("establecimiento_id", shopId);
-                coupon.put("ciudad_id", settings.getString("CITY_ID", ""));
-                coupon.put("latlong", settings.getString("gps", "")); /// latlong es la lat lang del pedido
-                couponData.put("pedido", coupon);
+                couponData = buildCouponData();
                 deliveryData.put("cupon", couponData);
             } else {
                 Logger.debug("LOG DELIVERY: ", addressData.toString());

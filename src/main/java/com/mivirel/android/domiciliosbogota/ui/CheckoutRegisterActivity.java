@@ -345,12 +345,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             }
             deliveryData = DeliveryUtils.buildUserInfoJson(userInfo, orderData, campaigns, this);
             deliveryData.put("info_pago", paySelected);
-            if (couponApplied) {
-                JSONObject coupon = new JSONObject().put("usuario_id", settingsPreferences.getString("User", "0"))
-                        .put("establecimiento_id", shopId).put("ciudad_id", settingsPreferences.getString("CITY_ID", ""))
-                        .put("latlong", settingsPreferences.getString("gps", ""));
-                deliveryData.put("cupon", new JSONObject().put("codigo", couponEditText.getText().toString()).put("pedido", coupon));
-            }
+            if (couponApplied) deliveryData.put("cupon", buildCouponData());
 
             CartStore.setCart(addressData);
             CartStore.setInitialized(takeout);
