@@ -63,7 +63,8 @@ public abstract class BackendTaskTest extends AppTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
+        finishBackgroundWork();
         backend.stop();
     }
 
