@@ -134,7 +134,7 @@ public class HomeActivityTest extends AppTest {
     public void loggingOutClearsTheSessionAndRestartsTheApp() throws Exception {
         HomeActivity home = session.openHome();
         SharedPreferences push = home.getSharedPreferences("push_settings", Context.MODE_PRIVATE);
-        assertTrue(push.contains("PUSH_TOKEN"));
+        waitFor(() -> push.contains("PUSH_TOKEN"));
         DialogFragment confirm = openLogoutDialog(home);
         assertEquals(home.getString(R.string.msg_logout), text(confirm.getView(), R.id.text_sure_alert));
         confirm.getView().findViewById(R.id.but_confirm_alert).performClick();
