@@ -57,6 +57,7 @@ public class ChangeLocationActivityTest extends AppTest {
         ListView countries = screen.findViewById(R.id.list_view_country);
         countries.performItemClick(null, 1, 0);
         ListView cities = screen.findViewById(R.id.list_view_city);
+        finishBackgroundWork();
         session.backend.stop();
         cities.performItemClick(cities.getAdapter().getView(0, null, cities), 0, 0);
 

@@ -64,6 +64,7 @@ public class MapForLocationActivityTest extends AppTest {
         map.findViewById(R.id.button_confirm_address).performClick();
         assertFalse(map.isFinishing());
 
+        finishBackgroundWork();
         session.backend.stop();
         map.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(4.6201, -74.0689)));
         waitFor(() -> ShadowToast.getLatestToast() != null);
