@@ -39,7 +39,12 @@ public abstract class AppTest {
 
     public static void finishBackgroundWork() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        BooleanSupplier ended = () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+        do {
+            waitFor(ended);
+            // the result that the last task hands the screen may start another
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!ended.getAsBoolean());
     }
 
     /** Runs the main looper until the condition holds while the tasks talk to the stand-ins (10 s at most). */
