@@ -218,7 +218,8 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
 
     /**
      * The header of the menu, as DeepLinkOrPushResultActivity fills the same layout: payment
-     * methods, delivery fee (the fee formula at 0 when there is one), time, minimum and rating.
+     * methods, delivery fee (the fee formula at 0 when there is one), time, minimum and rating (as the
+     * list, hidden when the restaurant turns its rating off).
      */
     private void fillHeader(JSONObject info) throws JSONException {
         String methods = info.optString("metodos_de_pago");
@@ -234,6 +235,7 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
         ((TextView) header.findViewById(R.id.lab_pedido_minimo)).setText(
                 DeliveryUtils.formatMoney(parseAmount(info.optString("pedido_minimo")), currency));
         ((RatingBar) header.findViewById(R.id.rating)).setRating((float) info.optDouble("rating", 0));
+        header.findViewById(R.id.rating).setVisibility(info.optBoolean("habilita_rating", true) ? View.VISIBLE : View.INVISIBLE);
         try {
             Picasso.with(this).load(info.getString("logo_path")).placeholder(R.drawable.placeholder2)
                     .error(R.drawable.placeholder2).into((ImageView) header.findViewById(R.id.img_logo));
@@ -378,8 +380,9 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
         return subtotal;
     }
 
+    /** A pick-up restaurant (para_llevar) delivers nothing, so its fee is 0. */
     private double getDeliveryFee(double subtotal) {
-        if (restaurant == null) return 0;
+        if (restaurant == null || restaurant.optBoolean("para_llevar")) return 0;
         String function = restaurant.optString("funcion_domicilio");
         return function.isEmpty() ? parseAmount(restaurant.optString("tarifa_domicilio")) : DeliveryFeeUtils.evaluate(subtotal, function);
     }

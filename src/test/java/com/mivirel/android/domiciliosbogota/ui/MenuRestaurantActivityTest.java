@@ -2,6 +2,7 @@ package com.mivirel.android.domiciliosbogota.ui;
 
 import com.mivirel.android.domiciliosbogota.AppTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * menu's detail view and reaches checkout with its chosen extras; the + of a product stops at its
  * restringir limit with MaxProductReachDialog and the - stops at 0; a subcategory row opens its
  * product list, whose +/- fill the cart; a restaurant's percent off lowers the price of its
- * discounted groups in the menu and the cart; a custom product is offered by the user's order count.
+ * discounted groups in the menu (the full price struck through) and the cart; a custom product is
+ * offered by the user's order count; the header hides the rating of a restaurant that turns it off.
  */
 public class MenuRestaurantActivityTest extends AppTest {
     @Rule
@@ -42,6 +44,8 @@ public class MenuRestaurantActivityTest extends AppTest {
         ExpandableListView list = menu.findViewById(R.id.list_menu);
         View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
         assertEquals("Combo sencillo", text(row, R.id.lab_product_name));
+        // Burger Express Sur turns its rating off: no stars in the header, as in the list
+        assertEquals(View.INVISIBLE, menu.findViewById(R.id.rating).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.but_plus).getVisibility());
         row.findViewById(R.id.rl_main).performClick();
 
@@ -75,6 +79,7 @@ public class MenuRestaurantActivityTest extends AppTest {
         ExpandableListView list = menu.findViewById(R.id.list_menu);
         View row = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
         assertEquals("Hamburguesa doble", text(row, R.id.lab_product_name));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.rating).getVisibility());
         for (int i = 0; i < 4; i++) {
             row.findViewById(R.id.but_plus).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,9 +110,11 @@ public class MenuRestaurantActivityTest extends AppTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.layout_subcategory).getVisibility());
         assertEquals(2, products.getAdapter().getCount());
 
-        View orange = products.getAdapter().getView(1, null, products);
+        shadowOf(Looper.getMainLooper()).idle();
+        View orange = products.getChildAt(1);
         assertEquals("Gaseosa naranja 1.5 L", text(orange, R.id.lab_product_name));
         for (int id : new int[] {R.id.but_plus, R.id.but_plus, R.id.but_minus}) {
+            assertTrue(orange.findViewById(id).isShown());
             orange.findViewById(id).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -131,7 +138,12 @@ public class MenuRestaurantActivityTest extends AppTest {
         ExpandableListView list = menu.findViewById(R.id.list_menu);
         View burger = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
         assertEquals("$18.000", text(burger, R.id.lab_product_value));
-        assertEquals(View.VISIBLE, burger.findViewById(R.id.layout_cross_line_val).getVisibility());
+        // the strike line spans the full price once the row is laid out
+        burger.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        View line = burger.findViewById(R.id.layout_cross_line_val);
+        assertEquals(View.VISIBLE, line.getVisibility());
+        assertTrue(line.getMeasuredWidth() > 0);
+        assertEquals(burger.findViewById(R.id.lab_product_value).getMeasuredWidth(), line.getMeasuredWidth());
         assertEquals("$16.200", text(burger, R.id.text_discount_apply));
         // the drinks' group does not take the discount
         View lemonade = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
