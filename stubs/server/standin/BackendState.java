@@ -472,7 +472,8 @@ public class BackendState {
 
     /**
      * pedido_atomico: creates the guest's account (or takes the account of that e-mail when the
-     * password matches), checks the restaurant, its coverage and the coupon, and places the order.
+     * password matches), checks the restaurant, its coverage and the coupon, takes the coupon's and the
+     * paid card's bank campaign's discounts off the total, and places the order.
      */
     public synchronized JSONObject atomicOrder(JSONObject address, JSONObject userData, JSONObject delivery,
                                                String cityId, boolean takeout) throws JSONException {
@@ -519,6 +520,17 @@ public class BackendState {
                 return refused("msg", applied.getString("message"));
             }
             total = applied.getJSONObject("data").getDouble("new_value");
+        }
+        // the bank campaign the app applied (campania_id), when the paid card is of that campaign:
+        // its discount off the undiscounted total, on top of the coupon's, as DiscountManager takes it
+        JSONArray campaignDiscounts = bankCampaign(cityId, cardNumber).optJSONArray("data");
+        for (int i = 0; payment != null && campaignDiscounts != null && i < campaignDiscounts.length(); i++) {
+            JSONObject discount = campaignDiscounts.getJSONObject(i);
+            if (discount.getString("id").equals(payment.optString("campania_id"))) {
+                double value = discount.getDouble("valor_descuento");
+                total = Math.max(0, total - (discount.getString("tipo_descuento").equals("porcentaje")
+                        ? orderData.optDouble("total", 0) * value / 100 : value));
+            }
         }
         JSONObject recibe = delivery.optJSONObject("info_usuario") == null ? new JSONObject()
                 : delivery.getJSONObject("info_usuario").optJSONObject("Recibe");

@@ -255,6 +255,8 @@ public class CheckoutGuestActivityTest extends AppTest {
         assertEquals(View.GONE, checkout.findViewById(R.id.layout_components_how_to_save).getVisibility());
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.txt_food_truck).getVisibility());
         assertNull(field(R.id.layout_address_build_order_guest, "calle"));
+        // one margarita and no delivery fee
+        assertEquals("$32.000", text(checkout.getWindow().getDecorView(), R.id.total));
 
         fillAccount("marta@example.com");
         send();
@@ -262,6 +264,7 @@ public class CheckoutGuestActivityTest extends AppTest {
         assertEquals("true", session.backend.received("/pedido_atomico").get(0).params.get("para_llevar"));
         assertTrue(placedOrder().getBoolean("para_llevar"));
         assertEquals("", placedOrder().getString("direccion"));
+        assertEquals(32000, placedOrder().getInt("total"));
     }
 
     @Test

@@ -88,6 +88,7 @@ public class CheckoutRegisterActivityTest extends AppTest {
         send();
         assertEquals(311, sentOrder().getJSONObject("info_pago").getInt("campania_id"));
         assertEquals("************7806", placedOrder().getString("alias"));
+        assertEquals(17850, placedOrder().getInt("total"));
     }
 
     @Test
@@ -111,6 +112,7 @@ public class CheckoutRegisterActivityTest extends AppTest {
         assertEquals("601", payment.getJSONObject("pago_online").getString("tarjeta_id"));
         assertEquals(311, payment.getInt("campania_id"));
         assertEquals("VISA", placedOrder().getString("marca"));
+        assertEquals(17850, placedOrder().getInt("total"));
         assertEquals("************7806", placedOrder().getString("alias"));
     }
 
