@@ -6,6 +6,10 @@ import com.mivirel.android.domiciliosbogota.util.DeliveryUtils;
 
 import org.junit.Test;
 
+import java.util.List;
+
+import standin.BackendStandIn;
+
 /** E-mail and Facebook login, and the registered user's OAuth token (J2, J21). */
 public class LoginTasksTest extends BackendTaskTest {
 
@@ -37,10 +41,13 @@ public class LoginTasksTest extends BackendTaskTest {
     @Test
     public void registeredUserRenewsItsTokenWithTheLoginVerifier() throws Exception {
         run(new LoginTask(screen, settings, settings.edit()), "ana@example.com", encrypted("secreto123"));
+        // this bare screen stores no user, so the session that the login queues opens as a guest: let it end first
+        finishBackgroundWork();
         settings.edit().putBoolean("IS_GUEST", false).putString("User", "101").putString("email", "ana@example.com").commit();
         DeliveryUtils.refreshOAuthToken(settings);
+        List<BackendStandIn.Received> authorized = backend.received("/oauth/authorize");
         assertEquals(settings.getString("authorization_token", ""),
-                backend.received("/oauth/authorize").get(1).params.get("oauth_verifier"));
+                authorized.get(authorized.size() - 1).params.get("oauth_verifier"));
         assertEquals(1, run(new CityInfoTask(screen), "1", DeliveryUtils.getApiClientId()).status);
     }
 }
