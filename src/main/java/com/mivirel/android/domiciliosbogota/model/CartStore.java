@@ -61,8 +61,8 @@ public class CartStore {
     }
 
     /**
-     * Rebuilds productList on every call, so order must hold "establecimiento" with an "items"
-     * array; a missing key throws a NullPointerException, which is not caught here.
+     * Rebuilds productList on every call, from the "items" array of the order's "establecimiento";
+     * an order without them gives an empty list.
      */
     public static void setOrder(JSONObject order) {
         CartStore.order = order;
@@ -90,11 +90,9 @@ public class CartStore {
             String discountType = (hasDiscount && !hasProducts ? "discount" :
                     !hasDiscount && hasProducts ? "products" :
                             (hasDiscount && hasProducts ? "discount/products" : ""));
-            // Built by concatenation inside square brackets, so the result is not valid JSON and
-            // values are not escaped.
-            couponStatus = "[\"id\":\"" + coupon.optString("cod_cupon") + "\"," +
-                    "\"type\":\"" + discountType + "\"," +
-                    "\"value\":\"" + coupon.optString("discount") + "\"]";
+            couponStatus = new JSONObject().put("id", coupon.optString("cod_cupon"))
+                    .put("type", discountType)
+                    .put("value", coupon.optString("discount")).toString();
         }
         return couponStatus;
     }
@@ -121,7 +119,8 @@ public class CartStore {
      */
     private static void buildProductList() throws JSONException {
         productList = new ArrayList<Map<String, Object>>();
-        JSONArray items = order.optJSONObject("establecimiento").optJSONArray("items");
+        JSONObject store = order.optJSONObject("establecimiento");
+        JSONArray items = store == null || store.optJSONArray("items") == null ? new JSONArray() : store.optJSONArray("items");
         Map<String, Object> pairs = null;
         for (int i = 0, len = items.length(); i < len; i++) {
             pairs = DataLayer.mapOf(  "name", items.getJSONObject(i).optString("name", ""),
@@ -140,12 +139,13 @@ public class CartStore {
     }
 
     /**
-     * Same source as buildProductList, so it has the same rule that "establecimiento.items" must
-     * exist.
+     * Same source as buildProductList, so an order without "establecimiento.items" gives an empty
+     * payload.
      */
     public static JSONArray buildItemsPayload() throws JSONException {
         itemsPayload = new JSONArray();
-        JSONArray items = order.optJSONObject("establecimiento").optJSONArray("items");
+        JSONObject store = order.optJSONObject("establecimiento");
+        JSONArray items = store == null || store.optJSONArray("items") == null ? new JSONArray() : store.optJSONArray("items");
         for (int i = 0, len = items.length(); i < len; i++) {
             itemsPayload.put(buildItemPayload(items.getJSONObject(i)));
         }

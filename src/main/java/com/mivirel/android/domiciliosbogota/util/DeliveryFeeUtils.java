@@ -10,13 +10,13 @@ import java.util.regex.Pattern;
  */
 public class DeliveryFeeUtils {
     /**
-     * Static and set only when an expression has an L pair, so a later expression without one
-     * keeps the earlier cap.
+     * Static; cleared at the start of each evaluation and set when the expression has an L pair.
      */
     static double limit = 0;
 
     public static double evaluate(double value, String expresion) {
-        String resultSplit = "";
+        String resultSplit = "0";
+        limit = 0;
         String[] arrayList = expresion.split("\\|");
         ArrayList<String> pairs = new ArrayList<String>();
         for (String s : arrayList) {
@@ -32,7 +32,7 @@ public class DeliveryFeeUtils {
                 limit = Double.parseDouble(realResult[1]);
             }else {
                 // Every matching pair overwrites resultSplit, so the last matching pair wins. If
-                // none matches, resultSplit stays empty and fails to parse as a number.
+                // none matches, the fee is 0.
                 if (checkCondition(value, realResult[0]))
                     resultSplit = realResult[1];
             }
@@ -43,7 +43,8 @@ public class DeliveryFeeUtils {
      * Same parsing as evaluate, but the result comes from evaluateArithmeticWithLimit.
      */
     public static double evaluateWithRounding(double value, String expresion) {
-        String resultSplit = "";
+        String resultSplit = "0";
+        limit = 0;
         String[] arrayList = expresion.split("\\|");
         ArrayList<String> pairs = new ArrayList<String>();
         for (String s : arrayList) {
@@ -82,15 +83,16 @@ public class DeliveryFeeUtils {
                 for (int x = 0; x < conectors.length; x++) {
                     String operator = conectors[x];
                     String andOr = "0";
-                    // For a connector, the comparison operator is the next match. Example:
-                    // "P>1000yP<5000" gives [P,>,1000,0], then [P,<,5000,2]. The third loop pass
-                    // fails the bounds check and adds nothing.
+                    // For a connector, the comparison operator is the next match, which the loop
+                    // then skips; the n-th comparison takes elements 2n and 2n+1. Example:
+                    // "P>1000yP<5000" gives [P,>,1000,0], then [P,<,5000,2].
                     if (operator.equalsIgnoreCase("o") || operator.equalsIgnoreCase("y")) {
                         andOr = operator.equals("o") ? "1" : "2";
-                        operator = conectors[x + 1];
+                        operator = conectors[++x];
                     }
-                    if (x * 2 <= elements.length && x * 2 + 1 <= elements.length) {
-                        conditions.add(new String[]{elements[x * 2], operator, elements[(x * 2) + 1], andOr});
+                    int n = conditions.size() * 2;
+                    if (n + 1 < elements.length) {
+                        conditions.add(new String[]{elements[n], operator, elements[n + 1], andOr});
                     }
                 }
             } else {
@@ -145,9 +147,9 @@ public class DeliveryFeeUtils {
         if(conectors.length > 0) {
             for (int x = 0; x < conectors.length; x++) {
                 String operator = conectors[x];
-                if (x * 2 <= elements.length) {
-                    if (x * 2 + 1 <= elements.length)
-                        conditions.add(new String[]{elements[x * 2], operator, elements[(x * 2) + 1]});
+                if (x < elements.length) {
+                    if (x + 1 < elements.length)
+                        conditions.add(new String[]{elements[x], operator, elements[x + 1]});
                     else
                         conditions.add(new String[]{conectors[x * 2], operator, "0"});
                 }
@@ -159,29 +161,31 @@ public class DeliveryFeeUtils {
             if(conditions.get(0).length == 1){
                 result = Double.parseDouble(conditions.get(0)[0]);
             }else {
+                double term = Double.parseDouble(conditions.get(0)[0].replaceAll("P", String.valueOf(value))), sign = 1;
                 for (String[] conjunction : conditions) {
-                    conjunction[0] = conjunction[0].replaceAll("P", String.valueOf(value));
-                    aux = Double.parseDouble(conjunction[2]);
-                    if (conjunction[1].equals("+"))
-                        result = Double.parseDouble(conjunction[0]) + aux;
-                    if (conjunction[1].equals("-"))
-                        result = Double.parseDouble(conjunction[0]) - aux;
+                    aux = Double.parseDouble(conjunction[2].replaceAll("P", String.valueOf(value)));
+                    if (conjunction[1].equals("+") || conjunction[1].equals("-")) {
+                        result += sign * term;
+                        sign = conjunction[1].equals("-") ? -1 : 1;
+                        term = aux;
+                    }
                     if (conjunction[1].equals("*"))
-                        result = Math.round(Double.parseDouble(conjunction[0]) * aux);
+                        term = Math.round(term * aux);
                     if (conjunction[1].equals("/"))
-                        result = Double.parseDouble(conjunction[0]) / aux;
+                        term = term / aux;
                 }
+                result += sign * term;
             }
         }
         if(limit > 0 && result > limit){
             return limit;
         }else{
-            return aux;
+            return result;
         }
     }
     /**
-     * Each operator pair is computed independently and overwrites result, so only the last pair
-     * counts. Text with no operator, e.g. "3000", is parsed as a constant.
+     * Operators apply in the usual order: "*" and "/" before "+" and "-", each left to right, and
+     * P may stand on either side. Text with no operator, e.g. "3000", is parsed as a constant.
      */
     private static double evaluateArithmetic(double value, String condition){
         double result = 0;
@@ -191,9 +195,9 @@ public class DeliveryFeeUtils {
         if(conectors.length > 0) {
             for (int x = 0; x < conectors.length; x++) {
                 String operator = conectors[x];
-                if (x * 2 <= elements.length) {
-                    if (x * 2 + 1 <= elements.length)
-                        conditions.add(new String[]{elements[x * 2], operator, elements[(x * 2) + 1]});
+                if (x < elements.length) {
+                    if (x + 1 < elements.length)
+                        conditions.add(new String[]{elements[x], operator, elements[x + 1]});
                     else
                         conditions.add(new String[]{conectors[x * 2], operator, "0"});
                 }
@@ -205,20 +209,24 @@ public class DeliveryFeeUtils {
             if(conditions.get(0).length == 1){
                 result = Double.parseDouble(conditions.get(0)[0]);
             }else {
+                // term is the product or quotient being built; sign is the "+" or "-" before it.
+                double term = Double.parseDouble(conditions.get(0)[0].replaceAll("P", String.valueOf(value))), sign = 1;
                 for (String[] conjunction : conditions) {
-                    conjunction[0] = conjunction[0].replaceAll("P", String.valueOf(value));
-                    if (conjunction[1].equals("+"))
-                        result = Double.parseDouble(conjunction[0]) + Double.parseDouble(conjunction[2]);
-                    if (conjunction[1].equals("-"))
-                        result = Double.parseDouble(conjunction[0]) - Double.parseDouble(conjunction[2]);
+                    conjunction[2] = conjunction[2].replaceAll("P", String.valueOf(value));
+                    if (conjunction[1].equals("+") || conjunction[1].equals("-")) {
+                        result += sign * term;
+                        sign = conjunction[1].equals("-") ? -1 : 1;
+                        term = Double.parseDouble(conjunction[2]);
+                    }
                     // The multiplier is parsed as a float, and the product is rounded to a whole
                     // number. For value 25000 and "P*0.1": 25000 × 0.1f ≈ 2500.00004, which rounds
                     // to 2500.
                     if (conjunction[1].equals("*"))
-                        result = Math.round((Double.parseDouble(conjunction[0]) * Float.parseFloat(conjunction[2])));
+                        term = Math.round((term * Float.parseFloat(conjunction[2])));
                     if (conjunction[1].equals("/"))
-                        result = Double.parseDouble(conjunction[0]) / Double.parseDouble(conjunction[2]);
+                        term = term / Double.parseDouble(conjunction[2]);
                 }
+                result += sign * term;
             }
         }
         // A positive limit caps the fee. A limit of 0 means no cap.

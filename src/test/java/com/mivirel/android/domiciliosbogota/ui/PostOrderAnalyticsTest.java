@@ -82,7 +82,7 @@ public class PostOrderAnalyticsTest extends AppTest {
                 .putExtra("pedido_id", "55").putExtra("numero_orden", "A-1001");
         Robolectric.buildActivity(PostOrderActivity.class, intent).create();
 
-        String voucher = "[\"id\":\"BIENVENIDO\",\"type\":\"discount\",\"value\":\"2000\"]";
+        String voucher = "{\"id\":\"BIENVENIDO\",\"type\":\"discount\",\"value\":\"2000\"}";
         for (String token : new String[] {"kdlomh", "7w0bxo", "lx7n19"}) {
             SentEvent event = withPartners(token);
             assertEquals(token, "A-1001", event.callback.get("numero_orden"));
@@ -90,6 +90,16 @@ public class PostOrderAnalyticsTest extends AppTest {
             assertEquals(token, voucher, event.callback.get("voucher"));
             assertFalse(token, event.callback.containsKey("ORDER_NUMBER"));
         }
+    }
+
+    /** An order without its store or its items, as reset leaves it, has no products and no item payload. */
+    @Test
+    public void anOrderWithoutItemsHasNoProducts() throws Exception {
+        CartStore.reset();
+        assertEquals(0, CartStore.buildItemsPayload().length());
+        CartStore.setOrder(new JSONObject("{\"total\":\"28000\",\"establecimiento\":{\"id\":\"12\",\"nombre\":\"La Casa\"}}"));
+        assertEquals(0, CartStore.getProductList().size());
+        assertEquals(0, CartStore.buildItemsPayload().length());
     }
 
     /** The event of that token built from the screen's parameter maps (it has partner parameters). */

@@ -31,5 +31,23 @@ public class DeliveryFeeUtilsTest {
     public void capLimitsTheFee() {
         assertEquals(4000, DeliveryFeeUtils.evaluate(50000, "fee|P:P*0.2|L:4000"), 0);
         assertEquals(2000, DeliveryFeeUtils.evaluate(10000, "fee|P:P*0.2|L:4000"), 0);
+        assertEquals(10000, DeliveryFeeUtils.evaluate(50000, "fee|P:P*0.2"), 0);
+    }
+
+    @Test
+    public void threeConditionsCombineInTheirOrder() {
+        String rule = "fee|P:3000|P>1000yP<5000oP=0:1000";
+        assertEquals(1000, DeliveryFeeUtils.evaluate(3000, rule), 0);
+        assertEquals(1000, DeliveryFeeUtils.evaluate(0, rule), 0);
+        assertEquals(3000, DeliveryFeeUtils.evaluate(8000, rule), 0);
+    }
+
+    @Test
+    public void expressionsWithSeveralOperatorsGiveTheirValue() {
+        assertEquals(3000, DeliveryFeeUtils.evaluate(20000, "fee|P:P*0.1+1000"), 0);
+        assertEquals(3000, DeliveryFeeUtils.evaluate(20000, "fee|P:1000+P*0.1"), 0);
+        assertEquals(3000, DeliveryFeeUtils.evaluateWithRounding(20000, "fee|P:P*0.1+1000"), 0);
+        assertEquals(2500, DeliveryFeeUtils.evaluateWithRounding(20000, "fee|P:P/10+500"), 0);
+        assertEquals(3000, DeliveryFeeUtils.evaluateWithRounding(20000, "fee|P:3000"), 0);
     }
 }
