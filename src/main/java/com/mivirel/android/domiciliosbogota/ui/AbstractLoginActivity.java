@@ -392,7 +392,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
             case 1:
                 try {
                     // Missing id, nombre, documento or email throws JSONException, which skips all
-                    // saving, navigation and the dismiss below it in this block.
+                    // saving and navigation in this block and shows the login error.
                     editor.putString("User", result.getJSONObject("data")
                             .getJSONObject("User").getString("id"));
                     editor.putString("nombre",
@@ -443,6 +443,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     trackAdjustEvent();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.msg_login_error, Toast.LENGTH_SHORT).show();
                 }
                 try {
                     loginDialog.dismiss();
@@ -534,6 +535,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     trackAdjustFacebookLogin();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.msg_login_error, Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:

@@ -165,9 +165,12 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                     JSONObjectInstrumentation.init(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
             addressStructure = initConfig.getJSONArray("estructura_direccion");
             // GPS_LOCATION is expected as "lat,lng". For "4.6,-74.08", index 0 is "4.6" and index
-            // 1 is "-74.08". A value with no comma leaves only one element, and indexing [1] then
-            // throws ArrayIndexOutOfBoundsException, which is not caught here.
+            // 1 is "-74.08". A value with no comma has no usable point, so both become "", which
+            // GpsAddressTask takes as no fix.
             gpsCoordinates = gpsLocation.split(",");
+            if (gpsCoordinates.length < 2) {
+                gpsCoordinates = new String[] {"", ""};
+            }
             headerView.findViewById(R.id.button_current_loc).setOnClickListener(this);
             headerView.findViewById(R.id.layout_access_other_address).setOnClickListener(this);
             findViewById(R.id.layout_button_search_restaurant).setOnClickListener(this);

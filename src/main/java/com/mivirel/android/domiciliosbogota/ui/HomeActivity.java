@@ -134,6 +134,8 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * pending timeout does nothing, and setEmptyState resets it to false for a new search.
      */
     private boolean gpsTimedOut = false;
+    /** Holds the pending 15 second timeout, so a new search drops the one of an earlier search. */
+    private final Handler locationTimeoutHandler = new Handler();
     /**
      * Sent to GpsAddressTask; it holds the defaultDistance string only during a current-location
      * search and is reset to empty by every click and by loadCityData.
@@ -434,8 +436,8 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * form.
      */
     private void startLocationTimeout() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        locationTimeoutHandler.removeCallbacksAndMessages(null);
+        locationTimeoutHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -1187,7 +1189,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
                 Logger.debug("LOG DELIVERY", "Different City, reload data for new location");
 
                 String countryId = countryCityPair.getJSONObject("data").getJSONObject("default").getString("pais_id");
-                settingsPreferences.edit().putString("domain", cPair.getString("domain"));
+                settingsPreferences.edit().putString("domain", cPair.getString("domain")).commit();
                 settingsPreferences.edit().putString("JSON_INIT_CONFIG_CITY", countryCityPair.getJSONObject("data")
                         .getJSONObject("default").toString())
                         .putString("CITY_ID", countryCityPair.getJSONObject("data").getJSONObject("default").getString("id"))

@@ -59,8 +59,8 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	        	if(jsonObject.getString("estado_id").trim().equals("2")){
 	        		Logger.debug("LOG DELIVERY", "notification message: estado_id 2");
 	        		// Splits the alert at the order-delay marker: the head goes here, the tail to
-	        		// delayLabel. If the marker is absent, indexOf gives -1 and the cut lands at
-	        		// marker length minus one.
+	        		// delayLabel. If the marker is absent, the whole alert stays here and delayLabel
+	        		// is left empty.
 	        		resultLabel.setText(getMessageBeforeMarker(messageOrderDelay));
 	        		resultLabel.setTextColor(getResources().getColor(R.color.light_green));
 	        		delayLabel.setText(getDivResourceId(messageOrderDelay));
@@ -93,16 +93,20 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	// Text that follows the order-delay marker
 	public String getDivResourceId(String mensajeCompleto) {
 	    mensajeCompleto.length();
-	    // Returns everything after the first occurrence of the marker; with no marker it starts at
-	    // marker length minus one, and throws if the message is shorter than that.
+	    // Returns everything after the first occurrence of the marker; with no marker, nothing.
+	    if (!mensajeCompleto.contains(getString(R.string.text_server_order_delay))) {
+	        return "";
+	    }
 	    return mensajeCompleto.substring(mensajeCompleto.indexOf(getString(R.string.text_server_order_delay))+getString(R.string.text_server_order_delay).length(), mensajeCompleto.toCharArray().length);
 	}
 	
 	 // Text up to and including the order-delay marker
 	 public String getMessageBeforeMarker(String message) {
 		message.length();
-		// Keeps the marker itself in the returned text; throws StringIndexOutOfBoundsException if
-		// the message is shorter than the marker length minus one when the marker is absent.
+		// Keeps the marker itself in the returned text; with no marker, the whole message.
+		if (!message.contains(getString(R.string.text_server_order_delay))) {
+			return message;
+		}
 		return message.substring(0, message.indexOf(getString(R.string.text_server_order_delay))+getString(R.string.text_server_order_delay).length());
 	 }
 

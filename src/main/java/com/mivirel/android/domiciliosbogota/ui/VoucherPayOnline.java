@@ -196,9 +196,8 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
 
         });
 
-        // loadData with a null encoding treats the HTML as plain text rather than base64, and the
-        // charset in the MIME type governs decoding. Any '#' or '%' in the receipt is read as URL
-        // syntax, so the content must not rely on those characters.
-        webView.loadData(receiptContent, "text/html; charset=UTF-8", null);
+        // loadDataWithBaseURL takes the HTML as it is, so a '#' or '%' in the receipt is shown and
+        // not read as URL syntax.
+        webView.loadDataWithBaseURL(null, receiptContent, "text/html", "UTF-8", null);
     }
 }

@@ -218,6 +218,12 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	}
 
 	@Override
+	protected void onDestroy() {
+		locationHelper.stopListening();
+		super.onDestroy();
+	}
+
+	@Override
 	protected ScreenName getConfigProvider() {
 		return ScreenName.change_location;
 	}
@@ -246,6 +252,8 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 				requestGeolocation(addressTemplate, true);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				progressDialog.dismiss();
+				Toast.makeText(this, R.string.msg_error_loading_city, Toast.LENGTH_LONG).show();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
@@ -728,6 +736,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 			Intent intent = new Intent(this, RestaurantsListActivity.class);
 			intent.putExtra("gps", gps);
 			settingsPreferences.edit().putBoolean("NEW_ADDRESS", true).commit();
+			startActivity(intent);
 		}
 	}
 

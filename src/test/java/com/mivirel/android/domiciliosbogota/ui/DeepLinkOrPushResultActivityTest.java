@@ -26,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import standin.BackendStandIn.Received;
+
 /**
  * J5: Ana opens a restaurant link; WhereAreYouActivity checks its coverage at her point
  * (validar_cobertura_deep_link) and lands on DeepLinkOrPushResultActivity with the reply, where she
@@ -90,8 +94,32 @@ public class DeepLinkOrPushResultActivityTest extends AppTest {
         assertEquals(elsewhere.getString(R.string.text_this_promo_no_coverage), title(dialog(elsewhere, "noPromoDialog")));
     }
 
+    @Test
+    public void aLandingWithoutALocationListsEverySavedAddressToPickFrom() throws Exception {
+        Intent landing = landing("restaurant_id=11", CASA);
+        landing.removeExtra("GPS_LOCATION");
+        DeepLinkOrPushResultActivity screen =
+                Robolectric.buildActivity(DeepLinkOrPushResultActivity.class, landing).setup().get();
+        waitFor(() -> screen.listView.getCount() > 1);
+        List<Received> lists = session.backend.received("/direcciones");
+        assertEquals("", lists.get(lists.size() - 1).params.get("latlong"));
+        // the last row, under the header, is Ana's office
+        assertEquals(3, screen.listView.getCount());
+        screen.listView.performItemClick(null, 2, 0);
+        waitFor(() -> !session.backend.received("/validar_cobertura").isEmpty());
+        assertEquals("4.6200,-74.0690", session.backend.received("/validar_cobertura").get(0).params.get("latlong"));
+    }
+
     /** The landing intent as WhereAreYouActivity builds it from the link and its coverage reply. */
     private DeepLinkOrPushResultActivity land(String linkQuery, String gps) throws Exception {
+        Intent landing = landing(linkQuery, gps);
+        DeepLinkOrPushResultActivity screen =
+                Robolectric.buildActivity(DeepLinkOrPushResultActivity.class, landing).setup().get();
+        waitFor(() -> screen.listView.getCount() > 1 || screen.getSupportFragmentManager().getFragments().size() > 0);
+        return screen;
+    }
+
+    private Intent landing(String linkQuery, String gps) throws Exception {
         if (!session.settings.contains("CITY_ID")) {
             session.openHome();
         }
@@ -104,10 +132,7 @@ public class DeepLinkOrPushResultActivityTest extends AppTest {
         Intent landing = shadowOf(where).getNextStartedActivity();
         assertEquals(DeepLinkOrPushResultActivity.class.getName(), landing.getComponent().getClassName());
         shadowOf(where).clearNextStartedActivities();
-        DeepLinkOrPushResultActivity screen =
-                Robolectric.buildActivity(DeepLinkOrPushResultActivity.class, landing).setup().get();
-        waitFor(() -> screen.listView.getCount() > 1 || screen.getSupportFragmentManager().getFragments().size() > 0);
-        return screen;
+        return landing;
     }
 
     private static View dialog(DeepLinkOrPushResultActivity screen, String tag) {

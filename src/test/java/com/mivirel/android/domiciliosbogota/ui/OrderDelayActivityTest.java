@@ -56,6 +56,16 @@ public class OrderDelayActivityTest extends AppTest {
     }
 
     @Test
+    public void aDelayAlertWithoutTheDelayMarkerIsShownWhole() {
+        OrderDelayActivity brief = openPush("{\"estado_id\":\"2\",\"alert\":\"Demora\"}");
+        assertEquals("Demora", text(brief, R.id.lab_result));
+        assertEquals("", text(brief, R.id.lab_delay));
+        OrderDelayActivity late = openPush("{\"estado_id\":\"2\",\"alert\":\"Tu pedido va con 20 minutos de retraso\"}");
+        assertEquals("Tu pedido va con 20 minutos de retraso", text(late, R.id.lab_result));
+        assertEquals("", text(late, R.id.lab_delay));
+    }
+
+    @Test
     public void malformedMessageKeepsTheDefaultTexts() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDelayActivity.class)
                 .putExtra("message", "{\"estado_id\":\"2\"").putExtra("isPush", true);

@@ -25,7 +25,8 @@ public class VoucherPayOnlineTest extends AppTest {
 
     @Test
     public void orderVoucherCardShowsTheReceiptOnceLoaded() throws Exception {
-        String receipt = "<html><body><h3>Pago aprobado</h3><p>Pedido 3001</p><p>VISA ************1111</p></body></html>";
+        String receipt = "<html><body><h3 style=\"color:#2e7d32\">Pago aprobado</h3><p>Pedido 3001</p>"
+                + "<p>VISA ************1111</p><p style=\"width:100%\">Descuento 10%</p></body></html>";
         JSONObject order = new JSONObject().put("estado", "RECIBIDO").put("estado_id", "1").put("numero_orden", "3001")
                 .put("establecimiento_nombre", "Burger Norte").put("comprobante_pago", receipt)
                 .put("uuid", "5b0c7c1e").put("marca", "VISA").put("alias", "************1111");
@@ -38,7 +39,8 @@ public class VoucherPayOnlineTest extends AppTest {
         VoucherPayOnline voucher = Robolectric.buildActivity(VoucherPayOnline.class, opened).setup().get();
         WebView web = voucher.findViewById(R.id.web_view_voucher);
         ShadowWebView shadow = shadowOf(web);
-        assertEquals(receipt, shadow.getLastLoadData().data);
+        // the HTML is loaded as it is, so its '#' and '%' are not read as URL syntax
+        assertEquals(receipt, shadow.getLastLoadDataWithBaseURL().data);
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertEquals(View.GONE, web.getVisibility());
