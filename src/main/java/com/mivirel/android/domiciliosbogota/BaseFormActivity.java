@@ -240,7 +240,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         } else if(object.optString("validate").equalsIgnoreCase("numeric")) {
             ((EditText) newTextView).setRawInputType(InputType.TYPE_CLASS_NUMBER);
         } else if(object.optString("validate").equalsIgnoreCase("email")) {
-            ((EditText) newTextView).setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            ((EditText) newTextView).setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         return newTextView;
@@ -651,12 +651,11 @@ public abstract class BaseFormActivity extends FragmentActivity implements
 
     private int getRequiredLevel(final JSONObject object, String section) {
         // Uses the per-section "required" under sections.movil.<section> when present, otherwise
-        // the field's top-level "required". Any of those nested objects being absent makes the
-        // chain throw NullPointerException, so every tagged field needs a sections.movil entry for
-        // each section validated.
-        return object.optJSONObject("sections").optJSONObject("movil")
-                .optJSONObject(section).has("required") ? object
-                .optJSONObject("sections").optJSONObject("movil").optJSONObject(section)
+        // the field's top-level "required", also when any of those nested objects is absent.
+        JSONObject sections = object.optJSONObject("sections");
+        JSONObject movil = sections == null ? null : sections.optJSONObject("movil");
+        JSONObject level = movil == null ? null : movil.optJSONObject(section);
+        return level != null && level.has("required") ? level
                 .optInt("required", 0) : object.optInt("required", 0);
     }
 
@@ -856,10 +855,10 @@ public abstract class BaseFormActivity extends FragmentActivity implements
     private String buildStepList(int minLength, int maxLength, int step) {
         String stepList = "[";
         stepList += minLength + ", ";
-        // Lists the values from minLength up in step increments; the loop stops before maxLength -
-        // step, so the last step below the maximum is left out. Example: min 4, max 16, step 4
-        // gives "[4, 8, 16]" and 12 is skipped. With step 0 the loop never advances.
-        for (int x = minLength + step; x < maxLength - step; x += step) {
+        // Lists the values from minLength up in step increments below maxLength, then maxLength.
+        // Example: min 4, max 16, step 4 gives "[4, 8, 12, 16]". With step 0 the loop never
+        // advances.
+        for (int x = minLength + step; x < maxLength; x += step) {
             stepList += x + ", ";
         }
         stepList += maxLength + "]";
@@ -868,10 +867,9 @@ public abstract class BaseFormActivity extends FragmentActivity implements
 
     private boolean isValidStepRange(final String text, final int minLength, final int maxLength,
                                      final int step) {
-        // minLength is ignored here: only divisibility of the length by step and the upper bound
-        // are checked. Example: step 4, max 16 accepts lengths 0, 4, 8, 12 and 16, so an empty
-        // field passes.
-        return matchesStep(text, 0, step) && text.length() <= maxLength;
+        // The length has to be at least minLength, a multiple of step and at most maxLength.
+        // Example: min 4, step 4, max 16 accepts lengths 4, 8, 12 and 16, so an empty field fails.
+        return matchesStep(text, minLength, step) && text.length() <= maxLength;
     }
 
     /**
@@ -977,9 +975,9 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                         ((Spinner) currentView).setSelection(position);
                     }
                 }
-            } else {
-                // Any untagged child, or one with a non-JSON tag, is cast to ViewGroup, so a plain
-                // untagged view there throws ClassCastException.
+            } else if (currentView instanceof ViewGroup) {
+                // Any untagged group, or one with a non-JSON tag, is searched in turn; a plain
+                // untagged view is skipped.
                 setFieldValue((ViewGroup) currentView, targetName, value);
             }
         }

@@ -913,8 +913,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   public void saveRestaurantId(JSONObject cobertura) {
     try {
       String newId = cobertura.getString("establecimiento_id");
-      Bundle extrasOldBundle = getIntent().getExtras();
-      extrasOldBundle.putString("establecimiento_id", newId);
+      getIntent().putExtra("establecimiento_id", newId);
       if (this instanceof CheckoutRegisterActivity) {
         ((CheckoutRegisterActivity) this).shopId = newId;
       } else if (this instanceof CheckoutGuestActivity) {
@@ -1135,8 +1134,8 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * visible field needs sections.movil.<level>, which supplies its display flag, its width
    * fraction width-pc/100 and its default value. A field may target several named divs and is
    * appended to the last row of each, with a new row started when the fractions would pass 1.
-   * Hidden fields with a value go into the last row used and take no width. Example: widths 50, 50
-   * and 60 give rows [0.5, 0.5] and [0.6].
+   * Hidden fields with a value go into the last row used, or a new row of the container before any
+   * row is used, and take no width. Example: widths 50, 50 and 60 give rows [0.5, 0.5] and [0.6].
    */
   public void buildInputFields(final JSONArray array, final LinearLayout currentLayoutLine,
       String currentLevel) throws JSONException {
@@ -1253,6 +1252,9 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       } else if (obj.getString("type").equalsIgnoreCase("hidden") && !obj.optString("value",
           "").isEmpty() && (obj.optString("value", "") != null)) {
         //early add, prioridad alta
+        if (lastChildLayout.getParent() == null) {
+          lastChildLayout = addNewRow(currentLayoutLine);
+        }
         addHiddenField(lastChildLayout, obj, pixelMaxSize, currentLayoutLine, array);
       }
       Logger.debug("LOG DELIVERY", "coupon coupon createUIComponent2 " + obj);
@@ -1908,7 +1910,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
           && defaultValue.compareTo(pointVal.toString()) == 0) {
         selectedIndex = cont;
       }
-      spArraySort.append(sortingValues.indexOf(pointVal),
+      spArraySort.append(cont,
           new JSONObject().put("id", pointVal).put("nombre", pointVal));
       cont++;
     }
@@ -1934,25 +1936,27 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     }
     Collections.sort(sortingValues);
     int cont = 0, selectedIndex = -1, notNullableKey = 0;
+    JSONObject selected = null;
     for (String keyValue : sortingValues) {
       Object point = jsonValues.get(keyValue);
+      JSONObject entry = new JSONObject().put("id", keyValue).put("nombre", point);
       if (!defaultValue.isEmpty()
           && selectedIndex == -1
           && defaultValue.compareTo(point.toString()) == 0) {
         selectedIndex = cont;
+        selected = entry;
       }
       try {
-        spArraySort.append(Integer.valueOf(keyValue),
-            new JSONObject().put("id", keyValue).put("nombre", point));
+        spArraySort.append(Integer.valueOf(keyValue), entry);
       } catch (NumberFormatException exp) {
-        spArraySort.append(notNullableKey, new JSONObject().put("id", keyValue).put("nombre", point));
+        spArraySort.append(notNullableKey, entry);
         notNullableKey++;
       }
       cont++;
     }
     spinner.setAdapter(new LocationSpinnerAdapter(this, spArraySort, false));
     if (selectedIndex != -1) {
-      spinner.setSelection(selectedIndex);
+      spinner.setSelection(spArraySort.indexOfValue(selected));
     }
   }
 
@@ -2240,7 +2244,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   /**
    * Collects the form values, fills the city's estructura_geolocalizacion templates with them, and
    * saves the raw values as VALUES_FROM_SEARCH for valuesMatchSearch and restoreSearchValues. It
-   * then starts geocoding with the dialog showing. A JSON error only shows a toast.
+   * then starts geocoding with the dialog showing. A JSON error closes the dialog and shows a toast.
    */
   public void checkGPSAgain(final View viewStructure) {
     progressDialog.setMessage(getString(R.string.msg_loading_location));
@@ -2258,6 +2262,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
           .commit();
       requestGeolocation(filled, true);
     } catch (JSONException ex) {
+      progressDialog.dismiss();
       Toast.makeText(this, R.string.msg_error_loading_delivery, Toast.LENGTH_SHORT).show();
       ex.printStackTrace();
     }
@@ -2824,17 +2829,22 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   /*------------------------------ SUPERCATEGORIAS ---------------------------------*/
 
   public View findViewForCategory(ViewGroup viewStructure, String category, View view) {
-    // Returns the tab for the cart item with the given name, matching by its position in
-    // cart.getItems(). Returns null when the bar is not built or no item has that name.
-    // viewStructure and view are not read.
+    // Returns the tab for the enabled cart item with the given name, matching by its position
+    // among the enabled items of cart.getItems(), which are the ones that got a tab. Returns null
+    // when the bar is not built or no enabled item has that name. viewStructure and view are not
+    // read.
     View supercategView = null;
     Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
     if (supercategViews != null) {
-      for (int i = 0; i < cart.getItems().size(); i++) {
+      for (int i = 0, tab = 0; i < cart.getItems().size(); i++) {
         CartItem item = (CartItem) cart.getItems().get(i);
-        if (item.getName().equalsIgnoreCase(category)) {
-          return supercategViews.get(i);
+        if (!item.isEnabled()) {
+          continue;
         }
+        if (item.getName().equalsIgnoreCase(category)) {
+          return supercategViews.get(tab);
+        }
+        tab++;
       }
     }
     return supercategView;

@@ -606,6 +606,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         } catch (JSONException e) {
             Logger.error("Error in atomic delivery Guest", e.getMessage());
             e.printStackTrace();
+            progressDialog.dismiss();
+            busy = false;
         }
     }
 

@@ -301,6 +301,52 @@ public class CheckoutGuestActivityTest extends AppTest {
     }
 
     @Test
+    public void sendThatFailsBeforeTheServerClosesItsDialogAndTheOrderCanBeSentAgain() throws Exception {
+        // a city whose config has no estructura_geolocalizacion: the changed address cannot be geocoded
+        JSONObject city = new JSONObject(session.settings.getString("JSON_INIT_CONFIG_CITY", ""));
+        city.remove("estructura_geolocalizacion");
+        session.settings.edit().putString("JSON_INIT_CONFIG_CITY", city.toString()).commit();
+        fillAccount("marta@example.com");
+        field(R.id.layout_address_build_order_guest, "calle").setText("Carrera 7");
+        send();
+        assertTrue(ShadowToast.showedToast(checkout.getString(R.string.msg_error_loading_delivery)));
+        assertFalse(checkout.progressDialog.isShowing());
+
+        // a restaurant whose cash form asks nothing but the bill: a cash order cannot be built, a card order can
+        session.settings.edit().putString("JSON_CONFIG_RESTAURANT_HOME_PAY", new JSONArray()
+                .put(session.backend.state().restaurantInfo("11", "", "").getJSONObject("Establecimiento")
+                        .getJSONArray("formulario_pago_casa").getJSONObject(1)).toString()).commit();
+        checkout = Robolectric.buildActivity(CheckoutGuestActivity.class, checkout.getIntent()).setup().get();
+        waitFor(() -> field(R.id.layout_additional_data, "celular") != null);
+        fillAccount("marta@example.com");
+        send();
+        assertFalse(checkout.progressDialog.isShowing());
+        assertTrue(session.backend.received("/pedido_atomico").isEmpty());
+        checkout.findViewById(R.id.radioButtonPago2).performClick();
+        field(R.id.layout_build_online_pay, "numero_tarjeta").setText("5500000000000004");
+        field(R.id.layout_build_online_pay, "fecha_expira").setText("05/2030");
+        field(R.id.layout_build_online_pay, "codigo_seguridad").setText("123");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        assertEquals("Tarjeta Cr\u00e9dito", placedOrder().getString("forma_pago"));
+    }
+
+    @Test
+    public void hiddenFieldThatOpensTheRestaurantsFormTravelsWithTheOrder() throws Exception {
+        JSONArray form = new JSONArray().put(new JSONObject().put("id", "origen").put("name", "origen")
+                .put("type", "hidden").put("value", "app"));
+        JSONArray seedForm = new JSONArray(session.settings.getString("JSON_CONFIG_RESTAURANT_CHECKOUT", ""));
+        for (int i = 0; i < seedForm.length(); i++) form.put(seedForm.get(i));
+        session.settings.edit().putString("JSON_CONFIG_RESTAURANT_CHECKOUT", form.toString()).commit();
+        checkout = Robolectric.buildActivity(CheckoutGuestActivity.class, checkout.getIntent()).setup().get();
+        waitFor(() -> field(R.id.layout_additional_data, "celular") != null);
+        fillAccount("marta@example.com");
+        send();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        assertEquals("app", sentOrder().getJSONObject("info_usuario").getJSONObject("Recibe").getString("origen"));
+    }
+
+    @Test
     public void loginInCheckoutRefusesAWrongPasswordAndGoesOnAsTheUser() throws Exception {
         checkout.findViewById(R.id.but_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
