@@ -122,6 +122,11 @@ public class ChatStandIn {
         return "http://127.0.0.1:" + port;
     }
 
+    /** Keeps an earlier message in the order's conversation, sent at created (yyyy-MM-dd HH:mm:ss). */
+    public void keep(String order, String type, String sender, String text, String created) {
+        store(order, type, sender, text).put("created", created);
+    }
+
     private BroadcastOperations agents(String order) {
         return server.getRoomOperations("agent:" + order);
     }

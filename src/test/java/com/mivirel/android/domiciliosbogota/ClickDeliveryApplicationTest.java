@@ -48,6 +48,13 @@ public class ClickDeliveryApplicationTest extends AppTest {
     }
 
     @Test
+    public void aSavedPointWithoutLongitudeStillRecordsTheFirstLaunch() {
+        settings.edit().putString("COUNTRY_ID", "1").putString("gps", "4.6").commit();
+        launch("mail-dic", "navidad");
+        assertFalse(settings.getBoolean("PREFERENCE_FIRST_RUN", true));
+    }
+
+    @Test
     public void withoutCountryTheEventIsSkippedAndStartUpGoesOn() throws Exception {
         SplashScreenActivity splash = launch("sin-pais", "ninguna");
         assertNotEquals("sin-pais", dataLayer.get("source"));

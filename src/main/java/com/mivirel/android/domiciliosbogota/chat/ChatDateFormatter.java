@@ -3,24 +3,26 @@ package com.mivirel.android.domiciliosbogota.chat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ChatDateFormatter {
 
     /**
-     * The pattern uses hh, a 12-hour field with no AM/PM marker, so afternoon times such as 15
-     * cannot be read as 3 pm.
+     * The server sends the hour on the 24-hour clock (HH), so 12 is noon and 15 is 3 pm.
      */
     public static Date parseDate(String dateString) throws ParseException {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return simpleDateFormat.parse(dateString);
     }
 
     public static String formatTime(Date date) {
         // Example: 3:05 PM becomes 3:05pm after dropping the space and lowercasing.
         String formatTime = new SimpleDateFormat("h:mm a").format(date).replace(" ", "").toLowerCase();
-        // getDay returns the day of the week, so the difference wraps at week boundaries: Monday
-        // minus Sunday gives 1, but Sunday minus Saturday gives -6 and keeps the bare time.
-        int diffDays = new Date().getDay() - date.getDay();
+        // Whole local days between the message and today, so Saturday to Sunday gives 1 and the
+        // same weekday a week earlier gives 7.
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        long diffDays = (now + zone.getOffset(now)) / 86400000L - (date.getTime() + zone.getOffset(date.getTime())) / 86400000L;
         if (diffDays == 1) {
             formatTime = "ayer " + formatTime;
         } else if (diffDays > 1) {

@@ -293,7 +293,11 @@ public class ChatSocketClient {
         });
 
         // On disconnect the status is reported and the authenticated-only listeners are removed,
-        // so they come back only after the next authentication.
+        // so they come back only after the next authentication. The status listeners stay through
+        // a reconnect, so the ones from the last authentication are replaced, not added to.
+        socket.off("disconnect");
+        socket.off("connecting");
+        socket.off("reconnecting");
         socket.on("disconnect", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {

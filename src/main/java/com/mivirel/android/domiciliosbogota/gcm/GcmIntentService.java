@@ -31,8 +31,7 @@ public class GcmIntentService extends IntentService {
     private NotificationManager notificationManager;
     private String tag = "GCM Service";
     /**
-     * A field that, once set false by a guest feedback push, stays false for later pushes while
-     * this service instance lives.
+     * Set again for each push; only a guest's feedback push turns it off.
      */
     private boolean shouldNotify = true;
 
@@ -69,6 +68,7 @@ public class GcmIntentService extends IntentService {
         // The payload is a JSON string under "response"; a parse failure or missing key is caught
         // below and no notification is shown.
         String jsonStr = data.getString("response");
+        this.shouldNotify = true;
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         int id = getNotificationIcon();
         Logger.debug(tag, "notificaition data: " + jsonStr);

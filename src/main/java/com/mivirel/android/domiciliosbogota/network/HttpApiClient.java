@@ -292,6 +292,10 @@ public class HttpApiClient {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new IOException(e.getMessage());
+        } catch (IOException e) {
+            // A failed connection still releases the client.
+            if (client != null) client.close();
+            throw e;
         }
 
 
@@ -331,11 +335,16 @@ public class HttpApiClient {
                 Logger.debug("LOG URL DELIVERY", "request AccessTokenOAUTH: " + httpRequest.getURI());
             }
 
-            // making request
-            if (!(client instanceof HttpClient)) {
-                httpResponse = client.execute(httpRequest);
-            } else {
-                httpResponse = HttpInstrumentation.execute((HttpClient) client, httpRequest);
+            // making request; a failed connection still releases the client
+            try {
+                if (!(client instanceof HttpClient)) {
+                    httpResponse = client.execute(httpRequest);
+                } else {
+                    httpResponse = HttpInstrumentation.execute((HttpClient) client, httpRequest);
+                }
+            } catch (IOException e) {
+                client.close();
+                throw e;
             }
 
             // checking response status
@@ -421,11 +430,17 @@ public class HttpApiClient {
 
         HttpResponse httpResponse = null;
 
-        if (!(client instanceof HttpClient)) {
-            httpResponse = client.execute(httpRequest);
-        } else {
-            httpResponse = HttpInstrumentation.execute((HttpClient) client, httpRequest);
+        // A failed connection still releases the client.
+        try {
+            if (!(client instanceof HttpClient)) {
+                httpResponse = client.execute(httpRequest);
+            } else {
+                httpResponse = HttpInstrumentation.execute((HttpClient) client, httpRequest);
 
+            }
+        } catch (IOException e) {
+            client.close();
+            throw e;
         }
 
         // checking response status, if not 200 throw exception

@@ -25,7 +25,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		Logger.debug(tag, "ReferrerReceiver.ReferrerReceiver()");
 	}
 
-	private static final ReferrerObservable referrerObservable = new ReferrerObservable();
+	public static final Observable referrerObservable = new ReferrerObservable();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

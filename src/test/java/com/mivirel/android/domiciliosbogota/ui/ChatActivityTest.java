@@ -18,6 +18,8 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -107,6 +109,32 @@ public class ChatActivityTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.user_layout).getVisibility());
         assertEquals("Buenas, ya reviso su pedido", ((TextView) row.findViewById(R.id.txt_content)).getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.send_text)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anAgentsNoonMessageOfAWeekAgoShowsItsDateAndNoon() throws Exception {
+        Calendar sent = Calendar.getInstance();
+        sent.add(Calendar.DAY_OF_MONTH, -7);
+        sent.set(Calendar.HOUR_OF_DAY, 12);
+        sent.set(Calendar.MINUTE, 30);
+        sent.set(Calendar.SECOND, 0);
+        sent.set(Calendar.MILLISECOND, 0);
+        chat.keep("1002", "operator", "Marta", "Su pedido va en camino",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(sent.getTime()));
+
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("oauth_verifier", "user-token").putString("nombre", "Luis").commit();
+        Intent intent = new Intent(context, ChatActivity.class).putExtra("numero_orden", "1002");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ListView list = controller.get().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        // the same weekday a week back is older than yesterday, so the row shows the date; hour 12 is noon
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(new SimpleDateFormat("dd-MM-yy h:mm a").format(sent.getTime()),
+                ((TextView) row.findViewById(R.id.txt_timestamp)).getText().toString());
         controller.pause().stop().destroy();
     }
 }

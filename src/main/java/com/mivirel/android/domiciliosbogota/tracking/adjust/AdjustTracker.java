@@ -62,9 +62,8 @@ public class AdjustTracker {
             adjustEvent.addCallbackParameter("latitude", parts[0]);
         }
 
-        // Reads parts[1], so an input without a comma, such as "4.6", throws
-        // ArrayIndexOutOfBoundsException here.
-        if (!latlong.isEmpty() && parts[0] != null) {
+        // Only a point with a comma has a longitude; "4.6" alone sends just the latitude.
+        if (!latlong.isEmpty() && parts.length > 1) {
             adjustEvent.addCallbackParameter("longitude", parts[1]);
         }
 
@@ -89,7 +88,7 @@ public class AdjustTracker {
             adjustEvent.addPartnerParameter("latitude", parts[0]);
         }
 
-        if (!latlong.isEmpty() && parts[0] != null) {
+        if (!latlong.isEmpty() && parts.length > 1) {
             adjustEvent.addPartnerParameter("longitude", parts[1]);
         }
 
@@ -142,7 +141,7 @@ public class AdjustTracker {
 
     /**
      * Parameter names here do not match what is sent: userId goes out as "ciudad_id", and
-     * "usuario_id" is filled from AppConfig.getCityId().
+     * "usuario_id" is customerId, filled from AppConfig.getCityId() when customerId is null.
      */
     public static void trackAdjustEvent(String adjustEvent, String eventName,
                                         String orderId, String revenue, String currency,
@@ -160,13 +159,12 @@ public class AdjustTracker {
             adjustEventT.addCallbackParameter("numero_orden", orderNumber);
         }
 
+        // This key is always set: to customerId, or else to AppConfig.getCityId().
         if(customerId != null) {
             adjustEventT.addCallbackParameter("usuario_id", customerId);
+        } else {
+            adjustEventT.addCallbackParameter("usuario_id", AppConfig.getCityId());
         }
-
-        // Added unconditionally after the customerId entry, so this key is always set and receives
-        // a second value.
-        adjustEventT.addCallbackParameter("usuario_id", AppConfig.getCityId());
 
         if(revenue != null) {
             adjustEventT.addCallbackParameter("revenue", revenue);
