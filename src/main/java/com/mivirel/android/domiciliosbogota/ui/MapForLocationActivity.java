@@ -106,9 +106,11 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
     @Override
     public void onStart() {
         super.onStart();
-        // Requested on every start; onMapReady stores the map that onCameraChange and
-        // onLocationUpdated rely on.
-        mapFragment.getMapAsync(this);
+        // Requested until it arrives; onMapReady stores the map that onCameraChange and
+        // onLocationUpdated rely on, and a later start keeps the position the user picked.
+        if (googleMap == null) {
+            mapFragment.getMapAsync(this);
+        }
     }
 
     @Override
@@ -126,9 +128,9 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
         findViewById(R.id.button_confirm_address).setVisibility(View.INVISIBLE);
 
         LatLng center = googleMap.getCameraPosition().target;
-        if (geocodeTask != null) {
+        if (shouldGeocode && geocodeTask != null) {
             // Only the latest camera position is geocoded; an earlier request still running is
-            // cancelled.
+            // cancelled, but not the fix's own request when this move is skipped.
             geocodeTask.cancel(true);
             geocodeTask = null;
         }
@@ -250,6 +252,13 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Tracking otherwise stops only on a second fix, which may never come.
+        locationHelper.stopListening();
+    }
 
     @Override
     public void onPermissionDenied() {

@@ -35,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -186,6 +187,24 @@ public class CheckoutGuestActivityTest extends AppTest {
         send();
         assertEquals(checkout.getString(R.string.msg_error_f), error(number));
         assertTrue(session.backend.received("/pedido_atomico").isEmpty());
+    }
+
+    @Test
+    public void thePickedExpiryReachesTheCardFormOfTheRecreatedScreen() throws Exception {
+        // a restaurant paid online only: the card form is built as the screen opens
+        session.settings.edit().putBoolean("pago_casa", false).commit();
+        ActivityController<CheckoutGuestActivity> controller =
+                Robolectric.buildActivity(CheckoutGuestActivity.class, checkout.getIntent()).setup();
+        checkout = controller.get();
+        field(R.id.layout_build_online_pay, "fecha_expira").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = checkout.getSupportFragmentManager().findFragmentByTag("selectdatecc").getView();
+        ((DatePicker) picker.findViewById(R.id.date_picker_cc)).updateDate(2030, 4, 1);
+
+        checkout = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        checkout.getSupportFragmentManager().findFragmentByTag("selectdatecc").getView().findViewById(R.id.but_confirm_alert).performClick();
+        assertEquals("05/2030", field(R.id.layout_build_online_pay, "fecha_expira").getText().toString());
     }
 
     @Test

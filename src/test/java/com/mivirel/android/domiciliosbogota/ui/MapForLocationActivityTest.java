@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MapForLocationActivityTest extends AppTest {
     @Rule
     public final GuestSession session = new GuestSession();
+    private ActivityController<MapForLocationActivity> controller;
     private MapForLocationActivity map;
 
     @Before
@@ -39,7 +41,8 @@ public class MapForLocationActivityTest extends AppTest {
         lastFix.setLongitude(-74.0482);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapForLocationActivity.class)
                 .putExtra("GPS_LOCATION", lastFix);
-        map = Robolectric.buildActivity(MapForLocationActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MapForLocationActivity.class, intent).setup();
+        map = controller.get();
         waitFor(() -> map.googleMap != null);
         assertEquals(4.6765, map.googleMap.getCameraPosition().target.latitude, 1e-9);
     }
@@ -50,6 +53,11 @@ public class MapForLocationActivityTest extends AppTest {
         waitFor(() -> map.findViewById(R.id.img_ok_address_map).isShown());
         assertEquals("Carrera 7 # 32-16", ((TextView) map.findViewById(R.id.text_view_from_map)).getText().toString());
         assertEquals("4.6201,-74.0689", session.backend.received("/maps/api/geocode/json").get(0).params.get("latlng"));
+        // leaving the app and coming back keeps the picked point
+        controller.pause().stop().restart().start().resume();
+        finishBackgroundWork();
+        assertEquals(4.6201, map.googleMap.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(1, session.backend.received("/maps/api/geocode/json").size());
 
         map.findViewById(R.id.button_confirm_address).performClick();
         assertTrue(map.isFinishing());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mivirel.android.peru.R;
@@ -43,6 +44,20 @@ public class RateAppPromptTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.mivirel.android.peru", store.getDataString());
         assertFalse(session.settings.getBoolean("STILL_SHOW_POPUP", true));
+    }
+
+    @Test
+    public void thePromptKeepsItsTextAndButtonsWhenTheScreenIsRecreated() throws Exception {
+        session.settings.edit().putInt("COUNT_SHOW_POPUP", 1).commit();
+        PostOrderActivity screen = Robolectric.buildActivity(PostOrderActivity.class,
+                confirmation(session, "9001", "20001")).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View like = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("like")).getView();
+        assertEquals(screen.getString(R.string.text_popup_do_you_like_app),
+                ((TextView) like.findViewById(R.id.text_sure_alert)).getText().toString());
+        assertTrue(like.findViewById(R.id.but_confirm_alert).isShown());
+        answer(screen, "like", R.id.but_cancel_alert);
+        assertTrue(((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("feedback")).getDialog().isShowing());
     }
 
     @Test

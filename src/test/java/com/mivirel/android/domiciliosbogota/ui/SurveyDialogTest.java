@@ -3,6 +3,7 @@ package com.mivirel.android.domiciliosbogota.ui;
 import com.mivirel.android.domiciliosbogota.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J24: after a new user's first order the confirmation fetches the "how did you hear about us"
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 public class SurveyDialogTest extends AppTest {
     @Rule
     public final GuestSession session = new GuestSession();
+    private ActivityController<PostOrderActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -53,14 +56,20 @@ public class SurveyDialogTest extends AppTest {
         openSurvey().getDialog().cancel();
         assertEquals("-1", answer().getString("opcion_id"));
         assertFalse(session.settings.getBoolean("SHOW_SURVEY", true));
+        // the closed survey is gone, and a recreated screen neither shows it nor answers again
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("FromWhere"));
+        assertNull(controller.recreate().get().getSupportFragmentManager().findFragmentByTag("FromWhere"));
+        finishBackgroundWork();
+        assertEquals(1, session.backend.state().surveyAnswers().size());
 
         Robolectric.buildActivity(PostOrderActivity.class, RateAppPromptTest.confirmation(session, "9002", "20002")).setup();
         assertEquals(1, session.backend.received("/get_encuesta").size());
     }
 
     private DialogFragment openSurvey() throws Exception {
-        PostOrderActivity screen = Robolectric.buildActivity(PostOrderActivity.class,
-                RateAppPromptTest.confirmation(session, "9001", "20001")).setup().get();
+        controller = Robolectric.buildActivity(PostOrderActivity.class,
+                RateAppPromptTest.confirmation(session, "9001", "20001")).setup();
+        PostOrderActivity screen = controller.get();
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("FromWhere") != null);
         return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FromWhere");
     }

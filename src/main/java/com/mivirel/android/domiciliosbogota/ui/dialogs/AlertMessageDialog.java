@@ -75,6 +75,24 @@ public class AlertMessageDialog extends DialogFragment implements OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog rebuilt from state (rotation, process death) gets back the texts saved below.
+		if (savedInstanceState != null) {
+			titleText = savedInstanceState.getString("titleText", "");
+			messageText = savedInstanceState.getString("messageText", "");
+			confirmText = savedInstanceState.getString("confirmText", "");
+			cancelText = savedInstanceState.getString("cancelText", "");
+			neutralText = savedInstanceState.getString("neutralText", "");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("titleText", titleText);
+		outState.putString("messageText", messageText);
+		outState.putString("confirmText", confirmText);
+		outState.putString("cancelText", cancelText);
+		outState.putString("neutralText", neutralText);
 	}
 
 	@Override

@@ -41,6 +41,26 @@ public class CardExpiryPickerDialog extends DialogFragment implements OnClickLis
 
     public void setTargetView(View tv) {
         targetView = tv;
+        // The field's tag goes in the arguments, so a dialog rebuilt from state (rotation,
+        // process death) can find the same field of the rebuilt form on confirm.
+        Bundle arguments = new Bundle();
+        arguments.putString("TARGET_TAG", String.valueOf(tv.getTag()));
+        setArguments(arguments);
+    }
+
+    private View findTargetView(View view) {
+        if (view.getTag() != null && view.getTag().toString().equals(getArguments().getString("TARGET_TAG"))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTargetView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -76,6 +96,9 @@ public class CardExpiryPickerDialog extends DialogFragment implements OnClickLis
         confirmButton = (Button) rootView.findViewById(R.id.but_confirm_alert);
         cancelButton = (Button) rootView.findViewById(R.id.but_cancel_alert);
         datePicker = (DatePicker) rootView.findViewById(R.id.date_picker_cc);
+        if (savedInstanceState != null) {
+            datePicker.updateDate(savedInstanceState.getInt("year"), savedInstanceState.getInt("month"), 1);
+        }
 
         // From API 21 the day, month and year spinners are looked up by their internal "android"
         // ids. A 0 id or a missing view is skipped, leaving that spinner unchanged.
@@ -150,6 +173,15 @@ public class CardExpiryPickerDialog extends DialogFragment implements OnClickLis
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The DatePicker does not save its own state inside the dialog, so the picked month is
+        // kept here for the rebuilt dialog.
+        outState.putInt("year", datePicker.getYear());
+        outState.putInt("month", datePicker.getMonth());
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
 
         super.onCancel(dialog);
@@ -173,7 +205,13 @@ public class CardExpiryPickerDialog extends DialogFragment implements OnClickLis
                 selectedDate.setYear(year);
 
                 DateFormat dateFormat = new DateFormat();
-                ((EditText) targetView).setText(dateFormat.format("MM/yyyy", calendar) + "");
+                if (targetView == null) {
+                    targetView = findTargetView(getActivity().getWindow().getDecorView());
+                }
+                // A form rebuilt without the field has nowhere to take the date.
+                if (targetView != null) {
+                    ((EditText) targetView).setText(dateFormat.format("MM/yyyy", calendar) + "");
+                }
 
                 break;
             }

@@ -83,10 +83,12 @@ public class SurveyDialog extends DialogFragment implements View.OnClickListener
 
     /**
      * Every dismissal reports a result, including back and outside touches. Only a confirm sends
-     * the chosen id; anything else sends "-1". super.onDismiss is not called.
+     * the chosen id; anything else sends "-1". super.onDismiss removes the fragment, so a closed
+     * survey is not rebuilt when the activity is recreated.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         try{
             sendResult(confirmed);
             Logger.debug("LOG DELIVERY", "on dismiss DialogInterface");
