@@ -113,6 +113,8 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Casa", text(confirm.getView(), R.id.lab_address_name));
         confirm.getView().findViewById(R.id.but_confirm_delete).performClick();
         waitFor(() -> !session.backend.received("/eliminar_direccion").isEmpty());
+        // the stand-in records the call before it answers: its state and the list change once the task ends
+        finishBackgroundWork();
         assertEquals("501", session.backend.received("/eliminar_direccion").get(0).params.get("direccion_id"));
         assertEquals(1, session.backend.state().addresses("101", "1").getJSONArray("data").length());
         ListView list = home.findViewById(R.id.list_address_home);
