@@ -191,9 +191,9 @@ public class AddressAdapter extends BaseAdapter implements android.view.View.OnC
             viewHolder.deleteButton.setTag(position);
             if (selectable) {
                 viewHolder.deleteButton.setOnClickListener(this);
-                // The arrow tag holds whether the arrow is visible. A view whose tag was never set
-                // unboxes null here and throws a NullPointerException.
-                if (animating && (Boolean) viewHolder.arrowImage.getTag() == true) {
+                // The arrow tag holds whether the arrow is visible. A fresh row's tag is not set
+                // yet; it has no arrow to animate out and shows the delete button at once.
+                if (animating && Boolean.TRUE.equals(viewHolder.arrowImage.getTag())) {
                     animateArrowOut(viewHolder);
                 } else {
                     viewHolder.arrowImage.setVisibility(View.INVISIBLE);

@@ -98,11 +98,14 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 				
 				File imgFile = new  File(msg.getImageUrl());
 				
-				// If the file is missing, the image view is still made visible and may show an
-				// image from a recycled row.
+				// If the file is missing, the image view is still made visible, emptied of the
+				// image a recycled row showed or was loading.
 				if(imgFile.exists()){
 					
 					Picasso.with(context).load(imgFile).resize(500 , 250 ).into(holder.sentImage);
+				} else {
+					Picasso.with(context).cancelRequest(holder.sentImage);
+					holder.sentImage.setImageDrawable(null);
 				}
 
 				holder.sentImage.setVisibility(View.VISIBLE);
@@ -164,8 +167,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 source.recycle();
             }
 
-            // source.getConfig() is read after source may have been recycled.
-            Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+            // The config is read from the square, as source may have been recycled.
+            Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();

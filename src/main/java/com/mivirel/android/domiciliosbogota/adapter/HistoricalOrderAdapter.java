@@ -99,8 +99,9 @@ public class HistoricalOrderAdapter extends BaseAdapter {
 			holder.hour.setText(orders.getJSONObject(position).getString("hora"));
 			holder.total.setText(DeliveryUtils.formatMoney(orders.getJSONObject(position).getDouble("total"), currency));
 			
-			// Only estado_id values "2", "1" and "4" set the status; any other value leaves the
-			// text and color of the recycled row unchanged.
+			// Only estado_id values "2", "1" and "4" set the status; any other value shows none,
+			// not the status of the order the recycled row showed before.
+			holder.status.setText("");
 			if (orders.getJSONObject(position).getString("estado_id")
 					.equals("2")) {
 				holder.status.setText("CONFIRMADO");

@@ -252,6 +252,7 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
                 holder.description.setVisibility(View.GONE);
                 holder.price.setVisibility(View.GONE);
                 holder.discountPrice.setVisibility(View.GONE);
+                holder.crossedPrice.setVisibility(View.GONE);
                 holder.quantityLabel.setVisibility(View.GONE);
                 holder.quantitySection.setVisibility(View.GONE);
                 holder.minusButton.setVisibility(View.GONE);
@@ -353,10 +354,9 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
                     holder.plusButton.setVisibility(View.INVISIBLE);
                     holder.arrowRight.setVisibility(View.VISIBLE);
                     holder.arrowRight.setImageResource(R.drawable.arrow_right);
-                    // Double.parseDouble is not locale-aware, unlike the NumberFormat parse above.
-                    // A precio containing a grouping separator throws NumberFormatException here,
-                    // and that exception is not caught by the JSONException handler.
-                    if (Double.parseDouble(object.optString("precio", "0")) == 0) {
+                    // A precio with no digit but 0, such as "0", "0.00" or "", is a price of 0;
+                    // any other, with or without grouping separators, is shown.
+                    if (object.optString("precio", "0").replaceAll("[^1-9]", "").isEmpty()) {
                         holder.price.setVisibility(View.INVISIBLE);
                     } else {
                         holder.price.setVisibility(View.VISIBLE);
@@ -518,9 +518,9 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
      * Turns each group into a flat child list. For supercategoria == 1 the children are its
      * subcategorias, given placeholder product fields so they can be bound like products. For
      * supercategoria == 0 the children are Productos, followed by Productos2x1, followed by any
-     * custom products. Other supercategoria values add no entry to the list, so child indexes can
-     * drift out of line with groups. Groups that throw a JSONException are also skipped in the
-     * same way.
+     * custom products. A group with another supercategoria value, or one that throws a
+     * JSONException, keeps its index with no child list, so removeEmptyGroups drops it together
+     * with its group.
      */
     public JSONArray buildChildItems(JSONArray d, boolean setup) {
 
@@ -550,7 +550,7 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
                         group.getJSONArray("subcategorias").getJSONObject(i)
                                 .put("CATEGORY", group.getString("nombre"));
                     }
-                    subListaux.put(group.getJSONArray("subcategorias"));
+                    subListaux.put(j, group.getJSONArray("subcategorias"));
 
                 } else if (group.getInt("supercategoria") == 0) {
                     for (int i = 0; i < group.getJSONArray("Productos")
@@ -597,7 +597,7 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
                     group.put("Productos2x1", new JSONArray());
                     addCustomProducts(group, setup);
 
-                    subListaux.put(group.getJSONArray("Productos"));
+                    subListaux.put(j, group.getJSONArray("Productos"));
                 }
 
             } catch (JSONException e) {
@@ -609,11 +609,11 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
         return removeEmptyGroups(subListaux);
     }
 
-    // Drops empty child lists together with their groups.
+    // Drops empty or missing child lists together with their groups.
     private JSONArray removeEmptyGroups(JSONArray subListaux) {
         JSONArray filteredGroups = new JSONArray();
         Set<Integer> removedIndexes = new HashSet<>();
-        for (int i = 0; i < subListaux.length(); i++) {
+        for (int i = 0; i < groups.length(); i++) {
             JSONArray group = subListaux.optJSONArray(i);
             if (!isEmptyArray(group)) {
                 filteredGroups.put(group);

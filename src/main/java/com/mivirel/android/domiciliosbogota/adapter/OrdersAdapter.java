@@ -128,9 +128,10 @@ public class OrdersAdapter extends BaseAdapter {
 
             int resImageBrand = R.drawable.tarjeta_icon;
             String brandCard = this.orders.getJSONObject(position).optString("marca");
-            // Rows are recycled, so the brand text is hidden again on every bind before this row's
-            // brand decides.
+            // Rows are recycled, so the brand text is hidden and the icon shown again on every bind
+            // before this row's brand decides.
             holder.cardBrandView.setVisibility(View.GONE);
+            holder.cardIconView.setVisibility(View.VISIBLE);
             if (brandCard.compareToIgnoreCase("VISA") == 0) {
                 resImageBrand = R.drawable.visa;
             } else if (brandCard.compareToIgnoreCase("MASTERCARD") == 0) {

@@ -1,5 +1,6 @@
 package com.mivirel.android.domiciliosbogota.adapter;
 
+import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -30,7 +31,7 @@ public class PlaceAutocompleteData extends ArrayAdapter implements Filterable {
     private GoogleApiClient apiClient;
     private LatLngBounds bounds;
     private AutocompleteFilter filter;
-    private ArrayList<PlaceSuggestion> predictions;
+    private ArrayList<PlaceSuggestion> predictions = new ArrayList<>();
 
     public Object getItem(int position) {
         return getPrediction(position);
@@ -54,9 +55,9 @@ public class PlaceAutocompleteData extends ArrayAdapter implements Filterable {
                 FilterResults results = new FilterResults();
                 // A null query leaves count at 0, and publishResults then invalidates the list.
                 if (textBuffer != null) {
-                    // The shared list is replaced on every run. It becomes null when the query
-                    // fails or the client is disconnected.
-                    predictions = queryPredictions(textBuffer);
+                    // The list goes to publishResults, which replaces the shared list on the UI
+                    // thread. It is null when the query fails or the client is disconnected.
+                    ArrayList<PlaceSuggestion> predictions = queryPredictions(textBuffer);
                     if (predictions != null) {
                         results.values = predictions;
                         results.count = predictions.size();
@@ -70,6 +71,7 @@ public class PlaceAutocompleteData extends ArrayAdapter implements Filterable {
                 // Zero results and failed queries both invalidate the data set rather than showing
                 // an empty refresh.
                 if (results != null && results.count > 0) {
+                    predictions = (ArrayList<PlaceSuggestion>) results.values;
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();
@@ -126,8 +128,12 @@ public class PlaceAutocompleteData extends ArrayAdapter implements Filterable {
         return predictions;
     }
 
-    protected PlaceAutocompleteData() {
-        super(null, 0);
+    protected PlaceAutocompleteData(Context context, GoogleApiClient apiClient, LatLngBounds bounds,
+                                    AutocompleteFilter filter) {
+        super(context, android.R.layout.simple_list_item_1);
+        this.apiClient = apiClient;
+        this.bounds = bounds;
+        this.filter = filter;
     }
 
     /**

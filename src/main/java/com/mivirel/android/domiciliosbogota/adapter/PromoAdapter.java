@@ -166,7 +166,7 @@ public class PromoAdapter extends BaseAdapter implements AdapterView.OnItemClick
         // When offline, only a toast is shown and nothing is sent or opened.
         if (NetworkUtils.isOnline(activity)) {
             try {
-                JSONObject promo = promos.getJSONObject(position);
+                JSONObject promo = getPromo(position);
                 activity.sendPromoClickedEvent(promo);
                 Intent intent = new Intent(activity, MenuRestaurantActivity.class);
                 // A missing "establecimiento_id" throws. The click is then logged to Crashlytics

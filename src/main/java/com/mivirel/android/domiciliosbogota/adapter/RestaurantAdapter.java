@@ -234,9 +234,8 @@ public class RestaurantAdapter extends BaseAdapter {
         holder.expressMenuLayout.setVisibility(View.VISIBLE);
 
         holder.expressMenuImage.setImageResource(R.drawable.express_placeholder);
-        // "precio" is read as a string and parsed; a non-numeric value throws
-        // NumberFormatException, which the JSONException catch in getView does not handle.
-        holder.priceLabel.setText(DeliveryUtils.formatMoney(Double.parseDouble(current_restaurant.getString("precio")),this.currency));
+        // "precio" is read as a number; an empty or non-numeric value shows as 0.
+        holder.priceLabel.setText(DeliveryUtils.formatMoney(current_restaurant.optDouble("precio", 0),this.currency));
         holder.rowLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.white));
         holder.expressButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,7 +281,7 @@ public class RestaurantAdapter extends BaseAdapter {
             holder.categoryLabel.setText(current_restaurant.getString("categorias"));
             // Builds the label as the localized prefix, a space and the formatted minimum order,
             // for example prefix + " " + formatMoney(15000.0).
-            String shipment_value = this.activity.getString(R.string.lab_pedido_minimo)+" "+DeliveryUtils.formatMoney(Double.parseDouble(current_restaurant.getString("pedido_minimo")),this.currency);
+            String shipment_value = this.activity.getString(R.string.lab_pedido_minimo)+" "+DeliveryUtils.formatMoney(current_restaurant.optDouble("pedido_minimo", 0),this.currency);
             holder.minOrderLabel.setText(shipment_value);
             holder.ratingBar.setRating(current_restaurant.getInt("rating"));
             // "habilita_rating" uses INVISIBLE, not GONE, so the bar keeps its space and the row

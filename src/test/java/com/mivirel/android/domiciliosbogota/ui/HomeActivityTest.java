@@ -121,6 +121,18 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void editModeShowsTheDeleteButtonOfARowDrawnDuringTheSwap() throws Exception {
+        HomeActivity home = session.openHome();
+        ListView list = home.findViewById(R.id.list_address_home);
+        home.findViewById(R.id.layout_edit_address).performClick();
+        // a row the list draws before the arrow/delete swap ends, e.g. while scrolling
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Casa", text(row, R.id.lab_address_name));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_remove_address).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.img_arrow_address_list).getVisibility());
+    }
+
+    @Test
     public void cancellingTheDeleteKeepsTheAddress() throws Exception {
         HomeActivity home = session.openHome();
         openDeleteDialogOfFirstRow(home).getView().findViewById(R.id.but_cancel_delete).performClick();
@@ -169,6 +181,11 @@ public class HomeActivityTest extends AppTest {
         assertEquals(VoucherPayOnline.class.getName(), voucher.getComponent().getClassName());
         assertEquals("uuid-1", voucher.getStringExtra("uuid"));
         assertEquals("<p>Pago 1</p>", voucher.getStringExtra("comprobante_pago"));
+
+        // the refused payment's card brand has no icon; its row, reused for the paid one, shows the VISA icon
+        View reused = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.lab_order_card).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.lab_order_card_text).getVisibility());
     }
 
     @Test
@@ -182,11 +199,11 @@ public class HomeActivityTest extends AppTest {
         assertEquals(home.getString(R.string.payment_not_available), text(notAvailable.getView(), R.id.text_sure_alert));
     }
 
-    /** Home, where Ana has two online payments, the later one refused. */
+    /** Home, where Ana has two online payments, the later one refused, paid with a brand that has no icon. */
     private HomeActivity openHomeWithTwoPayments() throws Exception {
         for (int n = 1; n <= 2; n++) {
             session.backend.state().recordPayment(new JSONObject().put("usuario_id", "101").put("ciudad_id", "1")
-                    .put("pedido_id", "900" + n).put("estado", n == 1 ? "PAGADA" : "NEGADO").put("marca", "VISA")
+                    .put("pedido_id", "900" + n).put("estado", n == 1 ? "PAGADA" : "NEGADO").put("marca", n == 1 ? "VISA" : "CODENSA")
                     .put("alias", "************1111").put("creado", "2024-03-0" + n + " 12:00:00").put("total", "27000")
                     .put("uuid", "uuid-" + n).put("comprobante_pago", "<p>Pago " + n + "</p>"));
         }

@@ -156,6 +156,24 @@ public class MenuRestaurantActivityTest extends AppTest {
     }
 
     @Test
+    public void aCategoryOfAnotherKindIsLeftOutAloneAndAPriceWithSeparatorsShows() throws Exception {
+        JSONObject menus = session.backend.state().seed("menus");
+        // Burger Norte's burgers come as a category of a kind the menu does not list
+        menus.getJSONArray("1").getJSONObject(0).put("supercategoria", 2);
+        ExpandableListView list = openMenu("11").findViewById(R.id.list_menu);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("Bebidas", text(list.getExpandableListAdapter().getGroupView(0, false, null, list), R.id.lab_category_name));
+        assertEquals("Limonada", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list), R.id.lab_product_name));
+
+        // the combo with options priced with a thousands separator
+        menus.getJSONArray("2").getJSONObject(0).getJSONArray("Productos").getJSONObject(0).put("precio", "21,000");
+        list = openMenu("13").findViewById(R.id.list_menu);
+        View combo = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertEquals(View.VISIBLE, combo.findViewById(R.id.lab_product_value).getVisibility());
+        assertEquals("$21.000", text(combo, R.id.lab_product_value));
+    }
+
+    @Test
     public void welcomeProductIsOfferedToAGuestButNotToAUserWithMoreOrders() throws Exception {
         ExpandableListView list = openMenu("11").findViewById(R.id.list_menu);
         assertEquals("Hamburguesa de bienvenida", text(list.getExpandableListAdapter().getChildView(0, 3, false, null, list), R.id.lab_product_name));

@@ -75,6 +75,16 @@ public class OrderScreensTest extends AppTest {
     }
 
     @Test
+    public void anEmptyMinimumOrderOrExpressPriceShowsAsZero() throws Exception {
+        ListView rows = openList().findViewById(R.id.list_restaurants);
+        // Pizza Chapinero and its express product, as the list received them
+        ((JSONObject) rows.getAdapter().getItem(2)).put("pedido_minimo", "");
+        ((JSONObject) rows.getAdapter().getItem(3)).put("precio", "");
+        assertEquals("Pedido mínimo $0", text(rows.getAdapter().getView(2, null, rows), R.id.lab_restaurant_min_order));
+        assertEquals("$0", text(rows.getAdapter().getView(3, null, rows), R.id.text_price));
+    }
+
+    @Test
     public void menuAddsAProductAndOpensCheckoutWithTheCart() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuRestaurantActivity.class)
                 .putExtra("restaurant_id", "11").putExtra("gps", POINT).putExtra("destacado", "0").putExtra("FROM_PROMO", false);

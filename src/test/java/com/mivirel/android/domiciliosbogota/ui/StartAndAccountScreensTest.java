@@ -47,6 +47,8 @@ public class StartAndAccountScreensTest extends AppTest {
     @Test
     public void historyRowOpensThatOrdersDetail() throws Exception {
         JSONArray orders = session.backend.state().lastOrders("101", "1").getJSONArray("data");
+        // and an order still waiting for the restaurant (estado_id 5)
+        orders.put(new JSONObject(orders.getJSONObject(0).toString()).put("estado_id", "5"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoricalOrderActivity.class)
                 .putExtra("historical", orders.toString());
         HistoricalOrderActivity history = Robolectric.buildActivity(HistoricalOrderActivity.class, intent).setup().get();
@@ -60,6 +62,10 @@ public class StartAndAccountScreensTest extends AppTest {
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(orders.getJSONObject(0).getString("numero_orden"),
                 new JSONObject(detail.getStringExtra("order")).getString("numero_orden"));
+
+        // the first row reused for the waiting order shows no status, not the first one's
+        list.getAdapter().getView(orders.length() - 1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.lab_status)).getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.mivirel.android.domiciliosbogota.ui.dialogs.AlertMessageDialog;
 import com.mivirel.android.peru.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +85,28 @@ public class SuperCategoryScreensTest extends AppTest {
         assertEquals("13", menu.intent.getStringExtra("restaurant_id"));
         assertEquals("2002", new JSONObject(menu.intent.getStringExtra("product_express")).getString("id"));
         assertEquals(SOUTH, menu.intent.getStringExtra("gps"));
+    }
+
+    @Test
+    public void expressListsAnOptionTypedByAListAndEveryProductAgainAfterAChip() throws Exception {
+        JSONArray combos = session.backend.state().seed("menus").getJSONArray("2").getJSONObject(0).getJSONArray("Productos");
+        // the simple combo's fries typed by a list; the dessert combo with no price
+        combos.getJSONObject(0).getJSONArray("GruposExtras").getJSONObject(1).getJSONArray("Extras").getJSONObject(0)
+                .put("TipoProducto", new JSONArray().put(new JSONObject().put("tipo_producto_id", 3).put("nombre", "Acompañamientos")));
+        combos.getJSONObject(1).put("precio", "");
+        ExpressTemplateActivity express = Robolectric.buildActivity(ExpressTemplateActivity.class, openTab(SOUTH, "Express")).setup().get();
+        RecyclerView products = express.findViewById(R.id.products_rv);
+        RecyclerView chips = express.findViewById(R.id.express_filters_rv);
+        RecyclerView options = layout(products).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.options_rv);
+        assertEquals(2, options.getAdapter().getItemCount());
+        assertEquals("Papas", text(options.findViewHolderForAdapterPosition(1).itemView, R.id.option_name_tv));
+
+        // drinks, then all products again
+        layout(chips).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(1, layout(products).getChildCount());
+        layout(chips).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(2, layout(products).getChildCount());
+        assertEquals("$0", text(products.findViewHolderForAdapterPosition(1).itemView, R.id.price_tv));
     }
 
     @Test

@@ -91,8 +91,8 @@ public class ExpressAdapter extends RecyclerView.Adapter {
         final ExpressViewHolder expressViewHolder = (ExpressViewHolder) viewHolder;
         JSONObject businessItem = visibleItems.get(i);
         expressViewHolder.name.setText(businessItem.optString("establecimiento_nombre"));
-        // A missing or non-numeric "precio" throws NumberFormatException here.
-        final double price = Double.parseDouble(businessItem.optString("precio"));
+        // A missing, empty or non-numeric "precio" shows as 0.
+        final double price = businessItem.optDouble("precio", 0);
         expressViewHolder.price.setText(DeliveryUtils.formatMoney(price, currencyConfig));
         expressViewHolder.rating.setRating(businessItem.optInt("establecimiento_rating"));
         expressViewHolder.reviewsCount.setText(context.getString(R.string.value_between_parenthesis,
@@ -287,11 +287,14 @@ public class ExpressAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // Any surplus rows past the filtered count are reported as removed from the end.
+        // Any surplus rows past the filtered count are reported as removed from the end, and any
+        // filtered rows past the visible count as inserted at the end.
         if (visibleItems.size() > filteredItems.size()) {
             int offset = filteredItems.size();
             int itemCount = visibleItems.size() - filteredItems.size();
             notifyItemRangeRemoved(offset, itemCount);
+        } else if (filteredItems.size() > visibleItems.size()) {
+            notifyItemRangeInserted(visibleItems.size(), filteredItems.size() - visibleItems.size());
         }
 
         selectedCategory = categoryItem;
@@ -303,8 +306,8 @@ public class ExpressAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Unlike matchesCategory, this assumes every group has an "Extras" array and every extra is an
-     * object.
+     * Like setupOptions, a group without an "Extras" array adds nothing; unlike matchesCategory,
+     * this assumes every extra is an object.
      */
     private boolean containsCategory(JSONObject businessItem, AddressItem categoryItem) {
         if (categoryItem != null) {
@@ -314,7 +317,7 @@ public class ExpressAdapter extends RecyclerView.Adapter {
                 JSONObject grupoExtra = gruposExtra.optJSONObject(i);
                 JSONArray extras = grupoExtra.optJSONArray("Extras");
 
-                for (int j = 0; j < extras.length(); j++) {
+                for (int j = 0; extras != null && j < extras.length(); j++) {
                     JSONObject extra = extras.optJSONObject(j);
                     JSONObject option = extra.optJSONObject("TipoProducto");
                     if (option != null && option.optInt("tipo_producto_id") == categoryItem.getId()) {

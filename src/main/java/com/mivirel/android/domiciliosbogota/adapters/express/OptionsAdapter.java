@@ -45,9 +45,9 @@ public class OptionsAdapter extends RecyclerView.Adapter {
         optionViewHolder.optionName.setText(option.optString("nombre"));
 
         JSONObject tipoProducto = option.optJSONObject("TipoProducto");
-        // Every option must have a "TipoProducto" object; the filter that feeds this adapter can
-        // also pass a non-empty array, which makes tipoProducto null and throws here.
-        String imageUrl = tipoProducto.optString("image_url");
+        // The filter that feeds this adapter also passes a "TipoProducto" given as a non-empty
+        // array; with no object there is no icon URL, and the placeholder shows.
+        String imageUrl = tipoProducto != null ? tipoProducto.optString("image_url") : null;
         Picasso.with(context).
                 load(imageUrl).
                 transform(new ImageResizeTransform(120, 0)).
