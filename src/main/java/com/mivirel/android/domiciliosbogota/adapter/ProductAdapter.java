@@ -169,7 +169,7 @@ public class ProductAdapter extends BaseAdapter {
                 holder.minusButton.setVisibility(View.INVISIBLE);
             }
 
-            holder.valueLabel.setText(DeliveryUtils.formatMoney(Double.parseDouble(product.getString("precio")),this.currency));
+            holder.valueLabel.setText(DeliveryUtils.formatMoney(product.optDouble("precio", 0),this.currency));
 
             // opciones 1 hides the quantity buttons and shows an arrow; any other value except 0
             // keeps the previous row's buttons.

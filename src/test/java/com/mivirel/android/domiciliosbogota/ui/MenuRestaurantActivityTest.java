@@ -171,6 +171,16 @@ public class MenuRestaurantActivityTest extends AppTest {
         View combo = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
         assertEquals(View.VISIBLE, combo.findViewById(R.id.lab_product_value).getVisibility());
         assertEquals("$21.000", text(combo, R.id.lab_product_value));
+
+        // a subcategory's product with no price lists as $0
+        menus.getJSONArray("3").getJSONObject(1).getJSONArray("subcategorias").getJSONObject(0)
+                .getJSONArray("Productos").getJSONObject(0).put("precio", "");
+        MenuRestaurantActivity drinks = openMenu("14");
+        list = drinks.findViewById(R.id.list_menu);
+        list.getExpandableListAdapter().getChildView(1, 0, false, null, list).findViewById(R.id.rl_main).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View cola = ((ListView) drinks.findViewById(R.id.list_subcategory_products)).getChildAt(0);
+        assertEquals("$0", text(cola, R.id.lab_product_value));
     }
 
     @Test
