@@ -971,10 +971,13 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             progressDialog.dismiss();
         }
         Intent intentMap = new Intent(this, MapForLocationActivity.class);
-        Location location = new Location("gps");
-        location.setLatitude(Double.parseDouble(gpsLocation.split(",")[0]));
-        location.setLongitude(Double.parseDouble(gpsLocation.split(",")[1]));
-        intentMap.putExtra("GPS_LOCATION", location);
+        // Without a usable point the map looks for the user's own location.
+        if (!gpsCoordinates[0].isEmpty()) {
+            Location location = new Location("gps");
+            location.setLatitude(Double.parseDouble(gpsLocation.split(",")[0]));
+            location.setLongitude(Double.parseDouble(gpsLocation.split(",")[1]));
+            intentMap.putExtra("GPS_LOCATION", location);
+        }
         startActivityForResult(intentMap, 17);
     }
     private void filterExtras(JSONObject place) throws JSONException {

@@ -105,6 +105,11 @@ public class DeepLinkOrPushResultActivityTest extends AppTest {
         assertEquals("", lists.get(lists.size() - 1).params.get("latlong"));
         // the last row, under the header, is Ana's office
         assertEquals(3, screen.listView.getCount());
+        // an address that the page cannot place opens the map, which then looks for the user's location
+        screen.onResultJavaScript("false");
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MapForLocationActivity.class.getName(), map.getComponent().getClassName());
+        assertFalse(map.hasExtra("GPS_LOCATION"));
         screen.listView.performItemClick(null, 2, 0);
         waitFor(() -> !session.backend.received("/validar_cobertura").isEmpty());
         assertEquals("4.6200,-74.0690", session.backend.received("/validar_cobertura").get(0).params.get("latlong"));
