@@ -119,8 +119,7 @@ public class CartStore {
      */
     private static void buildProductList() throws JSONException {
         productList = new ArrayList<Map<String, Object>>();
-        JSONObject store = order.optJSONObject("establecimiento");
-        JSONArray items = store == null || store.optJSONArray("items") == null ? new JSONArray() : store.optJSONArray("items");
+        JSONArray items = orderItems();
         Map<String, Object> pairs = null;
         for (int i = 0, len = items.length(); i < len; i++) {
             pairs = DataLayer.mapOf(  "name", items.getJSONObject(i).optString("name", ""),
@@ -138,14 +137,20 @@ public class CartStore {
         CartStore.extras = extras;
     }
 
+    /** The items of the order's "establecimiento"; an order without them has none. */
+    private static JSONArray orderItems() {
+        JSONObject store = order.optJSONObject("establecimiento");
+        JSONArray items = store == null ? null : store.optJSONArray("items");
+        return items == null ? new JSONArray() : items;
+    }
+
     /**
      * Same source as buildProductList, so an order without "establecimiento.items" gives an empty
      * payload.
      */
     public static JSONArray buildItemsPayload() throws JSONException {
         itemsPayload = new JSONArray();
-        JSONObject store = order.optJSONObject("establecimiento");
-        JSONArray items = store == null || store.optJSONArray("items") == null ? new JSONArray() : store.optJSONArray("items");
+        JSONArray items = orderItems();
         for (int i = 0, len = items.length(); i < len; i++) {
             itemsPayload.put(buildItemPayload(items.getJSONObject(i)));
         }

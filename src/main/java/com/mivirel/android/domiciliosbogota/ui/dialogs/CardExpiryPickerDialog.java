@@ -18,7 +18,10 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import com.mivirel.android.domiciliosbogota.BaseFormActivity;
 import com.mivirel.android.peru.R;
+
+import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -41,26 +44,11 @@ public class CardExpiryPickerDialog extends DialogFragment implements OnClickLis
 
     public void setTargetView(View tv) {
         targetView = tv;
-        // The field's tag goes in the arguments, so a dialog rebuilt from state (rotation,
+        // The field's name goes in the arguments, so a dialog rebuilt from state (rotation,
         // process death) can find the same field of the rebuilt form on confirm.
         Bundle arguments = new Bundle();
-        arguments.putString("TARGET_TAG", String.valueOf(tv.getTag()));
+        arguments.putString("TARGET_NAME", ((JSONObject) tv.getTag()).optString("name"));
         setArguments(arguments);
-    }
-
-    private View findTargetView(View view) {
-        if (view.getTag() != null && view.getTag().toString().equals(getArguments().getString("TARGET_TAG"))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTargetView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Override
@@ -206,7 +194,8 @@ public class CardExpiryPickerDialog extends DialogFragment implements OnClickLis
 
                 DateFormat dateFormat = new DateFormat();
                 if (targetView == null) {
-                    targetView = findTargetView(getActivity().getWindow().getDecorView());
+                    targetView = ((BaseFormActivity) getActivity()).findTaggedEditText(
+                            (ViewGroup) getActivity().getWindow().getDecorView(), getArguments().getString("TARGET_NAME"), null);
                 }
                 // A form rebuilt without the field has nowhere to take the date.
                 if (targetView != null) {
