@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * a subcategory stay as one row per subcategory.
  */
 public class MenuExpandableAdapter
-   extends MenuExpandableAdapter2 {
+   extends MenuExpandableListAdapter {
 
 	private int           itemWidth;
 	private Context       context;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivirel.android.domiciliosbogota.adapter.CommentAdapter;
-import com.mivirel.android.domiciliosbogota.adapter.MenuExpandableAdapter2;
+import com.mivirel.android.domiciliosbogota.adapter.MenuExpandableListAdapter;
 import com.mivirel.android.domiciliosbogota.adapter.ProductAdapter;
 import com.mivirel.android.domiciliosbogota.adapter.UpsellingAdapter;
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
@@ -70,7 +70,7 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
     private JSONArray upsellingSource = new JSONArray();
     private JSONArray campaigns;
     private DiscountManager discountManager;
-    private MenuExpandableAdapter2 menuAdapter;
+    private MenuExpandableListAdapter menuAdapter;
     private UpsellingAdapter upsellingAdapter;
     private JSONObject currency;
     private View header;
@@ -195,7 +195,7 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
             discountManager.loadDiscounts(data.optJSONArray("Descuentos"));
             discountManager.loadCampaigns(campaigns);
             fillHeader(restaurant);
-            menuAdapter = new MenuExpandableAdapter2(getLayoutInflater(), data.getJSONArray("Menu"),
+            menuAdapter = new MenuExpandableListAdapter(getLayoutInflater(), data.getJSONArray("Menu"),
                     restaurant.toString(), restaurant.optString("descuento", "0"), settingsPreferences, this);
             ((ExpandableListView) findViewById(R.id.list_menu)).setAdapter(menuAdapter);
             ((ListView) findViewById(R.id.list_comments)).setAdapter(

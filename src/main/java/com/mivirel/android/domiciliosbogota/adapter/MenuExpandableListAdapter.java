@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * or subcategories. Child JSON objects are changed in place (QUANTITY, CATEGORY, GROUP, CHILD and
  * the like), so the activity and any broadcast receivers see the same objects.
  */
-public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
+public class MenuExpandableListAdapter extends BaseExpandableListAdapter implements
         View.OnClickListener {
     private LayoutInflater inflater;
     public JSONArray groups;
@@ -72,7 +72,7 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
      * reassign groups, dropping groups whose child list is empty. Passing true resets every
      * QUANTITY to 0 and allows custom products to be appended.
      */
-    public MenuExpandableAdapter2(LayoutInflater inflater, JSONArray data,
+    public MenuExpandableListAdapter(LayoutInflater inflater, JSONArray data,
                                   String restaurantData, String restaurantDiscount, SharedPreferences preferences,
                                   MenuRestaurantActivity activity) {
         this.activity = activity;
