@@ -67,8 +67,8 @@ public class MenuExpandableAdapter
 	}
 
 	public MenuExpandableAdapter(LayoutInflater inflater, JSONArray parents,
-			String currency, String taxes, SharedPreferences prefs, MenuRestaurantActivity act) {
-		super(inflater, parents, currency, taxes, prefs, act);
+			String restaurantData, String restaurantDiscount, SharedPreferences prefs, MenuRestaurantActivity act) {
+		super(inflater, parents, restaurantData, restaurantDiscount, prefs, act);
 
 		context                            = act.getApplicationContext();
 		View listView                      = act.findViewById(R.id.list_menu );
