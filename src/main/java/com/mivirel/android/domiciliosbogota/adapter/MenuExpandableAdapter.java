@@ -372,7 +372,7 @@ public class MenuExpandableAdapter
 	View.OnClickListener onAddClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			onPlusClick(v);
+			onAddButtonClick(v);
 		}
 		
 	};
@@ -380,23 +380,19 @@ public class MenuExpandableAdapter
 	View.OnClickListener onMinusClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			onMinusClick2(v);
+			onMinusButtonClick(v);
 		}
 	};
 
-	/**
-	 * The name does not match the action: the plus button calls onMinusClick, and that method adds
-	 * an item.
-	 */
 	View.OnClickListener onPlusClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
-			onMinusClick(v);		
+			onPlusButtonClick(v);		
 		}
 	};
 	
-	private void onPlusClick(View v) {
+	private void onAddButtonClick(View v) {
 		// These parent hops depend on the exact nesting in row_grid_3items. The item holder is the
 		// product cell tagged with the object, and the row holder is the view tagged with the
 		// GridRowHolder.
@@ -413,8 +409,8 @@ public class MenuExpandableAdapter
 		}
 	}
 	
-	private void onMinusClick(View v) {
-		// This is one level deeper than onPlusClick because the plus button sits inside its own
+	private void onPlusButtonClick(View v) {
+		// This is one level deeper than onAddButtonClick because the plus button sits inside its own
 		// container.
 		ViewGroup itemHolder = (ViewGroup) v.getParent().getParent().getParent();
 		
@@ -471,7 +467,7 @@ public class MenuExpandableAdapter
 		}
 	}
 	
-	private void onMinusClick2(View v) {
+	private void onMinusButtonClick(View v) {
 		ViewGroup itemHolder = (ViewGroup) v.getParent().getParent().getParent();
 		
 		ViewGroup rowHolder = (ViewGroup) v.getParent().getParent().getParent().getParent().getParent();
