@@ -466,7 +466,7 @@ public class AddressAdapter extends BaseAdapter implements android.view.View.OnC
             // Only the row-removal animation ends here with a server delete; addresses has already
             // been filtered by removeAddress. The user id falls back to "0" and the city to "".
             if (primaryView.getId() == R.id.layout_address_row) {
-                AddressDeleteTask task = new AddressDeleteTask((CheckoutBaseActivity) activity, prefs);
+                AddressDeleteTask task = new AddressDeleteTask(activity, prefs);
                 task.execute(addressId, prefs.getString("User", "0"), prefs.getString("CITY_ID", ""));
                 notifyDataSetChanged();
 

@@ -138,7 +138,7 @@ public class MenuExpandableAdapter
 		try {
 			// After groupRows this counts rows of up to three, not products, so 7 products report
 			// 3 children.
-			JSONArray items = ((JSONArray)childItems.getJSONArray(groupPosition));
+			JSONArray items = childItems.getJSONArray(groupPosition);
 			result = items.length();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -338,7 +338,7 @@ public class MenuExpandableAdapter
 						View layoutHolder = (ViewGroup) holder.products[cropCount].nameText.getParent();
 						layoutHolder.setVisibility(View.VISIBLE);
 	          
-						JSONObject object = ((JSONObject)childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount));
+						JSONObject object = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount);
 						object.put("GROUP", groupPosition);
 						object.put("CHILD", childPosition);
 						object.put("SUBCHILD", cropCount);
