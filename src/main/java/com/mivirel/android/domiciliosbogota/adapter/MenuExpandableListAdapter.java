@@ -424,11 +424,11 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter impleme
     }
 
     /**
-     * When the group is expanded (flag is true), the header is dark with the category image, or no
+     * When isExpanded is true, the header is dark with the category image, or no
      * image if "imagen" is null. When collapsed, rows alternate background colours: odd indexes
      * are white, even indexes light gray.
      */
-    public View getGroupView(int i, boolean flag, View view, ViewGroup viewgroup) {
+    public View getGroupView(int i, boolean isExpanded, View view, ViewGroup viewgroup) {
         if (view == null) {
             view = inflater.inflate(R.layout.category_row, null);
             GroupViewHolder groupviewholder = new GroupViewHolder();
@@ -460,7 +460,7 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter impleme
             e.printStackTrace();
         }
 
-        if (flag) {
+        if (isExpanded) {
             ((View) holder.title.getParent())
                     .setBackgroundColor(view.getResources().getColor(
                             R.color.new_black_text_restaurant));
