@@ -522,12 +522,12 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter impleme
      * JSONException, keeps its index with no child list, so removeEmptyGroups drops it together
      * with its group.
      */
-    public JSONArray buildChildItems(JSONArray d, boolean setup) {
+    public JSONArray buildChildItems(JSONArray menuGroups, boolean setup) {
 
-        JSONArray subListaux = new JSONArray();
-        for (int j = 0; j < d.length(); j++) {
+        JSONArray childLists = new JSONArray();
+        for (int j = 0; j < menuGroups.length(); j++) {
             try {
-                JSONObject group = d.getJSONObject(j);
+                JSONObject group = menuGroups.getJSONObject(j);
                 if (group.getInt("supercategoria") == 1) {
                     for (int i = 0; i < group.getJSONArray("subcategorias")
                             .length(); i++) {
@@ -550,7 +550,7 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter impleme
                         group.getJSONArray("subcategorias").getJSONObject(i)
                                 .put("CATEGORY", group.getString("nombre"));
                     }
-                    subListaux.put(j, group.getJSONArray("subcategorias"));
+                    childLists.put(j, group.getJSONArray("subcategorias"));
 
                 } else if (group.getInt("supercategoria") == 0) {
                     for (int i = 0; i < group.getJSONArray("Productos")
@@ -597,7 +597,7 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter impleme
                     group.put("Productos2x1", new JSONArray());
                     addCustomProducts(group, setup);
 
-                    subListaux.put(j, group.getJSONArray("Productos"));
+                    childLists.put(j, group.getJSONArray("Productos"));
                 }
 
             } catch (JSONException e) {
@@ -605,16 +605,16 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter impleme
             }
         }
 
-        Logger.debug("iarl", "iarl product grid response " + subListaux);
-        return removeEmptyGroups(subListaux);
+        Logger.debug("iarl", "iarl product grid response " + childLists);
+        return removeEmptyGroups(childLists);
     }
 
     // Drops empty or missing child lists together with their groups.
-    private JSONArray removeEmptyGroups(JSONArray subListaux) {
+    private JSONArray removeEmptyGroups(JSONArray childLists) {
         JSONArray filteredGroups = new JSONArray();
         Set<Integer> removedIndexes = new HashSet<>();
         for (int i = 0; i < groups.length(); i++) {
-            JSONArray group = subListaux.optJSONArray(i);
+            JSONArray group = childLists.optJSONArray(i);
             if (!isEmptyArray(group)) {
                 filteredGroups.put(group);
             } else {
