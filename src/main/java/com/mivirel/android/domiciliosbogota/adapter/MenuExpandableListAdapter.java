@@ -569,7 +569,6 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter impleme
                         group.getJSONArray("Productos").getJSONObject(i)
                                 .put("CATEGORY", group.getString("nombre"));
                     }
-                    int size = group.getJSONArray("Productos").length();
 
                     for (int i = 0; i < group.getJSONArray("Productos2x1")
                             .length(); i++) {
