@@ -330,27 +330,27 @@ public class MenuExpandableAdapter
 				
 				int count = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).length();
 				
-				for (int cropCount = 0; cropCount < 3; cropCount++) {
+				for (int slot = 0; slot < 3; slot++) {
 					// Slots past the row's size are blanked and made INVISIBLE rather than GONE,
 					// so a short last row keeps its three-column spacing.
-					if (cropCount < count) {
+					if (slot < count) {
 						
-						View layoutHolder = (ViewGroup) holder.products[cropCount].nameText.getParent();
+						View layoutHolder = (ViewGroup) holder.products[slot].nameText.getParent();
 						layoutHolder.setVisibility(View.VISIBLE);
 	          
-						JSONObject object = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount);
+						JSONObject object = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(slot);
 						object.put("GROUP", groupPosition);
 						object.put("CHILD", childPosition);
-						object.put("SUBCHILD", cropCount);
+						object.put("SUBCHILD", slot);
 	        	
-						holder.products[cropCount].productRowLayout.setTag(object);
-						bindProduct(holder, object, cropCount);
+						holder.products[slot].productRowLayout.setTag(object);
+						bindProduct(holder, object, slot);
 					} else {
-						holder.products[cropCount].nameText.setText("");
-						holder.products[cropCount].priceText.setText("");
-						holder.products[cropCount].descText.setText("");
-						Picasso.with(context).load(R.drawable.placeholder2).transform(new ImageResizeTransform(8, 0)).fit().into(holder.products[cropCount].productImage);
-						View layoutHolder = (ViewGroup) holder.products[cropCount].nameText.getParent();
+						holder.products[slot].nameText.setText("");
+						holder.products[slot].priceText.setText("");
+						holder.products[slot].descText.setText("");
+						Picasso.with(context).load(R.drawable.placeholder2).transform(new ImageResizeTransform(8, 0)).fit().into(holder.products[slot].productImage);
+						View layoutHolder = (ViewGroup) holder.products[slot].nameText.getParent();
 						layoutHolder.setVisibility(View.INVISIBLE);
 					}
 				}
@@ -432,21 +432,21 @@ public class MenuExpandableAdapter
 	private void addItem(JSONObject object, ViewGroup itemHolder, GridRowHolder holderRow) throws JSONException {
 		int groupPosition = object.getInt("GROUP");
 		int childPosition = object.getInt("CHILD");
-		int cropCount = object.getInt("SUBCHILD");
+		int slot = object.getInt("SUBCHILD");
 
 		// Local count and UI change only when the activity accepts the increase. Otherwise the
 		// dialog receives the product's "restringir" value.
 		if (activity.updateProductQuantity(object, true)) {
-			int count = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).getInt("QUANTITY");
-			childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).put("QUANTITY", count + 1);
-			int newCount = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).getInt("QUANTITY");     
+			int count = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(slot).getInt("QUANTITY");
+			childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(slot).put("QUANTITY", count + 1);
+			int newCount = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(slot).getInt("QUANTITY");     
 			
-			Logger.debug("LOG DELIVERY", "onclick plus childPosition grid: " + holderRow.products[cropCount]);
-			holderRow.products[cropCount].counterText.setText("" + newCount);
+			Logger.debug("LOG DELIVERY", "onclick plus childPosition grid: " + holderRow.products[slot]);
+			holderRow.products[slot].counterText.setText("" + newCount);
 			if (newCount > 0) {
-				holderRow.products[cropCount].addButton.setVisibility(View.GONE);
-				((LinearLayout)holderRow.products[cropCount].plusButton.getParent()).setVisibility(View.VISIBLE);
-				holderRow.products[cropCount].counterText.setVisibility(View.VISIBLE);
+				holderRow.products[slot].addButton.setVisibility(View.GONE);
+				((LinearLayout)holderRow.products[slot].plusButton.getParent()).setVisibility(View.VISIBLE);
+				holderRow.products[slot].counterText.setVisibility(View.VISIBLE);
 			} 
 			
 			// "readable_extras" is cleared on the shared object before it is sent, so the data
@@ -486,23 +486,23 @@ public class MenuExpandableAdapter
 	private void removeItem(JSONObject object, ViewGroup itemHolder, GridRowHolder holderRow) throws JSONException {
 		int groupPosition = object.getInt("GROUP");
 		int childPosition = object.getInt("CHILD");
-		int cropCount = object.getInt("SUBCHILD");
+		int slot = object.getInt("SUBCHILD");
 		// The result is ignored, and the local count goes down regardless. It never goes below
 		// zero because of the else branch.
 		activity.updateProductQuantity(object, false);
 		
-		int count = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).getInt("QUANTITY");
+		int count = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(slot).getInt("QUANTITY");
 		if (count-1 > 0) {
-			childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).put("QUANTITY", count-1);
-			int newCount = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).getInt("QUANTITY");
-			holderRow.products[cropCount].counterText.setText("" + newCount);
-			holderRow.products[cropCount].counterText.setVisibility(View.VISIBLE);
+			childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(slot).put("QUANTITY", count-1);
+			int newCount = childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(slot).getInt("QUANTITY");
+			holderRow.products[slot].counterText.setText("" + newCount);
+			holderRow.products[slot].counterText.setVisibility(View.VISIBLE);
 		} else {
-			childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(cropCount).put("QUANTITY", 0);
-			holderRow.products[cropCount].counterText.setText("-");
-			holderRow.products[cropCount].addButton.setVisibility(View.VISIBLE);
-			((LinearLayout)holderRow.products[cropCount].plusButton.getParent()).setVisibility(View.GONE);
-			holderRow.products[cropCount].counterText.setVisibility(View.GONE);
+			childItems.getJSONArray(groupPosition).getJSONArray(childPosition).getJSONObject(slot).put("QUANTITY", 0);
+			holderRow.products[slot].counterText.setText("-");
+			holderRow.products[slot].addButton.setVisibility(View.VISIBLE);
+			((LinearLayout)holderRow.products[slot].plusButton.getParent()).setVisibility(View.GONE);
+			holderRow.products[slot].counterText.setVisibility(View.GONE);
 		}
 		
 		Intent updateMenuIntent = new Intent ("com.mivirel.android.domicilios.action.updateitemscount");
