@@ -75,43 +75,43 @@ public class CommentAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		CommentViewHolder holder;
 		// Rows are recycled: a new view is inflated and its holder stored as the tag only when no
 		// convertView is passed in.
-		if (arg1 == null) {
+		if (convertView == null) {
 			View v = inflater.inflate(R.layout.item_comment_restaurant, null);
 			holder = new CommentViewHolder();
 			bindViews(holder, v);
-			arg1 = v;
-			arg1.setTag(holder);
+			convertView = v;
+			convertView.setTag(holder);
 		} else
-			holder = (CommentViewHolder) arg1.getTag();
+			holder = (CommentViewHolder) convertView.getTag();
 
 		try {
-			holder.userName.setText(comments.getJSONObject(arg0).optString("Usuario".toLowerCase(), ""));
-			holder.comment.setText(comments.getJSONObject(arg0).optString("comentario".toLowerCase(), ""));
+			holder.userName.setText(comments.getJSONObject(position).optString("Usuario".toLowerCase(), ""));
+			holder.comment.setText(comments.getJSONObject(position).optString("comentario".toLowerCase(), ""));
 			// Keeps only the text before the first space of "fecha"; an empty value yields an
 			// empty date.
-			String fecha = comments.getJSONObject(arg0).optString("fecha", "").split(" ")[0];
+			String fecha = comments.getJSONObject(position).optString("fecha", "").split(" ")[0];
 			holder.date.setText(fecha);
 
 			// Only the exact count "1" (case-insensitive) gets the singular label; "0", empty or
 			// any other value takes the plural.
-			if (comments.getJSONObject(arg0).optString("pedidos_usuario", "").equalsIgnoreCase("1"))
-				holder.deliveryCount.setText(comments.getJSONObject(arg0).optString("pedidos_usuario", "") + " " + singleText);
+			if (comments.getJSONObject(position).optString("pedidos_usuario", "").equalsIgnoreCase("1"))
+				holder.deliveryCount.setText(comments.getJSONObject(position).optString("pedidos_usuario", "") + " " + singleText);
 			else
-				holder.deliveryCount.setText(comments.getJSONObject(arg0).optString("pedidos_usuario", "") + " " + pluralText);
+				holder.deliveryCount.setText(comments.getJSONObject(position).optString("pedidos_usuario", "") + " " + pluralText);
 
 			// The request is tagged with the row's JSON object; a missing "imagen" key gives an
 			// empty URI, so the placeholder is shown.
-			Picasso.with(activity).load(Uri.parse(comments.getJSONObject(arg0).optString("imagen")))
-					.tag(comments.getJSONObject(arg0)).transform(new ImageResizeTransform(120, 0)).fit()
+			Picasso.with(activity).load(Uri.parse(comments.getJSONObject(position).optString("imagen")))
+					.tag(comments.getJSONObject(position)).transform(new ImageResizeTransform(120, 0)).fit()
 					.placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
 					.into(holder.userImage);
 
 			// A missing "positivo" key counts as positive and shows the happy face.
-			if (comments.getJSONObject(arg0).optBoolean("positivo", true))
+			if (comments.getJSONObject(position).optBoolean("positivo", true))
 				holder.faceImage.setImageResource(R.drawable.happyface);
 			else
 				holder.faceImage.setImageResource(R.drawable.sadface);
@@ -120,7 +120,7 @@ public class CommentAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		return arg1;
+		return convertView;
 	}
 
 	private static class CommentViewHolder {
