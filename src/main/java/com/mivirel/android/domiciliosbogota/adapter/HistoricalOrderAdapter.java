@@ -34,11 +34,11 @@ public class HistoricalOrderAdapter extends BaseAdapter {
 		return getOrder(position);
 	}
 
-	public HistoricalOrderAdapter(HistoricalOrderActivity a, JSONArray orders,
+	public HistoricalOrderAdapter(HistoricalOrderActivity activity, JSONArray orders,
 			LayoutInflater inflater, SharedPreferences preferences) {
 		this.orders = orders;
 		this.inflater = inflater;
-		this.activity=a;
+		this.activity=activity;
 		try {
 			// A missing or unparsable config, or one without "Currency", falls back to an empty
 			// object passed to the formatter.

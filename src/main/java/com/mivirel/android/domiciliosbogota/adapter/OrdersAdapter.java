@@ -30,11 +30,11 @@ public class OrdersAdapter extends BaseAdapter {
     private CheckoutBaseActivity activity;
     private SharedPreferences preferences;
 
-    public OrdersAdapter(JSONArray orders, LayoutInflater i, boolean hasHeaderRow, CheckoutBaseActivity c) {
+    public OrdersAdapter(JSONArray orders, LayoutInflater inflater, boolean hasHeaderRow, CheckoutBaseActivity activity) {
         this.orders = orders;
-        this.inflater = i;
+        this.inflater = inflater;
         this.hasHeaderRow = hasHeaderRow;
-        this.activity = c;
+        this.activity = activity;
         // Currency formatting comes from the stored city config. It is read once here, so later
         // changes to that setting do not reach this adapter.
         preferences = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);

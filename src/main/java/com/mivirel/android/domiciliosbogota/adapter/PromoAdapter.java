@@ -35,12 +35,12 @@ public class PromoAdapter extends BaseAdapter implements AdapterView.OnItemClick
     private boolean hasHeaderRow;
     private CheckoutBaseActivity activity;
 
-    public PromoAdapter(JSONArray promos, LayoutInflater i,
-                        boolean hasHeaderRow, CheckoutBaseActivity c) {
+    public PromoAdapter(JSONArray promos, LayoutInflater inflater,
+                        boolean hasHeaderRow, CheckoutBaseActivity activity) {
         this.promos = promos;
-        this.inflater = i;
+        this.inflater = inflater;
         this.hasHeaderRow = hasHeaderRow;
-        this.activity = c;
+        this.activity = activity;
         // Filtering replaces the array, so counts, binding and clicks all index the filtered list,
         // not the one passed in.
         filterPromos();
