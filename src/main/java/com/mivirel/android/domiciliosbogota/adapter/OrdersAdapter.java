@@ -2,6 +2,7 @@ package com.mivirel.android.domiciliosbogota.adapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,7 +153,7 @@ public class OrdersAdapter extends BaseAdapter {
                     this.orders.getJSONObject(position).optString("total"), currency));
             holder.stateView.setText(state);
             holder.order = orders.getJSONObject(position);
-            holder.listLayout.setBackgroundColor(0);
+            holder.listLayout.setBackgroundColor(Color.TRANSPARENT);
             // odd rows get a gray background, even rows a white one
             if (position != (position / 2) * 2) {
                 holder.rowLayout.setBackgroundColor(convertView.getContext().getResources().getColor(R.color.light_gray));
