@@ -26,9 +26,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // The orientation is only known after getItemOffsets has run for a non-first item; until
         // then it stays 0 and the horizontal-list branch is taken.
-        if (orientation == 0) {
+        if (orientation == LinearLayoutManager.HORIZONTAL) {
             drawVerticalDividers(c, parent);
-        } else if (orientation == 1) {
+        } else if (orientation == LinearLayoutManager.VERTICAL) {
             drawHorizontalDividers(c, parent);
         }
     }
@@ -43,9 +43,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             // Caches the layout manager's orientation for the draw pass; the cast assumes the
             // parent always uses a LinearLayoutManager.
             orientation = ((LinearLayoutManager) parent.getLayoutManager()).getOrientation();
-            if (orientation == 0)
+            if (orientation == LinearLayoutManager.HORIZONTAL)
                 outRect.left = divider.getIntrinsicWidth();
-            else if (orientation == 1)
+            else if (orientation == LinearLayoutManager.VERTICAL)
                 outRect.top = divider.getIntrinsicHeight();
         }
     }

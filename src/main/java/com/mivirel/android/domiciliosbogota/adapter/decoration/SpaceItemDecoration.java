@@ -25,7 +25,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
             // The cast assumes a LinearLayoutManager; any value other than 1 is treated as
             // horizontal and sets the left offset.
             if (((LinearLayoutManager) parent.getLayoutManager()).getOrientation() ==
-                    1)
+                    LinearLayoutManager.VERTICAL)
                 outRect.top = space;
             else
                 outRect.left = space;
