@@ -49,7 +49,7 @@ public class PlaceAutocompleteData extends ArrayAdapter implements Filterable {
     public Filter getFilter() {
         // Filter runs performFiltering on a worker thread and publishResults on the UI thread, so
         // the blocking query below stays off the UI thread.
-        Filter results = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence textBuffer) {
                 FilterResults results = new FilterResults();
@@ -78,7 +78,6 @@ public class PlaceAutocompleteData extends ArrayAdapter implements Filterable {
                 }
             }
         };
-        return results;
     }
 
     /**
