@@ -32,9 +32,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View view, Object image) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Pages are the views themselves, so identity comparison is enough.
-		return view == image;
+		return view == object;
 	}
 
 	@Override
