@@ -281,8 +281,8 @@ public class RestaurantAdapter extends BaseAdapter {
             holder.categoryLabel.setText(current_restaurant.getString("categorias"));
             // Builds the label as the localized prefix, a space and the formatted minimum order,
             // for example prefix + " " + formatMoney(15000.0).
-            String shipment_value = this.activity.getString(R.string.lab_pedido_minimo)+" "+DeliveryUtils.formatMoney(current_restaurant.optDouble("pedido_minimo", 0),this.currency);
-            holder.minOrderLabel.setText(shipment_value);
+            String minOrderText = this.activity.getString(R.string.lab_pedido_minimo)+" "+DeliveryUtils.formatMoney(current_restaurant.optDouble("pedido_minimo", 0),this.currency);
+            holder.minOrderLabel.setText(minOrderText);
             holder.ratingBar.setRating(current_restaurant.getInt("rating"));
             // "habilita_rating" uses INVISIBLE, not GONE, so the bar keeps its space and the row
             // height stays the same.
