@@ -258,9 +258,9 @@ public class AddressAdapter extends BaseAdapter implements android.view.View.OnC
         RemoveAnimationListener animationListener = new RemoveAnimationListener();
         animationListener.setPrimaryView(viewHolder.arrowImage);
         animationListener.setSecondaryView(viewHolder.deleteButton);
-        Animation showAnimation = AnimationUtils.loadAnimation(inflater.getContext(), R.anim.anim_dissapear_arrow);
-        showAnimation.setAnimationListener(animationListener);
-        viewHolder.arrowImage.startAnimation(showAnimation);
+        Animation hideAnimation = AnimationUtils.loadAnimation(inflater.getContext(), R.anim.anim_dissapear_arrow);
+        hideAnimation.setAnimationListener(animationListener);
+        viewHolder.arrowImage.startAnimation(hideAnimation);
     }
 
     /**
@@ -299,9 +299,9 @@ public class AddressAdapter extends BaseAdapter implements android.view.View.OnC
         RemoveAnimationListener animationListener = new RemoveAnimationListener();
         animationListener.setPrimaryView(view.findViewById(R.id.layout_remove_address));
         animationListener.setSecondaryView(view.findViewById(R.id.img_arrow_address_list));
-        Animation showAnimation = AnimationUtils.loadAnimation(inflater.getContext(), R.anim.anim_dissapear_delete);
-        showAnimation.setAnimationListener(animationListener);
-        view.findViewById(R.id.layout_remove_address).startAnimation(showAnimation);
+        Animation hideAnimation = AnimationUtils.loadAnimation(inflater.getContext(), R.anim.anim_dissapear_delete);
+        hideAnimation.setAnimationListener(animationListener);
+        view.findViewById(R.id.layout_remove_address).startAnimation(hideAnimation);
     }
 
     @Override
