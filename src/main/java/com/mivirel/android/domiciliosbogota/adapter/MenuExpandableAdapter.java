@@ -309,7 +309,7 @@ public class MenuExpandableAdapter
 			Object item = childItems.getJSONArray(groupPosition).get(childPosition);
 			if (item instanceof JSONObject) {
 				
-				holder.productRow.setVisibility(View.GONE);;
+				holder.productRow.setVisibility(View.GONE);
 				holder.subCategoryRow.setVisibility(View.VISIBLE);
 				holder.arrowImage.setImageResource(R.drawable.arrow_right);
 				
