@@ -163,56 +163,56 @@ public class MenuExpandableAdapter
 	}
 
 	/**
-	 * childPosition here is the slot index 0 to 2 in the row, not the list child position.
+	 * slot is the index 0 to 2 in the row, not the list child position.
 	 * "descripcion", "precio", "nombre", "QUANTITY" and "img_url" must be present, or a
 	 * JSONException stops the binding part way.
 	 */
-	private void bindProduct(GridRowHolder holder, JSONObject object, int childPosition) 
+	private void bindProduct(GridRowHolder holder, JSONObject object, int slot) 
 			throws JSONException, ParseException {
     
-		holder.products[childPosition].nameText.setText(object.getString("nombre"));
+		holder.products[slot].nameText.setText(object.getString("nombre"));
         
-		holder.products[childPosition].priceText.setText(
+		holder.products[slot].priceText.setText(
 				DeliveryUtils.formatMoneyFromString(object.getString("precio"), currency));
         
 		if (object.getString("descripcion").trim().isEmpty()) {
-			holder.products[childPosition].descText.setText(
+			holder.products[slot].descText.setText(
 					context.getResources().getText(R.string.text_no_description));
 		} else {
-			holder.products[childPosition].descText.setText(
+			holder.products[slot].descText.setText(
 					object.optString(
 							"descripcion", 
 							context.getResources().getText(R.string.text_no_description).toString()));
 		}
     
-		holder.products[childPosition].productImage.setVisibility(View.VISIBLE);   
-		holder.products[childPosition].addButton.setOnClickListener(onAddClickListener);
-		holder.products[childPosition].plusButton.setOnClickListener(onPlusClickListener);
-		holder.products[childPosition].minusButton.setOnClickListener(onMinusClickListener);
+		holder.products[slot].productImage.setVisibility(View.VISIBLE);   
+		holder.products[slot].addButton.setOnClickListener(onAddClickListener);
+		holder.products[slot].plusButton.setOnClickListener(onPlusClickListener);
+		holder.products[slot].minusButton.setOnClickListener(onMinusClickListener);
     
 		// Quantity above zero shows the counter and the plus/minus group and hides the add button.
 		// Zero or less shows the add button only, so a recycled cell never keeps the last
 		// product's counter.
 		if (object.getInt("QUANTITY") > 0) {
-			holder.products[childPosition].counterText.setText("" + object.getInt("QUANTITY"));
-			holder.products[childPosition].addButton.setVisibility(View.GONE);
-			holder.products[childPosition].counterText.setVisibility(View.VISIBLE);
-			((LinearLayout)holder.products[childPosition].plusButton.getParent()).setVisibility(View.VISIBLE);
+			holder.products[slot].counterText.setText("" + object.getInt("QUANTITY"));
+			holder.products[slot].addButton.setVisibility(View.GONE);
+			holder.products[slot].counterText.setVisibility(View.VISIBLE);
+			((LinearLayout)holder.products[slot].plusButton.getParent()).setVisibility(View.VISIBLE);
 		} else {
-			holder.products[childPosition].counterText.setText("-");
-			holder.products[childPosition].counterText.setVisibility(View.INVISIBLE);
-			holder.products[childPosition].addButton.setVisibility(View.VISIBLE);
-			((LinearLayout)holder.products[childPosition].plusButton.getParent()).setVisibility(View.GONE);
+			holder.products[slot].counterText.setText("-");
+			holder.products[slot].counterText.setVisibility(View.INVISIBLE);
+			holder.products[slot].addButton.setVisibility(View.VISIBLE);
+			((LinearLayout)holder.products[slot].plusButton.getParent()).setVisibility(View.GONE);
 		}
     
 		String url = object.getString("img_url");
-		holder.products[childPosition].productImage.setVisibility(View.VISIBLE);
+		holder.products[slot].productImage.setVisibility(View.VISIBLE);
 		// The text "null" is treated like an empty URL, so a JSON null written as text still gets
 		// the placeholder.
 		if (url.matches("null") || url.isEmpty()) {
-			Picasso.with(context).load(R.drawable.placeholder2).transform(new ImageResizeTransform(8, 0)).fit().placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).into(holder.products[childPosition].productImage);
+			Picasso.with(context).load(R.drawable.placeholder2).transform(new ImageResizeTransform(8, 0)).fit().placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).into(holder.products[slot].productImage);
 		} else {
-			Picasso.with(context).load(url).transform(new ImageResizeTransform(8, 0)).fit().placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).into(holder.products[childPosition].productImage);
+			Picasso.with(context).load(url).transform(new ImageResizeTransform(8, 0)).fit().placeholder(R.drawable.placeholder2).error(R.drawable.placeholder2).into(holder.products[slot].productImage);
 		}
 	}
 	
