@@ -772,9 +772,9 @@ public class MenuExpandableListAdapter extends BaseExpandableListAdapter impleme
      */
     @Override
     public void onClick(View view) {
-        TextView auxQuantityTextView = (TextView) view.getTag(R.id.lab_quantity);
-        int groupPosition = Integer.parseInt(auxQuantityTextView.getTag(R.dimen.gruop_id).toString());
-        int childPosition = Integer.parseInt(auxQuantityTextView.getTag(R.dimen.child_id).toString());
+        TextView quantityLabel = (TextView) view.getTag(R.id.lab_quantity);
+        int groupPosition = Integer.parseInt(quantityLabel.getTag(R.dimen.gruop_id).toString());
+        int childPosition = Integer.parseInt(quantityLabel.getTag(R.dimen.child_id).toString());
 
         JSONObject jsonObject = getChildData(groupPosition, childPosition);
         try {
