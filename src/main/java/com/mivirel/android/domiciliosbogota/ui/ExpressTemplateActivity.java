@@ -165,8 +165,7 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
         if (NetworkUtils.isOnline(this))
             openRestaurant(position, false);
         else {
-            // 0 equals Toast.LENGTH_SHORT.
-            Toast.makeText(this, R.string.msg_network_need, 0).show();
+            Toast.makeText(this, R.string.msg_network_need, Toast.LENGTH_SHORT).show();
         }
     }
 }
