@@ -2,7 +2,6 @@ package com.mivirel.android.domiciliosbogota.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -113,7 +112,7 @@ public class RestaurantsListActivity extends AbstractLoginActivity implements Ch
         progressDialog.show();
         RestaurantListTask task = new RestaurantListTask(this);
         String[] params = {gps, settingsPreferences.getString("CITY_ID", ""), settingsPreferences.getString("User", "0")};
-        AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+        AsyncTaskInstrumentation.execute(task, params);
     }
 
     @Override
