@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickListener {
 
 
-    private ActionBar actionBar3;
+    private ActionBar actionBar;
     
     private TextView resultLabel;
     private TextView delayLabel;
@@ -36,8 +36,8 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_order_delay); 
-        actionBar3 = getCustomActionBar();
-        actionBar3.setDisplayShowTitleEnabled(false); 
+        actionBar = getCustomActionBar();
+        actionBar.setDisplayShowTitleEnabled(false); 
         
         resultLabel = (TextView) findViewById(R.id.lab_result);
         reasonLabel = (TextView) findViewById(R.id.lab_razon);
