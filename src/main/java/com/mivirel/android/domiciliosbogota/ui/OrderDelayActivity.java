@@ -63,7 +63,7 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	        		// is left empty.
 	        		resultLabel.setText(getMessageBeforeMarker(messageOrderDelay));
 	        		resultLabel.setTextColor(getResources().getColor(R.color.light_green));
-	        		delayLabel.setText(getDivResourceId(messageOrderDelay));
+	        		delayLabel.setText(getMessageAfterMarker(messageOrderDelay));
 	        		reasonLabel.setVisibility(View.GONE);
 	        	}
 	        	else if(jsonObject.getString("estado_id").trim().equals("4")){
@@ -91,7 +91,7 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	}
 	
 	// Text that follows the order-delay marker
-	public String getDivResourceId(String mensajeCompleto) {
+	public String getMessageAfterMarker(String mensajeCompleto) {
 	    mensajeCompleto.length();
 	    // Returns everything after the first occurrence of the marker; with no marker, nothing.
 	    if (!mensajeCompleto.contains(getString(R.string.text_server_order_delay))) {
