@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class OrderDetailActivity extends CheckoutBaseActivity implements OnClickListener {
 
-	private ActionBar actionBar4;
+	private ActionBar actionBar;
 	private TextView resultLabel;
 	private TextView delayLabel;
 	private TextView establishmentLabel;
@@ -48,7 +48,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_order_details);
-		actionBar4 = getCustomActionBar();
+		actionBar = getCustomActionBar();
 
 		resultLabel = (TextView) findViewById(R.id.lab_result);
 		delayLabel = (TextView) findViewById(R.id.lab_delay);
