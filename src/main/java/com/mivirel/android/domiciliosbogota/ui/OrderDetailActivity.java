@@ -79,7 +79,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 					resultLabel.setVisibility(View.GONE);
 					// Shows the part of the status text from its first digit onward, e.g. "Llega
 					// en 45 min" gives "45 min".
-					delayLabel.setText(getDivResourceId(messageOrderDelay));
+					delayLabel.setText(getTextFromFirstDigit(messageOrderDelay));
 					((TextView) findViewById(R.id.txt_result)).setText(R.string.msg_order_confirmed);
 					((TextView) findViewById(R.id.txt_result))
 					.setTextColor(getApplication().getResources().getColor(R.color.light_green));
@@ -170,7 +170,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 	 	}
 
 	 // Text starting at the first digit, or empty when there is none
-	 public String getDivResourceId(String mensajeCompleto) {
+	 public String getTextFromFirstDigit(String mensajeCompleto) {
 	    // Starting at the length makes the result empty when the text holds no digit, instead of
 	    // throwing.
 	    int num = mensajeCompleto.length();
