@@ -188,7 +188,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 	 * Copies the order's contact fields into the dialog arguments; optString puts an empty string
 	 * for any absent key.
 	 */
-	private void getRequestId(){
+	private void showContactUsDialog(){
 		contactUsDialog = new ContactUsDialog();
 		Bundle bundle = new Bundle();
 			bundle.putString("establecimiento_telefonos", orderJson.optString("establecimiento_telefonos"));
@@ -208,7 +208,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.but_contact_us:
-			getRequestId();
+			showContactUsDialog();
 			break;
 		case R.id.layout_pay_online_voucher:
 			Intent intent = new Intent(this, VoucherPayOnline.class);
