@@ -2,7 +2,6 @@ package com.mivirel.android.domiciliosbogota.ui;
 
 import android.Manifest;
 import android.app.ActionBar;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -267,7 +266,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 		super.onCallPermissionGranted();
         // Permission is checked again because this callback can fire without a pending number; the
         // number is cleared once dialled so it is not called twice.
-        if(pendingCallNumber != null && ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if(pendingCallNumber != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pendingCallNumber));
             startActivity(intentCall);
             pendingCallNumber = null;
@@ -289,7 +288,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 			  	Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 	        	// Without CALL_PHONE the number is kept and the permission requested;
 	        	// onCallPermissionGranted places the call later.
-	        	if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+	        	if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 	                pendingCallNumber = number;
 	                requestCallPermission();
 	            } else {
