@@ -37,7 +37,7 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
         super.onCreate(savedInstanceState);
 
         if(useUuid) {
-            this.getRequestId();
+            this.loadByUuid();
         }
         else {
             this.loadByReceipt();
@@ -49,7 +49,7 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
         return ScreenName.voucher_pay_online;
     }
 
-    private void getRequestId() {
+    private void loadByUuid() {
         setContentView(R.layout.activity_test);
         setTitle("");
 
