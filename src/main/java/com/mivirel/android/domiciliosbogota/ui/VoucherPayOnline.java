@@ -26,7 +26,7 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
 
     public String url = "";
     private WebView webView;
-    private boolean pageLoaded2 = false;
+    private boolean pageLoaded = false;
 
     // When true the voucher is loaded from the server by uuid, otherwise the receipt HTML is shown directly
     private boolean useUuid = false;
@@ -69,7 +69,7 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
         }
 
         // Reset before a new load so the completion handler below can reveal the page again.
-        pageLoaded2 = false;
+        pageLoaded = false;
 
         webView = findViewById(R.id.web_view_voucher);
 
@@ -114,12 +114,12 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
                 }
 
                 // Show the page and hide the dialog only once, the first time loading completes
-                if (newProgress == 100 && !pageLoaded2) {
+                if (newProgress == 100 && !pageLoaded) {
 
                     Logger.debug("LOG DELIVERY", "voucher activity page loaded!!! " + System.currentTimeMillis());
                     Logger.debug("LOG DELIVERY", "voucher activity finish");
 
-                    pageLoaded2 = true;
+                    pageLoaded = true;
 
                     // The view is made visible only when a dialog exists, so with a null dialog
                     // the page stays hidden.
@@ -154,7 +154,7 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
         } catch (Exception e) {
         }
 
-        pageLoaded2 = false;
+        pageLoaded = false;
 
         webView = findViewById(R.id.web_view_voucher);
 
@@ -179,12 +179,12 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
                 }
 
                 // Show the page and hide the dialog only once, the first time loading completes
-                if (newProgress == 100 && !pageLoaded2) {
+                if (newProgress == 100 && !pageLoaded) {
 
                     Logger.debug("LOG DELIVERY", "voucher activity page loaded!!! " + System.currentTimeMillis());
                     Logger.debug("LOG DELIVERY", "voucher activity finish");
 
-                    pageLoaded2 = true;
+                    pageLoaded = true;
 
                     if (progressDialog != null) {
                         webView.setVisibility(View.VISIBLE);
