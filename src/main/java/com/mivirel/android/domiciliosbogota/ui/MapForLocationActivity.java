@@ -163,10 +163,10 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
             // Both -1 and 1 are handled as a usable result; any other status only shows a retry
             // message.
             case -1:
-                parseCities(data);
+                showGeocodedAddress(data);
                 break;
             case 1:
-                parseCities(data);
+                showGeocodedAddress(data);
                 break;
             default:
                 Toast.makeText(this, R.string.msg_retry_map_search, Toast.LENGTH_SHORT).show();
@@ -176,7 +176,7 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
         geocodeTask = null;
     }
 
-    private void parseCities(JSONObject data) {
+    private void showGeocodedAddress(JSONObject data) {
         Logger.debug("LOG DELIVERY", "match!!!");
         String cityString = data.optString("formatted_address");
         // Only the text before the first comma is shown, e.g. "Calle 1 # 2-3, City" shows "Calle 1
