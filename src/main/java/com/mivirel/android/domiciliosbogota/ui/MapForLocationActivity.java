@@ -178,14 +178,14 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
 
     private void showGeocodedAddress(JSONObject data) {
         Logger.debug("LOG DELIVERY", "match!!!");
-        String cityString = data.optString("formatted_address");
+        String formattedAddress = data.optString("formatted_address");
         // Only the text before the first comma is shown, e.g. "Calle 1 # 2-3, City" shows "Calle 1
         // # 2-3"; an empty address still splits into one empty part.
-        String[] split = cityString.split(",");
+        String[] split = formattedAddress.split(",");
         if (split.length > 0) {
             ((TextView) findViewById(R.id.text_view_from_map)).setText(split[0]);
         } else {
-            ((TextView) findViewById(R.id.text_view_from_map)).setText(cityString);
+            ((TextView) findViewById(R.id.text_view_from_map)).setText(formattedAddress);
         }
         if (!animatingIn) {
             findViewById(R.id.button_confirm_address).startAnimation(fadeInAnimation);
@@ -193,7 +193,7 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
 
         confirmImage.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
-        Logger.debug("LOG DELIVERY", cityString);
+        Logger.debug("LOG DELIVERY", formattedAddress);
     }
 
     private void confirmAddress() {
