@@ -73,7 +73,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 				viewFlipper.addView(getLayoutInflater().inflate(R.layout.view_change_country, null));
 				((TextView) getCustomActionBar().getCustomView().findViewById(R.id.text_title_bar))
 						.setText(R.string.text_title_bar_select_city);
-				getRequestId();
+				showStoredCountryCities();
 				break;
 			default:
 				viewFlipper.addView(getLayoutInflater().inflate(R.layout.view_change_country, null));
@@ -135,7 +135,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 	}
 
 
-	public void getRequestId() {
+	public void showStoredCountryCities() {
 		try {
 			JSONObject userJSONObject = JSONObjectInstrumentation.init(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
 			// pais_id is kept as a string in the stored city JSON and parsed here; a non-numeric
