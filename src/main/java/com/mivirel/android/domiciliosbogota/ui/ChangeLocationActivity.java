@@ -208,7 +208,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 
 	}
 
-	private void parseCities(JSONObject response) {
+	private void onCityLoaded(JSONObject response) {
 		try {
 			// The stored city config, CITY_ID and COUNTRY_ID must be written before the profile
 			// task and the next screen read them.
@@ -325,7 +325,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 			// Codes 0 and 2 are handled as failures of the city request; every other code is
 			// parsed as a city response.
 			if (code != 2 && code != 0) {
-				parseCities((JSONObject) data);
+				onCityLoaded((JSONObject) data);
 			} else {
 				Toast.makeText(this, R.string.msg_error_loading_city, Toast.LENGTH_LONG).show();
 			}
