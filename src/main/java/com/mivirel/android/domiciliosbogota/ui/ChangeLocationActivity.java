@@ -137,10 +137,10 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 
 	public void showStoredCountryCities() {
 		try {
-			JSONObject userJSONObject = JSONObjectInstrumentation.init(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
+			JSONObject cityConfig = JSONObjectInstrumentation.init(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
 			// pais_id is kept as a string in the stored city JSON and parsed here; a non-numeric
 			// value throws NumberFormatException, which this catch does not cover.
-			countryId = Integer.parseInt(userJSONObject.getString("pais_id"));
+			countryId = Integer.parseInt(cityConfig.getString("pais_id"));
 
 			cityAdapter = new LocationAdapter(
 					this,
