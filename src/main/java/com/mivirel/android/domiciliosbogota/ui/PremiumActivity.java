@@ -158,10 +158,10 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
 
         // The list has a header view, so adapter positions are shifted by one
         final JSONObject restaurantData = adapter.getRestaurant(position - 1);
-        parseCities(restaurantData);
+        openMenu(restaurantData);
     }
 
-    private void parseCities(JSONObject restaurantData) {
+    private void openMenu(JSONObject restaurantData) {
     if (restaurantData != null) {
     	try {
                 // Only estado 1 opens the menu; a missing estado defaults to -1 and is treated as
