@@ -222,11 +222,11 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
     private void filterRestaurants(CharSequence s) {
         JSONArray jsonArray = premiumData != null ? premiumData : new JSONArray();
         if(adapter != null)
-        	adapter.setRestaurants(getDivResourceId(s.toString()));
+        	adapter.setRestaurants(searchRestaurants(s.toString()));
     }
 
     @SuppressLint("DefaultLocale")
-	public JSONArray getDivResourceId(String s){
+	public JSONArray searchRestaurants(String s){
 		JSONArray jsonArray = premiumData != null ? premiumData : new JSONArray();
 		JSONArray filteredArray = new JSONArray();
         for (int i = 0; i < jsonArray.length(); i++) {
