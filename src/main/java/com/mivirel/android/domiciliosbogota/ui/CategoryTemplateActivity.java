@@ -220,10 +220,6 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 
 	private void filterCategories(CharSequence filter) {
 
-		JSONArray actualCategories = categories;
-		if (actualCategories == null) {
-			actualCategories = new JSONArray();
-		}
 		if (categoryAdapter != null) {
 			categoryAdapter.setRestaurants(searchCategories(filter.toString()));
 		}

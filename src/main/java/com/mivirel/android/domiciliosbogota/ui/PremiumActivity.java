@@ -220,7 +220,6 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
     /*FILTER RESTAURANT METHODS */
 
     private void filterRestaurants(CharSequence s) {
-        JSONArray jsonArray = premiumData != null ? premiumData : new JSONArray();
         if(adapter != null)
         	adapter.setRestaurants(searchRestaurants(s.toString()));
     }
