@@ -158,10 +158,10 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 
 	public void openCategoryAt(int position) {
 		// The list header takes position 0
-		parseCities(categoryAdapter.getRestaurant(position - 1));
+		openMenu(categoryAdapter.getRestaurant(position - 1));
 	}
 
-	private void parseCities(JSONObject restaurant) {
+	private void openMenu(JSONObject restaurant) {
 		try {
 			if (restaurant != null) {
 				int status = restaurant.optInt("estado", -1);
