@@ -142,9 +142,9 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 		}
 	}
 
-	public void selectCategory(int position) {
+	public void onRestaurantSelected(int position) {
 		if (NetworkUtils.isOnline(this)) {
-			openCategoryAt(position);
+			openRestaurant(position);
 		} else {
 			Toast.makeText(this, R.string.msg_network_need, Toast.LENGTH_SHORT).show();
 		}
@@ -153,10 +153,10 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		selectCategory(position);
+		onRestaurantSelected(position);
 	}
 
-	public void openCategoryAt(int position) {
+	public void openRestaurant(int position) {
 		// The list header takes position 0
 		openMenu(categoryAdapter.getRestaurant(position - 1));
 	}
