@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class CategoryTemplateActivity extends CheckoutBaseActivity implements TextWatcher,
 		View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private RestaurantAdapter categoryAdapter;
-	private JSONArray categories;
+	private RestaurantAdapter restaurantAdapter;
+	private JSONArray restaurants;
 	private Cart categoryManager;
 	private RelativeLayout headerView;
 	private String address;
@@ -71,11 +71,11 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 		imageUrl = "";
 		try {
 			// A missing or malformed category extra throws here and skips the adapter and banner
-			// setup, leaving categoryAdapter null; filtering then does nothing.
-			categories = JSONArrayInstrumentation.init(getIntent().getStringExtra("KEY_SUPERCATEG_CATEGORY_DATA"));
-			categoryAdapter = new RestaurantAdapter(this, categories,
+			// setup, leaving restaurantAdapter null; filtering then does nothing.
+			restaurants = JSONArrayInstrumentation.init(getIntent().getStringExtra("KEY_SUPERCATEG_CATEGORY_DATA"));
+			restaurantAdapter = new RestaurantAdapter(this, restaurants,
 					getLayoutInflater(), settingsPreferences);
-			((ListView) findViewById(R.id.list_category_restaurants)).setAdapter(categoryAdapter);
+			((ListView) findViewById(R.id.list_category_restaurants)).setAdapter(restaurantAdapter);
 
 			if (getIntent().getExtras() != null) {
 				address = getIntent().getExtras().getString("address");
@@ -158,7 +158,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 
 	public void openRestaurant(int position) {
 		// The list header takes position 0
-		openMenu(categoryAdapter.getRestaurant(position - 1));
+		openMenu(restaurantAdapter.getRestaurant(position - 1));
 	}
 
 	private void openMenu(JSONObject restaurant) {
@@ -220,15 +220,15 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 
 	private void filterCategories(CharSequence filter) {
 
-		if (categoryAdapter != null) {
-			categoryAdapter.setRestaurants(searchCategories(filter.toString()));
+		if (restaurantAdapter != null) {
+			restaurantAdapter.setRestaurants(searchCategories(filter.toString()));
 		}
 	}
 
 	@SuppressLint("DefaultLocale")
 	public JSONArray searchCategories(String text) {
-		JSONArray currentAllCategories = categories;
-		if (categories == null) {
+		JSONArray currentAllCategories = restaurants;
+		if (restaurants == null) {
 			currentAllCategories = new JSONArray();
 		}
 		JSONArray filteredCategories = new JSONArray();
