@@ -218,35 +218,35 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 		}
 	}
 
-	private void filterCategories(CharSequence filter) {
+	private void filterRestaurants(CharSequence filter) {
 
 		if (restaurantAdapter != null) {
-			restaurantAdapter.setRestaurants(searchCategories(filter.toString()));
+			restaurantAdapter.setRestaurants(searchRestaurants(filter.toString()));
 		}
 	}
 
 	@SuppressLint("DefaultLocale")
-	public JSONArray searchCategories(String text) {
-		JSONArray currentAllCategories = restaurants;
+	public JSONArray searchRestaurants(String text) {
+		JSONArray allRestaurants = restaurants;
 		if (restaurants == null) {
-			currentAllCategories = new JSONArray();
+			allRestaurants = new JSONArray();
 		}
-		JSONArray filteredCategories = new JSONArray();
+		JSONArray filteredRestaurants = new JSONArray();
 
-		for (int i = 0; i < currentAllCategories.length(); i++) {
+		for (int i = 0; i < allRestaurants.length(); i++) {
 			try {
-				JSONObject category = currentAllCategories.getJSONObject(i);
-				String categoryName = category.getString("nombre");
+				JSONObject restaurant = allRestaurants.getJSONObject(i);
+				String name = restaurant.getString("nombre");
 
-				if (categoryName.toUpperCase().contains(
+				if (name.toUpperCase().contains(
 						text.toString().toUpperCase())) {
-					filteredCategories.put(category);
+					filteredRestaurants.put(restaurant);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return filteredCategories;
+		return filteredRestaurants;
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		filterCategories(s);
+		filterRestaurants(s);
 
 	}
 
