@@ -89,8 +89,8 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 				// Fallback order: session item note, then the "imagen" field of the express config
 				// extra; if both are empty no image is loaded.
 				if (imageUrl.isEmpty()) {
-					JSONObject userJSONObject = JSONObjectInstrumentation.init(getIntent().getExtras().getString("KEY_SUPERCATEG_EXPRESS_ACTIVE"));
-					imageUrl = userJSONObject.optString("imagen", "");
+					JSONObject expressConfig = JSONObjectInstrumentation.init(getIntent().getExtras().getString("KEY_SUPERCATEG_EXPRESS_ACTIVE"));
+					imageUrl = expressConfig.optString("imagen", "");
 				}
 				if (!imageUrl.isEmpty()) {
 					Picasso.with(this)
