@@ -170,19 +170,18 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 				if (status == 1) {
 					Intent restaurantsIntent = new Intent(this, MenuRestaurantActivity.class);
 
-					JSONObject currentRestaurant = restaurant;
 					// Express products carry "establecimiento_id" and also pass the whole product
 					// JSON; plain restaurants pass only "id".
-					if (currentRestaurant.has("establecimiento_id")) {
+					if (restaurant.has("establecimiento_id")) {
 						restaurantsIntent.putExtra("restaurant_id",
-								currentRestaurant.getString("establecimiento_id"));
-						restaurantsIntent.putExtra("product_express", currentRestaurant instanceof JSONObject ? JSONObjectInstrumentation.toString(currentRestaurant) : currentRestaurant.toString());
+								restaurant.getString("establecimiento_id"));
+						restaurantsIntent.putExtra("product_express", restaurant instanceof JSONObject ? JSONObjectInstrumentation.toString(restaurant) : restaurant.toString());
 					} else {
 						restaurantsIntent.putExtra("restaurant_id",
-								currentRestaurant.getString("id"));
+								restaurant.getString("id"));
 					}
 					restaurantsIntent.putExtra("destacado",
-							currentRestaurant.optString("destacado", "0"));
+							restaurant.optString("destacado", "0"));
 					restaurantsIntent.putExtra("gps", gpsLocation);
 					restaurantsIntent.putExtra("address", address);
 					restaurantsIntent.putExtra("FROM_PROMO", false);
