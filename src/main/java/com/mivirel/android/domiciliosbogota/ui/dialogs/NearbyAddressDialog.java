@@ -36,7 +36,7 @@ public class NearbyAddressDialog extends DialogFragment implements View.OnClickL
      * Implemented by the host activity; an item click casts getActivity() to this type.
      */
     public interface AddressItemClickListener{
-        public abstract void onAddressItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3);
+        public abstract void onAddressItemSelected(AdapterView<?> parent, View view, int position, long id);
     }
 
     public void setup(HomeActivity activity , AddressAdapter addressAdapter){

@@ -34,7 +34,7 @@ public class OrdersDialog extends DialogFragment implements View.OnClickListener
     View dialogView;
 
     public interface OrderItemClickListener{
-        public abstract void onOrderItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3, JSONObject objectData);
+        public abstract void onOrderItemSelected(AdapterView<?> parent, View view, int position, long id, JSONObject order);
     }
 
     public void setup(HomeActivity activity , OrdersAdapter ordersAdapter){
