@@ -58,8 +58,8 @@ public class AlertMessageDialog extends DialogFragment implements OnClickListene
 		deliveryActivity = (CheckoutBaseActivity)context;
 	}
 
-	public void setDeliveryActivity(CheckoutBaseActivity daa){
-		deliveryActivity = daa;
+	public void setDeliveryActivity(CheckoutBaseActivity activity){
+		deliveryActivity = activity;
 	}
 
 	@Override
@@ -171,8 +171,8 @@ public class AlertMessageDialog extends DialogFragment implements OnClickListene
 		this.messageText = deliveryActivity.getResources().getString(messageText);
 	}
 
-	public void setTitleText(int titlt) {
-		titleText = deliveryActivity.getResources().getString(titlt);
+	public void setTitleText(int title) {
+		titleText = deliveryActivity.getResources().getString(title);
 	}
 
 	public void setConfirmText(int confirm) {
