@@ -93,9 +93,9 @@ public class CardExpiryPickerDialog extends DialogFragment implements OnClickLis
         if (Build.VERSION.SDK_INT >= 21) {
             int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
             if (dayId != 0) {
-                View monthPickerView = datePicker.findViewById(dayId);
-                if (monthPickerView != null) {
-                    monthPickerView.setVisibility(View.GONE);
+                View dayPickerView = datePicker.findViewById(dayId);
+                if (dayPickerView != null) {
+                    dayPickerView.setVisibility(View.GONE);
                 }
             }
 
