@@ -68,9 +68,9 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
         productsRecycler.setLayoutManager(new LinearLayoutManager(this));
         productsRecycler.setNestedScrollingEnabled(false);
         headerView = (LinearLayout) getLayoutInflater().inflate(R.layout.header_restaurants_list_express, null);
-        restaurantsAdapter = new ExpressAdapter(this, products, adapterConfig);
-        restaurantsAdapter.setOnOrderClickListener(this);
-        productsRecycler.setAdapter(restaurantsAdapter);
+        expressAdapter = new ExpressAdapter(this, products, adapterConfig);
+        expressAdapter.setOnOrderClickListener(this);
+        productsRecycler.setAdapter(expressAdapter);
         filtersRecycler = (RecyclerView) findViewById(R.id.express_filters_rv);
         leftArrow = (ImageView) findViewById(R.id.left_arrow_iv);
         rightArrow = (ImageView) findViewById(R.id.right_arrow_iv);

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class RestaurantsListActivity extends AbstractLoginActivity implements ChipAdapter.ChipSelectionListener,
         View.OnClickListener, AdapterView.OnItemClickListener, TextWatcher {
     String gps;
-    ExpressAdapter restaurantsAdapter;
+    ExpressAdapter expressAdapter;
     SharedPreferences adapterConfig;
     RecyclerView filtersRecycler;
     ImageView leftArrow, rightArrow;
@@ -278,8 +278,8 @@ public class RestaurantsListActivity extends AbstractLoginActivity implements Ch
      * restaurant shows the closed dialog; an express product opens its restaurant's menu on it.
      */
     public void openRestaurant(int listPosition, boolean express) {
-        JSONObject restaurant = restaurantsAdapter != null && !express
-                ? restaurantsAdapter.getItem(listPosition) : adapter.getRestaurant(listPosition - 1);
+        JSONObject restaurant = expressAdapter != null && !express
+                ? expressAdapter.getItem(listPosition) : adapter.getRestaurant(listPosition - 1);
         boolean open = restaurant.optInt("estado", 1) == 1;
         try {
             logRestaurantSearch(restaurant, open, searchHeader.findViewById(R.id.filter_edit_text));
@@ -330,7 +330,7 @@ public class RestaurantsListActivity extends AbstractLoginActivity implements Ch
     @Override
     public void onChipSelected(AddressItem addressItem) {
         try {
-            restaurantsAdapter.filterByCategory(addressItem);
+            expressAdapter.filterByCategory(addressItem);
         } catch (JSONException e) {
             e.printStackTrace();
         }
