@@ -92,7 +92,6 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	
 	// Text that follows the order-delay marker
 	public String getMessageAfterMarker(String mensajeCompleto) {
-	    mensajeCompleto.length();
 	    // Returns everything after the first occurrence of the marker; with no marker, nothing.
 	    if (!mensajeCompleto.contains(getString(R.string.text_server_order_delay))) {
 	        return "";
@@ -102,7 +101,6 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	
 	 // Text up to and including the order-delay marker
 	 public String getMessageBeforeMarker(String message) {
-		message.length();
 		// Keeps the marker itself in the returned text; with no marker, the whole message.
 		if (!message.contains(getString(R.string.text_server_order_delay))) {
 			return message;
