@@ -157,8 +157,7 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
     public void openRestaurant(int position) {
 
         // The list has a header view, so adapter positions are shifted by one
-        final JSONObject restaurantData = adapter.getRestaurant(position - 1);
-        openMenu(restaurantData);
+        openMenu(adapter.getRestaurant(position - 1));
     }
 
     private void openMenu(JSONObject restaurantData) {
