@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class CategoryTemplateActivity extends CheckoutBaseActivity implements TextWatcher,
 		View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private RestaurantAdapter categoryAdapter;
-	private JSONArray categories;
+	private RestaurantAdapter restaurantAdapter;
+	private JSONArray restaurants;
 	private Cart categoryManager;
 	private RelativeLayout headerView;
 	private String address;
@@ -71,11 +71,11 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 		imageUrl = "";
 		try {
 			// A missing or malformed category extra throws here and skips the adapter and banner
-			// setup, leaving categoryAdapter null; filtering then does nothing.
-			categories = JSONArrayInstrumentation.init(getIntent().getStringExtra("KEY_SUPERCATEG_CATEGORY_DATA"));
-			categoryAdapter = new RestaurantAdapter(this, categories,
+			// setup, leaving restaurantAdapter null; filtering then does nothing.
+			restaurants = JSONArrayInstrumentation.init(getIntent().getStringExtra("KEY_SUPERCATEG_CATEGORY_DATA"));
+			restaurantAdapter = new RestaurantAdapter(this, restaurants,
 					getLayoutInflater(), settingsPreferences);
-			((ListView) findViewById(R.id.list_category_restaurants)).setAdapter(categoryAdapter);
+			((ListView) findViewById(R.id.list_category_restaurants)).setAdapter(restaurantAdapter);
 
 			if (getIntent().getExtras() != null) {
 				address = getIntent().getExtras().getString("address");
@@ -89,8 +89,8 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 				// Fallback order: session item note, then the "imagen" field of the express config
 				// extra; if both are empty no image is loaded.
 				if (imageUrl.isEmpty()) {
-					JSONObject userJSONObject = JSONObjectInstrumentation.init(getIntent().getExtras().getString("KEY_SUPERCATEG_EXPRESS_ACTIVE"));
-					imageUrl = userJSONObject.optString("imagen", "");
+					JSONObject expressConfig = JSONObjectInstrumentation.init(getIntent().getExtras().getString("KEY_SUPERCATEG_EXPRESS_ACTIVE"));
+					imageUrl = expressConfig.optString("imagen", "");
 				}
 				if (!imageUrl.isEmpty()) {
 					Picasso.with(this)
@@ -142,9 +142,9 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 		}
 	}
 
-	public void selectCategory(int position) {
+	public void onRestaurantSelected(int position) {
 		if (NetworkUtils.isOnline(this)) {
-			openCategoryAt(position);
+			openRestaurant(position);
 		} else {
 			Toast.makeText(this, R.string.msg_network_need, Toast.LENGTH_SHORT).show();
 		}
@@ -153,15 +153,15 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		selectCategory(position);
+		onRestaurantSelected(position);
 	}
 
-	public void openCategoryAt(int position) {
+	public void openRestaurant(int position) {
 		// The list header takes position 0
-		parseCities(categoryAdapter.getRestaurant(position - 1));
+		openMenu(restaurantAdapter.getRestaurant(position - 1));
 	}
 
-	private void parseCities(JSONObject restaurant) {
+	private void openMenu(JSONObject restaurant) {
 		try {
 			if (restaurant != null) {
 				int status = restaurant.optInt("estado", -1);
@@ -170,19 +170,18 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 				if (status == 1) {
 					Intent restaurantsIntent = new Intent(this, MenuRestaurantActivity.class);
 
-					JSONObject currentRestaurant = restaurant;
 					// Express products carry "establecimiento_id" and also pass the whole product
 					// JSON; plain restaurants pass only "id".
-					if (currentRestaurant.has("establecimiento_id")) {
+					if (restaurant.has("establecimiento_id")) {
 						restaurantsIntent.putExtra("restaurant_id",
-								currentRestaurant.getString("establecimiento_id"));
-						restaurantsIntent.putExtra("product_express", currentRestaurant instanceof JSONObject ? JSONObjectInstrumentation.toString(currentRestaurant) : currentRestaurant.toString());
+								restaurant.getString("establecimiento_id"));
+						restaurantsIntent.putExtra("product_express", restaurant instanceof JSONObject ? JSONObjectInstrumentation.toString(restaurant) : restaurant.toString());
 					} else {
 						restaurantsIntent.putExtra("restaurant_id",
-								currentRestaurant.getString("id"));
+								restaurant.getString("id"));
 					}
 					restaurantsIntent.putExtra("destacado",
-							currentRestaurant.optString("destacado", "0"));
+							restaurant.optString("destacado", "0"));
 					restaurantsIntent.putExtra("gps", gpsLocation);
 					restaurantsIntent.putExtra("address", address);
 					restaurantsIntent.putExtra("FROM_PROMO", false);
@@ -218,39 +217,35 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 		}
 	}
 
-	private void filterCategories(CharSequence filter) {
+	private void filterRestaurants(CharSequence filter) {
 
-		JSONArray actualCategories = categories;
-		if (actualCategories == null) {
-			actualCategories = new JSONArray();
-		}
-		if (categoryAdapter != null) {
-			categoryAdapter.setRestaurants(searchCategories(filter.toString()));
+		if (restaurantAdapter != null) {
+			restaurantAdapter.setRestaurants(searchRestaurants(filter.toString()));
 		}
 	}
 
 	@SuppressLint("DefaultLocale")
-	public JSONArray searchCategories(String text) {
-		JSONArray currentAllCategories = categories;
-		if (categories == null) {
-			currentAllCategories = new JSONArray();
+	public JSONArray searchRestaurants(String text) {
+		JSONArray allRestaurants = restaurants;
+		if (restaurants == null) {
+			allRestaurants = new JSONArray();
 		}
-		JSONArray filteredCategories = new JSONArray();
+		JSONArray filteredRestaurants = new JSONArray();
 
-		for (int i = 0; i < currentAllCategories.length(); i++) {
+		for (int i = 0; i < allRestaurants.length(); i++) {
 			try {
-				JSONObject category = currentAllCategories.getJSONObject(i);
-				String categoryName = category.getString("nombre");
+				JSONObject restaurant = allRestaurants.getJSONObject(i);
+				String name = restaurant.getString("nombre");
 
-				if (categoryName.toUpperCase().contains(
+				if (name.toUpperCase().contains(
 						text.toString().toUpperCase())) {
-					filteredCategories.put(category);
+					filteredRestaurants.put(restaurant);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return filteredCategories;
+		return filteredRestaurants;
 	}
 
 	@Override
@@ -260,7 +255,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		filterCategories(s);
+		filterRestaurants(s);
 
 	}
 

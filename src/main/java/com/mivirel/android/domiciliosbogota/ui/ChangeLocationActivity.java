@@ -73,7 +73,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 				viewFlipper.addView(getLayoutInflater().inflate(R.layout.view_change_country, null));
 				((TextView) getCustomActionBar().getCustomView().findViewById(R.id.text_title_bar))
 						.setText(R.string.text_title_bar_select_city);
-				getRequestId();
+				showStoredCountryCities();
 				break;
 			default:
 				viewFlipper.addView(getLayoutInflater().inflate(R.layout.view_change_country, null));
@@ -135,12 +135,12 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 	}
 
 
-	public void getRequestId() {
+	public void showStoredCountryCities() {
 		try {
-			JSONObject userJSONObject = JSONObjectInstrumentation.init(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
+			JSONObject cityConfig = JSONObjectInstrumentation.init(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
 			// pais_id is kept as a string in the stored city JSON and parsed here; a non-numeric
 			// value throws NumberFormatException, which this catch does not cover.
-			countryId = Integer.parseInt(userJSONObject.getString("pais_id"));
+			countryId = Integer.parseInt(cityConfig.getString("pais_id"));
 
 			cityAdapter = new LocationAdapter(
 					this,
@@ -208,7 +208,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 
 	}
 
-	private void parseCities(JSONObject response) {
+	private void onCityLoaded(JSONObject response) {
 		try {
 			// The stored city config, CITY_ID and COUNTRY_ID must be written before the profile
 			// task and the next screen read them.
@@ -325,7 +325,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 			// Codes 0 and 2 are handled as failures of the city request; every other code is
 			// parsed as a city response.
 			if (code != 2 && code != 0) {
-				parseCities((JSONObject) data);
+				onCityLoaded((JSONObject) data);
 			} else {
 				Toast.makeText(this, R.string.msg_error_loading_city, Toast.LENGTH_LONG).show();
 			}

@@ -163,10 +163,10 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
             // Both -1 and 1 are handled as a usable result; any other status only shows a retry
             // message.
             case -1:
-                parseCities(data);
+                showGeocodedAddress(data);
                 break;
             case 1:
-                parseCities(data);
+                showGeocodedAddress(data);
                 break;
             default:
                 Toast.makeText(this, R.string.msg_retry_map_search, Toast.LENGTH_SHORT).show();
@@ -176,16 +176,16 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
         geocodeTask = null;
     }
 
-    private void parseCities(JSONObject data) {
+    private void showGeocodedAddress(JSONObject data) {
         Logger.debug("LOG DELIVERY", "match!!!");
-        String cityString = data.optString("formatted_address");
+        String formattedAddress = data.optString("formatted_address");
         // Only the text before the first comma is shown, e.g. "Calle 1 # 2-3, City" shows "Calle 1
         // # 2-3"; an empty address still splits into one empty part.
-        String[] split = cityString.split(",");
+        String[] split = formattedAddress.split(",");
         if (split.length > 0) {
             ((TextView) findViewById(R.id.text_view_from_map)).setText(split[0]);
         } else {
-            ((TextView) findViewById(R.id.text_view_from_map)).setText(cityString);
+            ((TextView) findViewById(R.id.text_view_from_map)).setText(formattedAddress);
         }
         if (!animatingIn) {
             findViewById(R.id.button_confirm_address).startAnimation(fadeInAnimation);
@@ -193,7 +193,7 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
 
         confirmImage.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
-        Logger.debug("LOG DELIVERY", cityString);
+        Logger.debug("LOG DELIVERY", formattedAddress);
     }
 
     private void confirmAddress() {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickListener {
 
 
-    private ActionBar actionBar3;
+    private ActionBar actionBar;
     
     private TextView resultLabel;
     private TextView delayLabel;
@@ -36,8 +36,8 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_order_delay); 
-        actionBar3 = getCustomActionBar();
-        actionBar3.setDisplayShowTitleEnabled(false); 
+        actionBar = getCustomActionBar();
+        actionBar.setDisplayShowTitleEnabled(false); 
         
         resultLabel = (TextView) findViewById(R.id.lab_result);
         reasonLabel = (TextView) findViewById(R.id.lab_razon);
@@ -63,7 +63,7 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	        		// is left empty.
 	        		resultLabel.setText(getMessageBeforeMarker(messageOrderDelay));
 	        		resultLabel.setTextColor(getResources().getColor(R.color.light_green));
-	        		delayLabel.setText(getDivResourceId(messageOrderDelay));
+	        		delayLabel.setText(getMessageAfterMarker(messageOrderDelay));
 	        		reasonLabel.setVisibility(View.GONE);
 	        	}
 	        	else if(jsonObject.getString("estado_id").trim().equals("4")){
@@ -91,8 +91,7 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	}
 	
 	// Text that follows the order-delay marker
-	public String getDivResourceId(String mensajeCompleto) {
-	    mensajeCompleto.length();
+	public String getMessageAfterMarker(String mensajeCompleto) {
 	    // Returns everything after the first occurrence of the marker; with no marker, nothing.
 	    if (!mensajeCompleto.contains(getString(R.string.text_server_order_delay))) {
 	        return "";
@@ -102,7 +101,6 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
 	
 	 // Text up to and including the order-delay marker
 	 public String getMessageBeforeMarker(String message) {
-		message.length();
 		// Keeps the marker itself in the returned text; with no marker, the whole message.
 		if (!message.contains(getString(R.string.text_server_order_delay))) {
 			return message;

@@ -2,7 +2,6 @@ package com.mivirel.android.domiciliosbogota.ui;
 
 import android.Manifest;
 import android.app.ActionBar;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
  */
 public class OrderDetailActivity extends CheckoutBaseActivity implements OnClickListener {
 
-	private ActionBar actionBar4;
+	private ActionBar actionBar;
 	private TextView resultLabel;
 	private TextView delayLabel;
 	private TextView establishmentLabel;
@@ -48,7 +47,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_order_details);
-		actionBar4 = getCustomActionBar();
+		actionBar = getCustomActionBar();
 
 		resultLabel = (TextView) findViewById(R.id.lab_result);
 		delayLabel = (TextView) findViewById(R.id.lab_delay);
@@ -79,7 +78,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 					resultLabel.setVisibility(View.GONE);
 					// Shows the part of the status text from its first digit onward, e.g. "Llega
 					// en 45 min" gives "45 min".
-					delayLabel.setText(getDivResourceId(messageOrderDelay));
+					delayLabel.setText(getTextFromFirstDigit(messageOrderDelay));
 					((TextView) findViewById(R.id.txt_result)).setText(R.string.msg_order_confirmed);
 					((TextView) findViewById(R.id.txt_result))
 					.setTextColor(getApplication().getResources().getColor(R.color.light_green));
@@ -170,7 +169,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 	 	}
 
 	 // Text starting at the first digit, or empty when there is none
-	 public String getDivResourceId(String mensajeCompleto) {
+	 public String getTextFromFirstDigit(String mensajeCompleto) {
 	    // Starting at the length makes the result empty when the text holds no digit, instead of
 	    // throwing.
 	    int num = mensajeCompleto.length();
@@ -188,7 +187,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 	 * Copies the order's contact fields into the dialog arguments; optString puts an empty string
 	 * for any absent key.
 	 */
-	private void getRequestId(){
+	private void showContactUsDialog(){
 		contactUsDialog = new ContactUsDialog();
 		Bundle bundle = new Bundle();
 			bundle.putString("establecimiento_telefonos", orderJson.optString("establecimiento_telefonos"));
@@ -208,7 +207,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.but_contact_us:
-			getRequestId();
+			showContactUsDialog();
 			break;
 		case R.id.layout_pay_online_voucher:
 			Intent intent = new Intent(this, VoucherPayOnline.class);
@@ -267,7 +266,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 		super.onCallPermissionGranted();
         // Permission is checked again because this callback can fire without a pending number; the
         // number is cleared once dialled so it is not called twice.
-        if(pendingCallNumber != null && ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if(pendingCallNumber != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pendingCallNumber));
             startActivity(intentCall);
             pendingCallNumber = null;
@@ -289,7 +288,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 			  	Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 	        	// Without CALL_PHONE the number is kept and the permission requested;
 	        	// onCallPermissionGranted places the call later.
-	        	if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+	        	if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 	                pendingCallNumber = number;
 	                requestCallPermission();
 	            } else {

@@ -157,11 +157,10 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
     public void openRestaurant(int position) {
 
         // The list has a header view, so adapter positions are shifted by one
-        final JSONObject restaurantData = adapter.getRestaurant(position - 1);
-        parseCities(restaurantData);
+        openMenu(adapter.getRestaurant(position - 1));
     }
 
-    private void parseCities(JSONObject restaurantData) {
+    private void openMenu(JSONObject restaurantData) {
     if (restaurantData != null) {
     	try {
                 // Only estado 1 opens the menu; a missing estado defaults to -1 and is treated as
@@ -220,13 +219,12 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
     /*FILTER RESTAURANT METHODS */
 
     private void filterRestaurants(CharSequence s) {
-        JSONArray jsonArray = premiumData != null ? premiumData : new JSONArray();
         if(adapter != null)
-        	adapter.setRestaurants(getDivResourceId(s.toString()));
+        	adapter.setRestaurants(searchRestaurants(s.toString()));
     }
 
     @SuppressLint("DefaultLocale")
-	public JSONArray getDivResourceId(String s){
+	public JSONArray searchRestaurants(String s){
 		JSONArray jsonArray = premiumData != null ? premiumData : new JSONArray();
 		JSONArray filteredArray = new JSONArray();
         for (int i = 0; i < jsonArray.length(); i++) {
