@@ -142,7 +142,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 setupRestaurantHeader();
                 if (coverageResponse.getBoolean("en_cobertura")) {
                     restaurantData = coverageResponse.getJSONObject("data");
-                    parseCities(restaurantData.getJSONObject("Establecimiento"));
+                    showRestaurantInfo(restaurantData.getJSONObject("Establecimiento"));
 
                     if (!(restaurantData.getJSONObject("Establecimiento").getBoolean("abierto"))) {
                         // Marks the screen as closed so setEmptyState finishes this activity
@@ -329,7 +329,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * Fills the restaurant card from the "Establecimiento" object. Payment icons are only turned
      * on, never off. For fees and minimum order, an empty string means 0.
      */
-    private void parseCities(JSONObject establecimiento) throws NumberFormatException, JSONException {
+    private void showRestaurantInfo(JSONObject establecimiento) throws NumberFormatException, JSONException {
         findViewById(R.id.restaurant_info).setBackgroundColor(getResources().getColor(R.color.bkg_bottom_all));
         JSONObject currencyData;
         try {
@@ -609,7 +609,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     private void onEstablishmentInfoLoaded(JSONObject data, int result) {
         try {
             restaurantData = data;
-            parseCities(restaurantData.getJSONObject("Establecimiento"));
+            showRestaurantInfo(restaurantData.getJSONObject("Establecimiento"));
             findViewById(R.id.layout_deeplink_or_push).setVisibility(View.VISIBLE);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -753,7 +753,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 setupRestaurantHeader();
                 restaurantData = data.getJSONObject("data");
                 msg = data.optString("msg","");
-                parseCities(restaurantData.getJSONObject("Establecimiento"));
+                showRestaurantInfo(restaurantData.getJSONObject("Establecimiento"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
