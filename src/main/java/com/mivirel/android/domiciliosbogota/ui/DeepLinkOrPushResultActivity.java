@@ -395,7 +395,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             coverageChecked = true;
             fromPromo = false;
             try {
-                getDivResourceId(getIntent().getStringExtra("GPS_LOCATION"));
+                checkCoverage(getIntent().getStringExtra("GPS_LOCATION"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -655,7 +655,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                             .commit();
                     // Picking an address still checks coverage with the current GPS point, not
                     // with the address's own coordinates.
-                    getDivResourceId(gpsLocation);
+                    checkCoverage(gpsLocation);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -674,7 +674,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
 
     private void checkCoverageForCurrentGps() {
         try {
-            getDivResourceId(gpsLocation);
+            checkCoverage(gpsLocation);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -886,7 +886,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         try {
 
             // Coverage is checked at the saved address's own "gps" coordinates.
-            getDivResourceId(selectedAddress.getString("gps"));
+            checkCoverage(selectedAddress.getString("gps"));
 
         } catch (JSONException e) {
 
@@ -895,7 +895,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
     // Checks coverage (promos or restaurant) for the given GPS location
-    public void getDivResourceId(String gps) throws JSONException {
+    public void checkCoverage(String gps) throws JSONException {
         Logger.info("iarl", "iarl fromPromoDeepLink checkCoverageNewLocation "+coverageArray);
         // Posted to the UI thread because this method is also reached from task callbacks.
         runOnUiThread(new Runnable() {
@@ -960,7 +960,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     public void retryLocation(String retryLocation) {
         Logger.info("LOG DELIVERY", "locationGPS again! " + retryLocation);
         try {
-            getDivResourceId(retryLocation);
+            checkCoverage(retryLocation);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -987,7 +987,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         // Builds "lat,lng" from a place result, for example lat 4.65 and lng -74.05 give
         // "4.65,-74.05".
         String mAddressCoordinates = location.getString("lat") + "," + location.getString("lng");
-        getDivResourceId(mAddressCoordinates);
+        checkCoverage(mAddressCoordinates);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
