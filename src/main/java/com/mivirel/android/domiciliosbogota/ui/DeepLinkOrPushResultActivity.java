@@ -442,7 +442,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * Called from the dialog. It loads restaurant info if none is cached yet, then dismisses the
      * dialog, so noCoverageDialog must already have been created.
      */
-    public void getRequestId() {
+    public void changeAddress() {
         if (restaurantData == null) {
             RestaurantInfoTask task = new RestaurantInfoTask(this);
             String[] params = {getIntent().getStringExtra("restaurant_id"),

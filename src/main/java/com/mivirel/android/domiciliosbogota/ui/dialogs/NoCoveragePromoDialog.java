@@ -92,7 +92,7 @@ public class NoCoveragePromoDialog extends DialogFragment implements View.OnClic
         getActivity().findViewById(R.id.layout_deeplink_or_push).setVisibility(View.VISIBLE);
         switch (view.getId()){
             case R.id.but_change_address:
-                ((DeepLinkOrPushResultActivity) getActivity()).getRequestId();
+                ((DeepLinkOrPushResultActivity) getActivity()).changeAddress();
                 dismiss();
                 break;
             case R.id.but_other_promotions:
