@@ -145,7 +145,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                     showRestaurantInfo(restaurantData.getJSONObject("Establecimiento"));
 
                     if (!(restaurantData.getJSONObject("Establecimiento").getBoolean("abierto"))) {
-                        // Marks the screen as closed so setEmptyState finishes this activity
+                        // Marks the screen as closed so openRestaurantsList finishes this activity
                         // before it opens the restaurant list.
                         restaurantClosed = true;
                         showClosedDialog(true, restaurantData.getJSONObject("Establecimiento").getString("abre_en"));
@@ -465,7 +465,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * Opens the restaurant list at the current GPS point, saving the point to preferences first. A
      * closed restaurant finishes this screen before the list is started.
      */
-    public void setEmptyState(boolean fromPromo) {
+    public void openRestaurantsList(boolean fromPromo) {
         Intent intentToCoverage = new Intent(this, RestaurantsListActivity.class);
         intentToCoverage.putExtra("gps", gpsLocation);
         settingsPreferences.edit().putString("gps", gpsLocation).commit();

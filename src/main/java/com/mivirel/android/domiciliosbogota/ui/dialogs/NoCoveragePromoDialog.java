@@ -96,7 +96,7 @@ public class NoCoveragePromoDialog extends DialogFragment implements View.OnClic
                 dismiss();
                 break;
             case R.id.but_other_promotions:
-                ((DeepLinkOrPushResultActivity) getActivity()).setEmptyState(fromPromo);
+                ((DeepLinkOrPushResultActivity) getActivity()).openRestaurantsList(fromPromo);
                 dismiss();
                 break;
             case R.id.but_accept:
