@@ -980,7 +980,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         }
         startActivityForResult(intentMap, 17);
     }
-    private void filterExtras(JSONObject place) throws JSONException {
+    private void checkCoverageForPlace(JSONObject place) throws JSONException {
 
         String address = place.getString("formatted_address");
         JSONObject location = place.getJSONObject("geometry").getJSONObject("location");
@@ -1001,7 +1001,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             case 17:
               try {
                   // A null data intent here throws NullPointerException, which is not caught.
-                  filterExtras(new JSONObject(data.getStringExtra("map_result_search")));
+                  checkCoverageForPlace(new JSONObject(data.getStringExtra("map_result_search")));
               } catch (JSONException e) {
                   e.printStackTrace();
               }
