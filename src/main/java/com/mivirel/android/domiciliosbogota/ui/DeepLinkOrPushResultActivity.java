@@ -280,7 +280,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
     private void setupRestaurantHeader() throws JSONException {
-        // Also called from handleCoverageResponse2 after it has written a new payload into the
+        // Also called from handleCoverageResult after it has written a new payload into the
         // intent extra. That is how the header is refreshed from fresh data.
         coverageResponse = JSONObjectInstrumentation.init(getIntent().getStringExtra("RESPONSE_COVERAGE"));
         // Inflates the restaurant card only once, so repeated calls do not stack duplicate
@@ -596,7 +596,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         if (operation.equalsIgnoreCase("OPERATION_GET_SAVED_ADDRESS_LIST")) {
             handleSavedAddresses(data, result);
         } else if (operation.equalsIgnoreCase("validar_cobertura")) {
-            handleCoverageResponse2((JSONObject)data, result);
+            handleCoverageResult((JSONObject)data, result);
         } else if (operation.equalsIgnoreCase("OPERATION_GET_PROMOS_BY_GPS")) {
             handlePromoResponse((JSONArray)data, result);
         } else if (operation.equalsIgnoreCase("OPERATION_GET_SAVED_ADDRESS_LIST_NEARBY")) {
@@ -740,7 +740,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * 4 shows no coverage, an open restaurant goes to the menu, and a closed one shows its opening
      * time.
      */
-    private void handleCoverageResponse2(JSONObject data, int result) {
+    private void handleCoverageResult(JSONObject data, int result) {
         Logger.info("LOG DELIVERY", "response onresultcheckcoveragerestaurant" + result);
         msg = "";
         if (coverageChecked) {
