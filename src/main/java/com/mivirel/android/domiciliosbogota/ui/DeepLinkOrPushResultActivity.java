@@ -811,11 +811,11 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 Toast.makeText(this, R.string.msg_error_get_address, Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                onEstablishmentInfoLoadedAddresses((JSONObject)data);
+                showSavedAddresses((JSONObject)data);
                 break;
             case 1:
 
-                onEstablishmentInfoLoadedAddresses((JSONObject)data);
+                showSavedAddresses((JSONObject)data);
                 break;
 
 
@@ -823,7 +823,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
 
-    private void onEstablishmentInfoLoadedAddresses(JSONObject data) {
+    private void showSavedAddresses(JSONObject data) {
         JSONArray dataArray = new JSONArray();
 
         try {
@@ -873,7 +873,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
     /**
-     * Uses the adapter set by onEstablishmentInfoLoadedAddresses. It is null until saved addresses
+     * Uses the adapter set by showSavedAddresses. It is null until saved addresses
      * have loaded.
      */
     private void onAddressSelected(int position) {
