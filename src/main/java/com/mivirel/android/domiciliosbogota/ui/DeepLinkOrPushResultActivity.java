@@ -198,7 +198,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 if(!(task instanceof AsyncTask)){
                     task.execute(params);
                 }else{
-                    AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                    AsyncTaskInstrumentation.execute(task, params);
                 }
 
             }
@@ -450,7 +450,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             if(!(task instanceof AsyncTask)){
                 task.execute(params);
             }else{
-                AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                AsyncTaskInstrumentation.execute(task, params);
             }
 
         }
@@ -536,7 +536,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         if(!(task instanceof AsyncTask)){
             task.execute(params);
         }else{
-            AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+            AsyncTaskInstrumentation.execute(task, params);
         }
 
     }
@@ -918,7 +918,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 if(!(task instanceof AsyncTask)){
                     task.execute(params);
                 }else{
-                    AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                    AsyncTaskInstrumentation.execute(task, params);
                 }
 
             } else {
@@ -930,7 +930,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                     if(!(task instanceof AsyncTask)){
                         task.execute(params);
                     }else{
-                        AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                        AsyncTaskInstrumentation.execute(task, params);
                     }
 
                 } else {
@@ -942,7 +942,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                     if(!(task instanceof AsyncTask)){
                         task.execute(params);
                     }else{
-                        AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                        AsyncTaskInstrumentation.execute(task, params);
                     }
 
 
