@@ -706,7 +706,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 case 1:
                     // Result 1 means promos exist near the point. The array replaces the one taken
                     // from the intent.
-                    coverageArray = (JSONArray)data;
+                    coverageArray = data;
                     if (!fromRestaurantCoverage) {
                         showNoPromoOrLocate(true);
                     } else {
