@@ -350,7 +350,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
                 openPrivacyPolicy();
                 break;
             case R.id.action_logout:
-                getRequestId();
+                showLogoutDialog();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -360,7 +360,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * Only shows the logout confirmation, tagged "logout"; the actual logout runs in onConfirmTag
      * when the user confirms.
      */
-    public void getRequestId() {
+    public void showLogoutDialog() {
 
         AlertMessageDialog logoutDialog = new AlertMessageDialog();
 
