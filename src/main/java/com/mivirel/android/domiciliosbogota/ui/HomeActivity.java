@@ -103,7 +103,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
     private String gpsCoordinates = "";
     private Location lastLocation;
     /**
-     * Set by setEmptyState and cleared by the first onLocationUpdated that follows, so each
+     * Set by startLocating and cleared by the first onLocationUpdated that follows, so each
      * current-location search starts exactly one GpsAddressTask.
      */
     private boolean locating = false;
@@ -131,7 +131,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
     private boolean needsReload = false;
     /**
      * Guards the 15 second timeout runnable: every location result sets it true so that the
-     * pending timeout does nothing, and setEmptyState resets it to false for a new search.
+     * pending timeout does nothing, and startLocating resets it to false for a new search.
      */
     private boolean gpsTimedOut = false;
     /** Holds the pending 15 second timeout, so a new search drops the one of an earlier search. */
@@ -400,7 +400,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * gpsTimedOut here re-arms that timeout, and setting locating makes the next fix start
      * GpsAddressTask.
      */
-    private void setEmptyState(boolean hideCityName) {
+    private void startLocating(boolean clearCoordinates) {
         gpsTimedOut = false;
         locating = true;
         progressDialog.setMessage(getString(R.string.text_locating));
@@ -411,7 +411,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
         // Clearing the coordinates forces onLocationUpdated to record a fresh fix instead of just
         // stopping the listener.
-        if (hideCityName) {
+        if (clearCoordinates) {
             gpsCoordinates = "";
         }
 
@@ -944,13 +944,13 @@ public class HomeActivity extends CheckoutBaseActivity implements
     }
 
     /**
-     * Posts the timeout before setEmptyState re-arms gpsTimedOut; both run on the main thread, and
+     * Posts the timeout before startLocating re-arms gpsTimedOut; both run on the main thread, and
      * the runnable fires 15 seconds later, so this order is safe.
      */
     private void startCurrentLocationSearch() {
         distance = getString(R.string.defaultDistance);
         startLocationTimeout();
-        setEmptyState(true);
+        startLocating(true);
     }
 
     @Override
