@@ -831,7 +831,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
     /**
      * lastLocation may still be null here; the picked place comes back under request code 2 as
-     * map_result_search and is handled by parseCities.
+     * map_result_search and is handled by openRestaurantsFromMapResult.
      */
     public void openMapForLocation() {
         Intent i = new Intent(this, MapForLocationActivity.class);
@@ -848,7 +848,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * intent and the "gps" preference but leaves the field unchanged. A JSONException falls back
      * to the map picker.
      */
-    private void parseCities(JSONObject resultJson) {
+    private void openRestaurantsFromMapResult(JSONObject resultJson) {
         try {
             String address = resultJson.getString("formatted_address"), gpsCoordinates = resultJson
                     .getJSONObject("geometry").getJSONObject("location")
@@ -1303,7 +1303,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
                         JSONObject jsonAddress = new JSONObject(
                                 data.getStringExtra("map_result_search"));
-                        parseCities(jsonAddress);
+                        openRestaurantsFromMapResult(jsonAddress);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
