@@ -537,13 +537,13 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
         if (status == 1) {
             Intent i = new Intent(this, MenuRestaurantActivity.class);
-            String locationString;
+            String restaurantId;
 
             try {
-                locationString = result.getJSONObject("data")
+                restaurantId = result.getJSONObject("data")
                         .getJSONObject("Cobertura")
                         .getString("establecimiento_id");
-                i.putExtra("restaurant_id", locationString);
+                i.putExtra("restaurant_id", restaurantId);
                 i.putExtra("gps", gpsCoordinates);
                 i.putExtra("FROM_PROMO", false);
                 startActivityForResult(i, 13);
