@@ -1183,13 +1183,13 @@ public class HomeActivity extends CheckoutBaseActivity implements
     private void handleAppLoad(JSONObject countryCityPair, int status) {
 
         try {
-            JSONObject cPair = countryCityPair.getJSONObject("data").getJSONObject("default");
+            JSONObject defaultCity = countryCityPair.getJSONObject("data").getJSONObject("default");
 
-            if (!cPair.getString("id").equalsIgnoreCase(settingsPreferences.getString("CITY_ID", ""))) {
+            if (!defaultCity.getString("id").equalsIgnoreCase(settingsPreferences.getString("CITY_ID", ""))) {
                 Logger.debug("LOG DELIVERY", "Different City, reload data for new location");
 
                 String countryId = countryCityPair.getJSONObject("data").getJSONObject("default").getString("pais_id");
-                settingsPreferences.edit().putString("domain", cPair.getString("domain")).commit();
+                settingsPreferences.edit().putString("domain", defaultCity.getString("domain")).commit();
                 settingsPreferences.edit().putString("JSON_INIT_CONFIG_CITY", countryCityPair.getJSONObject("data")
                         .getJSONObject("default").toString())
                         .putString("CITY_ID", countryCityPair.getJSONObject("data").getJSONObject("default").getString("id"))
