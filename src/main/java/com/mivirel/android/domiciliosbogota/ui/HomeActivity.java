@@ -1083,9 +1083,9 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * Shows the selected city's name and flag, reloads its address structure
      * and requests the saved address list.
      *
-     * @param loadConfig when false, a toast tells the user the location changed
+     * @param silent when false, a toast tells the user the location changed
      */
-    private void loadCityData(boolean loadConfig) {
+    private void loadCityData(boolean silent) {
         // Removing the form's fields makes onAnimationEnd rebuild them from the new city's address
         // structure the next time the form opens.
         findViewById(R.id.layout_appear_new_address).setVisibility(View.INVISIBLE);
@@ -1141,7 +1141,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
                         distance,
                         settingsPreferences.getString("CITY_ID", ""));
 
-            if (!loadConfig) {
+            if (!silent) {
                 Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 
             }
