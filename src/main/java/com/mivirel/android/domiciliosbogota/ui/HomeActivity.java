@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
-import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -1093,9 +1092,9 @@ public class HomeActivity extends CheckoutBaseActivity implements
         findViewById(R.id.progress_load_new_address).setVisibility(View.VISIBLE);
 
         try {
-            Logger.debug("LOG DELIVERY", "paramsCity: " + ((SparseArray<JSONObject>) ((ClickDeliveryApplication) this
+            Logger.debug("LOG DELIVERY", "paramsCity: " + ((ClickDeliveryApplication) this
                     .getApplicationContext()).getCitiesByCountry().get(
-                    settingsPreferences.getString("COUNTRY_ID", ""))).toString());
+                    settingsPreferences.getString("COUNTRY_ID", "")).toString());
             // A non-numeric CITY_ID throws NumberFormatException here, which is caught below and
             // shows the city-loading error.
             Logger.debug("LOG DELIVERY", "paramsCity: " + Integer.valueOf(settingsPreferences.getString("CITY_ID", "")));
@@ -1103,12 +1102,12 @@ public class HomeActivity extends CheckoutBaseActivity implements
             String country = getCountryName();
             String city = getCityName();
 
-            int countryFlag = ((JSONObject) ((ClickDeliveryApplication) this
+            int countryFlag = ((ClickDeliveryApplication) this
                     .getApplicationContext())
                     .getCountries()
                     .get(Integer.valueOf(
                             settingsPreferences.getString("COUNTRY_ID", ""))
-                            .intValue())).getInt("resIdFlag");
+                            .intValue()).getInt("resIdFlag");
 
             settingsPreferences.edit().putString("CITY_NAME", city).commit();
 
@@ -1371,7 +1370,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
         boolean trackingCorrect = true;
         try {
             String cityName = settingsPreferences.getString("CITY_NAME", "");
-            JSONObject json = (JSONObject) ((ClickDeliveryApplication) this.getApplicationContext()).
+            JSONObject json = ((ClickDeliveryApplication) this.getApplicationContext()).
                     getCountries().get(
                     Integer.valueOf(settingsPreferences.getString("COUNTRY_ID", "")).intValue());
             AdjustTracker.trackAppEvent(HomeActivity.this, "YOUR_ADJUST_EVENT_TOKEN",
