@@ -198,7 +198,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                 }
 
                 // The currency code comes from the cached city config. sendPurchaseAnalytics and
-                // getRequestId set it again from the same source, so all events use the same code.
+                // trackOrder set it again from the same source, so all events use the same code.
                 CartStore.setCurrency(new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""))
                         .getJSONObject("Currency").optString("code", ""));
                 supportNameLabel.setText(orderJson.getJSONObject("soporte").getString("nombre"));
@@ -243,7 +243,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     cardImage.setImageResource(resId);
                 }
 
-                // The purchase events run before getRequestId. CartStore still holds the finished
+                // The purchase events run before trackOrder. CartStore still holds the finished
                 // order at this point, because it is cleared only in onPostCreate.
                 sendPurchaseAnalytics();
 
@@ -255,7 +255,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     trackRealAcquisition();
                 }
 
-                getRequestId();
+                trackOrder();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -390,7 +390,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
      * voucher event first when a coupon was applied. Returns false if any lookup or parse fails.
      * In that case nothing after the failing step is sent.
      */
-    private boolean getRequestId() {
+    private boolean trackOrder() {
         try {
             String countryName = ((JSONObject) ((ClickDeliveryApplication) getApplication()).getCountries().get(
                     Integer.valueOf(settingsPreferences.getString("COUNTRY_ID", "")).intValue()))
