@@ -748,14 +748,14 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
     }
 
     /**
-     * Starts an order request for the stored user, the given coupon and this order's id. The
-     * parameter order is user, coupon, order id.
+     * Sends the survey answer for the stored user, the chosen option id and this order's id. The
+     * parameter order is user, option id, order id.
      */
-    public void getDivResourceId(String cupon) {
+    public void answerSurvey(String optionId) {
         String user = settingsPreferences.getString("User", "0");
         OrderRequestTask oTask = new OrderRequestTask(this);
         String[] params = {
-                user, cupon,
+                user, optionId,
                 orderJson.optString("pedido_id", "")
         };
         if (!(oTask instanceof AsyncTask)) {

@@ -104,9 +104,9 @@ public class SurveyDialog extends DialogFragment implements View.OnClickListener
 
 
         if(confirmed){
-            ((PostOrderActivity) getActivity()).getDivResourceId((((JSONObject)radioButton.getTag()).optString("id","")));
+            ((PostOrderActivity) getActivity()).answerSurvey((((JSONObject)radioButton.getTag()).optString("id","")));
         }else{
-            ((PostOrderActivity) getActivity()).getDivResourceId("-1");
+            ((PostOrderActivity) getActivity()).answerSurvey("-1");
         }
 
     }
