@@ -392,11 +392,11 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
      */
     private boolean trackOrder() {
         try {
-            String countryName = ((JSONObject) ((ClickDeliveryApplication) getApplication()).getCountries().get(
-                    Integer.valueOf(settingsPreferences.getString("COUNTRY_ID", "")).intValue()))
+            String countryName = ((ClickDeliveryApplication) getApplication()).getCountries().get(
+                    Integer.valueOf(settingsPreferences.getString("COUNTRY_ID", "")).intValue())
                     .getString("nombre");
-            String cityName = ((JSONObject) ((SparseArray) ((ClickDeliveryApplication) getApplication()).getCitiesByCountry()
-                    .get(settingsPreferences.getString("COUNTRY_ID", ""))).get(Integer.valueOf(settingsPreferences.getString("CITY_ID", "")).intValue()))
+            String cityName = ((ClickDeliveryApplication) getApplication()).getCitiesByCountry()
+                    .get(settingsPreferences.getString("COUNTRY_ID", "")).get(Integer.valueOf(settingsPreferences.getString("CITY_ID", "")).intValue())
                     .getString("nombre");
             CartStore.setCurrency(new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""))
                     .getJSONObject("Currency").optString("code", ""));
