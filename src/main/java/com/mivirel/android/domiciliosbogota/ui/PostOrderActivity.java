@@ -353,8 +353,8 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }
         }
 
-        TextView v1 = ((TextView) findViewById(R.id.text_name_avatar));
-        v1.setText(settingsPreferences.getString("nombre", ""));
+        TextView nameLabel = ((TextView) findViewById(R.id.text_name_avatar));
+        nameLabel.setText(settingsPreferences.getString("nombre", ""));
         // The Facebook avatar is loaded only when a Facebook user id is stored. Otherwise the
         // layout keeps its default image.
         if (!settingsPreferences.getString("facebook_userid", "").isEmpty()) {
