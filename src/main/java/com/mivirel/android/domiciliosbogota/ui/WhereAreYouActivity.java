@@ -233,7 +233,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	 * city's estructura_geolocalizacion template with those values, saves the raw values with
 	 * locationMethod "manual", and hands the filled template to requestGeolocation.
 	 */
-	private void checkInputNotEmpty() {
+	private void searchTypedAddress() {
 		Logger.debug("LOG DELIVERY", "search click!");
 		LinearLayout layoutInputAddress = (LinearLayout) findViewById(R.id.layout_input_address);
 		if (validateGroup(layoutInputAddress, "buscar")) {
@@ -289,7 +289,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		switch (v.getId()) {
 
 		case R.id.button_confirm_address:
-			checkInputNotEmpty();
+			searchTypedAddress();
 			break;
 		case R.id.layout_button_current_loc_where_are_you:
 			locationRequested = true;
