@@ -161,7 +161,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 			if (!(asyncTask instanceof AsyncTask)) {
 				asyncTask.execute(params);
 			} else {
-				AsyncTaskInstrumentation.execute((AsyncTask) asyncTask, params);
+				AsyncTaskInstrumentation.execute(asyncTask, params);
 			}
 		}
 	}
