@@ -457,9 +457,9 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		int idCiudad = Integer.parseInt(data.getString("id"));
 		SparseArray<JSONObject> citiesMap = ((ClickDeliveryApplication) this.getApplicationContext())
 				.getCitiesByCountry().get(idCountry + "");
-		JSONObject jobject = citiesMap.get(idCiudad);
+		JSONObject city = citiesMap.get(idCiudad);
 		TextView text_city_selected = ((TextView) findViewById(R.id.text_city_selected));
-		text_city_selected.setText(jobject.getString("nombre"));
+		text_city_selected.setText(city.getString("nombre"));
 
 		LinearLayout layoutAddressInputs = (LinearLayout) findViewById(R.id.layout_input_address);
 		layoutAddressInputs.removeAllViews();
