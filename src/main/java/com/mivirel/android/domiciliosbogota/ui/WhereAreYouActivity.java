@@ -422,15 +422,15 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	 * name.
 	 */
 	private void loadSavedCountry() throws JSONException {
-		JSONObject address = new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
+		JSONObject cityConfig = new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
 		
-		idCountry = Integer.parseInt(address.getString("pais_id"));
+		idCountry = Integer.parseInt(cityConfig.getString("pais_id"));
 		JSONObject jsonCountry = ((ClickDeliveryApplication) this.getApplicationContext()).getCountries().get(
 				idCountry);
 		
 		Logger.debug("LOG DELIVERY", "idCountry: " + idCountry);
 		Logger.debug("LOG DELIVERY", "object country: " + jsonCountry);
-		Logger.debug("LOG DELIVERY", "object: " + address);
+		Logger.debug("LOG DELIVERY", "object: " + cityConfig);
 		
 		String countryName = "";
 		SparseArray<JSONObject> countries = ((ClickDeliveryApplication) getApplication()).getCountries();
@@ -439,7 +439,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		
 		if (json != null) {
 			countryName = json.getString("nombre");
-			fillCityAddressFields(address);
+			fillCityAddressFields(cityConfig);
 		} else {
 			String message = "Countries not found: " + countries;
 			Crashlytics.logException(new Exception(message));
