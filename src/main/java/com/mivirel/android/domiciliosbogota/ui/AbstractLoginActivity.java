@@ -42,7 +42,7 @@ import java.io.InputStream;
  */
 public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
 
-    private ActionBar actionBar2;
+    private ActionBar actionBar;
     private FacebookLoginTask facebookLoginTask;
 
     LoginAccountDialog loginDialog;
@@ -70,8 +70,8 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
         // activity.
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        this.actionBar2 = getCustomActionBar();
-        actionBar2.setDisplayHomeAsUpEnabled(false);
+        this.actionBar = getCustomActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         this.editor = settingsPreferences.edit();
 
