@@ -125,12 +125,12 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                 break;
 
             case R.id.lab_remember_password:
-                getRequestId();
+                openRememberPassword();
                 break;
         }
     }
 
-    private void getRequestId() {
+    private void openRememberPassword() {
         loginDialog.dismiss();
         startActivity(new Intent(this, RememberPasswordActivity.class));
     }
