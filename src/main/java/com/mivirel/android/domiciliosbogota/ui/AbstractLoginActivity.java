@@ -164,7 +164,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                 if (!(loginTask instanceof AsyncTask)) {
                     loginTask.execute(params);
                 } else {
-                    AsyncTaskInstrumentation.execute((AsyncTask) loginTask, params);
+                    AsyncTaskInstrumentation.execute(loginTask, params);
                 }
 
             } else {
@@ -253,7 +253,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
             if (!(task instanceof AsyncTask)) {
                 task.execute(params);
             } else {
-                AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+                AsyncTaskInstrumentation.execute(task, params);
             }
         }
 
