@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -159,7 +158,7 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
         String[] params = {restaurantId, settingsPreferences.getString("User", "0"), gps,
                 getIntent().getStringExtra("destacado") != null ? getIntent().getStringExtra("destacado") : "0",
                 promoId != null ? promoId : ""};
-        AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+        AsyncTaskInstrumentation.execute(task, params);
     }
 
     @Override
