@@ -377,12 +377,12 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
     }
 
     /**
-     * loaderId codes: 0 is a generic error, 1 is success with data.User, 3 is invalid credentials;
+     * status codes: 0 is a generic error, 1 is success with data.User, 3 is invalid credentials;
      * other codes only re-enable the button.
      */
-    public void onLoginResponse(JSONObject result, String url, int loaderId) {
+    public void onLoginResponse(JSONObject result, String operation, int status) {
 
-        switch (loaderId) {
+        switch (status) {
             case 0:
                 Toast.makeText(this, R.string.msg_login_error, Toast.LENGTH_SHORT).show();
                 // GTM push
@@ -466,9 +466,9 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
         loginDialog.getView().findViewById(R.id.but_account_login).setEnabled(true);
     }
 
-    public void onFacebookLoginResponse(JSONObject result, String url, int loaderId) {
+    public void onFacebookLoginResponse(JSONObject result, String operation, int status) {
 
-        switch (loaderId) {
+        switch (status) {
             case 0:
                 // On failure the Facebook session and all stored login keys are cleared so no
                 // half-logged-in state remains.
@@ -541,7 +541,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
             default:
                 break;
         }
-        // Reset for every loaderId, which allows a new Facebook attempt.
+        // Reset for every status, which allows a new Facebook attempt.
         facebookLoginTask = null;
 
     }
