@@ -80,7 +80,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
     }
 
     @Override
-    public void onDataChanged(Object result, String endPointName, int loaderId) {
+    public void onDataChanged(Object result, String endPointName, int status) {
     }
 
     /**
