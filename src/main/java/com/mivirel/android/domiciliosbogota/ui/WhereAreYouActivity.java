@@ -605,11 +605,11 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 
 		// Forwards the promo array as RESPONSE_COVERAGE together with the stored location, then
 		// closes this screen.
-		startRestaurantListWithCoverage(response);
+		startDeepLinkWithPromos(response);
 		finish();
 	}
 
-	private void startRestaurantListWithCoverage(JSONArray response) {
+	private void startDeepLinkWithPromos(JSONArray response) {
 		deepLinkIntent.putExtra("RESPONSE_COVERAGE", response.toString());
 		deepLinkIntent.putExtra("GPS_LOCATION", getGpsLocation());
 		startActivity(deepLinkIntent);
