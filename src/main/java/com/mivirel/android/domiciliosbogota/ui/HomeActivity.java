@@ -117,7 +117,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * Non-null while a LocationTask is running. handleLastOrders clears it, so onResume starts a
      * new task only after the previous result has arrived.
      */
-    private LocationTask locationTask = null;
+    private LocationTask lastOrdersTask = null;
     /**
      * The last saved-address list received; onAnimationEnd reads it to pick between the list
      * header and the empty-state views.
@@ -778,7 +778,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
             findViewById(R.id.get_orders).setVisibility(View.GONE);
         }
 
-        locationTask = null;
+        lastOrdersTask = null;
     }
 
     /**
@@ -1449,9 +1449,9 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
         // Starts a LocationTask only when none is pending; handleLastOrders clears the field when
         // its result arrives.
-        if (locationTask == null) {
-            locationTask = new LocationTask(settingsPreferences, this);
-            locationTask.execute();
+        if (lastOrdersTask == null) {
+            lastOrdersTask = new LocationTask(settingsPreferences, this);
+            lastOrdersTask.execute();
         }
 
         AppboyInAppMessageManager.getInstance().registerInAppMessageManager(this);
