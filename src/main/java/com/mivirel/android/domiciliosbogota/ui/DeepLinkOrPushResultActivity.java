@@ -986,8 +986,8 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         JSONObject location = place.getJSONObject("geometry").getJSONObject("location");
         // Builds "lat,lng" from a place result, for example lat 4.65 and lng -74.05 give
         // "4.65,-74.05".
-        String mAddressCoordinates = location.getString("lat") + "," + location.getString("lng");
-        checkCoverage(mAddressCoordinates);
+        String placeCoordinates = location.getString("lat") + "," + location.getString("lng");
+        checkCoverage(placeCoordinates);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
