@@ -263,7 +263,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }
         }
 
-        Tracker mTracker = ((ClickDeliveryApplication) getApplication()).getTracker();
+        Tracker tracker = ((ClickDeliveryApplication) getApplication()).getTracker();
         String versionName = "";
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -273,7 +273,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             if(settingsPreferences.getBoolean("wasNewUserBeforeCheckOut", true)){
 
                 //newUserAnalytics
-                mTracker.setScreenName("SucessOrderGuest");
+                tracker.setScreenName("SucessOrderGuest");
                 // If the activity started without extras, extras is null here. The resulting
                 // exception, like a non-numeric moneySpent in Float.parseFloat, is caught by the
                 // outer catch. In that case the rest of this block is skipped but onCreate goes
@@ -285,7 +285,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                         settingsPreferences.getString("APP_NAME", DeliveryUtils.getApiClientId()),
                         extras.getString("numero_orden"), AppConfig.getCityId());
                 // Send a screen view.
-                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                 loginAppboyUser();
                 Appboy.getInstance(this).logCustomEvent("app_finish_registration");
@@ -306,7 +306,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }else{
 
                 //oldUserAnalytics
-                mTracker.setScreenName("SucessOrderRegistered");
+                tracker.setScreenName("SucessOrderRegistered");
                 AdjustTracker.trackAdjustEvent("reorder", "cil4iz",
                         extras.getString("pedido_id"), moneySpent,
                         CartStore.getCurrency(), settingsPreferences.getString("CITY_ID", ""),
@@ -314,7 +314,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                         settingsPreferences.getString("APP_NAME", DeliveryUtils.getApiClientId()),
                         extras.getString("numero_orden"), AppConfig.getCityId());
                 // Send a screen view.
-                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                 logAppboyOrder();
 
