@@ -42,7 +42,7 @@ import java.io.InputStream;
  */
 public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
 
-    private ActionBar actionBar2;
+    private ActionBar actionBar;
     private FacebookLoginTask facebookLoginTask;
 
     LoginAccountDialog loginDialog;
@@ -70,8 +70,8 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
         // activity.
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        this.actionBar2 = getCustomActionBar();
-        actionBar2.setDisplayHomeAsUpEnabled(false);
+        this.actionBar = getCustomActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         this.editor = settingsPreferences.edit();
 
@@ -80,7 +80,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
     }
 
     @Override
-    public void onDataChanged(Object result, String endPointName, int loaderId) {
+    public void onDataChanged(Object result, String endPointName, int status) {
     }
 
     /**
@@ -125,12 +125,12 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                 break;
 
             case R.id.lab_remember_password:
-                getRequestId();
+                openRememberPassword();
                 break;
         }
     }
 
-    private void getRequestId() {
+    private void openRememberPassword() {
         loginDialog.dismiss();
         startActivity(new Intent(this, RememberPasswordActivity.class));
     }
@@ -164,7 +164,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                 if (!(loginTask instanceof AsyncTask)) {
                     loginTask.execute(params);
                 } else {
-                    AsyncTaskInstrumentation.execute((AsyncTask) loginTask, params);
+                    AsyncTaskInstrumentation.execute(loginTask, params);
                 }
 
             } else {
@@ -253,7 +253,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
             if (!(task instanceof AsyncTask)) {
                 task.execute(params);
             } else {
-                AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+                AsyncTaskInstrumentation.execute(task, params);
             }
         }
 
@@ -377,12 +377,12 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
     }
 
     /**
-     * loaderId codes: 0 is a generic error, 1 is success with data.User, 3 is invalid credentials;
+     * status codes: 0 is a generic error, 1 is success with data.User, 3 is invalid credentials;
      * other codes only re-enable the button.
      */
-    public void onLoginResponse(JSONObject result, String url, int loaderId) {
+    public void onLoginResponse(JSONObject result, String operation, int status) {
 
-        switch (loaderId) {
+        switch (status) {
             case 0:
                 Toast.makeText(this, R.string.msg_login_error, Toast.LENGTH_SHORT).show();
                 // GTM push
@@ -466,9 +466,9 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
         loginDialog.getView().findViewById(R.id.but_account_login).setEnabled(true);
     }
 
-    public void onFacebookLoginResponse(JSONObject result, String url, int loaderId) {
+    public void onFacebookLoginResponse(JSONObject result, String operation, int status) {
 
-        switch (loaderId) {
+        switch (status) {
             case 0:
                 // On failure the Facebook session and all stored login keys are cleared so no
                 // half-logged-in state remains.
@@ -541,7 +541,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
             default:
                 break;
         }
-        // Reset for every loaderId, which allows a new Facebook attempt.
+        // Reset for every status, which allows a new Facebook attempt.
         facebookLoginTask = null;
 
     }

@@ -142,10 +142,10 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 setupRestaurantHeader();
                 if (coverageResponse.getBoolean("en_cobertura")) {
                     restaurantData = coverageResponse.getJSONObject("data");
-                    parseCities(restaurantData.getJSONObject("Establecimiento"));
+                    showRestaurantInfo(restaurantData.getJSONObject("Establecimiento"));
 
                     if (!(restaurantData.getJSONObject("Establecimiento").getBoolean("abierto"))) {
-                        // Marks the screen as closed so setEmptyState finishes this activity
+                        // Marks the screen as closed so openRestaurantsList finishes this activity
                         // before it opens the restaurant list.
                         restaurantClosed = true;
                         showClosedDialog(true, restaurantData.getJSONObject("Establecimiento").getString("abre_en"));
@@ -198,7 +198,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 if(!(task instanceof AsyncTask)){
                     task.execute(params);
                 }else{
-                    AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                    AsyncTaskInstrumentation.execute(task, params);
                 }
 
             }
@@ -280,7 +280,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
     private void setupRestaurantHeader() throws JSONException {
-        // Also called from handleCoverageResponse2 after it has written a new payload into the
+        // Also called from handleCoverageResult after it has written a new payload into the
         // intent extra. That is how the header is refreshed from fresh data.
         coverageResponse = JSONObjectInstrumentation.init(getIntent().getStringExtra("RESPONSE_COVERAGE"));
         // Inflates the restaurant card only once, so repeated calls do not stack duplicate
@@ -329,7 +329,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * Fills the restaurant card from the "Establecimiento" object. Payment icons are only turned
      * on, never off. For fees and minimum order, an empty string means 0.
      */
-    private void parseCities(JSONObject establecimiento) throws NumberFormatException, JSONException {
+    private void showRestaurantInfo(JSONObject establecimiento) throws NumberFormatException, JSONException {
         findViewById(R.id.restaurant_info).setBackgroundColor(getResources().getColor(R.color.bkg_bottom_all));
         JSONObject currencyData;
         try {
@@ -395,7 +395,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             coverageChecked = true;
             fromPromo = false;
             try {
-                getDivResourceId(getIntent().getStringExtra("GPS_LOCATION"));
+                checkCoverage(getIntent().getStringExtra("GPS_LOCATION"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -442,7 +442,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * Called from the dialog. It loads restaurant info if none is cached yet, then dismisses the
      * dialog, so noCoverageDialog must already have been created.
      */
-    public void getRequestId() {
+    public void changeAddress() {
         if (restaurantData == null) {
             RestaurantInfoTask task = new RestaurantInfoTask(this);
             String[] params = {getIntent().getStringExtra("restaurant_id"),
@@ -450,7 +450,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             if(!(task instanceof AsyncTask)){
                 task.execute(params);
             }else{
-                AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                AsyncTaskInstrumentation.execute(task, params);
             }
 
         }
@@ -465,7 +465,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * Opens the restaurant list at the current GPS point, saving the point to preferences first. A
      * closed restaurant finishes this screen before the list is started.
      */
-    public void setEmptyState(boolean fromPromo) {
+    public void openRestaurantsList(boolean fromPromo) {
         Intent intentToCoverage = new Intent(this, RestaurantsListActivity.class);
         intentToCoverage.putExtra("gps", gpsLocation);
         settingsPreferences.edit().putString("gps", gpsLocation).commit();
@@ -536,7 +536,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         if(!(task instanceof AsyncTask)){
             task.execute(params);
         }else{
-            AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+            AsyncTaskInstrumentation.execute(task, params);
         }
 
     }
@@ -596,7 +596,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         if (operation.equalsIgnoreCase("OPERATION_GET_SAVED_ADDRESS_LIST")) {
             handleSavedAddresses(data, result);
         } else if (operation.equalsIgnoreCase("validar_cobertura")) {
-            handleCoverageResponse2((JSONObject)data, result);
+            handleCoverageResult((JSONObject)data, result);
         } else if (operation.equalsIgnoreCase("OPERATION_GET_PROMOS_BY_GPS")) {
             handlePromoResponse((JSONArray)data, result);
         } else if (operation.equalsIgnoreCase("OPERATION_GET_SAVED_ADDRESS_LIST_NEARBY")) {
@@ -609,7 +609,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     private void onEstablishmentInfoLoaded(JSONObject data, int result) {
         try {
             restaurantData = data;
-            parseCities(restaurantData.getJSONObject("Establecimiento"));
+            showRestaurantInfo(restaurantData.getJSONObject("Establecimiento"));
             findViewById(R.id.layout_deeplink_or_push).setVisibility(View.VISIBLE);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -655,7 +655,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                             .commit();
                     // Picking an address still checks coverage with the current GPS point, not
                     // with the address's own coordinates.
-                    getDivResourceId(gpsLocation);
+                    checkCoverage(gpsLocation);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -674,7 +674,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
 
     private void checkCoverageForCurrentGps() {
         try {
-            getDivResourceId(gpsLocation);
+            checkCoverage(gpsLocation);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -706,7 +706,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 case 1:
                     // Result 1 means promos exist near the point. The array replaces the one taken
                     // from the intent.
-                    coverageArray = (JSONArray)data;
+                    coverageArray = data;
                     if (!fromRestaurantCoverage) {
                         showNoPromoOrLocate(true);
                     } else {
@@ -740,7 +740,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
      * 4 shows no coverage, an open restaurant goes to the menu, and a closed one shows its opening
      * time.
      */
-    private void handleCoverageResponse2(JSONObject data, int result) {
+    private void handleCoverageResult(JSONObject data, int result) {
         Logger.info("LOG DELIVERY", "response onresultcheckcoveragerestaurant" + result);
         msg = "";
         if (coverageChecked) {
@@ -753,7 +753,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 setupRestaurantHeader();
                 restaurantData = data.getJSONObject("data");
                 msg = data.optString("msg","");
-                parseCities(restaurantData.getJSONObject("Establecimiento"));
+                showRestaurantInfo(restaurantData.getJSONObject("Establecimiento"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -811,11 +811,11 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 Toast.makeText(this, R.string.msg_error_get_address, Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                onEstablishmentInfoLoadedAddresses((JSONObject)data);
+                showSavedAddresses((JSONObject)data);
                 break;
             case 1:
 
-                onEstablishmentInfoLoadedAddresses((JSONObject)data);
+                showSavedAddresses((JSONObject)data);
                 break;
 
 
@@ -823,7 +823,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
 
-    private void onEstablishmentInfoLoadedAddresses(JSONObject data) {
+    private void showSavedAddresses(JSONObject data) {
         JSONArray dataArray = new JSONArray();
 
         try {
@@ -873,7 +873,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
     /**
-     * Uses the adapter set by onEstablishmentInfoLoadedAddresses. It is null until saved addresses
+     * Uses the adapter set by showSavedAddresses. It is null until saved addresses
      * have loaded.
      */
     private void onAddressSelected(int position) {
@@ -886,7 +886,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         try {
 
             // Coverage is checked at the saved address's own "gps" coordinates.
-            getDivResourceId(selectedAddress.getString("gps"));
+            checkCoverage(selectedAddress.getString("gps"));
 
         } catch (JSONException e) {
 
@@ -895,7 +895,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
     // Checks coverage (promos or restaurant) for the given GPS location
-    public void getDivResourceId(String gps) throws JSONException {
+    public void checkCoverage(String gps) throws JSONException {
         Logger.info("iarl", "iarl fromPromoDeepLink checkCoverageNewLocation "+coverageArray);
         // Posted to the UI thread because this method is also reached from task callbacks.
         runOnUiThread(new Runnable() {
@@ -918,7 +918,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                 if(!(task instanceof AsyncTask)){
                     task.execute(params);
                 }else{
-                    AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                    AsyncTaskInstrumentation.execute(task, params);
                 }
 
             } else {
@@ -930,7 +930,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                     if(!(task instanceof AsyncTask)){
                         task.execute(params);
                     }else{
-                        AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                        AsyncTaskInstrumentation.execute(task, params);
                     }
 
                 } else {
@@ -942,7 +942,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
                     if(!(task instanceof AsyncTask)){
                         task.execute(params);
                     }else{
-                        AsyncTaskInstrumentation.execute((AsyncTask)task, params);
+                        AsyncTaskInstrumentation.execute(task, params);
                     }
 
 
@@ -960,7 +960,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     public void retryLocation(String retryLocation) {
         Logger.info("LOG DELIVERY", "locationGPS again! " + retryLocation);
         try {
-            getDivResourceId(retryLocation);
+            checkCoverage(retryLocation);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -980,14 +980,14 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
         }
         startActivityForResult(intentMap, 17);
     }
-    private void filterExtras(JSONObject place) throws JSONException {
+    private void checkCoverageForPlace(JSONObject place) throws JSONException {
 
         String address = place.getString("formatted_address");
         JSONObject location = place.getJSONObject("geometry").getJSONObject("location");
         // Builds "lat,lng" from a place result, for example lat 4.65 and lng -74.05 give
         // "4.65,-74.05".
-        String mAddressCoordinates = location.getString("lat") + "," + location.getString("lng");
-        getDivResourceId(mAddressCoordinates);
+        String placeCoordinates = location.getString("lat") + "," + location.getString("lng");
+        checkCoverage(placeCoordinates);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1001,7 +1001,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             case 17:
               try {
                   // A null data intent here throws NullPointerException, which is not caught.
-                  filterExtras(new JSONObject(data.getStringExtra("map_result_search")));
+                  checkCoverageForPlace(new JSONObject(data.getStringExtra("map_result_search")));
               } catch (JSONException e) {
                   e.printStackTrace();
               }

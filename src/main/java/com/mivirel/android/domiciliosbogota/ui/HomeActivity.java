@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
-import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -103,7 +102,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
     private String gpsCoordinates = "";
     private Location lastLocation;
     /**
-     * Set by setEmptyState and cleared by the first onLocationUpdated that follows, so each
+     * Set by startLocating and cleared by the first onLocationUpdated that follows, so each
      * current-location search starts exactly one GpsAddressTask.
      */
     private boolean locating = false;
@@ -118,7 +117,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * Non-null while a LocationTask is running. handleLastOrders clears it, so onResume starts a
      * new task only after the previous result has arrived.
      */
-    private LocationTask locationTask = null;
+    private LocationTask lastOrdersTask = null;
     /**
      * The last saved-address list received; onAnimationEnd reads it to pick between the list
      * header and the empty-state views.
@@ -131,7 +130,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
     private boolean needsReload = false;
     /**
      * Guards the 15 second timeout runnable: every location result sets it true so that the
-     * pending timeout does nothing, and setEmptyState resets it to false for a new search.
+     * pending timeout does nothing, and startLocating resets it to false for a new search.
      */
     private boolean gpsTimedOut = false;
     /** Holds the pending 15 second timeout, so a new search drops the one of an earlier search. */
@@ -350,7 +349,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
                 openPrivacyPolicy();
                 break;
             case R.id.action_logout:
-                getRequestId();
+                showLogoutDialog();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -360,7 +359,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * Only shows the logout confirmation, tagged "logout"; the actual logout runs in onConfirmTag
      * when the user confirms.
      */
-    public void getRequestId() {
+    public void showLogoutDialog() {
 
         AlertMessageDialog logoutDialog = new AlertMessageDialog();
 
@@ -400,7 +399,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * gpsTimedOut here re-arms that timeout, and setting locating makes the next fix start
      * GpsAddressTask.
      */
-    private void setEmptyState(boolean hideCityName) {
+    private void startLocating(boolean clearCoordinates) {
         gpsTimedOut = false;
         locating = true;
         progressDialog.setMessage(getString(R.string.text_locating));
@@ -411,7 +410,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
         // Clearing the coordinates forces onLocationUpdated to record a fresh fix instead of just
         // stopping the listener.
-        if (hideCityName) {
+        if (clearCoordinates) {
             gpsCoordinates = "";
         }
 
@@ -537,13 +536,13 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
         if (status == 1) {
             Intent i = new Intent(this, MenuRestaurantActivity.class);
-            String locationString;
+            String restaurantId;
 
             try {
-                locationString = result.getJSONObject("data")
+                restaurantId = result.getJSONObject("data")
                         .getJSONObject("Cobertura")
                         .getString("establecimiento_id");
-                i.putExtra("restaurant_id", locationString);
+                i.putExtra("restaurant_id", restaurantId);
                 i.putExtra("gps", gpsCoordinates);
                 i.putExtra("FROM_PROMO", false);
                 startActivityForResult(i, 13);
@@ -779,7 +778,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
             findViewById(R.id.get_orders).setVisibility(View.GONE);
         }
 
-        locationTask = null;
+        lastOrdersTask = null;
     }
 
     /**
@@ -831,7 +830,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
     /**
      * lastLocation may still be null here; the picked place comes back under request code 2 as
-     * map_result_search and is handled by parseCities.
+     * map_result_search and is handled by openRestaurantsFromMapResult.
      */
     public void openMapForLocation() {
         Intent i = new Intent(this, MapForLocationActivity.class);
@@ -848,7 +847,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * intent and the "gps" preference but leaves the field unchanged. A JSONException falls back
      * to the map picker.
      */
-    private void parseCities(JSONObject resultJson) {
+    private void openRestaurantsFromMapResult(JSONObject resultJson) {
         try {
             String address = resultJson.getString("formatted_address"), gpsCoordinates = resultJson
                     .getJSONObject("geometry").getJSONObject("location")
@@ -944,13 +943,13 @@ public class HomeActivity extends CheckoutBaseActivity implements
     }
 
     /**
-     * Posts the timeout before setEmptyState re-arms gpsTimedOut; both run on the main thread, and
+     * Posts the timeout before startLocating re-arms gpsTimedOut; both run on the main thread, and
      * the runnable fires 15 seconds later, so this order is safe.
      */
     private void startCurrentLocationSearch() {
         distance = getString(R.string.defaultDistance);
         startLocationTimeout();
-        setEmptyState(true);
+        startLocating(true);
     }
 
     @Override
@@ -1083,9 +1082,9 @@ public class HomeActivity extends CheckoutBaseActivity implements
      * Shows the selected city's name and flag, reloads its address structure
      * and requests the saved address list.
      *
-     * @param loadConfig when false, a toast tells the user the location changed
+     * @param silent when false, a toast tells the user the location changed
      */
-    private void loadCityData(boolean loadConfig) {
+    private void loadCityData(boolean silent) {
         // Removing the form's fields makes onAnimationEnd rebuild them from the new city's address
         // structure the next time the form opens.
         findViewById(R.id.layout_appear_new_address).setVisibility(View.INVISIBLE);
@@ -1093,9 +1092,9 @@ public class HomeActivity extends CheckoutBaseActivity implements
         findViewById(R.id.progress_load_new_address).setVisibility(View.VISIBLE);
 
         try {
-            Logger.debug("LOG DELIVERY", "paramsCity: " + ((SparseArray<JSONObject>) ((ClickDeliveryApplication) this
+            Logger.debug("LOG DELIVERY", "paramsCity: " + ((ClickDeliveryApplication) this
                     .getApplicationContext()).getCitiesByCountry().get(
-                    settingsPreferences.getString("COUNTRY_ID", ""))).toString());
+                    settingsPreferences.getString("COUNTRY_ID", "")).toString());
             // A non-numeric CITY_ID throws NumberFormatException here, which is caught below and
             // shows the city-loading error.
             Logger.debug("LOG DELIVERY", "paramsCity: " + Integer.valueOf(settingsPreferences.getString("CITY_ID", "")));
@@ -1103,12 +1102,12 @@ public class HomeActivity extends CheckoutBaseActivity implements
             String country = getCountryName();
             String city = getCityName();
 
-            int countryFlag = ((JSONObject) ((ClickDeliveryApplication) this
+            int countryFlag = ((ClickDeliveryApplication) this
                     .getApplicationContext())
                     .getCountries()
                     .get(Integer.valueOf(
                             settingsPreferences.getString("COUNTRY_ID", ""))
-                            .intValue())).getInt("resIdFlag");
+                            .intValue()).getInt("resIdFlag");
 
             settingsPreferences.edit().putString("CITY_NAME", city).commit();
 
@@ -1141,7 +1140,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
                         distance,
                         settingsPreferences.getString("CITY_ID", ""));
 
-            if (!loadConfig) {
+            if (!silent) {
                 Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 
             }
@@ -1183,13 +1182,13 @@ public class HomeActivity extends CheckoutBaseActivity implements
     private void handleAppLoad(JSONObject countryCityPair, int status) {
 
         try {
-            JSONObject cPair = countryCityPair.getJSONObject("data").getJSONObject("default");
+            JSONObject defaultCity = countryCityPair.getJSONObject("data").getJSONObject("default");
 
-            if (!cPair.getString("id").equalsIgnoreCase(settingsPreferences.getString("CITY_ID", ""))) {
+            if (!defaultCity.getString("id").equalsIgnoreCase(settingsPreferences.getString("CITY_ID", ""))) {
                 Logger.debug("LOG DELIVERY", "Different City, reload data for new location");
 
                 String countryId = countryCityPair.getJSONObject("data").getJSONObject("default").getString("pais_id");
-                settingsPreferences.edit().putString("domain", cPair.getString("domain")).commit();
+                settingsPreferences.edit().putString("domain", defaultCity.getString("domain")).commit();
                 settingsPreferences.edit().putString("JSON_INIT_CONFIG_CITY", countryCityPair.getJSONObject("data")
                         .getJSONObject("default").toString())
                         .putString("CITY_ID", countryCityPair.getJSONObject("data").getJSONObject("default").getString("id"))
@@ -1303,7 +1302,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
                         JSONObject jsonAddress = new JSONObject(
                                 data.getStringExtra("map_result_search"));
-                        parseCities(jsonAddress);
+                        openRestaurantsFromMapResult(jsonAddress);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1371,7 +1370,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
         boolean trackingCorrect = true;
         try {
             String cityName = settingsPreferences.getString("CITY_NAME", "");
-            JSONObject json = (JSONObject) ((ClickDeliveryApplication) this.getApplicationContext()).
+            JSONObject json = ((ClickDeliveryApplication) this.getApplicationContext()).
                     getCountries().get(
                     Integer.valueOf(settingsPreferences.getString("COUNTRY_ID", "")).intValue());
             AdjustTracker.trackAppEvent(HomeActivity.this, "YOUR_ADJUST_EVENT_TOKEN",
@@ -1450,9 +1449,9 @@ public class HomeActivity extends CheckoutBaseActivity implements
 
         // Starts a LocationTask only when none is pending; handleLastOrders clears the field when
         // its result arrives.
-        if (locationTask == null) {
-            locationTask = new LocationTask(settingsPreferences, this);
-            locationTask.execute();
+        if (lastOrdersTask == null) {
+            lastOrdersTask = new LocationTask(settingsPreferences, this);
+            lastOrdersTask.execute();
         }
 
         AppboyInAppMessageManager.getInstance().registerInAppMessageManager(this);

@@ -198,7 +198,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                 }
 
                 // The currency code comes from the cached city config. sendPurchaseAnalytics and
-                // getRequestId set it again from the same source, so all events use the same code.
+                // trackOrder set it again from the same source, so all events use the same code.
                 CartStore.setCurrency(new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""))
                         .getJSONObject("Currency").optString("code", ""));
                 supportNameLabel.setText(orderJson.getJSONObject("soporte").getString("nombre"));
@@ -243,7 +243,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     cardImage.setImageResource(resId);
                 }
 
-                // The purchase events run before getRequestId. CartStore still holds the finished
+                // The purchase events run before trackOrder. CartStore still holds the finished
                 // order at this point, because it is cleared only in onPostCreate.
                 sendPurchaseAnalytics();
 
@@ -255,7 +255,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     trackRealAcquisition();
                 }
 
-                getRequestId();
+                trackOrder();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -263,7 +263,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }
         }
 
-        Tracker mTracker = ((ClickDeliveryApplication) getApplication()).getTracker();
+        Tracker tracker = ((ClickDeliveryApplication) getApplication()).getTracker();
         String versionName = "";
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -273,7 +273,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             if(settingsPreferences.getBoolean("wasNewUserBeforeCheckOut", true)){
 
                 //newUserAnalytics
-                mTracker.setScreenName("SucessOrderGuest");
+                tracker.setScreenName("SucessOrderGuest");
                 // If the activity started without extras, extras is null here. The resulting
                 // exception, like a non-numeric moneySpent in Float.parseFloat, is caught by the
                 // outer catch. In that case the rest of this block is skipped but onCreate goes
@@ -285,7 +285,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                         settingsPreferences.getString("APP_NAME", DeliveryUtils.getApiClientId()),
                         extras.getString("numero_orden"), AppConfig.getCityId());
                 // Send a screen view.
-                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                 loginAppboyUser();
                 Appboy.getInstance(this).logCustomEvent("app_finish_registration");
@@ -306,7 +306,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }else{
 
                 //oldUserAnalytics
-                mTracker.setScreenName("SucessOrderRegistered");
+                tracker.setScreenName("SucessOrderRegistered");
                 AdjustTracker.trackAdjustEvent("reorder", "cil4iz",
                         extras.getString("pedido_id"), moneySpent,
                         CartStore.getCurrency(), settingsPreferences.getString("CITY_ID", ""),
@@ -314,7 +314,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                         settingsPreferences.getString("APP_NAME", DeliveryUtils.getApiClientId()),
                         extras.getString("numero_orden"), AppConfig.getCityId());
                 // Send a screen view.
-                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                 logAppboyOrder();
 
@@ -353,8 +353,8 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }
         }
 
-        TextView v1 = ((TextView) findViewById(R.id.text_name_avatar));
-        v1.setText(settingsPreferences.getString("nombre", ""));
+        TextView nameLabel = ((TextView) findViewById(R.id.text_name_avatar));
+        nameLabel.setText(settingsPreferences.getString("nombre", ""));
         // The Facebook avatar is loaded only when a Facebook user id is stored. Otherwise the
         // layout keeps its default image.
         if (!settingsPreferences.getString("facebook_userid", "").isEmpty()) {
@@ -390,13 +390,13 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
      * voucher event first when a coupon was applied. Returns false if any lookup or parse fails.
      * In that case nothing after the failing step is sent.
      */
-    private boolean getRequestId() {
+    private boolean trackOrder() {
         try {
-            String countryName = ((JSONObject) ((ClickDeliveryApplication) getApplication()).getCountries().get(
-                    Integer.valueOf(settingsPreferences.getString("COUNTRY_ID", "")).intValue()))
+            String countryName = ((ClickDeliveryApplication) getApplication()).getCountries().get(
+                    Integer.valueOf(settingsPreferences.getString("COUNTRY_ID", "")).intValue())
                     .getString("nombre");
-            String cityName = ((JSONObject) ((SparseArray) ((ClickDeliveryApplication) getApplication()).getCitiesByCountry()
-                    .get(settingsPreferences.getString("COUNTRY_ID", ""))).get(Integer.valueOf(settingsPreferences.getString("CITY_ID", "")).intValue()))
+            String cityName = ((ClickDeliveryApplication) getApplication()).getCitiesByCountry()
+                    .get(settingsPreferences.getString("COUNTRY_ID", "")).get(Integer.valueOf(settingsPreferences.getString("CITY_ID", "")).intValue())
                     .getString("nombre");
             CartStore.setCurrency(new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""))
                     .getJSONObject("Currency").optString("code", ""));
@@ -748,14 +748,14 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
     }
 
     /**
-     * Starts an order request for the stored user, the given coupon and this order's id. The
-     * parameter order is user, coupon, order id.
+     * Sends the survey answer for the stored user, the chosen option id and this order's id. The
+     * parameter order is user, option id, order id.
      */
-    public void getDivResourceId(String cupon) {
+    public void answerSurvey(String optionId) {
         String user = settingsPreferences.getString("User", "0");
         OrderRequestTask oTask = new OrderRequestTask(this);
         String[] params = {
-                user, cupon,
+                user, optionId,
                 orderJson.optString("pedido_id", "")
         };
         if (!(oTask instanceof AsyncTask)) {

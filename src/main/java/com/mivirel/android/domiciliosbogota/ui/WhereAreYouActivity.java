@@ -161,7 +161,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 			if (!(asyncTask instanceof AsyncTask)) {
 				asyncTask.execute(params);
 			} else {
-				AsyncTaskInstrumentation.execute((AsyncTask) asyncTask, params);
+				AsyncTaskInstrumentation.execute(asyncTask, params);
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	 * city's estructura_geolocalizacion template with those values, saves the raw values with
 	 * locationMethod "manual", and hands the filled template to requestGeolocation.
 	 */
-	private void checkInputNotEmpty() {
+	private void searchTypedAddress() {
 		Logger.debug("LOG DELIVERY", "search click!");
 		LinearLayout layoutInputAddress = (LinearLayout) findViewById(R.id.layout_input_address);
 		if (validateGroup(layoutInputAddress, "buscar")) {
@@ -289,7 +289,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		switch (v.getId()) {
 
 		case R.id.button_confirm_address:
-			checkInputNotEmpty();
+			searchTypedAddress();
 			break;
 		case R.id.layout_button_current_loc_where_are_you:
 			locationRequested = true;
@@ -422,15 +422,15 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	 * name.
 	 */
 	private void loadSavedCountry() throws JSONException {
-		JSONObject address = new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
+		JSONObject cityConfig = new JSONObject(settingsPreferences.getString("JSON_INIT_CONFIG_CITY", ""));
 		
-		idCountry = Integer.parseInt(address.getString("pais_id"));
+		idCountry = Integer.parseInt(cityConfig.getString("pais_id"));
 		JSONObject jsonCountry = ((ClickDeliveryApplication) this.getApplicationContext()).getCountries().get(
 				idCountry);
 		
 		Logger.debug("LOG DELIVERY", "idCountry: " + idCountry);
 		Logger.debug("LOG DELIVERY", "object country: " + jsonCountry);
-		Logger.debug("LOG DELIVERY", "object: " + address);
+		Logger.debug("LOG DELIVERY", "object: " + cityConfig);
 		
 		String countryName = "";
 		SparseArray<JSONObject> countries = ((ClickDeliveryApplication) getApplication()).getCountries();
@@ -439,7 +439,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		
 		if (json != null) {
 			countryName = json.getString("nombre");
-			fillCityAddressFields(address);
+			fillCityAddressFields(cityConfig);
 		} else {
 			String message = "Countries not found: " + countries;
 			Crashlytics.logException(new Exception(message));
@@ -457,9 +457,9 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 		int idCiudad = Integer.parseInt(data.getString("id"));
 		SparseArray<JSONObject> citiesMap = ((ClickDeliveryApplication) this.getApplicationContext())
 				.getCitiesByCountry().get(idCountry + "");
-		JSONObject jobject = citiesMap.get(idCiudad);
+		JSONObject city = citiesMap.get(idCiudad);
 		TextView text_city_selected = ((TextView) findViewById(R.id.text_city_selected));
-		text_city_selected.setText(jobject.getString("nombre"));
+		text_city_selected.setText(city.getString("nombre"));
 
 		LinearLayout layoutAddressInputs = (LinearLayout) findViewById(R.id.layout_input_address);
 		layoutAddressInputs.removeAllViews();
@@ -605,11 +605,11 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 
 		// Forwards the promo array as RESPONSE_COVERAGE together with the stored location, then
 		// closes this screen.
-		startRestaurantListWithCoverage(response);
+		startDeepLinkWithPromos(response);
 		finish();
 	}
 
-	private void startRestaurantListWithCoverage(JSONArray response) {
+	private void startDeepLinkWithPromos(JSONArray response) {
 		deepLinkIntent.putExtra("RESPONSE_COVERAGE", response.toString());
 		deepLinkIntent.putExtra("GPS_LOCATION", getGpsLocation());
 		startActivity(deepLinkIntent);
