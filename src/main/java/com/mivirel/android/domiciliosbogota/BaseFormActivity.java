@@ -346,7 +346,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                 Logger.debug("LOG DELIVERY",
                         "object to draw: "
                                 + (object instanceof JSONObject ? JSONObjectInstrumentation
-                                .toString((JSONObject) object) : ((JSONObject) object).toString()));
+                                .toString(object) : object.toString()));
             }
         }
 
@@ -393,8 +393,8 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                         Logger.debug("LOG DELIVERY",
                                 "found: "
                                         + (inputs.getJSONObject(x) instanceof JSONObject ? JSONObjectInstrumentation
-                                        .toString((JSONObject) (inputs.getJSONObject(x)))
-                                        : ((JSONObject) (inputs.getJSONObject(x)))
+                                        .toString(inputs.getJSONObject(x))
+                                        : inputs.getJSONObject(x)
                                         .toString()));
                     }
                 }
@@ -1020,9 +1020,9 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         if (jObj.getJSONObject("data").optBoolean("default", true)) {
             SharedPreferences.Editor prefs = settingsPreferences.edit();
             prefs.putString("JSON_INIT_CONFIG_CITY", jObj.getJSONObject("data").getJSONObject(
-                    "default") instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) jObj
-                    .getJSONObject("data").getJSONObject("default")) : ((JSONObject) jObj.getJSONObject(
-                    "data").getJSONObject("default")).toString());
+                    "default") instanceof JSONObject ? JSONObjectInstrumentation.toString(jObj
+                    .getJSONObject("data").getJSONObject("default")) : jObj.getJSONObject(
+                    "data").getJSONObject("default").toString());
             prefs.putString("CITY_ID",
                     jObj.getJSONObject("data").getJSONObject("default").getString("id"));
             prefs.putString("CITY_NAME",
@@ -1035,8 +1035,8 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                     "LOG DELIVERY",
                     "init config: "
                             + (jObj.getJSONObject("data").getJSONObject("default") instanceof JSONObject ? JSONObjectInstrumentation
-                            .toString((JSONObject) (jObj.getJSONObject("data").getJSONObject("default")))
-                            : ((JSONObject) (jObj.getJSONObject("data").getJSONObject("default")))
+                            .toString(jObj.getJSONObject("data").getJSONObject("default"))
+                            : jObj.getJSONObject("data").getJSONObject("default")
                             .toString()));
         }
         final JSONObject citiesJson = jObj.getJSONObject("data").getJSONObject("ciudades");
