@@ -59,7 +59,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         GoogleApiClient.OnConnectionFailedListener {
     protected GoogleApiClient googleClient;
     private ActionBar actionBar;
-    private String requestId;
+    private String activityId;
     public boolean couponApplied = false;
     public SharedPreferences pushPreferences;
 
@@ -97,15 +97,15 @@ public abstract class BaseFormActivity extends FragmentActivity implements
     protected void onStart() {
         super.onStart();
         applyRequiredConfig();
-        // Registration is keyed by the lazily created request id, which stays the same for the
+        // Registration is keyed by the lazily created activity id, which stays the same for the
         // activity instance, so onStop unregisters the same entry.
-        getClickApp().registerActivity(this, getRequestId());
+        getClickApp().registerActivity(this, getActivityId());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getClickApp().unregisterActivity(getRequestId());
+        getClickApp().unregisterActivity(getActivityId());
     }
 
     protected abstract ScreenName getConfigProvider();
@@ -126,12 +126,12 @@ public abstract class BaseFormActivity extends FragmentActivity implements
      *
      * @return String UUID
      */
-    private String getRequestId() {
+    private String getActivityId() {
         // Generated once per instance and not saved across recreation.
-        if (requestId == null) {
-            requestId = UUID.randomUUID().toString();
+        if (activityId == null) {
+            activityId = UUID.randomUUID().toString();
         }
-        return requestId;
+        return activityId;
     }
 
     /**
