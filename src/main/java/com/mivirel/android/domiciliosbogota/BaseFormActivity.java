@@ -265,7 +265,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
 
         newTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
             }
         });
@@ -521,7 +521,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         ((CheckBox) newTextView)
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(final CompoundButton arg0,
+                    public void onCheckedChanged(final CompoundButton buttonView,
                                                  final boolean checked) {
                         if (checked) {
                             setGroupVisibility(arr, relativeLay, checked);
@@ -620,7 +620,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
 
     private boolean validateEditText(final JSONObject object,
                                      String section, final EditText edit) {
-        boolean b = false;
+        boolean valid = false;
         Logger.debug("LOG DELIVERY", "IARL " + object + " -  sec "
                 + section + " - edit " + edit);
         // Untagged EditTexts are treated as required whenever they are visible.
@@ -631,7 +631,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                 showFieldError(edit,
                         getString(R.string.msg_validate_input_text));
             } else {
-                b = true;
+                valid = true;
             }
         } else {
             // Fields with no "type" default to "hidden" and are never required.
@@ -643,10 +643,10 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                     && edit.isShown() && edit.getText().toString().isEmpty()) {
                 showFieldError(edit, getString(R.string.msg_validate_input_text));
             } else {
-                b = true;
+                valid = true;
             }
         }
-        return b;
+        return valid;
     }
 
     private int getRequiredLevel(final JSONObject object, String section) {
