@@ -739,7 +739,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     webView.clearCache(true);
     // The argument text is built once, before the page loads, so the listener below only splices a
     // ready string into the javascript: URL.
-    final String json = parseCities(jsonObject);
+    final String json = buildGeocodeArguments(jsonObject);
     webView.setWebChromeClient(new WebChromeClient() {
       @Override public void onProgressChanged(WebView view, int progress) {
         super.onProgressChanged(view, progress);
@@ -765,7 +765,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * method=m gives {address:'Calle 1',city:'Lima'}, 'm', with key order following the JSONObject.
    * Every value has to be a String because of the casts.
    */
-  private String parseCities(JSONObject jsonObject) {
+  private String buildGeocodeArguments(JSONObject jsonObject) {
     String method = "";
     String result;
     JSONObject toJs = new JSONObject();
