@@ -1153,7 +1153,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       LinearLayout viewContainer = currentLayoutLine;
       // Copies a level-specific value over the field's global value. This changes the JSONObject
       // in place, so the override stays for later readers of the same array.
-      getRequiredLevel(obj, currentLevel);
+      applyLevelValue(obj, currentLevel);
       // Hidden fields never go through the section layout, even when they have sections.
       if (obj.has("sections") && !obj.getString("type").equalsIgnoreCase("hidden")) {
         if (obj.getJSONObject("sections").has("movil")) {
@@ -1337,7 +1337,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * Promotes sections.movil.<level>.value to the field's top-level value. A field without that
    * path throws JSONException, which is expected and only logged, and the field is left as it was.
    */
-  private void getRequiredLevel(JSONObject obj, String currentLevel) {
+  private void applyLevelValue(JSONObject obj, String currentLevel) {
     try {
       if (obj.getJSONObject("sections")
           .getJSONObject("movil")
