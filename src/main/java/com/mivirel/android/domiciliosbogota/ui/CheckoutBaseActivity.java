@@ -1614,7 +1614,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         ((LinearLayout) view.findViewById(R.id.layout_cards_container)).removeAllViewsInLayout();
       }
       if (((LinearLayout) view.findViewById(R.id.layout_cards_container)).getChildCount() == 0) {
-        requestFocusOnce(view);
+        buildCardRows(view);
       }
     } else {
       view.findViewById(R.id.layout_edit_cards).setVisibility(View.GONE);
@@ -1630,7 +1630,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * label when the entry has a campania array and the campaign manager knows its id. The entry key
    * is the row's tag, and clicks go to the subclass.
    */
-  protected void requestFocusOnce(View view) throws JSONException {
+  protected void buildCardRows(View view) throws JSONException {
     LinearLayout layoutCard = (LinearLayout) view.findViewById(R.id.layout_cards_container);
     Iterator cardIterator = AppConfig.getProductsById().entrySet().iterator();
     while (cardIterator.hasNext()) {
