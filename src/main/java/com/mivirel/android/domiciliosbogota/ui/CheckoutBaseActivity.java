@@ -2551,7 +2551,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * onConfirmTag reacts to. MESSAGE_TYPE 3, or a dated prompt whose day count is negative, cannot
    * be cancelled.
    */
-  private void showCriticalUpdate(Bundle bundle) {
+  private void showUpdateDialog(Bundle bundle) {
     UpdateDialog diag = new UpdateDialog();
     diag.setArguments(bundle);
     if (bundle.getInt("MESSAGE_TYPE") == 3
@@ -2575,7 +2575,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       bundle.putInt("MESSAGE_TYPE", 1);
       bundle.putString("IMAGE_UPDATE_POPUP_URL", emergencyImageUrl);
       bundle.putString("UPDATE_POPUP_URL", updateUrl);
-      showCriticalUpdate(bundle);
+      showUpdateDialog(bundle);
     } else {
       //  update pending, show popup
       findViewById(R.id.layout_update_app).setVisibility(View.VISIBLE);
@@ -2590,14 +2590,14 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * MESSAGE_TYPE 3 makes showCriticalUpdate non-cancelable.
+   * MESSAGE_TYPE 3 makes showUpdateDialog non-cancelable.
    */
   public void showCriticalUpdatePopup(String uri, String emergencyImageUrl) {
     Bundle bundle = new Bundle();
     bundle.putInt("MESSAGE_TYPE", 3);
     bundle.putString("UPDATE_POPUP_URL", uri);
     bundle.putString("IMAGE_UPDATE_POPUP_URL", emergencyImageUrl);
-    showCriticalUpdate(bundle);
+    showUpdateDialog(bundle);
   }
 
   // LEVEL NORMAL
@@ -2630,7 +2630,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         bundle.putInt("UPDATE_POPUP_DAYS_LEFT", daysLeft);
         bundle.putString("IMAGE_UPDATE_POPUP_URL", uriImage);
         bundle.putString("UPDATE_POPUP_URL", updateUrl);
-        showCriticalUpdate(bundle);
+        showUpdateDialog(bundle);
       } else {
         if (daysLeft < 0) {
           updateUrl = uri;
