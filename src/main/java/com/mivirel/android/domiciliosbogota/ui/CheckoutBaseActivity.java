@@ -2912,24 +2912,24 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         }
       }
       if (selectedId <= 3) {
-        setEmptyState(false);
+        scrollSupercategBar(false);
       } else if (selectedId > 3) {
-        setEmptyState(true);
+        scrollSupercategBar(true);
       }
     }
   }
 
   // push runnable for run with handler to more convenience calculates total screen container
-  private void setEmptyState(final boolean fromLeft) {
+  private void scrollSupercategBar(final boolean toRight) {
     // post queues the scroll behind work already pending on the UI thread, such as laying out the
     // tabs just added. Inside it, runOnUiThread runs at once because post already runs on that
-    // thread. fromLeft true scrolls to the right end.
+    // thread. toRight true scrolls to the right end.
     if (supercategScroll != null) {
       supercategScroll.post(new Runnable() {
         @Override public void run() {
           runOnUiThread(new Runnable() {
             @Override public void run() {
-              if (!fromLeft) {
+              if (!toRight) {
                 supercategScroll.fullScroll(View.FOCUS_LEFT);
               } else {
                 supercategScroll.fullScroll(View.FOCUS_RIGHT);
