@@ -3097,9 +3097,9 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     }
   }
 
-  public void onCheckoutResult(int resultCode, String keyId) {
-    // resultCode is not used; keyId is opened through openUrl.
-    openUrl(keyId);
+  public void openUpdateUrl(int viewId, String url) {
+    // viewId is not used; url is opened through openUrl.
+    openUrl(url);
   }
 
   //------------------------- UTILITY FUNC FOR UI --------------------------

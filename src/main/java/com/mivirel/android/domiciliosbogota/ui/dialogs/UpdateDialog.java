@@ -193,7 +193,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
             // This forwards to CheckoutBaseActivity without dismissing, so the host must be that
             // activity and must close the dialog itself.
             case R.id.button_update_dialog:
-                ((CheckoutBaseActivity)getActivity()).onCheckoutResult(view.getId(), updateUrl);
+                ((CheckoutBaseActivity)getActivity()).openUpdateUrl(view.getId(), updateUrl);
         }
     }
 
