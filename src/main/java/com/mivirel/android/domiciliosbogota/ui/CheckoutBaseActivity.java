@@ -2368,12 +2368,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * Only restId 0 is a good reply. It is wrapped in a BannerResponse and stored on the application
-   * for loadBrandingImage. Any other id, or a failure while parsing, clears it, and banners then
+   * Only status 0 is a good reply. It is wrapped in a BannerResponse and stored on the application
+   * for loadBrandingImage. Any other status, or a failure while parsing, clears it, and banners then
    * use their default images.
    */
-  protected void storeConfig(JSONObject result, int restId) {
-    if (restId == 0) {
+  protected void storeConfig(JSONObject result, int status) {
+    if (status == 0) {
       try {
         ((ClickDeliveryApplication) getApplication()).apiComponent = new BannerResponse(result);
       } catch (Exception ex) {
