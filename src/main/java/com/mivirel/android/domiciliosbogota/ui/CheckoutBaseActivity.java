@@ -283,7 +283,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
           }
           Log.d("Validar", result.toString());
         } else {
-          campaignManager.setSelectedCampaign((Campaign) null);
+          campaignManager.setSelectedCampaign(null);
         }
       } catch (JSONException jsonEx) {
         jsonEx.printStackTrace();
@@ -570,9 +570,9 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
   private boolean trackVoucherRejected() {
     try {
-      JSONObject country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+      JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
       String countryName = country.getString("nombre");
-      SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+      SparseArray City = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
       String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
       JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
       CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
@@ -1708,7 +1708,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * has to be set.
    */
   protected void resetCardSelection() {
-    campaignManager.setSelectedCampaign((Campaign) null);
+    campaignManager.setSelectedCampaign(null);
     final View bankCouponLayout = findViewById(R.id.coupon_summary);
     final View commonLayout = bankCouponLayout.findViewById(R.id.coupon_summary);
 
@@ -2691,7 +2691,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     boolean isEnable = true;
 
     try {
-      EditText cashEdit = findTaggedEditText(viewStructure, "billete", (EditText) null);
+      EditText cashEdit = findTaggedEditText(viewStructure, "billete", null);
 
       if (cashEdit != null && cashEdit.isShown()) {
         double total = extrasBundle.getDouble("total");
@@ -2837,7 +2837,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
     if (supercategViews != null) {
       for (int i = 0, tab = 0; i < cart.getItems().size(); i++) {
-        CartItem item = (CartItem) cart.getItems().get(i);
+        CartItem item = cart.getItems().get(i);
         if (!item.isEnabled()) {
           continue;
         }
@@ -2868,7 +2868,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     int divider = cart.countEnabledItems() > 4 ? 4 : cart.getItems().size();
     for (int a = 0; a < cart.getItems().size(); a++) {
       showSupercategBar = true;
-      CartItem item1 = (CartItem) cart.getItems().get(a);
+      CartItem item1 = cart.getItems().get(a);
       View view = LayoutInflater.from(this).inflate(R.layout.supercateg_layout, null);
       TextView txtTabSupercateg1 = (TextView) view.findViewById(R.id.text_supercateg1);
       txtTabSupercateg1.setText(item1.getName());
