@@ -379,19 +379,19 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     }
   }
 
-  private void setCouponResultVisible(boolean bl) {
-    findViewById(R.id.response_coupon).setVisibility(bl ? View.VISIBLE : View.GONE);
-    findViewById(R.id.coupon_ok).setVisibility(bl ? View.VISIBLE : View.GONE);
+  private void setCouponResultVisible(boolean visible) {
+    findViewById(R.id.response_coupon).setVisibility(visible ? View.VISIBLE : View.GONE);
+    findViewById(R.id.coupon_ok).setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
-  private void setDiscountVisible(boolean bl) {
-    discountView.setVisibility(bl ? View.VISIBLE : View.GONE);
-    discountLayout.setVisibility(bl ? View.VISIBLE : View.GONE);
+  private void setDiscountVisible(boolean visible) {
+    discountView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    discountLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
-  private void setSubtotalVisible(boolean bl) {
-    subtotalView.setVisibility(bl ? View.VISIBLE : View.GONE);
-    subtotalLayout.setVisibility(bl ? View.VISIBLE : View.GONE);
+  private void setSubtotalVisible(boolean visible) {
+    subtotalView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    subtotalLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -572,8 +572,8 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     try {
       JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
       String countryName = country.getString("nombre");
-      SparseArray City = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-      String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+      SparseArray cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+      String cityName = ((JSONObject) cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
       JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
       CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
       ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
@@ -2980,7 +2980,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    */
   protected JSONArray flattenProducts(JSONArray jsonArray, boolean cleanExtras) throws JSONException {
     JSONArray result = new JSONArray();
-    for (int a = 0, tame = jsonArray.length(); a < tame; a++) {
+    for (int a = 0, count = jsonArray.length(); a < count; a++) {
       JSONArray array = jsonArray.getJSONObject(a).getJSONArray("Productos");
       for (int b = 0, size = array.length(); b < size; b++) {
         JSONObject p = array.getJSONObject(b);
@@ -3064,9 +3064,9 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       hasAlcohol[0] = false;
       for (int idx = 0, n = extras.length(); idx < n; idx++) {
         JSONObject jsonObject = extras.optJSONObject(idx);
-        JSONObject jsonObject1 = jsonObject.optJSONObject("TipoProducto");
+        JSONObject productType = jsonObject.optJSONObject("TipoProducto");
         JSONArray arr = jsonObject.optJSONArray("TipoProducto");
-        hasAlcohol[0] = (jsonObject1 != null || (arr != null && arr.length() != 0) || hasAlcohol[0]);
+        hasAlcohol[0] = (productType != null || (arr != null && arr.length() != 0) || hasAlcohol[0]);
         array.put(jsonObject);
       }
     }
