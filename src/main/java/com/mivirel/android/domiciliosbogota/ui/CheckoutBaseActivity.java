@@ -572,8 +572,8 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     try {
       JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
       String countryName = country.getString("nombre");
-      SparseArray cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-      String cityName = ((JSONObject) cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+      SparseArray<JSONObject> cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+      String cityName = cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue()).getString("nombre");
       JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
       CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
       ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
