@@ -1379,8 +1379,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       Logger.debug("LOG DELIVERY", "divSections: " + divSections);
       String[] divups = divSections.split(",");
       for (String divup : divups) {
-        int val = getDivResourceId(divup);
-        arr.add(val);
+        arr.add(getDivResourceId(divup));
       }
     }
     return arr;
@@ -2363,8 +2362,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
   public void loadConfig() {
     ConfigLoadTask conf = new ConfigLoadTask(this, settingsPreferences);
-    String[] auxVarArray = new String[0];
-    conf.execute(auxVarArray);
+    conf.execute(new String[0]);
   }
 
   /**
@@ -2833,7 +2831,6 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     // among the enabled items of cart.getItems(), which are the ones that got a tab. Returns null
     // when the bar is not built or no enabled item has that name. viewStructure and view are not
     // read.
-    View supercategView = null;
     Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
     if (supercategViews != null) {
       for (int i = 0, tab = 0; i < cart.getItems().size(); i++) {
@@ -2847,7 +2844,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         tab++;
       }
     }
-    return supercategView;
+    return null;
   }
 
   /**
