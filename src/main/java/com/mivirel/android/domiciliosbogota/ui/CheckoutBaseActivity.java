@@ -1163,12 +1163,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
           if (condition) {
             // display defaults to the field's own value and can be overridden per level; 0 makes
             // createUIComponent hide the view.
-            int dividendoDefault = obj.optInt("display", 0);
+            int display = obj.optInt("display", 0);
             if (obj.getJSONObject("sections")
                 .getJSONObject("movil")
                 .getJSONObject(currentLevel)
                 .has("display")) {
-              dividendoDefault = obj.getJSONObject("sections")
+              display = obj.getJSONObject("sections")
                   .getJSONObject("movil")
                   .getJSONObject(currentLevel)
                   .getInt("display");
@@ -1191,42 +1191,42 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
                   .optString("value", "");
             }
             //  calcular divisiones y dibujarlas....  -- nuevo parseo para dibujar en varios divs
-            List<Integer> pair = getDivIds(obj, currentLevel);
+            List<Integer> divIds = getDivIds(obj, currentLevel);
             // With no div listed, the field goes to the generic div when the container has one,
             // and otherwise to the container itself.
-            if (pair.size() == 0) {
+            if (divIds.size() == 0) {
               //agregar so no existe linea en default
               if (currentLayoutLine.findViewById(R.id.layout_div_generic) != null) {
-                pair.add(R.id.layout_div_generic);
+                divIds.add(R.id.layout_div_generic);
               } else {
-                pair.add(currentLayoutLine.getId());
+                divIds.add(currentLayoutLine.getId());
               }
             }
-            for (int i = 0, n2 = pair.size(); i < n2; i++) {
+            for (int i = 0, n2 = divIds.size(); i < n2; i++) {
               Logger.debug("LOG DELIVERY",
-                  "attempt #: " + i + " in div: " + getResources().getResourceEntryName(pair.get(i)));
+                  "attempt #: " + i + " in div: " + getResources().getResourceEntryName(divIds.get(i)));
               // A target div other than the container is looked up inside it first and then by
               // walking up the parents, so a field can land in a sibling div.
-              if (currentLayoutLine != null && currentLayoutLine.getId() != pair.get(i)) {
+              if (currentLayoutLine != null && currentLayoutLine.getId() != divIds.get(i)) {
                 // si es diferente viewcontainer, selecciona a cual div hace referencia
                 Logger.debug("LOG DELIVERY", "viewContainer count " + currentLayoutLine.getChildCount());
-                viewContainer = (LinearLayout) currentLayoutLine.findViewById(pair.get(i));
+                viewContainer = (LinearLayout) currentLayoutLine.findViewById(divIds.get(i));
                 if (viewContainer == null) {
-                  viewContainer = (LinearLayout) findViewInParents(currentLayoutLine, pair.get(i));
+                  viewContainer = (LinearLayout) findViewInParents(currentLayoutLine, divIds.get(i));
                 }
               }
 
               if (viewContainer != null) {
                 // The last row's tag holds the sum of the width fractions already used; a row
                 // without a numeric tag counts as empty.
-                lastChildLayout = getLastRow(pair.get(i), viewContainer);
+                lastChildLayout = getLastRow(divIds.get(i), viewContainer);
                 double lastSum = 0;
                 try {
                   lastSum = (double) lastChildLayout.getTag();
                 } catch (Exception ex) {
                 }
                 Logger.debug("LOG DELIVERY",
-                    "sumCount " + lastSum + " inside " + getResources().getResourceEntryName(pair.get(i))
+                    "sumCount " + lastSum + " inside " + getResources().getResourceEntryName(divIds.get(i))
                         + " for object: " + obj);
                 // Example: a row at 0.5 receiving a 0.6 field would reach 1.1, so a new row with
                 // tag 0.0 is started. A 0.5 field would fit exactly at 1.0.
@@ -1236,7 +1236,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
                 }
                 lastChildLayout.addView(
                     createUIComponent(obj, pixelMaxSize, defaultPercent, viewContainer, array,
-                        dividendoDefault, defaultSelected));
+                        display, defaultSelected));
                 Logger.debug("LOG DELIVERY", "createUIComponent " + obj);
                 // Stores the running sum for the next field. Each row keeps its own sum,
                 // separately in every div this field targets.
