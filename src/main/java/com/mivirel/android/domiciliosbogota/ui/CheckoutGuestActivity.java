@@ -161,7 +161,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     private String startFacebookLogin() {
-        return getSharedPreferences("settings", 0).getString("coupon", null);
+        return getSharedPreferences("settings", MODE_PRIVATE).getString("coupon", null);
     }
 
     private boolean syncAppboyUser() {
@@ -192,8 +192,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     private void bindViews() {
-        settings = getSharedPreferences("settings", 0);
-        pushSettings = getSharedPreferences("push_settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
+        pushSettings = getSharedPreferences("push_settings", MODE_PRIVATE);
         totalView = (TextView) findViewById(R.id.total);
         subtotalView = (TextView) findViewById(R.id.subtotal);
         discountView = (TextView) findViewById(R.id.discount);
