@@ -914,7 +914,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         busy = false;
-        if (requestCode == 1126) onCardScanResult(data);
+        if (requestCode == CARD_IO_REQUEST) onCardScanResult(data);
         else if (resultCode == RESULT_OK && requestCode == 16) {
             try {
                 onLocationPicked(JSONObjectInstrumentation.init(data.getStringExtra("map_result_search")));
