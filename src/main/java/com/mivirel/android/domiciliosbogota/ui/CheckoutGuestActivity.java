@@ -29,7 +29,6 @@ import com.mivirel.android.domiciliosbogota.experiments.Feature;
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.model.CartStore;
 import com.mivirel.android.domiciliosbogota.models.coupons.Campaign;
-import com.mivirel.android.domiciliosbogota.models.coupons.Discount;
 import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
 import com.mivirel.android.domiciliosbogota.tasks.CouponValidateTask;
 import com.mivirel.android.domiciliosbogota.tasks.CoverageCheckTask;
@@ -166,9 +165,9 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
     private boolean syncAppboyUser() {
         try {
-            JSONObject country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+            JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             String countryName = country.getString("nombre");
-            SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            SparseArray City = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
             String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
             JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
             CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
@@ -523,7 +522,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 JSONObject value = DeliveryUtils.collectFormValues(layout, new JSONObject(), false);
                 addPaymentDefaults(userInfo.getJSONObject("Recibe"), value);
                 if (campaignManager.getSelectedCampaign() != null && campaignManager.getSelectedCampaign().getDiscounts().size() > 0)
-                    paySelected.put("campania_id", ((Discount) campaignManager.getSelectedCampaign().getDiscounts().get(0)).getDiscountId());
+                    paySelected.put("campania_id", campaignManager.getSelectedCampaign().getDiscounts().get(0).getDiscountId());
                 if (findViewById(R.id.num_cuotas).isShown())
                     value.put("numero_cuotas", ((String) ((Spinner) findViewById(R.id.num_cuotas)).getSelectedItem()));
                 paySelected.put("pago_online", value);
@@ -1003,9 +1002,9 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         try {
             JSONObject country;
             String countryName;
-            country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+            country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             countryName = country.getString("nombre");
-            SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            SparseArray City = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
             String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
             AdjustTracker.trackAppEvent(this, "tjhdji", countryName, cityName, settings.getString("gps", ""));
         } catch (Exception e) {
