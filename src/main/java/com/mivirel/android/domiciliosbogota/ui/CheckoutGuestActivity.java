@@ -167,8 +167,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         try {
             JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             String countryName = country.getString("nombre");
-            SparseArray City = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-            String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            SparseArray cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = ((JSONObject) cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
             JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
             CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
             ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
@@ -271,12 +271,12 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
     }
 
-    private void fillIdDocument(JSONArray s) {
+    private void fillIdDocument(JSONArray fields) {
         String code = AppConfig.getCountryCode();
         if (code.isEmpty()) return;
-        for (int i = 0; i < s.length(); i++) {
+        for (int i = 0; i < fields.length(); i++) {
             try {
-                JSONObject obj = s.getJSONObject(i);
+                JSONObject obj = fields.getJSONObject(i);
                 String id = obj.optString("id", "no");
                 if (id.equals("cedula"))
                     obj.getJSONObject("sections").getJSONObject("movil").getJSONObject("checkout").put("value", code);
@@ -355,7 +355,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     private boolean passwordsMatch() {
@@ -434,13 +434,13 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             String locationCountry = getCountryName();
             String locationCity = getCityName();
             String locationCurrency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency").optString("code", "");
-            boolean c = true;
+            boolean first = true;
             StringBuilder errorMsg = new StringBuilder();
             for (String item : items) {
-                if (!c) {
+                if (!first) {
                     errorMsg.append(",");
                 } else {
-                    c = false;
+                    first = false;
                 }
                 errorMsg.append(item);
             }
@@ -873,10 +873,10 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        switch (arg0.getId()) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (buttonView.getId()) {
             case R.id.check_box_terms:
-                if (arg1) termsAccepted = true;
+                if (isChecked) termsAccepted = true;
                 else termsAccepted = false;
                 break;
         }
@@ -961,8 +961,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 Date today = new Date();
                 today.setYear(year);
                 DateFormat timeFormat = new DateFormat();
-                String b = "" + DateFormat.format("MM/yyyy", cal);
-                fillExpiryDate(findViewById(R.id.layout_build_online_pay), b);    // guarda date real y solo memoria aplicacion
+                String expiry = "" + DateFormat.format("MM/yyyy", cal);
+                fillExpiryDate(findViewById(R.id.layout_build_online_pay), expiry);    // guarda date real y solo memoria aplicacion
             } else fillExpiryDate(findViewById(R.id.layout_build_online_pay), "");
             if (scanResult.cvv != null) {
                 // Never log or display a CVV
@@ -1004,8 +1004,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             String countryName;
             country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             countryName = country.getString("nombre");
-            SparseArray City = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-            String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            SparseArray cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = ((JSONObject) cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
             AdjustTracker.trackAppEvent(this, "tjhdji", countryName, cityName, settings.getString("gps", ""));
         } catch (Exception e) {
             Logger.error("LOG DELIVERY", "Adjust error: " + e.getMessage());
