@@ -167,8 +167,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         try {
             JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             String countryName = country.getString("nombre");
-            SparseArray cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-            String cityName = ((JSONObject) cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            SparseArray<JSONObject> cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue()).getString("nombre");
             JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
             CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
             ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
@@ -1004,8 +1004,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             String countryName;
             country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             countryName = country.getString("nombre");
-            SparseArray cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-            String cityName = ((JSONObject) cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            SparseArray<JSONObject> cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue()).getString("nombre");
             AdjustTracker.trackAppEvent(this, "tjhdji", countryName, cityName, settings.getString("gps", ""));
         } catch (Exception e) {
             Logger.error("LOG DELIVERY", "Adjust error: " + e.getMessage());
