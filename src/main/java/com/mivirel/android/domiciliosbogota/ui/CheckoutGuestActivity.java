@@ -472,8 +472,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             fullInfo = false;
         }
 
-        boolean aux = validateEmail((EditText) findViewById(R.id.txt_email));
-        if (!aux) {
+        if (!validateEmail((EditText) findViewById(R.id.txt_email))) {
             addValidationError(validators, "EMAIL_INVALID");
             fullInfo = false;
         }
