@@ -2308,14 +2308,14 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * Resumes checkout after the fee check. A guest whose form passes getRequestId goes on to
+   * Resumes checkout after the fee check. A guest whose form passes validateCheckoutForm goes on to
    * confirmOrder, and a registered user runs validateForm(null) again. Either failure shows the
    * validate-data toast.
    */
   public void continueAddressChange() {
     Logger.debug("LOG DELIVERY", "continueDeliveryAddressChanged");
     if (this instanceof CheckoutGuestActivity) {
-      if (((CheckoutGuestActivity) this).getRequestId()) {
+      if (((CheckoutGuestActivity) this).validateCheckoutForm()) {
         // Continue process after validate form instead redirect list
         ((CheckoutGuestActivity) this).confirmOrder();
       } else {

@@ -376,7 +376,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         validators.add(code);
     }
 
-    public boolean getRequestId() {
+    public boolean validateCheckoutForm() {
         boolean result = false;
         focusAvailable = true;
         // Compruebe la conexión a Internet
@@ -652,7 +652,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         if (busy) return;
         busy = true;
         if (!mustRefreshAddress) trackPaymentMethod(selectedOption, defaultPaymentMethod, false, selectedOption);
-        if (getRequestId()) {
+        if (validateCheckoutForm()) {
             trackTransactionClicked();
             confirmOrder();
         } else {
