@@ -843,7 +843,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         ((CheckoutRegisterActivity) this).handleGpsResult(result);
       } else if (this instanceof CheckoutGuestActivity) {
         Logger.debug("LOG DELIVERY", "go to CheckoutGuestActivity");
-        ((CheckoutGuestActivity) this).getDivResourceId(result);
+        ((CheckoutGuestActivity) this).handleGpsResult(result);
       } else if (this instanceof DeepLinkOrPushResultActivity) {
         Logger.debug("LOG DELIVERY", "go to DeepLinkOrPushResultActivity");
         ((DeepLinkOrPushResultActivity) this).retryLocation(result);

@@ -619,9 +619,9 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         startActivityForResult(new Intent(this, MapForLocationActivity.class), 16);
     }
 
-    public void getDivResourceId(String divResourceId) {
-        Logger.debug("LOG DELIVERY", "locationGPS again! " + divResourceId);
-        saveGpsAddress(divResourceId);
+    public void handleGpsResult(String gps) {
+        Logger.debug("LOG DELIVERY", "locationGPS again! " + gps);
+        saveGpsAddress(gps);
 
         if (pendingGpsAddress) {
             validateCoupon();
@@ -631,13 +631,13 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             AsyncTaskInstrumentation.execute(cct
                     , shopId
                     , settings.getString("CITY_ID", "")
-                    , divResourceId);
+                    , gps);
         }
     }
 
-    private void saveGpsAddress(String divResourceId) {
+    private void saveGpsAddress(String gps) {
         try {
-            settings.edit().putString("gps", divResourceId).putString("DELIVERY_ADDRESS", "").putBoolean("NEW_ADDRESS", true).commit();
+            settings.edit().putString("gps", gps).putString("DELIVERY_ADDRESS", "").putBoolean("NEW_ADDRESS", true).commit();
             JSONObject userData = new JSONObject();
             userData = DeliveryUtils.collectFormValues((LinearLayout) findViewById(R.id.layout_address_build_order_guest), userData, true);
             settings.edit().putString("VALUES_FROM_SEARCH", userData.toString()).commit();
