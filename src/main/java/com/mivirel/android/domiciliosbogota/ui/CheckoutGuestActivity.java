@@ -790,7 +790,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                     AppConfig.setPostalCode(crearUsuario.getJSONObject("User").optString("email", ""));
                     AppConfig.setUserId(crearUsuario.getJSONObject("User").optString("celular", ""));
                     AppConfig.setCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
-                    checkInputNotEmpty();
+                    trackAdjustRegistration();
                     GtmTracker.pushSignUpEvent(this, true, "email", "");
                     if (hasRecurringItems()) trackFirstPurchase();
                     Intent orderIntent;
@@ -997,7 +997,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         }
     }
 
-    public boolean checkInputNotEmpty() {
+    public boolean trackAdjustRegistration() {
         try {
             JSONObject country;
             String countryName;
