@@ -142,7 +142,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
         ((CheckBox) findViewById(R.id.check_box_terms)).setButtonDrawable(R.drawable.custom_checkbox);
 
-        syncAppboyUser();
+        trackAdjustCheckout();
 
     }
 
@@ -163,7 +163,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         return getSharedPreferences("settings", MODE_PRIVATE).getString("coupon", null);
     }
 
-    private boolean syncAppboyUser() {
+    private boolean trackAdjustCheckout() {
         try {
             JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             String countryName = country.getString("nombre");
