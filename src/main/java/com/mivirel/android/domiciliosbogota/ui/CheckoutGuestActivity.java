@@ -151,7 +151,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         hasCouponText = (TextView) findViewById(R.id.txt_has_coupon);
         couponEditText = (EditText) couponLayout.findViewById(R.id.filter_edit_text);
         couponButton = (Button) couponLayout.findViewById(R.id.but_build);
-        String coupon = startFacebookLogin();
+        String coupon = getSavedCoupon();
         boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getDataStore().isFeatureOn(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
         hasCouponText.setVisibility(couponEnabled ? View.VISIBLE : View.GONE);
         hasCouponText.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         if (couponEditText != null) couponEditText.setText(coupon);
     }
 
-    private String startFacebookLogin() {
+    private String getSavedCoupon() {
         return getSharedPreferences("settings", MODE_PRIVATE).getString("coupon", null);
     }
 
