@@ -146,7 +146,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
     }
 
-    private void dismissLoginDialog() {
+    private void setUpCouponField() {
         couponLayout = findViewById(R.id.layout_build_set_coupon);
         hasCouponText = (TextView) findViewById(R.id.txt_has_coupon);
         couponEditText = (EditText) couponLayout.findViewById(R.id.filter_edit_text);
@@ -887,7 +887,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         if (animation == fadeInAnimation) findViewById(R.id.scroll_all_data_guest).setVisibility(View.VISIBLE);
         else if (animation == fadeOutAnimation) {
             loadCheckoutConfig();
-            dismissLoginDialog();
+            setUpCouponField();
             findViewById(R.id.progress_guest_checkout).setVisibility(View.GONE);
             findViewById(R.id.scroll_all_data_guest).startAnimation(fadeInAnimation);
             // Move scroll to top
