@@ -98,7 +98,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     private boolean busy = false;
     private String lastGps = "";
     String auxPass = "";
-    private boolean bankDiscountApplied = false;
+    private boolean checkoutLoadedTracked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -218,8 +218,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             findViewById(R.id.progress_guest_checkout).startAnimation(fadeOutAnimation);
             firstResume = false;
         }
-        if (!bankDiscountApplied) {
-            bankDiscountApplied = true;
+        if (!checkoutLoadedTracked) {
+            checkoutLoadedTracked = true;
             trackCheckoutLoaded(extras.getDouble("total"));
         }
     }
