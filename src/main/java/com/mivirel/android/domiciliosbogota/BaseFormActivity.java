@@ -143,9 +143,9 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         return actionBar;
     }
 
-    public void showRedirectDialog(String order, String id) {
+    public void showRedirectDialog(String priceNew, String priceOld) {
         AlertDeliveryDialog dialog = AlertDeliveryDialog
-                .newInstance(19, order, id, "");
+                .newInstance(19, priceNew, priceOld, "");
         dialog.setCancelable(false);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -154,9 +154,9 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         DeliveryUtils.commitFragmentSafely(getSupportFragmentManager(), ft);
     }
 
-    public void showRedirectMessageDialog(String message) {
+    public void showRedirectMessageDialog(String restaurantId) {
         AlertDeliveryDialog dialog = AlertDeliveryDialog
-                .newInstance(18, "", "", message);
+                .newInstance(18, "", "", restaurantId);
         dialog.setCancelable(false);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
