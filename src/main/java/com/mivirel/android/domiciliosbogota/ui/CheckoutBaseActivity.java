@@ -1026,12 +1026,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   public void sendFeedbackEmail() {
     Intent emailIntent = new Intent(Intent.ACTION_SEND);
     emailIntent.setType("message/rfc822");
-    String email = DeliveryUtils.getAppVersionName(this);
+    String versionName = DeliveryUtils.getAppVersionName(this);
     String terms = settingsPreferences.getString("JSON_INIT_CONFIG_CITY", "");
     try {
       JSONObject configCity = new JSONObject(terms);
       String emailSend = configCity.getString("callcenter");
-      emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Comentario app Ver. " + email);
+      emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Comentario app Ver. " + versionName);
       emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailSend });
     } catch (JSONException e) {
       e.printStackTrace();
