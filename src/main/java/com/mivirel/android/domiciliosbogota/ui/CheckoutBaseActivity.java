@@ -1056,9 +1056,8 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     String terms = settingsPreferences.getString("JSON_INIT_CONFIG_CITY", "");
     try {
       JSONObject configCity = new JSONObject(terms);
-      String emailSend = emails;
       emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Orden Numero: " + orderID);
-      emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailSend });
+      emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emails });
     } catch (JSONException e) {
       e.printStackTrace();
     }
