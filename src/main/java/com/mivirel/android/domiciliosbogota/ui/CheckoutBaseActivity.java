@@ -2209,7 +2209,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * ignored. Example: saved calle=10 against form calle=11 gives false.
    */
   public boolean valuesMatchSearch(LinearLayout viewStructure) {
-    boolean structure = true;
+    boolean matches = true;
     if (!settingsPreferences.getBoolean("USE_MAP_FOR_LOCATE", false)) {
       try {
         JSONObject objectValues = new JSONObject();
@@ -2222,12 +2222,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         }
         JSONObject objForm = new JSONObject(stringFromSearch);
         Iterator<String> iter = objForm.keys();
-        while (iter.hasNext() && structure) {
+        while (iter.hasNext() && matches) {
           String key = iter.next();
           String value = (String) objForm.get(key);
           // a field present in the form with another value breaks the match
           if (objectValues.has(key) && !objectValues.getString(key).equalsIgnoreCase(value)) {
-            structure = false;
+            matches = false;
           }
         }
       } catch (JSONException ex) {
@@ -2236,7 +2236,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     } else {
       settingsPreferences.edit().remove("USE_MAP_FOR_LOCATE").commit();
     }
-    return structure;
+    return matches;
   }
 
   /**
