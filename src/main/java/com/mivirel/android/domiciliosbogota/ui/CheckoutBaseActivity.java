@@ -1773,13 +1773,13 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    */
   private float distanceBetweenPoints(String gpsRef, String gpsStr, String label) {
     Logger.debug("LOG DELIVERY", "getDistancePointsGPS: " + gpsRef + " - " + gpsStr);
-    String[] ptGPS = gpsRef.split(",");
-    String[] ptGPSRef = gpsStr.split(",");
+    String[] refParts = gpsRef.split(",");
+    String[] pointParts = gpsStr.split(",");
     float distMinor;
     float[] results = new float[1];
     if (!gpsStr.isEmpty()) {
-      Location.distanceBetween(Double.parseDouble(ptGPS[0]), Double.parseDouble(ptGPS[1]),
-          Double.parseDouble(ptGPSRef[0]), Double.parseDouble(ptGPSRef[1]), results);
+      Location.distanceBetween(Double.parseDouble(refParts[0]), Double.parseDouble(refParts[1]),
+          Double.parseDouble(pointParts[0]), Double.parseDouble(pointParts[1]), results);
       Logger.debug("LOG DELIVERY", "distance: " + results[0] + " Of point: " + label);
       distMinor = results[0];
     } else {
