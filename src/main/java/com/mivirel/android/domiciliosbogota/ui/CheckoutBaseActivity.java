@@ -2864,16 +2864,16 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     int divider = cart.countEnabledItems() > 4 ? 4 : cart.getItems().size();
     for (int a = 0; a < cart.getItems().size(); a++) {
       showSupercategBar = true;
-      CartItem item1 = cart.getItems().get(a);
+      CartItem item = cart.getItems().get(a);
       View view = LayoutInflater.from(this).inflate(R.layout.supercateg_layout, null);
       TextView txtTabSupercateg1 = (TextView) view.findViewById(R.id.text_supercateg1);
-      txtTabSupercateg1.setText(item1.getName());
+      txtTabSupercateg1.setText(item.getName());
       view.setOnClickListener(supercategClick);
-      view.setTag(item1.getItemId());
+      view.setTag(item.getItemId());
       LinearLayout.LayoutParams layoutParams =
           new LinearLayout.LayoutParams(width / divider, LinearLayout.LayoutParams.WRAP_CONTENT);
       view.setLayoutParams(layoutParams);
-      if (item1.isEnabled()) {
+      if (item.isEnabled()) {
         ((LinearLayout) supercategView.findViewById(R.id.supercateg_bar)).addView(view);
         supercategScroll = (HorizontalScrollView) supercategView.findViewById(R.id.supercateg_scroll);
         supercategViews.add(view);
