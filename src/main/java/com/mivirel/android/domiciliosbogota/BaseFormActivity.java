@@ -59,7 +59,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         GoogleApiClient.OnConnectionFailedListener {
     protected GoogleApiClient googleClient;
     private ActionBar actionBar;
-    private String requestId;
+    private String activityId;
     public boolean couponApplied = false;
     public SharedPreferences pushPreferences;
 
@@ -97,15 +97,15 @@ public abstract class BaseFormActivity extends FragmentActivity implements
     protected void onStart() {
         super.onStart();
         applyRequiredConfig();
-        // Registration is keyed by the lazily created request id, which stays the same for the
+        // Registration is keyed by the lazily created activity id, which stays the same for the
         // activity instance, so onStop unregisters the same entry.
-        getClickApp().registerActivity(this, getRequestId());
+        getClickApp().registerActivity(this, getActivityId());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getClickApp().unregisterActivity(getRequestId());
+        getClickApp().unregisterActivity(getActivityId());
     }
 
     protected abstract ScreenName getConfigProvider();
@@ -126,12 +126,12 @@ public abstract class BaseFormActivity extends FragmentActivity implements
      *
      * @return String UUID
      */
-    private String getRequestId() {
+    private String getActivityId() {
         // Generated once per instance and not saved across recreation.
-        if (requestId == null) {
-            requestId = UUID.randomUUID().toString();
+        if (activityId == null) {
+            activityId = UUID.randomUUID().toString();
         }
-        return requestId;
+        return activityId;
     }
 
     /**
@@ -143,9 +143,9 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         return actionBar;
     }
 
-    public void showRedirectDialog(String order, String id) {
+    public void showRedirectDialog(String priceNew, String priceOld) {
         AlertDeliveryDialog dialog = AlertDeliveryDialog
-                .newInstance(19, order, id, "");
+                .newInstance(19, priceNew, priceOld, "");
         dialog.setCancelable(false);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -154,9 +154,9 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         DeliveryUtils.commitFragmentSafely(getSupportFragmentManager(), ft);
     }
 
-    public void showRedirectMessageDialog(String message) {
+    public void showRedirectMessageDialog(String restaurantId) {
         AlertDeliveryDialog dialog = AlertDeliveryDialog
-                .newInstance(18, "", "", message);
+                .newInstance(18, "", "", restaurantId);
         dialog.setCancelable(false);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -265,7 +265,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
 
         newTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
             }
         });
@@ -346,7 +346,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                 Logger.debug("LOG DELIVERY",
                         "object to draw: "
                                 + (object instanceof JSONObject ? JSONObjectInstrumentation
-                                .toString((JSONObject) object) : ((JSONObject) object).toString()));
+                                .toString(object) : object.toString()));
             }
         }
 
@@ -393,8 +393,8 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                         Logger.debug("LOG DELIVERY",
                                 "found: "
                                         + (inputs.getJSONObject(x) instanceof JSONObject ? JSONObjectInstrumentation
-                                        .toString((JSONObject) (inputs.getJSONObject(x)))
-                                        : ((JSONObject) (inputs.getJSONObject(x)))
+                                        .toString(inputs.getJSONObject(x))
+                                        : inputs.getJSONObject(x)
                                         .toString()));
                     }
                 }
@@ -521,7 +521,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         ((CheckBox) newTextView)
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(final CompoundButton arg0,
+                    public void onCheckedChanged(final CompoundButton buttonView,
                                                  final boolean checked) {
                         if (checked) {
                             setGroupVisibility(arr, relativeLay, checked);
@@ -620,7 +620,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
 
     private boolean validateEditText(final JSONObject object,
                                      String section, final EditText edit) {
-        boolean b = false;
+        boolean valid = false;
         Logger.debug("LOG DELIVERY", "IARL " + object + " -  sec "
                 + section + " - edit " + edit);
         // Untagged EditTexts are treated as required whenever they are visible.
@@ -631,7 +631,7 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                 showFieldError(edit,
                         getString(R.string.msg_validate_input_text));
             } else {
-                b = true;
+                valid = true;
             }
         } else {
             // Fields with no "type" default to "hidden" and are never required.
@@ -643,10 +643,10 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                     && edit.isShown() && edit.getText().toString().isEmpty()) {
                 showFieldError(edit, getString(R.string.msg_validate_input_text));
             } else {
-                b = true;
+                valid = true;
             }
         }
-        return b;
+        return valid;
     }
 
     private int getRequiredLevel(final JSONObject object, String section) {
@@ -1020,9 +1020,9 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         if (jObj.getJSONObject("data").optBoolean("default", true)) {
             SharedPreferences.Editor prefs = settingsPreferences.edit();
             prefs.putString("JSON_INIT_CONFIG_CITY", jObj.getJSONObject("data").getJSONObject(
-                    "default") instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) jObj
-                    .getJSONObject("data").getJSONObject("default")) : ((JSONObject) jObj.getJSONObject(
-                    "data").getJSONObject("default")).toString());
+                    "default") instanceof JSONObject ? JSONObjectInstrumentation.toString(jObj
+                    .getJSONObject("data").getJSONObject("default")) : jObj.getJSONObject(
+                    "data").getJSONObject("default").toString());
             prefs.putString("CITY_ID",
                     jObj.getJSONObject("data").getJSONObject("default").getString("id"));
             prefs.putString("CITY_NAME",
@@ -1035,8 +1035,8 @@ public abstract class BaseFormActivity extends FragmentActivity implements
                     "LOG DELIVERY",
                     "init config: "
                             + (jObj.getJSONObject("data").getJSONObject("default") instanceof JSONObject ? JSONObjectInstrumentation
-                            .toString((JSONObject) (jObj.getJSONObject("data").getJSONObject("default")))
-                            : ((JSONObject) (jObj.getJSONObject("data").getJSONObject("default")))
+                            .toString(jObj.getJSONObject("data").getJSONObject("default"))
+                            : jObj.getJSONObject("data").getJSONObject("default")
                             .toString()));
         }
         final JSONObject citiesJson = jObj.getJSONObject("data").getJSONObject("ciudades");

@@ -283,7 +283,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
           }
           Log.d("Validar", result.toString());
         } else {
-          campaignManager.setSelectedCampaign((Campaign) null);
+          campaignManager.setSelectedCampaign(null);
         }
       } catch (JSONException jsonEx) {
         jsonEx.printStackTrace();
@@ -379,19 +379,19 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     }
   }
 
-  private void setCouponResultVisible(boolean bl) {
-    findViewById(R.id.response_coupon).setVisibility(bl ? View.VISIBLE : View.GONE);
-    findViewById(R.id.coupon_ok).setVisibility(bl ? View.VISIBLE : View.GONE);
+  private void setCouponResultVisible(boolean visible) {
+    findViewById(R.id.response_coupon).setVisibility(visible ? View.VISIBLE : View.GONE);
+    findViewById(R.id.coupon_ok).setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
-  private void setDiscountVisible(boolean bl) {
-    discountView.setVisibility(bl ? View.VISIBLE : View.GONE);
-    discountLayout.setVisibility(bl ? View.VISIBLE : View.GONE);
+  private void setDiscountVisible(boolean visible) {
+    discountView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    discountLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
-  private void setSubtotalVisible(boolean bl) {
-    subtotalView.setVisibility(bl ? View.VISIBLE : View.GONE);
-    subtotalLayout.setVisibility(bl ? View.VISIBLE : View.GONE);
+  private void setSubtotalVisible(boolean visible) {
+    subtotalView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    subtotalLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -570,10 +570,10 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
   private boolean trackVoucherRejected() {
     try {
-      JSONObject country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+      JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
       String countryName = country.getString("nombre");
-      SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-      String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+      SparseArray<JSONObject> cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+      String cityName = cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue()).getString("nombre");
       JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
       CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
       ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
@@ -739,7 +739,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     webView.clearCache(true);
     // The argument text is built once, before the page loads, so the listener below only splices a
     // ready string into the javascript: URL.
-    final String json = parseCities(jsonObject);
+    final String json = buildGeocodeArguments(jsonObject);
     webView.setWebChromeClient(new WebChromeClient() {
       @Override public void onProgressChanged(WebView view, int progress) {
         super.onProgressChanged(view, progress);
@@ -765,7 +765,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * method=m gives {address:'Calle 1',city:'Lima'}, 'm', with key order following the JSONObject.
    * Every value has to be a String because of the casts.
    */
-  private String parseCities(JSONObject jsonObject) {
+  private String buildGeocodeArguments(JSONObject jsonObject) {
     String method = "";
     String result;
     JSONObject toJs = new JSONObject();
@@ -843,7 +843,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         ((CheckoutRegisterActivity) this).handleGpsResult(result);
       } else if (this instanceof CheckoutGuestActivity) {
         Logger.debug("LOG DELIVERY", "go to CheckoutGuestActivity");
-        ((CheckoutGuestActivity) this).getDivResourceId(result);
+        ((CheckoutGuestActivity) this).handleGpsResult(result);
       } else if (this instanceof DeepLinkOrPushResultActivity) {
         Logger.debug("LOG DELIVERY", "go to DeepLinkOrPushResultActivity");
         ((DeepLinkOrPushResultActivity) this).retryLocation(result);
@@ -1026,12 +1026,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   public void sendFeedbackEmail() {
     Intent emailIntent = new Intent(Intent.ACTION_SEND);
     emailIntent.setType("message/rfc822");
-    String email = DeliveryUtils.getAppVersionName(this);
+    String versionName = DeliveryUtils.getAppVersionName(this);
     String terms = settingsPreferences.getString("JSON_INIT_CONFIG_CITY", "");
     try {
       JSONObject configCity = new JSONObject(terms);
       String emailSend = configCity.getString("callcenter");
-      emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Comentario app Ver. " + email);
+      emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Comentario app Ver. " + versionName);
       emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailSend });
     } catch (JSONException e) {
       e.printStackTrace();
@@ -1056,9 +1056,8 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     String terms = settingsPreferences.getString("JSON_INIT_CONFIG_CITY", "");
     try {
       JSONObject configCity = new JSONObject(terms);
-      String emailSend = emails;
       emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Orden Numero: " + orderID);
-      emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailSend });
+      emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emails });
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -1153,7 +1152,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       LinearLayout viewContainer = currentLayoutLine;
       // Copies a level-specific value over the field's global value. This changes the JSONObject
       // in place, so the override stays for later readers of the same array.
-      getRequiredLevel(obj, currentLevel);
+      applyLevelValue(obj, currentLevel);
       // Hidden fields never go through the section layout, even when they have sections.
       if (obj.has("sections") && !obj.getString("type").equalsIgnoreCase("hidden")) {
         if (obj.getJSONObject("sections").has("movil")) {
@@ -1163,12 +1162,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
           if (condition) {
             // display defaults to the field's own value and can be overridden per level; 0 makes
             // createUIComponent hide the view.
-            int dividendoDefault = obj.optInt("display", 0);
+            int display = obj.optInt("display", 0);
             if (obj.getJSONObject("sections")
                 .getJSONObject("movil")
                 .getJSONObject(currentLevel)
                 .has("display")) {
-              dividendoDefault = obj.getJSONObject("sections")
+              display = obj.getJSONObject("sections")
                   .getJSONObject("movil")
                   .getJSONObject(currentLevel)
                   .getInt("display");
@@ -1191,42 +1190,42 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
                   .optString("value", "");
             }
             //  calcular divisiones y dibujarlas....  -- nuevo parseo para dibujar en varios divs
-            List<Integer> pair = getDivIds(obj, currentLevel);
+            List<Integer> divIds = getDivIds(obj, currentLevel);
             // With no div listed, the field goes to the generic div when the container has one,
             // and otherwise to the container itself.
-            if (pair.size() == 0) {
+            if (divIds.size() == 0) {
               //agregar so no existe linea en default
               if (currentLayoutLine.findViewById(R.id.layout_div_generic) != null) {
-                pair.add(R.id.layout_div_generic);
+                divIds.add(R.id.layout_div_generic);
               } else {
-                pair.add(currentLayoutLine.getId());
+                divIds.add(currentLayoutLine.getId());
               }
             }
-            for (int i = 0, n2 = pair.size(); i < n2; i++) {
+            for (int i = 0, n2 = divIds.size(); i < n2; i++) {
               Logger.debug("LOG DELIVERY",
-                  "attempt #: " + i + " in div: " + getResources().getResourceEntryName(pair.get(i)));
+                  "attempt #: " + i + " in div: " + getResources().getResourceEntryName(divIds.get(i)));
               // A target div other than the container is looked up inside it first and then by
               // walking up the parents, so a field can land in a sibling div.
-              if (currentLayoutLine != null && currentLayoutLine.getId() != pair.get(i)) {
+              if (currentLayoutLine != null && currentLayoutLine.getId() != divIds.get(i)) {
                 // si es diferente viewcontainer, selecciona a cual div hace referencia
                 Logger.debug("LOG DELIVERY", "viewContainer count " + currentLayoutLine.getChildCount());
-                viewContainer = (LinearLayout) currentLayoutLine.findViewById(pair.get(i));
+                viewContainer = (LinearLayout) currentLayoutLine.findViewById(divIds.get(i));
                 if (viewContainer == null) {
-                  viewContainer = (LinearLayout) findViewInParents(currentLayoutLine, pair.get(i));
+                  viewContainer = (LinearLayout) findViewInParents(currentLayoutLine, divIds.get(i));
                 }
               }
 
               if (viewContainer != null) {
                 // The last row's tag holds the sum of the width fractions already used; a row
                 // without a numeric tag counts as empty.
-                lastChildLayout = getLastRow(pair.get(i), viewContainer);
+                lastChildLayout = getLastRow(divIds.get(i), viewContainer);
                 double lastSum = 0;
                 try {
                   lastSum = (double) lastChildLayout.getTag();
                 } catch (Exception ex) {
                 }
                 Logger.debug("LOG DELIVERY",
-                    "sumCount " + lastSum + " inside " + getResources().getResourceEntryName(pair.get(i))
+                    "sumCount " + lastSum + " inside " + getResources().getResourceEntryName(divIds.get(i))
                         + " for object: " + obj);
                 // Example: a row at 0.5 receiving a 0.6 field would reach 1.1, so a new row with
                 // tag 0.0 is started. A 0.5 field would fit exactly at 1.0.
@@ -1236,7 +1235,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
                 }
                 lastChildLayout.addView(
                     createUIComponent(obj, pixelMaxSize, defaultPercent, viewContainer, array,
-                        dividendoDefault, defaultSelected));
+                        display, defaultSelected));
                 Logger.debug("LOG DELIVERY", "createUIComponent " + obj);
                 // Stores the running sum for the next field. Each row keeps its own sum,
                 // separately in every div this field targets.
@@ -1337,7 +1336,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * Promotes sections.movil.<level>.value to the field's top-level value. A field without that
    * path throws JSONException, which is expected and only logged, and the field is left as it was.
    */
-  private void getRequiredLevel(JSONObject obj, String currentLevel) {
+  private void applyLevelValue(JSONObject obj, String currentLevel) {
     try {
       if (obj.getJSONObject("sections")
           .getJSONObject("movil")
@@ -1379,8 +1378,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       Logger.debug("LOG DELIVERY", "divSections: " + divSections);
       String[] divups = divSections.split(",");
       for (String divup : divups) {
-        int val = getDivResourceId(divup);
-        arr.add(val);
+        arr.add(getDivResourceId(divup));
       }
     }
     return arr;
@@ -1614,7 +1612,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         ((LinearLayout) view.findViewById(R.id.layout_cards_container)).removeAllViewsInLayout();
       }
       if (((LinearLayout) view.findViewById(R.id.layout_cards_container)).getChildCount() == 0) {
-        requestFocusOnce(view);
+        buildCardRows(view);
       }
     } else {
       view.findViewById(R.id.layout_edit_cards).setVisibility(View.GONE);
@@ -1630,7 +1628,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * label when the entry has a campania array and the campaign manager knows its id. The entry key
    * is the row's tag, and clicks go to the subclass.
    */
-  protected void requestFocusOnce(View view) throws JSONException {
+  protected void buildCardRows(View view) throws JSONException {
     LinearLayout layoutCard = (LinearLayout) view.findViewById(R.id.layout_cards_container);
     Iterator cardIterator = AppConfig.getProductsById().entrySet().iterator();
     while (cardIterator.hasNext()) {
@@ -1708,7 +1706,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * has to be set.
    */
   protected void resetCardSelection() {
-    campaignManager.setSelectedCampaign((Campaign) null);
+    campaignManager.setSelectedCampaign(null);
     final View bankCouponLayout = findViewById(R.id.coupon_summary);
     final View commonLayout = bankCouponLayout.findViewById(R.id.coupon_summary);
 
@@ -1775,13 +1773,13 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    */
   private float distanceBetweenPoints(String gpsRef, String gpsStr, String label) {
     Logger.debug("LOG DELIVERY", "getDistancePointsGPS: " + gpsRef + " - " + gpsStr);
-    String[] ptGPS = gpsRef.split(",");
-    String[] ptGPSRef = gpsStr.split(",");
+    String[] refParts = gpsRef.split(",");
+    String[] pointParts = gpsStr.split(",");
     float distMinor;
     float[] results = new float[1];
     if (!gpsStr.isEmpty()) {
-      Location.distanceBetween(Double.parseDouble(ptGPS[0]), Double.parseDouble(ptGPS[1]),
-          Double.parseDouble(ptGPSRef[0]), Double.parseDouble(ptGPSRef[1]), results);
+      Location.distanceBetween(Double.parseDouble(refParts[0]), Double.parseDouble(refParts[1]),
+          Double.parseDouble(pointParts[0]), Double.parseDouble(pointParts[1]), results);
       Logger.debug("LOG DELIVERY", "distance: " + results[0] + " Of point: " + label);
       distMinor = results[0];
     } else {
@@ -2211,7 +2209,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * ignored. Example: saved calle=10 against form calle=11 gives false.
    */
   public boolean valuesMatchSearch(LinearLayout viewStructure) {
-    boolean structure = true;
+    boolean matches = true;
     if (!settingsPreferences.getBoolean("USE_MAP_FOR_LOCATE", false)) {
       try {
         JSONObject objectValues = new JSONObject();
@@ -2224,12 +2222,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         }
         JSONObject objForm = new JSONObject(stringFromSearch);
         Iterator<String> iter = objForm.keys();
-        while (iter.hasNext() && structure) {
+        while (iter.hasNext() && matches) {
           String key = iter.next();
           String value = (String) objForm.get(key);
           // a field present in the form with another value breaks the match
           if (objectValues.has(key) && !objectValues.getString(key).equalsIgnoreCase(value)) {
-            structure = false;
+            matches = false;
           }
         }
       } catch (JSONException ex) {
@@ -2238,7 +2236,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     } else {
       settingsPreferences.edit().remove("USE_MAP_FOR_LOCATE").commit();
     }
-    return structure;
+    return matches;
   }
 
   /**
@@ -2309,14 +2307,14 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * Resumes checkout after the fee check. A guest whose form passes getRequestId goes on to
+   * Resumes checkout after the fee check. A guest whose form passes validateCheckoutForm goes on to
    * confirmOrder, and a registered user runs validateForm(null) again. Either failure shows the
    * validate-data toast.
    */
   public void continueAddressChange() {
     Logger.debug("LOG DELIVERY", "continueDeliveryAddressChanged");
     if (this instanceof CheckoutGuestActivity) {
-      if (((CheckoutGuestActivity) this).getRequestId()) {
+      if (((CheckoutGuestActivity) this).validateCheckoutForm()) {
         // Continue process after validate form instead redirect list
         ((CheckoutGuestActivity) this).confirmOrder();
       } else {
@@ -2363,17 +2361,16 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
   public void loadConfig() {
     ConfigLoadTask conf = new ConfigLoadTask(this, settingsPreferences);
-    String[] auxVarArray = new String[0];
-    conf.execute(auxVarArray);
+    conf.execute(new String[0]);
   }
 
   /**
-   * Only restId 0 is a good reply. It is wrapped in a BannerResponse and stored on the application
-   * for loadBrandingImage. Any other id, or a failure while parsing, clears it, and banners then
+   * Only status 0 is a good reply. It is wrapped in a BannerResponse and stored on the application
+   * for loadBrandingImage. Any other status, or a failure while parsing, clears it, and banners then
    * use their default images.
    */
-  protected void storeConfig(JSONObject result, int restId) {
-    if (restId == 0) {
+  protected void storeConfig(JSONObject result, int status) {
+    if (status == 0) {
       try {
         ((ClickDeliveryApplication) getApplication()).apiComponent = new BannerResponse(result);
       } catch (Exception ex) {
@@ -2551,7 +2548,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    * onConfirmTag reacts to. MESSAGE_TYPE 3, or a dated prompt whose day count is negative, cannot
    * be cancelled.
    */
-  private void showCriticalUpdate(Bundle bundle) {
+  private void showUpdateDialog(Bundle bundle) {
     UpdateDialog diag = new UpdateDialog();
     diag.setArguments(bundle);
     if (bundle.getInt("MESSAGE_TYPE") == 3
@@ -2575,7 +2572,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       bundle.putInt("MESSAGE_TYPE", 1);
       bundle.putString("IMAGE_UPDATE_POPUP_URL", emergencyImageUrl);
       bundle.putString("UPDATE_POPUP_URL", updateUrl);
-      showCriticalUpdate(bundle);
+      showUpdateDialog(bundle);
     } else {
       //  update pending, show popup
       findViewById(R.id.layout_update_app).setVisibility(View.VISIBLE);
@@ -2590,14 +2587,14 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * MESSAGE_TYPE 3 makes showCriticalUpdate non-cancelable.
+   * MESSAGE_TYPE 3 makes showUpdateDialog non-cancelable.
    */
   public void showCriticalUpdatePopup(String uri, String emergencyImageUrl) {
     Bundle bundle = new Bundle();
     bundle.putInt("MESSAGE_TYPE", 3);
     bundle.putString("UPDATE_POPUP_URL", uri);
     bundle.putString("IMAGE_UPDATE_POPUP_URL", emergencyImageUrl);
-    showCriticalUpdate(bundle);
+    showUpdateDialog(bundle);
   }
 
   // LEVEL NORMAL
@@ -2630,7 +2627,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         bundle.putInt("UPDATE_POPUP_DAYS_LEFT", daysLeft);
         bundle.putString("IMAGE_UPDATE_POPUP_URL", uriImage);
         bundle.putString("UPDATE_POPUP_URL", updateUrl);
-        showCriticalUpdate(bundle);
+        showUpdateDialog(bundle);
       } else {
         if (daysLeft < 0) {
           updateUrl = uri;
@@ -2691,7 +2688,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     boolean isEnable = true;
 
     try {
-      EditText cashEdit = findTaggedEditText(viewStructure, "billete", (EditText) null);
+      EditText cashEdit = findTaggedEditText(viewStructure, "billete", null);
 
       if (cashEdit != null && cashEdit.isShown()) {
         double total = extrasBundle.getDouble("total");
@@ -2833,11 +2830,10 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     // among the enabled items of cart.getItems(), which are the ones that got a tab. Returns null
     // when the bar is not built or no enabled item has that name. viewStructure and view are not
     // read.
-    View supercategView = null;
     Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
     if (supercategViews != null) {
       for (int i = 0, tab = 0; i < cart.getItems().size(); i++) {
-        CartItem item = (CartItem) cart.getItems().get(i);
+        CartItem item = cart.getItems().get(i);
         if (!item.isEnabled()) {
           continue;
         }
@@ -2847,7 +2843,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         tab++;
       }
     }
-    return supercategView;
+    return null;
   }
 
   /**
@@ -2868,16 +2864,16 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     int divider = cart.countEnabledItems() > 4 ? 4 : cart.getItems().size();
     for (int a = 0; a < cart.getItems().size(); a++) {
       showSupercategBar = true;
-      CartItem item1 = (CartItem) cart.getItems().get(a);
+      CartItem item = cart.getItems().get(a);
       View view = LayoutInflater.from(this).inflate(R.layout.supercateg_layout, null);
       TextView txtTabSupercateg1 = (TextView) view.findViewById(R.id.text_supercateg1);
-      txtTabSupercateg1.setText(item1.getName());
+      txtTabSupercateg1.setText(item.getName());
       view.setOnClickListener(supercategClick);
-      view.setTag(item1.getItemId());
+      view.setTag(item.getItemId());
       LinearLayout.LayoutParams layoutParams =
           new LinearLayout.LayoutParams(width / divider, LinearLayout.LayoutParams.WRAP_CONTENT);
       view.setLayoutParams(layoutParams);
-      if (item1.isEnabled()) {
+      if (item.isEnabled()) {
         ((LinearLayout) supercategView.findViewById(R.id.supercateg_bar)).addView(view);
         supercategScroll = (HorizontalScrollView) supercategView.findViewById(R.id.supercateg_scroll);
         supercategViews.add(view);
@@ -2912,24 +2908,24 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         }
       }
       if (selectedId <= 3) {
-        setEmptyState(false);
+        scrollSupercategBar(false);
       } else if (selectedId > 3) {
-        setEmptyState(true);
+        scrollSupercategBar(true);
       }
     }
   }
 
   // push runnable for run with handler to more convenience calculates total screen container
-  private void setEmptyState(final boolean fromLeft) {
+  private void scrollSupercategBar(final boolean toRight) {
     // post queues the scroll behind work already pending on the UI thread, such as laying out the
     // tabs just added. Inside it, runOnUiThread runs at once because post already runs on that
-    // thread. fromLeft true scrolls to the right end.
+    // thread. toRight true scrolls to the right end.
     if (supercategScroll != null) {
       supercategScroll.post(new Runnable() {
         @Override public void run() {
           runOnUiThread(new Runnable() {
             @Override public void run() {
-              if (!fromLeft) {
+              if (!toRight) {
                 supercategScroll.fullScroll(View.FOCUS_LEFT);
               } else {
                 supercategScroll.fullScroll(View.FOCUS_RIGHT);
@@ -2980,7 +2976,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
    */
   protected JSONArray flattenProducts(JSONArray jsonArray, boolean cleanExtras) throws JSONException {
     JSONArray result = new JSONArray();
-    for (int a = 0, tame = jsonArray.length(); a < tame; a++) {
+    for (int a = 0, count = jsonArray.length(); a < count; a++) {
       JSONArray array = jsonArray.getJSONObject(a).getJSONArray("Productos");
       for (int b = 0, size = array.length(); b < size; b++) {
         JSONObject p = array.getJSONObject(b);
@@ -3064,9 +3060,9 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       hasAlcohol[0] = false;
       for (int idx = 0, n = extras.length(); idx < n; idx++) {
         JSONObject jsonObject = extras.optJSONObject(idx);
-        JSONObject jsonObject1 = jsonObject.optJSONObject("TipoProducto");
+        JSONObject productType = jsonObject.optJSONObject("TipoProducto");
         JSONArray arr = jsonObject.optJSONArray("TipoProducto");
-        hasAlcohol[0] = (jsonObject1 != null || (arr != null && arr.length() != 0) || hasAlcohol[0]);
+        hasAlcohol[0] = (productType != null || (arr != null && arr.length() != 0) || hasAlcohol[0]);
         array.put(jsonObject);
       }
     }
@@ -3097,9 +3093,9 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     }
   }
 
-  public void onCheckoutResult(int resultCode, String keyId) {
-    // resultCode is not used; keyId is opened through openUrl.
-    openUrl(keyId);
+  public void openUpdateUrl(int viewId, String url) {
+    // viewId is not used; url is opened through openUrl.
+    openUrl(url);
   }
 
   //------------------------- UTILITY FUNC FOR UI --------------------------

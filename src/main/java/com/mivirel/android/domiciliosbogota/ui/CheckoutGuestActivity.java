@@ -29,7 +29,6 @@ import com.mivirel.android.domiciliosbogota.experiments.Feature;
 import com.mivirel.android.domiciliosbogota.model.AppConfig;
 import com.mivirel.android.domiciliosbogota.model.CartStore;
 import com.mivirel.android.domiciliosbogota.models.coupons.Campaign;
-import com.mivirel.android.domiciliosbogota.models.coupons.Discount;
 import com.mivirel.android.domiciliosbogota.models.coupons.DiscountManager;
 import com.mivirel.android.domiciliosbogota.tasks.CouponValidateTask;
 import com.mivirel.android.domiciliosbogota.tasks.CoverageCheckTask;
@@ -99,7 +98,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     private boolean busy = false;
     private String lastGps = "";
     String auxPass = "";
-    private boolean bankDiscountApplied = false;
+    private boolean checkoutLoadedTracked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,16 +142,16 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
         ((CheckBox) findViewById(R.id.check_box_terms)).setButtonDrawable(R.drawable.custom_checkbox);
 
-        syncAppboyUser();
+        trackAdjustCheckout();
 
     }
 
-    private void dismissLoginDialog() {
+    private void setUpCouponField() {
         couponLayout = findViewById(R.id.layout_build_set_coupon);
         hasCouponText = (TextView) findViewById(R.id.txt_has_coupon);
         couponEditText = (EditText) couponLayout.findViewById(R.id.filter_edit_text);
         couponButton = (Button) couponLayout.findViewById(R.id.but_build);
-        String coupon = startFacebookLogin();
+        String coupon = getSavedCoupon();
         boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getDataStore().isFeatureOn(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
         hasCouponText.setVisibility(couponEnabled ? View.VISIBLE : View.GONE);
         hasCouponText.setOnClickListener(this);
@@ -160,16 +159,16 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         if (couponEditText != null) couponEditText.setText(coupon);
     }
 
-    private String startFacebookLogin() {
-        return getSharedPreferences("settings", 0).getString("coupon", null);
+    private String getSavedCoupon() {
+        return getSharedPreferences("settings", MODE_PRIVATE).getString("coupon", null);
     }
 
-    private boolean syncAppboyUser() {
+    private boolean trackAdjustCheckout() {
         try {
-            JSONObject country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+            JSONObject country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             String countryName = country.getString("nombre");
-            SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-            String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            SparseArray<JSONObject> cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue()).getString("nombre");
             JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
             CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
             ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
@@ -192,8 +191,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     private void bindViews() {
-        settings = getSharedPreferences("settings", 0);
-        pushSettings = getSharedPreferences("push_settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
+        pushSettings = getSharedPreferences("push_settings", MODE_PRIVATE);
         totalView = (TextView) findViewById(R.id.total);
         subtotalView = (TextView) findViewById(R.id.subtotal);
         discountView = (TextView) findViewById(R.id.discount);
@@ -219,8 +218,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             findViewById(R.id.progress_guest_checkout).startAnimation(fadeOutAnimation);
             firstResume = false;
         }
-        if (!bankDiscountApplied) {
-            bankDiscountApplied = true;
+        if (!checkoutLoadedTracked) {
+            checkoutLoadedTracked = true;
             trackCheckoutLoaded(extras.getDouble("total"));
         }
     }
@@ -272,12 +271,12 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
     }
 
-    private void fillIdDocument(JSONArray s) {
+    private void fillIdDocument(JSONArray fields) {
         String code = AppConfig.getCountryCode();
         if (code.isEmpty()) return;
-        for (int i = 0; i < s.length(); i++) {
+        for (int i = 0; i < fields.length(); i++) {
             try {
-                JSONObject obj = s.getJSONObject(i);
+                JSONObject obj = fields.getJSONObject(i);
                 String id = obj.optString("id", "no");
                 if (id.equals("cedula"))
                     obj.getJSONObject("sections").getJSONObject("movil").getJSONObject("checkout").put("value", code);
@@ -356,7 +355,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     private boolean passwordsMatch() {
@@ -377,7 +376,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         validators.add(code);
     }
 
-    public boolean getRequestId() {
+    public boolean validateCheckoutForm() {
         boolean result = false;
         focusAvailable = true;
         // Compruebe la conexión a Internet
@@ -435,13 +434,13 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             String locationCountry = getCountryName();
             String locationCity = getCityName();
             String locationCurrency = (JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""))).getJSONObject("Currency").optString("code", "");
-            boolean c = true;
+            boolean first = true;
             StringBuilder errorMsg = new StringBuilder();
             for (String item : items) {
-                if (!c) {
+                if (!first) {
                     errorMsg.append(",");
                 } else {
-                    c = false;
+                    first = false;
                 }
                 errorMsg.append(item);
             }
@@ -473,8 +472,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             fullInfo = false;
         }
 
-        boolean aux = validateEmail((EditText) findViewById(R.id.txt_email));
-        if (!aux) {
+        if (!validateEmail((EditText) findViewById(R.id.txt_email))) {
             addValidationError(validators, "EMAIL_INVALID");
             fullInfo = false;
         }
@@ -523,7 +521,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 JSONObject value = DeliveryUtils.collectFormValues(layout, new JSONObject(), false);
                 addPaymentDefaults(userInfo.getJSONObject("Recibe"), value);
                 if (campaignManager.getSelectedCampaign() != null && campaignManager.getSelectedCampaign().getDiscounts().size() > 0)
-                    paySelected.put("campania_id", ((Discount) campaignManager.getSelectedCampaign().getDiscounts().get(0)).getDiscountId());
+                    paySelected.put("campania_id", campaignManager.getSelectedCampaign().getDiscounts().get(0).getDiscountId());
                 if (findViewById(R.id.num_cuotas).isShown())
                     value.put("numero_cuotas", ((String) ((Spinner) findViewById(R.id.num_cuotas)).getSelectedItem()));
                 paySelected.put("pago_online", value);
@@ -621,9 +619,9 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         startActivityForResult(new Intent(this, MapForLocationActivity.class), 16);
     }
 
-    public void getDivResourceId(String divResourceId) {
-        Logger.debug("LOG DELIVERY", "locationGPS again! " + divResourceId);
-        saveGpsAddress(divResourceId);
+    public void handleGpsResult(String gps) {
+        Logger.debug("LOG DELIVERY", "locationGPS again! " + gps);
+        saveGpsAddress(gps);
 
         if (pendingGpsAddress) {
             validateCoupon();
@@ -633,13 +631,13 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             AsyncTaskInstrumentation.execute(cct
                     , shopId
                     , settings.getString("CITY_ID", "")
-                    , divResourceId);
+                    , gps);
         }
     }
 
-    private void saveGpsAddress(String divResourceId) {
+    private void saveGpsAddress(String gps) {
         try {
-            settings.edit().putString("gps", divResourceId).putString("DELIVERY_ADDRESS", "").putBoolean("NEW_ADDRESS", true).commit();
+            settings.edit().putString("gps", gps).putString("DELIVERY_ADDRESS", "").putBoolean("NEW_ADDRESS", true).commit();
             JSONObject userData = new JSONObject();
             userData = DeliveryUtils.collectFormValues((LinearLayout) findViewById(R.id.layout_address_build_order_guest), userData, true);
             settings.edit().putString("VALUES_FROM_SEARCH", userData.toString()).commit();
@@ -654,7 +652,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         if (busy) return;
         busy = true;
         if (!mustRefreshAddress) trackPaymentMethod(selectedOption, defaultPaymentMethod, false, selectedOption);
-        if (getRequestId()) {
+        if (validateCheckoutForm()) {
             trackTransactionClicked();
             confirmOrder();
         } else {
@@ -792,7 +790,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                     AppConfig.setPostalCode(crearUsuario.getJSONObject("User").optString("email", ""));
                     AppConfig.setUserId(crearUsuario.getJSONObject("User").optString("celular", ""));
                     AppConfig.setCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
-                    checkInputNotEmpty();
+                    trackAdjustRegistration();
                     GtmTracker.pushSignUpEvent(this, true, "email", "");
                     if (hasRecurringItems()) trackFirstPurchase();
                     Intent orderIntent;
@@ -874,10 +872,10 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        switch (arg0.getId()) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (buttonView.getId()) {
             case R.id.check_box_terms:
-                if (arg1) termsAccepted = true;
+                if (isChecked) termsAccepted = true;
                 else termsAccepted = false;
                 break;
         }
@@ -889,7 +887,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         if (animation == fadeInAnimation) findViewById(R.id.scroll_all_data_guest).setVisibility(View.VISIBLE);
         else if (animation == fadeOutAnimation) {
             loadCheckoutConfig();
-            dismissLoginDialog();
+            setUpCouponField();
             findViewById(R.id.progress_guest_checkout).setVisibility(View.GONE);
             findViewById(R.id.scroll_all_data_guest).startAnimation(fadeInAnimation);
             // Move scroll to top
@@ -914,7 +912,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         busy = false;
-        if (requestCode == 1126) onCardScanResult(data);
+        if (requestCode == CARD_IO_REQUEST) onCardScanResult(data);
         else if (resultCode == RESULT_OK && requestCode == 16) {
             try {
                 onLocationPicked(JSONObjectInstrumentation.init(data.getStringExtra("map_result_search")));
@@ -962,8 +960,8 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 Date today = new Date();
                 today.setYear(year);
                 DateFormat timeFormat = new DateFormat();
-                String b = "" + DateFormat.format("MM/yyyy", cal);
-                fillExpiryDate(findViewById(R.id.layout_build_online_pay), b);    // guarda date real y solo memoria aplicacion
+                String expiry = "" + DateFormat.format("MM/yyyy", cal);
+                fillExpiryDate(findViewById(R.id.layout_build_online_pay), expiry);    // guarda date real y solo memoria aplicacion
             } else fillExpiryDate(findViewById(R.id.layout_build_online_pay), "");
             if (scanResult.cvv != null) {
                 // Never log or display a CVV
@@ -999,14 +997,14 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         }
     }
 
-    public boolean checkInputNotEmpty() {
+    public boolean trackAdjustRegistration() {
         try {
             JSONObject country;
             String countryName;
-            country = (JSONObject) ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
+            country = ((ClickDeliveryApplication) getApplicationContext()).getCountries().get(Integer.valueOf(settings.getString("COUNTRY_ID", "")).intValue());
             countryName = country.getString("nombre");
-            SparseArray City = (SparseArray) ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
-            String cityName = ((JSONObject) City.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue())).getString("nombre");
+            SparseArray<JSONObject> cities = ((ClickDeliveryApplication) getApplicationContext()).getCitiesByCountry().get(settings.getString("COUNTRY_ID", ""));
+            String cityName = cities.get(Integer.valueOf(settings.getString("CITY_ID", "")).intValue()).getString("nombre");
             AdjustTracker.trackAppEvent(this, "tjhdji", countryName, cityName, settings.getString("gps", ""));
         } catch (Exception e) {
             Logger.error("LOG DELIVERY", "Adjust error: " + e.getMessage());
