@@ -10,14 +10,14 @@ import org.json.JSONObject;
  * Application globals
  */
 public class AppConfig {
-    private static String userId;
+    private static String phone;
 
-    public static String getUserId() {
-        return userId;
+    public static String getPhone() {
+        return phone;
     }
 
-    public static void setUserId(String userId) {
-        AppConfig.userId = userId;
+    public static void setPhone(String phone) {
+        AppConfig.phone = phone;
     }
 
     private static String cityId;
@@ -99,7 +99,7 @@ public class AppConfig {
         countryCode = "";
         postalCode = "";
         storeId = "";
-        userId = "";
+        phone = "";
         token = "";
         language = "";
         apiKey = "";
@@ -140,7 +140,7 @@ public class AppConfig {
         countryCode = "";
         postalCode = "";
         storeId = "";
-        userId = "";
+        phone = "";
         token = "";
         language = "";
         apiKey = "";

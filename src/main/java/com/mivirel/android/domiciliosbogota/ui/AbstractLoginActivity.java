@@ -328,7 +328,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
         AppboyUser user = com.appboy.Appboy.getInstance(this).getCurrentUser();
         user.setFirstName(AppConfig.getCityName());
         user.setEmail(AppConfig.getPostalCode());
-        user.setPhoneNumber(AppConfig.getUserId());
+        user.setPhoneNumber(AppConfig.getPhone());
 
         // Check registration for push
         com.appboy.Appboy.getInstance(this).registerAppboyPushMessages(DeliveryUtils.getPushPreferences(this).getString("PUSH_TOKEN", "123"));
@@ -414,7 +414,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     AppConfig.setPostalCode(result.getJSONObject("data")
                             .getJSONObject("User").getString("email"));
 
-                    AppConfig.setUserId(result.getJSONObject("data")
+                    AppConfig.setPhone(result.getJSONObject("data")
                             .getJSONObject("User").optString("celular", ""));
 
                     AppConfig.setCount(result.getJSONObject("data")
@@ -519,7 +519,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
 
                     AppConfig.setPostalCode(result.getJSONObject("data")
                             .getJSONObject("User").getString("email"));
-                    AppConfig.setUserId(result.getJSONObject("data")
+                    AppConfig.setPhone(result.getJSONObject("data")
                             .getJSONObject("User").optString("celular", ""));
 
                     AppConfig.setCount(result.getJSONObject("data")

@@ -790,7 +790,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                     AppConfig.setCityName(crearUsuario.getJSONObject("User").getString("nombre"));
                     AppConfig.setCountryCode(documento);
                     AppConfig.setPostalCode(crearUsuario.getJSONObject("User").optString("email", ""));
-                    AppConfig.setUserId(crearUsuario.getJSONObject("User").optString("celular", ""));
+                    AppConfig.setPhone(crearUsuario.getJSONObject("User").optString("celular", ""));
                     AppConfig.setCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
                     checkInputNotEmpty();
                     GtmTracker.pushSignUpEvent(this, true, "email", "");

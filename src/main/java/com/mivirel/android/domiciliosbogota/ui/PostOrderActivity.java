@@ -541,7 +541,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         AppboyUser currentUser = Appboy.getInstance(this).getCurrentUser();
         currentUser.setFirstName(AppConfig.getCityName());
         currentUser.setEmail(AppConfig.getPostalCode());
-        currentUser.setPhoneNumber(AppConfig.getUserId());
+        currentUser.setPhoneNumber(AppConfig.getPhone());
 
         // Flushes the profile right after login, before the purchase and custom events are logged.
         Appboy.getInstance(this).requestImmediateDataFlush();
@@ -573,7 +573,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             e.printStackTrace();
         }
 
-        purchaseProperties.addProperty("phone_number", AppConfig.getUserId());
+        purchaseProperties.addProperty("phone_number", AppConfig.getPhone());
         purchaseProperties.addProperty("platform", "Android");
 
         Appboy.getInstance(this).logPurchase(orderJson.optString("pedido_id", ""), CartStore.getCurrency(), new BigDecimal(moneySpent), purchaseProperties);
@@ -589,7 +589,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Appboy.getInstance(this).getCurrentUser().unsetCustomUserAttribute("app_last_abandoned_cart_product_name");
         // The new-user path prefixes the phone attribute with "(ext)". logAppboyOrder stores it
         // without the prefix.
-        Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_phone_number", "(ext)" + AppConfig.getUserId());
+        Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_phone_number", "(ext)" + AppConfig.getPhone());
         String[] userAddress = {cityName, address};
         Appboy.getInstance(this).getCurrentUser().setCustomAttributeArray("app_user_delivery_address", userAddress);
     }
@@ -617,7 +617,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             Logger.error("LOG DELIVERY", "IARL "+ e.getMessage());
         }
 
-        purchaseProperties.addProperty("phone_number", AppConfig.getUserId());
+        purchaseProperties.addProperty("phone_number", AppConfig.getPhone());
         purchaseProperties.addProperty("platform", "Android");
 
         Appboy.getInstance(this).logPurchase(orderJson.optString("pedido_id", ""), CartStore.getCurrency(), new BigDecimal(moneySpent), purchaseProperties);
@@ -631,7 +631,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_last_ordered_restaurant_id", restaurantId);
         Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_last_ordered_cuisine", categories);
         Appboy.getInstance(this).getCurrentUser().unsetCustomUserAttribute("app_last_abandoned_cart_product_name");
-        Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_phone_number", AppConfig.getUserId());
+        Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_phone_number", AppConfig.getPhone());
         String[] userAddress = {cityName, address};
         Appboy.getInstance(this).getCurrentUser().setCustomAttributeArray("app_user_delivery_address", userAddress);
     }
