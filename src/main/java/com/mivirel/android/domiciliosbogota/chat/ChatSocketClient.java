@@ -82,7 +82,7 @@ public class ChatSocketClient {
     public void authenticate() throws JSONException {
         JSONObject userToken = new JSONObject()
                 .put("authorization_token", authToken)
-                .put("external_id", AppConfig.getCityId())
+                .put("external_id", AppConfig.getUserId())
                 .put("username", AppConfig.getCityName())
                 .put("email", AppConfig.getPostalCode());
         socket.emit("authentication", userToken);
@@ -149,7 +149,7 @@ public class ChatSocketClient {
         loginData.put("username", AppConfig.getCityName())
                 .put("email", AppConfig.getPostalCode())
                 .put("order_id", orderId)
-                .put("external_id", AppConfig.getCityId())
+                .put("external_id", AppConfig.getUserId())
                 .put("socket_id", socketId)
                 .put("token", token)
                 .put("app_id", DeliveryUtils.getApiClientId());

@@ -20,14 +20,14 @@ public class AppConfig {
         AppConfig.phone = phone;
     }
 
-    private static String cityId;
+    private static String userId;
 
-    public static void setCityId(String cityId) {
-        AppConfig.cityId = cityId;
+    public static void setUserId(String userId) {
+        AppConfig.userId = userId;
     }
 
-    public static String getCityId() {
-        return cityId;
+    public static String getUserId() {
+        return userId;
     }
 
     private static String cityName;
@@ -94,7 +94,7 @@ public class AppConfig {
      * Resets the globals to empty values
      */
     public AppConfig() {
-        cityId = "";
+        userId = "";
         cityName = "";
         countryCode = "";
         postalCode = "";
@@ -135,7 +135,7 @@ public class AppConfig {
     }
 
     public static void clear() {
-        cityId = "";
+        userId = "";
         cityName = "";
         countryCode = "";
         postalCode = "";

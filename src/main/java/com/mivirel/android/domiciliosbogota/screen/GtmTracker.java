@@ -74,9 +74,9 @@ public class GtmTracker {
             DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
             boolean isUserLoggedIn = false;
 
-            // The logged-in flag and the reported userId both come from AppConfig.getCityId(); a
+            // The logged-in flag and the reported userId both come from AppConfig.getUserId(); a
             // non-empty value counts as logged in.
-            if (!AppConfig.getCityId().isEmpty()) {
+            if (!AppConfig.getUserId().isEmpty()) {
                 isUserLoggedIn = true;
             }
 
@@ -85,7 +85,7 @@ public class GtmTracker {
                     "screenType", screenName.getType(),
                     "screenBreadCrumb", ClickDeliveryApplication.currentCity,
                     "userLoggedIn", isUserLoggedIn,
-                    "userId", AppConfig.getCityId()
+                    "userId", AppConfig.getUserId()
             );
 
             dataLayer.pushEvent("screen.opened", dataLayerMap);
@@ -153,7 +153,7 @@ public class GtmTracker {
 
             Map<String, Object> dataLayerMap = DataLayer.mapOf(
                     "registrationType", regType,
-                    "userId", AppConfig.getCityId()
+                    "userId", AppConfig.getUserId()
             );
 
             // The error message is added only on failure, so it appears in both the started and
@@ -191,7 +191,7 @@ public class GtmTracker {
             DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
             Map<String, Object> dataLayerMap = DataLayer.mapOf(
                     "loginType", loginType,
-                    "userId", AppConfig.getCityId()
+                    "userId", AppConfig.getUserId()
             );
 
             if (!success) {
@@ -209,10 +209,10 @@ public class GtmTracker {
     public static void sendLogout(final Context context) {
         try {
             DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
-            dataLayer.pushEvent("logout.submitted", DataLayer.mapOf("userId", AppConfig.getCityId()));
+            dataLayer.pushEvent("logout.submitted", DataLayer.mapOf("userId", AppConfig.getUserId()));
             // A second map is built for logging, with the same single userId entry as the pushed
             // one.
-            logEvent("logout.submitted", DataLayer.mapOf("userId", AppConfig.getCityId()));
+            logEvent("logout.submitted", DataLayer.mapOf("userId", AppConfig.getUserId()));
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);

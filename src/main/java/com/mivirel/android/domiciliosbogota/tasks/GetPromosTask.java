@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * OPERATION_GET_PROMOS_BY_GPS: the promotions of the restaurants that deliver to a point. Params:
- * user id (the callers pass AppConfig.getCityId(), which holds it), gps, city id. Result: the array
+ * user id (the callers pass AppConfig.getUserId()), gps, city id. Result: the array
  * of promotions {id, nombre, imagen_path, establecimiento_id, gps, destacado, exclusiva, rating};
  * status 1 some, 2 none, 0 failure (an empty array).
  */

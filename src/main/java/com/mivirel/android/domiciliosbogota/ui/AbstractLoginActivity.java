@@ -324,7 +324,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
      * as user id, so this mapping sends the real user data.
      */
     private void syncAppboyUser() {
-        com.appboy.Appboy.getInstance(this).changeUser(AppConfig.getCityId());
+        com.appboy.Appboy.getInstance(this).changeUser(AppConfig.getUserId());
         AppboyUser user = com.appboy.Appboy.getInstance(this).getCurrentUser();
         user.setFirstName(AppConfig.getCityName());
         user.setEmail(AppConfig.getPostalCode());
@@ -404,7 +404,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
 
                     editor.putString("email", result.getJSONObject("data")
                             .getJSONObject("User").getString("email"));
-                    AppConfig.setCityId(result.getJSONObject("data")
+                    AppConfig.setUserId(result.getJSONObject("data")
                             .getJSONObject("User").getString("id"));
                     AppConfig.setCityName(result.getJSONObject("data")
                             .getJSONObject("User").getString("nombre"));
@@ -510,7 +510,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     editor.putBoolean("ALREADY_FORCED_LOGOUT", true);
 
 
-                    AppConfig.setCityId(result.getJSONObject("data")
+                    AppConfig.setUserId(result.getJSONObject("data")
                             .getJSONObject("User").getString("id"));
                     AppConfig.setCityName(result.getJSONObject("data")
                             .getJSONObject("User").getString("nombre"));

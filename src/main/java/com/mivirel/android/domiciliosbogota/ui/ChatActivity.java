@@ -311,8 +311,8 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
      */
     public void ensureUserSession() {
 
-        if (AppConfig.getCityId() == null || AppConfig.getCityId().equals("")) {
-            AppConfig.setCityId(settingsPreferences.getString("User", ""));
+        if (AppConfig.getUserId() == null || AppConfig.getUserId().equals("")) {
+            AppConfig.setUserId(settingsPreferences.getString("User", ""));
         }
         if (AppConfig.getPostalCode() == null || AppConfig.getPostalCode().equals("")) {
             AppConfig.setPostalCode(settingsPreferences.getString("email", ""));

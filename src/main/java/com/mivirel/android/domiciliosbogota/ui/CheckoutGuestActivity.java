@@ -786,7 +786,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                             putBoolean("ALREADY_FORCED_LOGOUT", true).
                             putInt("COUNT_SHOW_FORCED_LOGIN", 3).
                             commit();
-                    AppConfig.setCityId(crearUsuario.getJSONObject("User").getString("id"));
+                    AppConfig.setUserId(crearUsuario.getJSONObject("User").getString("id"));
                     AppConfig.setCityName(crearUsuario.getJSONObject("User").getString("nombre"));
                     AppConfig.setCountryCode(documento);
                     AppConfig.setPostalCode(crearUsuario.getJSONObject("User").optString("email", ""));
@@ -843,7 +843,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     private void trackFirstPurchase() {
-        long userId = Long.parseLong(AppConfig.getCityId());
+        long userId = Long.parseLong(AppConfig.getUserId());
         ((ClickDeliveryApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("firstPromoPurchase")
                 .setAction("newUser")

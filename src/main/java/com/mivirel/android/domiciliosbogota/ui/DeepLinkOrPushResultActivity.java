@@ -914,7 +914,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
             if (fromPromo) {
                 Logger.info("iarl", "iarl fromPromoDeepLink");
                 GetPromosTask task = new GetPromosTask(this, getSharedPreferences("settings", Context.MODE_PRIVATE));
-                String[] params = {AppConfig.getCityId(), gps, settingsPreferences.getString("CITY_ID", "")};
+                String[] params = {AppConfig.getUserId(), gps, settingsPreferences.getString("CITY_ID", "")};
                 if(!(task instanceof AsyncTask)){
                     task.execute(params);
                 }else{

@@ -283,7 +283,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                         CartStore.getCurrency(), settingsPreferences.getString("CITY_ID", ""),
                         pushPreferences.getString("PUSH_TOKEN", ""),
                         settingsPreferences.getString("APP_NAME", DeliveryUtils.getApiClientId()),
-                        extras.getString("numero_orden"), AppConfig.getCityId());
+                        extras.getString("numero_orden"), AppConfig.getUserId());
                 // Send a screen view.
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -312,7 +312,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                         CartStore.getCurrency(), settingsPreferences.getString("CITY_ID", ""),
                         pushPreferences.getString("PUSH_TOKEN", ""),
                         settingsPreferences.getString("APP_NAME", DeliveryUtils.getApiClientId()),
-                        extras.getString("numero_orden"), AppConfig.getCityId());
+                        extras.getString("numero_orden"), AppConfig.getUserId());
                 // Send a screen view.
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -491,12 +491,12 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
             singularParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
             singularParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
-            // USUARIO_ID is filled from AppConfig.getCityId(), the same value that loginAppboyUser
+            // USUARIO_ID is filled from AppConfig.getUserId(), the same value that loginAppboyUser
             // passes to changeUser.
-            singularParams.put(EventParam.USUARIO_ID, AppConfig.getCityId());
+            singularParams.put(EventParam.USUARIO_ID, AppConfig.getUserId());
 
             partnerParams.put(EventParam.TRANSACTION_ID, orderJson.optString("pedido_id", ""));
-            partnerParams.put(EventParam.USUARIO_ID, AppConfig.getCityId());
+            partnerParams.put(EventParam.USUARIO_ID, AppConfig.getUserId());
             partnerParams.put(EventParam.VENDOR_ID, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("id"));
             partnerParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
@@ -537,7 +537,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
     private void loginAppboyUser(){
         Logger.info("LOG DELIVERY", "requestAppBoyLogin");
 
-        Appboy.getInstance(this).changeUser(AppConfig.getCityId());
+        Appboy.getInstance(this).changeUser(AppConfig.getUserId());
         AppboyUser currentUser = Appboy.getInstance(this).getCurrentUser();
         currentUser.setFirstName(AppConfig.getCityName());
         currentUser.setEmail(AppConfig.getPostalCode());

@@ -359,7 +359,7 @@ public final class DeliveryUtils {
                                             String gps, CheckoutBaseActivity activity) {
         String cityId = activity.settingsPreferences.getString("CITY_ID", "");
         if (task instanceof GetPromosTask) {
-            task.execute(AppConfig.getCityId(), gps, cityId);
+            task.execute(AppConfig.getUserId(), gps, cityId);
         } else {
             task.execute(target.getStringExtra("restaurant_id"), cityId, gps);
         }

@@ -63,7 +63,7 @@ public class PostOrderAnalyticsTest extends AppTest {
                 .putString("countries", "{\"1\":\"Colombia\"}").putString("cities", "{\"1\":{\"5\":\"Bogota\"}}")
                 .putString("COUNTRY_ID", "1").putString("CITY_ID", "5").putBoolean("STILL_SHOW_POPUP", false)
                 .putString("JSON_INIT_CONFIG_CITY", "{\"Currency\":{\"code\":\"COP\"}}").commit();
-        AppConfig.setCityId("7");
+        AppConfig.setUserId("7");
         AppConfig.setCount(0);
         AppConfig.setConfig(new JSONObject("{\"categorias_list\":[\"Sopas\"],\"rating\":\"4.5\"}"));
         CartStore.reset();

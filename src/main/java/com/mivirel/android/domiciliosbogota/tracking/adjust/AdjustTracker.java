@@ -47,11 +47,11 @@ public class AdjustTracker {
         String[] parts = latlong.split(",");
         AdjustEvent adjustEvent = new AdjustEvent(eventName);
 
-        // A city id of "0" is treated as absent for callback parameters, but the partner block
+        // A user id of "0" is treated as absent for callback parameters, but the partner block
         // below only checks for empty.
-        if (!AppConfig.getCityId().isEmpty() && !AppConfig.getCityId().equals("0")) {
-            adjustEvent.addCallbackParameter("user_id", AppConfig.getCityId());
-            adjustEvent.addCallbackParameter("usuario_id", AppConfig.getCityId());
+        if (!AppConfig.getUserId().isEmpty() && !AppConfig.getUserId().equals("0")) {
+            adjustEvent.addCallbackParameter("user_id", AppConfig.getUserId());
+            adjustEvent.addCallbackParameter("usuario_id", AppConfig.getUserId());
         }
         adjustEvent.addCallbackParameter("country", valueOrNotSet(country));
         adjustEvent.addCallbackParameter("city", valueOrNotSet(city));
@@ -76,8 +76,8 @@ public class AdjustTracker {
         boolean isTablet = activity.getResources().getBoolean(R.bool.isTablet);
         adjustEvent.addCallbackParameter("device", isTablet ? "Tablet" : "Phone");
 
-        if (!AppConfig.getCityId().isEmpty()) {
-            adjustEvent.addPartnerParameter("user_id", AppConfig.getCityId());
+        if (!AppConfig.getUserId().isEmpty()) {
+            adjustEvent.addPartnerParameter("user_id", AppConfig.getUserId());
         }
         // Partner city and country are passed raw, without the "not.set" substitution used for the
         // callback copies.
@@ -141,7 +141,7 @@ public class AdjustTracker {
 
     /**
      * Parameter names here do not match what is sent: userId goes out as "ciudad_id", and
-     * "usuario_id" is customerId, filled from AppConfig.getCityId() when customerId is null.
+     * "usuario_id" is customerId, filled from AppConfig.getUserId() when customerId is null.
      */
     public static void trackAdjustEvent(String adjustEvent, String eventName,
                                         String orderId, String revenue, String currency,
@@ -159,11 +159,11 @@ public class AdjustTracker {
             adjustEventT.addCallbackParameter("numero_orden", orderNumber);
         }
 
-        // This key is always set: to customerId, or else to AppConfig.getCityId().
+        // This key is always set: to customerId, or else to AppConfig.getUserId().
         if(customerId != null) {
             adjustEventT.addCallbackParameter("usuario_id", customerId);
         } else {
-            adjustEventT.addCallbackParameter("usuario_id", AppConfig.getCityId());
+            adjustEventT.addCallbackParameter("usuario_id", AppConfig.getUserId());
         }
 
         if(revenue != null) {
