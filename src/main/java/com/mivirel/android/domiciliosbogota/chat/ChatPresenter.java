@@ -73,7 +73,7 @@ public class ChatPresenter implements TextWatcher, View.OnClickListener, ChatSoc
     public void sendMessage(String message) {
         // The message is shown locally as soon as the emit returns, without waiting for a server
         // reply.
-        ChatMessage chatMessage = new ChatMessage("null", AppConfig.getCityName(),
+        ChatMessage chatMessage = new ChatMessage("null", AppConfig.getUserName(),
                 message, new Date(), true, false);
 
         try {

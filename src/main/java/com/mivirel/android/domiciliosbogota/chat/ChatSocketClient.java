@@ -83,7 +83,7 @@ public class ChatSocketClient {
         JSONObject userToken = new JSONObject()
                 .put("authorization_token", authToken)
                 .put("external_id", AppConfig.getUserId())
-                .put("username", AppConfig.getCityName())
+                .put("username", AppConfig.getUserName())
                 .put("email", AppConfig.getPostalCode());
         socket.emit("authentication", userToken);
 
@@ -146,7 +146,7 @@ public class ChatSocketClient {
         String socketId = socket.connect().id();
 
         JSONObject loginData = new JSONObject();
-        loginData.put("username", AppConfig.getCityName())
+        loginData.put("username", AppConfig.getUserName())
                 .put("email", AppConfig.getPostalCode())
                 .put("order_id", orderId)
                 .put("external_id", AppConfig.getUserId())

@@ -30,14 +30,14 @@ public class AppConfig {
         return userId;
     }
 
-    private static String cityName;
+    private static String userName;
 
-    public static String getCityName() {
-        return cityName;
+    public static String getUserName() {
+        return userName;
     }
 
-    public static void setCityName(String cityName) {
-        AppConfig.cityName = cityName;
+    public static void setUserName(String userName) {
+        AppConfig.userName = userName;
     }
 
     private static String countryCode;
@@ -95,7 +95,7 @@ public class AppConfig {
      */
     public AppConfig() {
         userId = "";
-        cityName = "";
+        userName = "";
         countryCode = "";
         postalCode = "";
         storeId = "";
@@ -136,7 +136,7 @@ public class AppConfig {
 
     public static void clear() {
         userId = "";
-        cityName = "";
+        userName = "";
         countryCode = "";
         postalCode = "";
         storeId = "";

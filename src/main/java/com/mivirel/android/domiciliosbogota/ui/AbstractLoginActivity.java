@@ -326,7 +326,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
     private void syncAppboyUser() {
         com.appboy.Appboy.getInstance(this).changeUser(AppConfig.getUserId());
         AppboyUser user = com.appboy.Appboy.getInstance(this).getCurrentUser();
-        user.setFirstName(AppConfig.getCityName());
+        user.setFirstName(AppConfig.getUserName());
         user.setEmail(AppConfig.getPostalCode());
         user.setPhoneNumber(AppConfig.getPhone());
 
@@ -406,7 +406,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                             .getJSONObject("User").getString("email"));
                     AppConfig.setUserId(result.getJSONObject("data")
                             .getJSONObject("User").getString("id"));
-                    AppConfig.setCityName(result.getJSONObject("data")
+                    AppConfig.setUserName(result.getJSONObject("data")
                             .getJSONObject("User").getString("nombre"));
                     AppConfig.setCountryCode(result.getJSONObject("data")
                             .getJSONObject("User").optString("documento", ""));
@@ -512,7 +512,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
 
                     AppConfig.setUserId(result.getJSONObject("data")
                             .getJSONObject("User").getString("id"));
-                    AppConfig.setCityName(result.getJSONObject("data")
+                    AppConfig.setUserName(result.getJSONObject("data")
                             .getJSONObject("User").getString("nombre"));
                     AppConfig.setCountryCode(result.getJSONObject("data")
                             .getJSONObject("User").optString("documento", ""));

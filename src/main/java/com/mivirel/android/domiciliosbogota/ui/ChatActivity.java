@@ -317,8 +317,8 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
         if (AppConfig.getPostalCode() == null || AppConfig.getPostalCode().equals("")) {
             AppConfig.setPostalCode(settingsPreferences.getString("email", ""));
         }
-        if (AppConfig.getCityName() == null || AppConfig.getCityName().equals("")) {
-            AppConfig.setCityName(settingsPreferences.getString("nombre", ""));
+        if (AppConfig.getUserName() == null || AppConfig.getUserName().equals("")) {
+            AppConfig.setUserName(settingsPreferences.getString("nombre", ""));
         }
     }
 

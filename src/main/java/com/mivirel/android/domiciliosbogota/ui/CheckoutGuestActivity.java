@@ -787,7 +787,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                             putInt("COUNT_SHOW_FORCED_LOGIN", 3).
                             commit();
                     AppConfig.setUserId(crearUsuario.getJSONObject("User").getString("id"));
-                    AppConfig.setCityName(crearUsuario.getJSONObject("User").getString("nombre"));
+                    AppConfig.setUserName(crearUsuario.getJSONObject("User").getString("nombre"));
                     AppConfig.setCountryCode(documento);
                     AppConfig.setPostalCode(crearUsuario.getJSONObject("User").optString("email", ""));
                     AppConfig.setPhone(crearUsuario.getJSONObject("User").optString("celular", ""));

@@ -539,7 +539,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
 
         Appboy.getInstance(this).changeUser(AppConfig.getUserId());
         AppboyUser currentUser = Appboy.getInstance(this).getCurrentUser();
-        currentUser.setFirstName(AppConfig.getCityName());
+        currentUser.setFirstName(AppConfig.getUserName());
         currentUser.setEmail(AppConfig.getPostalCode());
         currentUser.setPhoneNumber(AppConfig.getPhone());
 
@@ -559,7 +559,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Appboy.getInstance(this).registerAppboyPushMessages(pushSettings.getString("PUSH_TOKEN", "123"));
 
         AppboyProperties purchaseProperties = new AppboyProperties();
-        purchaseProperties.addProperty("first_user_name", AppConfig.getCityName());
+        purchaseProperties.addProperty("first_user_name", AppConfig.getUserName());
         purchaseProperties.addProperty("address", address);
         purchaseProperties.addProperty("restaurant", restaurantName);
         purchaseProperties.addProperty("city", cityName);
@@ -603,7 +603,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Logger.info("LOG DELIVERY", "requestAppBoy");
 
         AppboyProperties purchaseProperties = new AppboyProperties();
-        purchaseProperties.addProperty("first_user_name", AppConfig.getCityName());
+        purchaseProperties.addProperty("first_user_name", AppConfig.getUserName());
         purchaseProperties.addProperty("address", address);
         purchaseProperties.addProperty("restaurant", restaurantName);
         purchaseProperties.addProperty("city", cityName);
