@@ -84,7 +84,7 @@ public class ChatSocketClient {
                 .put("authorization_token", authToken)
                 .put("external_id", AppConfig.getUserId())
                 .put("username", AppConfig.getUserName())
-                .put("email", AppConfig.getPostalCode());
+                .put("email", AppConfig.getEmail());
         socket.emit("authentication", userToken);
 
         // Registered after the emit; the reply handler must exist before the server responds.
@@ -147,7 +147,7 @@ public class ChatSocketClient {
 
         JSONObject loginData = new JSONObject();
         loginData.put("username", AppConfig.getUserName())
-                .put("email", AppConfig.getPostalCode())
+                .put("email", AppConfig.getEmail())
                 .put("order_id", orderId)
                 .put("external_id", AppConfig.getUserId())
                 .put("socket_id", socketId)

@@ -50,14 +50,14 @@ public class AppConfig {
         AppConfig.countryCode = countryCode;
     }
 
-    private static String postalCode;
+    private static String email;
 
-    public static String getPostalCode() {
-        return postalCode;
+    public static String getEmail() {
+        return email;
     }
 
-    public static void setPostalCode(String postalCode) {
-        AppConfig.postalCode = postalCode;
+    public static void setEmail(String email) {
+        AppConfig.email = email;
     }
 
     private static String storeId;
@@ -97,7 +97,7 @@ public class AppConfig {
         userId = "";
         userName = "";
         countryCode = "";
-        postalCode = "";
+        email = "";
         storeId = "";
         phone = "";
         token = "";
@@ -138,7 +138,7 @@ public class AppConfig {
         userId = "";
         userName = "";
         countryCode = "";
-        postalCode = "";
+        email = "";
         storeId = "";
         phone = "";
         token = "";

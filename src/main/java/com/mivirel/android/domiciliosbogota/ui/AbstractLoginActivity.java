@@ -327,7 +327,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
         com.appboy.Appboy.getInstance(this).changeUser(AppConfig.getUserId());
         AppboyUser user = com.appboy.Appboy.getInstance(this).getCurrentUser();
         user.setFirstName(AppConfig.getUserName());
-        user.setEmail(AppConfig.getPostalCode());
+        user.setEmail(AppConfig.getEmail());
         user.setPhoneNumber(AppConfig.getPhone());
 
         // Check registration for push
@@ -411,7 +411,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     AppConfig.setCountryCode(result.getJSONObject("data")
                             .getJSONObject("User").optString("documento", ""));
 
-                    AppConfig.setPostalCode(result.getJSONObject("data")
+                    AppConfig.setEmail(result.getJSONObject("data")
                             .getJSONObject("User").getString("email"));
 
                     AppConfig.setPhone(result.getJSONObject("data")
@@ -517,7 +517,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     AppConfig.setCountryCode(result.getJSONObject("data")
                             .getJSONObject("User").optString("documento", ""));
 
-                    AppConfig.setPostalCode(result.getJSONObject("data")
+                    AppConfig.setEmail(result.getJSONObject("data")
                             .getJSONObject("User").getString("email"));
                     AppConfig.setPhone(result.getJSONObject("data")
                             .getJSONObject("User").optString("celular", ""));

@@ -314,8 +314,8 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
         if (AppConfig.getUserId() == null || AppConfig.getUserId().equals("")) {
             AppConfig.setUserId(settingsPreferences.getString("User", ""));
         }
-        if (AppConfig.getPostalCode() == null || AppConfig.getPostalCode().equals("")) {
-            AppConfig.setPostalCode(settingsPreferences.getString("email", ""));
+        if (AppConfig.getEmail() == null || AppConfig.getEmail().equals("")) {
+            AppConfig.setEmail(settingsPreferences.getString("email", ""));
         }
         if (AppConfig.getUserName() == null || AppConfig.getUserName().equals("")) {
             AppConfig.setUserName(settingsPreferences.getString("nombre", ""));

@@ -789,7 +789,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                     AppConfig.setUserId(crearUsuario.getJSONObject("User").getString("id"));
                     AppConfig.setUserName(crearUsuario.getJSONObject("User").getString("nombre"));
                     AppConfig.setCountryCode(documento);
-                    AppConfig.setPostalCode(crearUsuario.getJSONObject("User").optString("email", ""));
+                    AppConfig.setEmail(crearUsuario.getJSONObject("User").optString("email", ""));
                     AppConfig.setPhone(crearUsuario.getJSONObject("User").optString("celular", ""));
                     AppConfig.setCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
                     checkInputNotEmpty();

@@ -299,7 +299,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
 
                 eventTracker = new EventTracker(this, DeliveryUtils.getCollectorHost(getResources()), DeliveryUtils.getTrackingId(getResources()));
                 eventTracker.start();
-                eventTracker.setUserId(AppConfig.getPostalCode());
+                eventTracker.setUserId(AppConfig.getEmail());
                 // Float.parseFloat throws on a null or non-numeric moneySpent. That ends this
                 // analytics block through the outer catch.
                 eventTracker.trackPurchase("order", "ANDROID", orderJson.optString("pedido_id", ""), Float.parseFloat(moneySpent), "");
@@ -328,7 +328,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
 
                 eventTracker = new EventTracker(this, DeliveryUtils.getCollectorHost(getResources()), DeliveryUtils.getTrackingId(getResources()));
                 eventTracker.start();
-                eventTracker.setUserId(AppConfig.getPostalCode());
+                eventTracker.setUserId(AppConfig.getEmail());
                 eventTracker.trackPurchase("reorder", "ANDROID", orderJson.optString("pedido_id", ""), Float.parseFloat(moneySpent),"");
 
             }
@@ -540,7 +540,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Appboy.getInstance(this).changeUser(AppConfig.getUserId());
         AppboyUser currentUser = Appboy.getInstance(this).getCurrentUser();
         currentUser.setFirstName(AppConfig.getUserName());
-        currentUser.setEmail(AppConfig.getPostalCode());
+        currentUser.setEmail(AppConfig.getEmail());
         currentUser.setPhoneNumber(AppConfig.getPhone());
 
         // Flushes the profile right after login, before the purchase and custom events are logged.
