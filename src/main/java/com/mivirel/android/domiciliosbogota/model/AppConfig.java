@@ -40,14 +40,14 @@ public class AppConfig {
         AppConfig.userName = userName;
     }
 
-    private static String countryCode;
+    private static String document;
 
-    public static String getCountryCode() {
-        return countryCode;
+    public static String getDocument() {
+        return document;
     }
 
-    public static void setCountryCode(String countryCode) {
-        AppConfig.countryCode = countryCode;
+    public static void setDocument(String document) {
+        AppConfig.document = document;
     }
 
     private static String email;
@@ -96,7 +96,7 @@ public class AppConfig {
     public AppConfig() {
         userId = "";
         userName = "";
-        countryCode = "";
+        document = "";
         email = "";
         storeId = "";
         phone = "";
@@ -137,7 +137,7 @@ public class AppConfig {
     public static void clear() {
         userId = "";
         userName = "";
-        countryCode = "";
+        document = "";
         email = "";
         storeId = "";
         phone = "";

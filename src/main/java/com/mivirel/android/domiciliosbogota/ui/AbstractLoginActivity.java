@@ -408,7 +408,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                             .getJSONObject("User").getString("id"));
                     AppConfig.setUserName(result.getJSONObject("data")
                             .getJSONObject("User").getString("nombre"));
-                    AppConfig.setCountryCode(result.getJSONObject("data")
+                    AppConfig.setDocument(result.getJSONObject("data")
                             .getJSONObject("User").optString("documento", ""));
 
                     AppConfig.setEmail(result.getJSONObject("data")
@@ -514,7 +514,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                             .getJSONObject("User").getString("id"));
                     AppConfig.setUserName(result.getJSONObject("data")
                             .getJSONObject("User").getString("nombre"));
-                    AppConfig.setCountryCode(result.getJSONObject("data")
+                    AppConfig.setDocument(result.getJSONObject("data")
                             .getJSONObject("User").optString("documento", ""));
 
                     AppConfig.setEmail(result.getJSONObject("data")

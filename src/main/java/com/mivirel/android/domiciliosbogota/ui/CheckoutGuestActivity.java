@@ -273,7 +273,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     private void fillIdDocument(JSONArray s) {
-        String code = AppConfig.getCountryCode();
+        String code = AppConfig.getDocument();
         if (code.isEmpty()) return;
         for (int i = 0; i < s.length(); i++) {
             try {
@@ -788,7 +788,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                             commit();
                     AppConfig.setUserId(crearUsuario.getJSONObject("User").getString("id"));
                     AppConfig.setUserName(crearUsuario.getJSONObject("User").getString("nombre"));
-                    AppConfig.setCountryCode(documento);
+                    AppConfig.setDocument(documento);
                     AppConfig.setEmail(crearUsuario.getJSONObject("User").optString("email", ""));
                     AppConfig.setPhone(crearUsuario.getJSONObject("User").optString("celular", ""));
                     AppConfig.setCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
