@@ -60,14 +60,14 @@ public class AppConfig {
         AppConfig.email = email;
     }
 
-    private static String storeId;
+    private static String gps;
 
-    public static String getStoreId() {
-        return storeId;
+    public static String getGps() {
+        return gps;
     }
 
-    public static void setStoreId(String id) {
-        storeId = id;
+    public static void setGps(String gps) {
+        AppConfig.gps = gps;
     }
 
     private static String token;
@@ -98,7 +98,7 @@ public class AppConfig {
         userName = "";
         document = "";
         email = "";
-        storeId = "";
+        gps = "";
         phone = "";
         token = "";
         language = "";
@@ -139,7 +139,7 @@ public class AppConfig {
         userName = "";
         document = "";
         email = "";
-        storeId = "";
+        gps = "";
         phone = "";
         token = "";
         language = "";

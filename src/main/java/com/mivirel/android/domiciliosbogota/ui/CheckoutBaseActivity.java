@@ -2741,22 +2741,22 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * Prefers the value cached in AppConfig.getStoreId and falls back to the stored gps preference,
+   * Prefers the value cached in AppConfig.getGps and falls back to the stored gps preference,
    * caching that value; saveGps writes both places.
    */
   public String getGpsLocation() {
     String currentGps;
-    if (!AppConfig.getStoreId().isEmpty()) {
-      currentGps = AppConfig.getStoreId();
+    if (!AppConfig.getGps().isEmpty()) {
+      currentGps = AppConfig.getGps();
     } else {
       currentGps = settingsPreferences.getString("gps", "");
-      AppConfig.setStoreId(currentGps);
+      AppConfig.setGps(currentGps);
     }
     return currentGps;
   }
 
   public void saveGps(String gpsObtained) {
-    AppConfig.setStoreId(gpsObtained);
+    AppConfig.setGps(gpsObtained);
     Logger.debug("MapsLatLon", gpsObtained);
     // apply writes the preference asynchronously, unlike the commit calls elsewhere; the AppConfig
     // copy is updated at once.

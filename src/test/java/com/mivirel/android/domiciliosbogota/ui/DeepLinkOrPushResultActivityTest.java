@@ -128,7 +128,7 @@ public class DeepLinkOrPushResultActivityTest extends AppTest {
         if (!session.settings.contains("CITY_ID")) {
             session.openHome();
         }
-        AppConfig.setStoreId(gps);
+        AppConfig.setGps(gps);
         WhereAreYouActivity where = Robolectric.buildActivity(WhereAreYouActivity.class).get();
         where.settingsPreferences = session.settings;
         where.resolveDeepLink(Uri.parse("https://food-orders.example/l?" + linkQuery));

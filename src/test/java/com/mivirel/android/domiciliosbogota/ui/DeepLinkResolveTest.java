@@ -25,7 +25,7 @@ public class DeepLinkResolveTest extends AppTest {
 
     @Test
     public void linkQueryChoosesTheLandingAndItsCheck() {
-        AppConfig.setStoreId("4.6,-74.08");
+        AppConfig.setGps("4.6,-74.08");
         WhereAreYouActivity activity = newActivity();
         activity.resolveDeepLink(Uri.parse("https://food-orders.example/l?promo_id=9&direct=1"));
         assertEquals(DeepLinkOrPushResultActivity.class.getName(),
