@@ -81,7 +81,7 @@ public class AppConfig {
     private static String currency;
     private static HashMap<String, JSONObject> productsById;
 
-    private static JSONObject config;
+    private static JSONObject restaurant;
 
     /**
      * loggedIn and lastError are not touched by the constructor or by clear(), so they survive a
@@ -106,7 +106,7 @@ public class AppConfig {
         count = 0;
         currency = "";
         productsById = new HashMap<>();
-        config = new JSONObject();
+        restaurant = new JSONObject();
     }
 
     public static HashMap<String, JSONObject> getProductsById() {
@@ -147,7 +147,7 @@ public class AppConfig {
         count = 0;
         currency = "";
         productsById = new HashMap<>();
-        config = new JSONObject();
+        restaurant = new JSONObject();
     }
 
     public static int getCount() {
@@ -158,12 +158,12 @@ public class AppConfig {
         AppConfig.count = count;
     }
 
-    public static JSONObject getConfig() {
-        return config;
+    public static JSONObject getRestaurant() {
+        return restaurant;
     }
 
-    public static void setConfig(JSONObject config) {
-        AppConfig.config = config;
+    public static void setRestaurant(JSONObject restaurant) {
+        AppConfig.restaurant = restaurant;
     }
 
     public static boolean isLoggedIn() {

@@ -579,13 +579,13 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
 
       beginsessionParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
-      beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
-      beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+      beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
+      beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
       beginsessionParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
 
       checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
-      checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
-      checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+      checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
+      checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
       checkoutParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
 
       AdjustTracker.trackAppEventWithRevenue(this, "ciurfc", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);

@@ -173,13 +173,13 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
             CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
             ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
-            beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
-            beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+            beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
+            beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
             beginsessionParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
             beginsessionParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
 
-            checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
-            checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+            checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
+            checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
             checkoutParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
             checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
             AdjustTracker.trackAppEventWithRevenue(this, "m177ax", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);

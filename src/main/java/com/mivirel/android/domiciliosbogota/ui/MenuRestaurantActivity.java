@@ -184,7 +184,7 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
         try {
             restaurant = data.getJSONObject("Establecimiento");
             restaurantId = restaurant.getString("id");
-            AppConfig.setConfig(restaurant);
+            AppConfig.setRestaurant(restaurant);
             CartStore.reset();
             CartStore.setProfile(restaurant);
             cartItems = new ArrayList<>();

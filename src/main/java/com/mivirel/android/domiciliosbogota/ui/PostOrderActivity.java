@@ -418,9 +418,9 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     .optString("nombre"));
             // optJSONArray returns null when "categorias_list" is missing. The toString call then
             // throws, and the method returns false.
-            singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
+            singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getRestaurant().optJSONArray("categorias_list").toString());
             singularParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
-            singularParams.put(EventParam.AVG_VENDOR_RATING, AppConfig.getConfig().optString("rating").toString());
+            singularParams.put(EventParam.AVG_VENDOR_RATING, AppConfig.getRestaurant().optString("rating").toString());
             singularParams.put(EventParam.PRODUCTS, CartStore.buildItemsPayload().toString());
             singularParams.put(EventParam.NEW_CUSTOMER, ""+fromGuest);
             singularParams.put(EventParam.PAYMENT_METHODS,""+typePayment);
@@ -430,9 +430,9 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     .optString("id"));
             partnerParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("nombre"));
-            partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
+            partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getRestaurant().optJSONArray("categorias_list").toString());
             partnerParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
-            partnerParams.put(EventParam.AVG_VENDOR_RATING, AppConfig.getConfig().optString("rating").toString());
+            partnerParams.put(EventParam.AVG_VENDOR_RATING, AppConfig.getRestaurant().optString("rating").toString());
             partnerParams.put(EventParam.PRODUCTS, CartStore.buildItemsPayload().toString());
             partnerParams.put(EventParam.NEW_CUSTOMER, ""+fromGuest);
             partnerParams.put(EventParam.FB_CONTENT_ID,
@@ -488,7 +488,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     .optString("id"));
             singularParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("nombre"));
-            singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
+            singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getRestaurant().optJSONArray("categorias_list").toString());
             singularParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
             singularParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
             // USUARIO_ID is filled from AppConfig.getUserId(), the same value that loginAppboyUser
@@ -501,7 +501,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     .optString("id"));
             partnerParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("nombre"));
-            partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
+            partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getRestaurant().optJSONArray("categorias_list").toString());
             partnerParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
             partnerParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
 

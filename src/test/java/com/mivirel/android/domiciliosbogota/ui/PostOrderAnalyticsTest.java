@@ -65,7 +65,7 @@ public class PostOrderAnalyticsTest extends AppTest {
                 .putString("JSON_INIT_CONFIG_CITY", "{\"Currency\":{\"code\":\"COP\"}}").commit();
         AppConfig.setUserId("7");
         AppConfig.setCount(0);
-        AppConfig.setConfig(new JSONObject("{\"categorias_list\":[\"Sopas\"],\"rating\":\"4.5\"}"));
+        AppConfig.setRestaurant(new JSONObject("{\"categorias_list\":[\"Sopas\"],\"rating\":\"4.5\"}"));
         CartStore.reset();
         CartStore.setLoading(false);
         CartStore.setCart(new JSONObject("{\"gps\":\"4.6,-74.08\"}"));
