@@ -78,7 +78,7 @@ public class AppConfig {
     public static String apiKey;
 
     private static int count;
-    private static String currency;
+    private static String oauthVerifier;
     private static HashMap<String, JSONObject> productsById;
 
     private static JSONObject restaurant;
@@ -104,7 +104,7 @@ public class AppConfig {
         language = "";
         apiKey = "";
         count = 0;
-        currency = "";
+        oauthVerifier = "";
         productsById = new HashMap<>();
         restaurant = new JSONObject();
     }
@@ -145,7 +145,7 @@ public class AppConfig {
         language = "";
         apiKey = "";
         count = 0;
-        currency = "";
+        oauthVerifier = "";
         productsById = new HashMap<>();
         restaurant = new JSONObject();
     }
@@ -174,8 +174,8 @@ public class AppConfig {
         AppConfig.loggedIn = loggedIn;
     }
 
-    public static void setCurrency(String currency) {
-        AppConfig.currency = currency;
+    public static void setOauthVerifier(String oauthVerifier) {
+        AppConfig.oauthVerifier = oauthVerifier;
     }
 
     public static String getLastError() {

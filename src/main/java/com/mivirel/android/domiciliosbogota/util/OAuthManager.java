@@ -85,7 +85,7 @@ public class OAuthManager {
             Logger.debug("LOG DELIVERY","params: "+preferences.getString("User", "0")+", "+preferences.getString("email", "")+", "+consumer.getToken());
             accessToken_temp.add(new BasicNameValuePair("oauth_verifier", oauth_verifier));
 
-            AppConfig.setCurrency(oauth_verifier);
+            AppConfig.setOauthVerifier(oauth_verifier);
             preferences.edit().putString("oauth_verifier",oauth_verifier).commit();
 
         }
