@@ -75,7 +75,7 @@ public class AppConfig {
     // Where the servers are (settings, kept by clear()): the app's API and the geocoder of GeocodeTask.
     public static String apiUrl = "https://food-orders.example/api";
     public static String geocoderUrl = "http://maps.googleapis.com/maps/api/geocode/json";
-    public static String apiKey;
+    public static String orderTotal;
 
     private static int count;
     private static String oauthVerifier;
@@ -102,7 +102,7 @@ public class AppConfig {
         phone = "";
         token = "";
         language = "";
-        apiKey = "";
+        orderTotal = "";
         count = 0;
         oauthVerifier = "";
         productsById = new HashMap<>();
@@ -130,8 +130,8 @@ public class AppConfig {
         apiUrl = url;
     }
 
-    public static void setApiKey(String key) {
-        apiKey = key;
+    public static void setOrderTotal(String total) {
+        orderTotal = total;
     }
 
     public static void clear() {
@@ -143,7 +143,7 @@ public class AppConfig {
         phone = "";
         token = "";
         language = "";
-        apiKey = "";
+        orderTotal = "";
         count = 0;
         oauthVerifier = "";
         productsById = new HashMap<>();

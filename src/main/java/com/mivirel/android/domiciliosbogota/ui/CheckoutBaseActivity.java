@@ -370,7 +370,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       totalView.setText(DeliveryUtils.formatMoney(discountedAmount, currency));
       discountView.setText(DeliveryUtils.formatMoney(discount, currency));
       subtotalView.setText(DeliveryUtils.formatMoney(subtotal, currency));
-      AppConfig.setApiKey(totalView.getText().toString());
+      AppConfig.setOrderTotal(totalView.getText().toString());
       setSubtotalVisible(discount != 0.0);
       setDiscountVisible(discount != 0.0);
       setCouponResultVisible(discount != 0.0);

@@ -133,7 +133,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 e1.printStackTrace();
             }
             totalView.setText(DeliveryUtils.formatMoney(extras.getDouble("total"), currency));
-            AppConfig.setApiKey("" + extras.getDouble("total"));
+            AppConfig.setOrderTotal("" + extras.getDouble("total"));
             totalAmount = extras.getDouble("total");
         }
         trackScreen();

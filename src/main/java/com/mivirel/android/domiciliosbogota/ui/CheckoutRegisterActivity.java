@@ -80,7 +80,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
         discountLayout = findViewById(R.id.ln_discount);
         totalAmount = extras.getDouble("total");
         totalView.setText(DeliveryUtils.formatMoney(totalAmount, currency));
-        AppConfig.setApiKey("" + extras.getDouble("total"));
+        AppConfig.setOrderTotal("" + extras.getDouble("total"));
 
         findViewById(R.id.but_send_order).setOnClickListener(this);
         findViewById(R.id.radioButtonPago1).setOnClickListener(this);
