@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class CartStore {
 
     private static boolean initialized;
-    private static JSONObject cart, promotion, order, coupon, storeInfo, extras, profile;
+    private static JSONObject address, promotion, order, coupon, storeInfo, extras, profile;
     private static List<Map<String, Object>> productList;
     private static JSONArray itemsPayload;
     private static String currency;
@@ -26,7 +26,7 @@ public class CartStore {
 
     public CartStore() {
         initialized = false;
-        cart = new JSONObject();
+        address = new JSONObject();
         promotion = new JSONObject();
         order = new JSONObject();
         coupon = new JSONObject();
@@ -44,12 +44,12 @@ public class CartStore {
         initialized = b;
     }
 
-    public static JSONObject getCart() {
-        return cart;
+    public static JSONObject getAddress() {
+        return address;
     }
 
-    public static void setCart(JSONObject cart) {
-        CartStore.cart = cart;
+    public static void setAddress(JSONObject address) {
+        CartStore.address = address;
     }
 
     public static void setPromotion(JSONObject promotion) {
@@ -211,7 +211,7 @@ public class CartStore {
 
     public static void reset() {
         initialized = false;
-        cart = new JSONObject();
+        address = new JSONObject();
         promotion = new JSONObject();
         order = new JSONObject();
         coupon = new JSONObject();

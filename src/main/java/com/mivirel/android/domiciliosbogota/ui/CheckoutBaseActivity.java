@@ -588,7 +588,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
       checkoutParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
 
-      AdjustTracker.trackAppEventWithRevenue(this, "ciurfc", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);
+      AdjustTracker.trackAppEventWithRevenue(this, "ciurfc", countryName, cityName, CartStore.getAddress().optString("gps"), beginsessionParam, checkoutParam, null);
     } catch (Exception e) {
       Logger.error("LOG DELIVERY", "Adjust error voucher rejected: " + e.getMessage());
       e.getStackTrace();

@@ -182,7 +182,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
             checkoutParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
             checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
-            AdjustTracker.trackAppEventWithRevenue(this, "m177ax", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);
+            AdjustTracker.trackAppEventWithRevenue(this, "m177ax", countryName, cityName, CartStore.getAddress().optString("gps"), beginsessionParam, checkoutParam, null);
         } catch (Exception e) {
             Logger.error("LOG DELIVERY", "Adjust error: " + e.getMessage());
             e.getStackTrace();
@@ -592,7 +592,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             }
 
             //6. Store the order data and run the task
-            CartStore.setCart(addressData);
+            CartStore.setAddress(addressData);
             CartStore.setInitialized(takeout);
             CartStore.setPromotion(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));

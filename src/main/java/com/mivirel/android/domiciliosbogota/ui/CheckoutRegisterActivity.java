@@ -347,7 +347,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             deliveryData.put("info_pago", paySelected);
             if (couponApplied) deliveryData.put("cupon", buildCouponData());
 
-            CartStore.setCart(addressData);
+            CartStore.setAddress(addressData);
             CartStore.setInitialized(takeout);
             CartStore.setPromotion(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));

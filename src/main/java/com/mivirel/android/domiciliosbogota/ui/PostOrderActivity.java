@@ -452,13 +452,13 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                 //tracking voucher event when a voucher is applied, with revenue
                 AdjustTracker.trackAppEventWithRevenue(this,"7w0bxo",
                         countryName, cityName,
-                        CartStore.getCart().optString("gps"), singularParams, partnerParams, Double.parseDouble(CartStore.getOrder().optString("total")));
+                        CartStore.getAddress().optString("gps"), singularParams, partnerParams, Double.parseDouble(CartStore.getOrder().optString("total")));
             }
 
             //send order event
             AdjustTracker.trackAppEventWithRevenue(this,"lx7n19",
                     countryName, cityName,
-                    CartStore.getCart().optString("gps"), singularParams, partnerParams, Double.parseDouble(CartStore.getOrder().optString("total")));
+                    CartStore.getAddress().optString("gps"), singularParams, partnerParams, Double.parseDouble(CartStore.getOrder().optString("total")));
 
             return true;
         } catch (Exception e) {
@@ -511,7 +511,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }
 
             AdjustTracker.trackAppEventWithCallbacks(this, "kdlomh", countryName, cityName,
-                    CartStore.getCart().optString("gps"), singularParams, partnerParams);
+                    CartStore.getAddress().optString("gps"), singularParams, partnerParams);
 
             CartStore.setLoading(true);
             return true;
@@ -645,7 +645,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             // GPS is stored as "lat,lon". Coordinates are sent only when the split gives exactly
             // two parts. For example, "4.6,-74.1" gives 4.6 and -74.1, while an empty value gives
             // "" for both.
-            String[] gps = CartStore.getCart().optString("gps").split(",");
+            String[] gps = CartStore.getAddress().optString("gps").split(",");
             String countryName = getCountryName();
             String cityName = getCityName();
 

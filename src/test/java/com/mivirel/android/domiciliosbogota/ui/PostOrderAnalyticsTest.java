@@ -68,7 +68,7 @@ public class PostOrderAnalyticsTest extends AppTest {
         AppConfig.setRestaurant(new JSONObject("{\"categorias_list\":[\"Sopas\"],\"rating\":\"4.5\"}"));
         CartStore.reset();
         CartStore.setLoading(false);
-        CartStore.setCart(new JSONObject("{\"gps\":\"4.6,-74.08\"}"));
+        CartStore.setAddress(new JSONObject("{\"gps\":\"4.6,-74.08\"}"));
         CartStore.setOrder(new JSONObject("{\"total\":\"28000\",\"establecimiento\":{\"id\":\"12\",\"nombre\":\"La Casa\","
                 + "\"items\":[{\"id\":\"1\",\"name\":\"Sopa\",\"total\":30000,\"category\":\"Sopas\"}]}}"));
         CartStore.setCoupon(new JSONObject("{\"cod_cupon\":\"BIENVENIDO\",\"discount\":\"2000\"}"));
