@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class CartStore {
 
     private static boolean initialized;
-    private static JSONObject address, promotion, order, coupon, storeInfo, extras, profile;
+    private static JSONObject address, user, order, coupon, storeInfo, extras, profile;
     private static List<Map<String, Object>> productList;
     private static JSONArray itemsPayload;
     private static String currency;
@@ -27,7 +27,7 @@ public class CartStore {
     public CartStore() {
         initialized = false;
         address = new JSONObject();
-        promotion = new JSONObject();
+        user = new JSONObject();
         order = new JSONObject();
         coupon = new JSONObject();
         storeInfo = new JSONObject();
@@ -52,8 +52,8 @@ public class CartStore {
         CartStore.address = address;
     }
 
-    public static void setPromotion(JSONObject promotion) {
-        CartStore.promotion = promotion;
+    public static void setUser(JSONObject user) {
+        CartStore.user = user;
     }
 
     public static JSONObject getOrder() {
@@ -212,7 +212,7 @@ public class CartStore {
     public static void reset() {
         initialized = false;
         address = new JSONObject();
-        promotion = new JSONObject();
+        user = new JSONObject();
         order = new JSONObject();
         coupon = new JSONObject();
         storeInfo = new JSONObject();

@@ -349,7 +349,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
 
             CartStore.setAddress(addressData);
             CartStore.setInitialized(takeout);
-            CartStore.setPromotion(userData);
+            CartStore.setUser(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));
             CartStore.setStoreInfo(paySelected);
             OrderSubmitTask task = new OrderSubmitTask(this, takeout);
