@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class CartStore {
 
     private static boolean initialized;
-    private static JSONObject address, user, order, coupon, storeInfo, extras, profile;
+    private static JSONObject address, user, order, coupon, payment, extras, profile;
     private static List<Map<String, Object>> productList;
     private static JSONArray itemsPayload;
     private static String currency;
@@ -30,7 +30,7 @@ public class CartStore {
         user = new JSONObject();
         order = new JSONObject();
         coupon = new JSONObject();
-        storeInfo = new JSONObject();
+        payment = new JSONObject();
         extras = new JSONObject();
         productList = new ArrayList<>();
         currency = "";
@@ -101,12 +101,12 @@ public class CartStore {
         CartStore.coupon = coupon;
     }
 
-    public static JSONObject getStoreInfo() {
-        return storeInfo;
+    public static JSONObject getPayment() {
+        return payment;
     }
 
-    public static void setStoreInfo(JSONObject storeInfo) {
-        CartStore.storeInfo = storeInfo;
+    public static void setPayment(JSONObject payment) {
+        CartStore.payment = payment;
     }
 
     public static List<Map<String, Object>> getProductList() {
@@ -215,7 +215,7 @@ public class CartStore {
         user = new JSONObject();
         order = new JSONObject();
         coupon = new JSONObject();
-        storeInfo = new JSONObject();
+        payment = new JSONObject();
         extras = new JSONObject();
         productList = new ArrayList<>();
         currency = "";

@@ -596,7 +596,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             CartStore.setInitialized(takeout);
             CartStore.setUser(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));
-            CartStore.setStoreInfo(paySelected);
+            CartStore.setPayment(paySelected);
             CartStore.setExtras(extras);
             OrderSubmitTask oat = new OrderSubmitTask(this
                     , takeout

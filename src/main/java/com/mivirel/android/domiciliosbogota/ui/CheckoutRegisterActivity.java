@@ -351,7 +351,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             CartStore.setInitialized(takeout);
             CartStore.setUser(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));
-            CartStore.setStoreInfo(paySelected);
+            CartStore.setPayment(paySelected);
             OrderSubmitTask task = new OrderSubmitTask(this, takeout);
             AsyncTaskInstrumentation.execute(task, addressData.toString(), userData.toString(), deliveryData.toString(),
                     settingsPreferences.getString("CITY_ID", ""));

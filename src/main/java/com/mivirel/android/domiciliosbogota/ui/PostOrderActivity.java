@@ -404,8 +404,8 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             // "pago online" is used unless the store info has a "pago_casa" entry, in which case
             // that entry's payment form is used.
             String typePayment = "pago online"; // default value
-            if(CartStore.getStoreInfo().has("pago_casa")){
-                typePayment = CartStore.getStoreInfo().optJSONObject("pago_casa").optString("forma_pago");
+            if(CartStore.getPayment().has("pago_casa")){
+                typePayment = CartStore.getPayment().optJSONObject("pago_casa").optString("forma_pago");
             }
 
             ParamMap singularParams = new ParamMap();
@@ -653,8 +653,8 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             String countryCurrency = cityObject.getJSONObject("Currency").optString("code", "");
             CartStore.setCurrency(countryCurrency);
             String paymentMethod = "pago online";
-            if(CartStore.getStoreInfo().has("pago_casa")){
-                paymentMethod = CartStore.getStoreInfo().optJSONObject("pago_casa").optString("forma_pago");
+            if(CartStore.getPayment().has("pago_casa")){
+                paymentMethod = CartStore.getPayment().optJSONObject("pago_casa").optString("forma_pago");
             }
             // optDouble returns NaN when the total is missing or not numeric. That NaN is then
             // sent as revenue and item price.
