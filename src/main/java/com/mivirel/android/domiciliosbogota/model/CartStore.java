@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class CartStore {
 
     private static boolean initialized;
-    private static JSONObject address, user, order, coupon, payment, extras, profile;
+    private static JSONObject address, user, order, coupon, payment, extras, restaurant;
     private static List<Map<String, Object>> productList;
     private static JSONArray itemsPayload;
     private static String currency;
@@ -34,7 +34,7 @@ public class CartStore {
         extras = new JSONObject();
         productList = new ArrayList<>();
         currency = "";
-        profile = new JSONObject();
+        restaurant = new JSONObject();
         cartItems = new ArrayList<>();
         // reset() leaves loading untouched, while the constructor clears it.
         loading = false;
@@ -157,8 +157,8 @@ public class CartStore {
         return itemsPayload;
     }
 
-    public static void setProfile(JSONObject profile) {
-        CartStore.profile = profile;
+    public static void setRestaurant(JSONObject restaurant) {
+        CartStore.restaurant = restaurant;
     }
 
     /**
@@ -193,8 +193,8 @@ public class CartStore {
         return payload;
     }
 
-    public static JSONObject getProfile() {
-        return profile;
+    public static JSONObject getRestaurant() {
+        return restaurant;
     }
 
     public static void setCartItems(ArrayList<JSONObject> items) {
@@ -219,7 +219,7 @@ public class CartStore {
         extras = new JSONObject();
         productList = new ArrayList<>();
         currency = "";
-        profile = new JSONObject();
+        restaurant = new JSONObject();
         cartItems = new ArrayList<>();
     }
 }

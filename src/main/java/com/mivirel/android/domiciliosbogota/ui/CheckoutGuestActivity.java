@@ -176,11 +176,11 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
             beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
             beginsessionParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
-            beginsessionParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
+            beginsessionParam.put(EventParam.PAYMENT_METHODS, CartStore.getRestaurant().optString("metodos_de_pago"));
 
             checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
             checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
-            checkoutParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
+            checkoutParam.put(EventParam.PAYMENT_METHODS, CartStore.getRestaurant().optString("metodos_de_pago"));
             checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
             AdjustTracker.trackAppEventWithRevenue(this, "m177ax", countryName, cityName, CartStore.getAddress().optString("gps"), beginsessionParam, checkoutParam, null);
         } catch (Exception e) {

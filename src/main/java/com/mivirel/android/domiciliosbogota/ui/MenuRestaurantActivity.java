@@ -186,7 +186,7 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
             restaurantId = restaurant.getString("id");
             AppConfig.setRestaurant(restaurant);
             CartStore.reset();
-            CartStore.setProfile(restaurant);
+            CartStore.setRestaurant(restaurant);
             cartItems = new ArrayList<>();
             campaigns = data.optJSONArray("Campanias");
             // the user's saved cards, each with its bank campaigns, as the registered checkout lists them
