@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class CartStore {
 
-    private static boolean initialized;
+    private static boolean takeout;
     private static JSONObject address, user, order, coupon, payment, extras, restaurant;
     private static List<Map<String, Object>> productList;
     private static JSONArray itemsPayload;
@@ -25,7 +25,7 @@ public class CartStore {
     private static boolean loading;
 
     public CartStore() {
-        initialized = false;
+        takeout = false;
         address = new JSONObject();
         user = new JSONObject();
         order = new JSONObject();
@@ -40,8 +40,8 @@ public class CartStore {
         loading = false;
     }
 
-    public static void setInitialized(boolean b) {
-        initialized = b;
+    public static void setTakeout(boolean takeout) {
+        CartStore.takeout = takeout;
     }
 
     public static JSONObject getAddress() {
@@ -210,7 +210,7 @@ public class CartStore {
     }
 
     public static void reset() {
-        initialized = false;
+        takeout = false;
         address = new JSONObject();
         user = new JSONObject();
         order = new JSONObject();

@@ -593,7 +593,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
 
             //6. Store the order data and run the task
             CartStore.setAddress(addressData);
-            CartStore.setInitialized(takeout);
+            CartStore.setTakeout(takeout);
             CartStore.setUser(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));
             CartStore.setPayment(paySelected);

@@ -348,7 +348,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             if (couponApplied) deliveryData.put("cupon", buildCouponData());
 
             CartStore.setAddress(addressData);
-            CartStore.setInitialized(takeout);
+            CartStore.setTakeout(takeout);
             CartStore.setUser(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));
             CartStore.setPayment(paySelected);
