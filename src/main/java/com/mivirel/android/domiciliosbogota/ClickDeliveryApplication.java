@@ -66,7 +66,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     private static final String logTag = ClickDeliveryApplication.class.getSimpleName();
     HashMap<String, SparseArray<JSONObject>> citiesByCountry;
     SparseArray<JSONObject> countries;
-    public com.mivirel.android.domiciliosbogota.models.promotions.BannerResponse apiComponent;
+    public com.mivirel.android.domiciliosbogota.models.promotions.BannerResponse bannerResponse;
     private Tracker tracker;
     private FeatureToggles dataStore;
     private SharedPreferences settings;

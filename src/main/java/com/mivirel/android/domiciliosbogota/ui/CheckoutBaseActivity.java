@@ -2375,12 +2375,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   protected void storeConfig(JSONObject result, int restId) {
     if (restId == 0) {
       try {
-        ((ClickDeliveryApplication) getApplication()).apiComponent = new BannerResponse(result);
+        ((ClickDeliveryApplication) getApplication()).bannerResponse = new BannerResponse(result);
       } catch (Exception ex) {
-        ((ClickDeliveryApplication) getApplication()).apiComponent = null;
+        ((ClickDeliveryApplication) getApplication()).bannerResponse = null;
       }
     } else {
-      ((ClickDeliveryApplication) getApplication()).apiComponent = null;
+      ((ClickDeliveryApplication) getApplication()).bannerResponse = null;
     }
   }
 
@@ -2426,7 +2426,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         imageView.setVisibility(View.GONE);
       } else {
         ClickDeliveryApplication appInit = (ClickDeliveryApplication) getApplication();
-        BannerResponse component = appInit.apiComponent;
+        BannerResponse component = appInit.bannerResponse;
         if (component != null && component.isSuccess()) {
           BannerSection secBranding = component.getSectionByName(sectionName);
           if (secBranding != null) {
