@@ -68,7 +68,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     SparseArray<JSONObject> countries;
     public com.mivirel.android.domiciliosbogota.models.promotions.BannerResponse bannerResponse;
     private Tracker tracker;
-    private FeatureToggles dataStore;
+    private FeatureToggles featureToggles;
     private SharedPreferences settings;
     public Cart sessionState = new Cart();
     String lastLocation = "";
@@ -108,13 +108,13 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
         // this field.
         this.settings = getSharedPreferences("settings", 0);
         initFonts();
-        // Experiment setup runs off the main thread; getDataStore is unsynchronized, so a
+        // Experiment setup runs off the main thread; getFeatureToggles is unsynchronized, so a
         // main-thread call at the same time can create two stores.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Apptimize.setup(ClickDeliveryApplication.this, ClickDeliveryApplication.this.getString(com.mivirel.android.peru.R.string.application_token_apptimize));
-                ClickDeliveryApplication.this.getDataStore();
+                ClickDeliveryApplication.this.getFeatureToggles();
             }
         }).start();
         // Keeps a non-null attribution until the attribution callback replaces it.
@@ -235,11 +235,11 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
         Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttpDownloader(new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).build())).build());
     }
 
-    public FeatureToggles getDataStore() {
-        if (this.dataStore == null) {
-            this.dataStore = new FeatureToggles();
+    public FeatureToggles getFeatureToggles() {
+        if (this.featureToggles == null) {
+            this.featureToggles = new FeatureToggles();
         }
-        return this.dataStore;
+        return this.featureToggles;
     }
 
     private void initFonts() {

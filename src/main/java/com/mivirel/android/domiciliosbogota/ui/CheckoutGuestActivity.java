@@ -153,7 +153,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         couponEditText = (EditText) couponLayout.findViewById(R.id.filter_edit_text);
         couponButton = (Button) couponLayout.findViewById(R.id.but_build);
         String coupon = startFacebookLogin();
-        boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getDataStore().isFeatureOn(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
+        boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getFeatureToggles().isFeatureOn(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
         hasCouponText.setVisibility(couponEnabled ? View.VISIBLE : View.GONE);
         hasCouponText.setOnClickListener(this);
         if (couponEnabled) couponLayout.setVisibility(View.GONE);
