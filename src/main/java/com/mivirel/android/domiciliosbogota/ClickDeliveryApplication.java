@@ -106,7 +106,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
         Fabric.with(this, new Crashlytics());
         // Settings must be read before any activity registers, since the tracking methods read
         // this field.
-        this.settings = getSharedPreferences("settings", 0);
+        this.settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         initFonts();
         // Experiment setup runs off the main thread; getFeatureToggles is unsynchronized, so a
         // main-thread call at the same time can create two stores.
@@ -307,7 +307,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     }
 
     public SharedPreferences getSettings() {
-        return getApplicationContext().getSharedPreferences("settings", 0);
+        return getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     private void loadContainer() {

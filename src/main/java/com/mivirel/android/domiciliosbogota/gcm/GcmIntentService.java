@@ -88,7 +88,7 @@ public class GcmIntentService extends IntentService {
 
                 // Missing IS_GUEST counts as guest, so feedback is suppressed unless the flag was
                 // stored as false.
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                 boolean isGuest = settings.getBoolean("IS_GUEST", true);
                 if (isGuest) {
                     this.shouldNotify = false;

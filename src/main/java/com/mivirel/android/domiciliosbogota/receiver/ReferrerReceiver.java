@@ -43,7 +43,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 					// Stored under key "referrer" in the "referrer" preferences file; commit
 					// writes synchronously, so the value is on disk before analytics runs.
 					context
-							.getSharedPreferences("referrer", 0)
+							.getSharedPreferences("referrer", Context.MODE_PRIVATE)
 							.edit()
 							.putString("referrer", decodedReferrer)
 							.commit();
