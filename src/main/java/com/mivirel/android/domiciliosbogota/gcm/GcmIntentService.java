@@ -162,7 +162,7 @@ public class GcmIntentService extends IntentService {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GcmIntentService.this).setSmallIcon(id).setLargeIcon(BitmapFactoryInstrumentation.decodeResource(this.getResources(), R.drawable.icon)).setContentTitle(DeliveryUtils.getAppName(getResources())).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg).setAutoCancel(true).setSound(uri);
             // The API-level check keeps this call to devices on 21 or newer.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 mBuilder.setCategory("msg");
             mBuilder.setContentIntent(pendingIntent).setContentText(msg).setFullScreenIntent(pendingIntent, true);
 
