@@ -140,12 +140,12 @@ public class AdjustTracker {
     }
 
     /**
-     * Parameter names here do not match what is sent: userId goes out as "ciudad_id", and
+     * Parameter names here do not match what is sent: cityId goes out as "ciudad_id", and
      * "usuario_id" is customerId, filled from AppConfig.getUserId() when customerId is null.
      */
     public static void trackAdjustEvent(String adjustEvent, String eventName,
                                         String orderId, String revenue, String currency,
-                                        String userId, String pushToken, String app, String orderNumber, String customerId){
+                                        String cityId, String pushToken, String app, String orderNumber, String customerId){
 
         AdjustEvent adjustEventT = new AdjustEvent(eventName);
 
@@ -181,7 +181,7 @@ public class AdjustTracker {
         // The signature covers this exact timestamp, so the same value is sent as "fechahora" and
         // signed as "firma".
         String timestamp = String.valueOf(DeliveryUtils.getServerTimestamp(0L));
-        adjustEventT.addCallbackParameter("ciudad_id", userId);
+        adjustEventT.addCallbackParameter("ciudad_id", cityId);
         adjustEventT.addCallbackParameter("fechahora", timestamp);
         adjustEventT.addCallbackParameter("firma", DeliveryUtils.signWithSecret("guardar_adjust", timestamp));
         adjustEventT.addCallbackParameter("version_app", AppSession.appVersion);
