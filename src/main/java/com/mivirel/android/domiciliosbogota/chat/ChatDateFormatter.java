@@ -1,5 +1,7 @@
 package com.mivirel.android.domiciliosbogota.chat;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,7 +24,7 @@ public class ChatDateFormatter {
         // same weekday a week earlier gives 7.
         TimeZone zone = TimeZone.getDefault();
         long now = System.currentTimeMillis();
-        long diffDays = (now + zone.getOffset(now)) / 86400000L - (date.getTime() + zone.getOffset(date.getTime())) / 86400000L;
+        long diffDays = (now + zone.getOffset(now)) / DateUtils.DAY_IN_MILLIS - (date.getTime() + zone.getOffset(date.getTime())) / DateUtils.DAY_IN_MILLIS;
         if (diffDays == 1) {
             formatTime = "ayer " + formatTime;
         } else if (diffDays > 1) {
