@@ -158,7 +158,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     }
 
     public boolean trackAdjustEvents(Activity activity) {
-        boolean b = true;
+        boolean tracked = true;
         try {
             // A missing setting defaults to an empty string.
             String city = this.settings.getString("CITY_NAME", "");
@@ -179,9 +179,9 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
             e.getStackTrace();
             // Any failure, including an unparsable country id, yields false rather than
             // propagating.
-            b = false;
+            tracked = false;
         }
-        return b;
+        return tracked;
     }
 
     private void reportAppOpened(Activity activity) {
