@@ -203,12 +203,12 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
             } else {
                 Logger.debug("IARL", "iarl getData is null");
             }
-            boolean adidEnabled = attribution != null;
+            boolean hasAttribution = attribution != null;
             String network = "";
             String adgroup = "";
             String campaignAdjust = "";
             String creative = "";
-            if (adidEnabled) {
+            if (hasAttribution) {
                 // Attribution fields may be null; they are sent as empty strings.
                 network = emptyIfNull(attribution.network);
                 adgroup = emptyIfNull(attribution.adgroup);
