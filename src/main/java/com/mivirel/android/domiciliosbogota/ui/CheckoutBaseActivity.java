@@ -2887,7 +2887,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   public void saveCategories() {
-    DeliveryUtils.sortAndFilterCategories(
+    DeliveryUtils.sortCategories(
         ((ClickDeliveryApplication) getApplication()).sessionState.getItems());
   }
 

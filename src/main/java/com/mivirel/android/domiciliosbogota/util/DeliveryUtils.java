@@ -609,7 +609,7 @@ public final class DeliveryUtils {
     // ------------------------------------------------------------------ other
 
     /** Orders the supercategory tabs by id, so that a tab's id is its position in the list. */
-    public static void sortAndFilterCategories(List<CartItem> items) {
+    public static void sortCategories(List<CartItem> items) {
         Collections.sort(items, new Comparator<CartItem>() {
             @Override
             public int compare(CartItem a, CartItem b) {
