@@ -286,7 +286,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
             // Missing preferences give an empty string, which the JSON parser rejects; the catch
             // then leaves the data unloaded.
             JSONObject countriesJson = JSONObjectInstrumentation.init(prefs.getString("countries", ""));
-            DeliveryUtils.saveDeepLinkData(JSONObjectInstrumentation.init(prefs.getString("cities", "")), countriesJson, this);
+            DeliveryUtils.loadCountriesAndCities(JSONObjectInstrumentation.init(prefs.getString("cities", "")), countriesJson, this);
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
         } catch (Exception e2) {

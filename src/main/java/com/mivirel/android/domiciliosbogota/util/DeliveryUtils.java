@@ -398,7 +398,7 @@ public final class DeliveryUtils {
      * does: a country is listed only when it has cities. Entries: country {id, nombre, resIdFlag},
      * city {id, nombre}.
      */
-    public static void saveDeepLinkData(JSONObject cities, JSONObject countries,
+    public static void loadCountriesAndCities(JSONObject cities, JSONObject countries,
                                         ClickDeliveryApplication app) throws JSONException {
         HashMap<String, SparseArray<JSONObject>> citiesByCountry = new HashMap<>();
         Iterator<String> countryIds = cities.keys();
