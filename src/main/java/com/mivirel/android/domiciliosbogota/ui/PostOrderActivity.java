@@ -292,8 +292,8 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
 
                 //NEW USER COMPRA GOOGLE
                 com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(getApplicationContext(),
-                        DeliveryUtils.getSecondaryId(),
-                        DeliveryUtils.getSecondaryKey(),
+                        DeliveryUtils.getNewUserConversionId(),
+                        DeliveryUtils.getNewUserConversionLabel(),
                         "0.00",
                         false);
 
@@ -320,8 +320,8 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
 
                 //ORDER COMPRA GOOGLE
                 com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(getApplicationContext(),
-                        DeliveryUtils.getTertiaryId(),
-                        DeliveryUtils.getTertiaryKey(),
+                        DeliveryUtils.getRepeatOrderConversionId(),
+                        DeliveryUtils.getRepeatOrderConversionLabel(),
                         "0.00",
                         false);
 

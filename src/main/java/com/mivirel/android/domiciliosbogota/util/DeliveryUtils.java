@@ -627,20 +627,20 @@ public final class DeliveryUtils {
     }
 
     /** Conversion id and label of a first order (new user). */
-    public static String getSecondaryId() {
+    public static String getNewUserConversionId() {
         return "1000000001";
     }
 
-    public static String getSecondaryKey() {
+    public static String getNewUserConversionLabel() {
         return "first-order";
     }
 
     /** Conversion id and label of a repeat order. */
-    public static String getTertiaryId() {
+    public static String getRepeatOrderConversionId() {
         return "1000000002";
     }
 
-    public static String getTertiaryKey() {
+    public static String getRepeatOrderConversionLabel() {
         return "repeat-order";
     }
 
