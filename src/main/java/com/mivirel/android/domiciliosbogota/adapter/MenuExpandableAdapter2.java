@@ -638,7 +638,7 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
 
     /**
      * Custom products are added only on the first build (setup is true). They are shown to guests,
-     * or when AppConfig.getCount() is at most the product's "ordenes" value. The product's own
+     * or when AppConfig.getOrderCount() is at most the product's "ordenes" value. The product's own
      * QUANTITY is always reset to 0.
      */
     private void addCustomProducts(JSONObject group, boolean setup) throws JSONException {
@@ -657,7 +657,7 @@ public class MenuExpandableAdapter2 extends BaseExpandableListAdapter implements
             customProduct.put("CATEGORY", group.getString("nombre"));
             int ordersCount = customProduct.optInt("ordenes");
             if (activity.settingsPreferences.getBoolean("IS_GUEST", true)
-                    || AppConfig.getCount() <= ordersCount) {
+                    || AppConfig.getOrderCount() <= ordersCount) {
                 products.put(customProduct);
             }
 

@@ -77,7 +77,7 @@ public class AppConfig {
     public static String geocoderUrl = "http://maps.googleapis.com/maps/api/geocode/json";
     public static String orderTotal;
 
-    private static int count;
+    private static int orderCount;
     private static String oauthVerifier;
     private static HashMap<String, JSONObject> productsById;
 
@@ -103,7 +103,7 @@ public class AppConfig {
         token = "";
         language = "";
         orderTotal = "";
-        count = 0;
+        orderCount = 0;
         oauthVerifier = "";
         productsById = new HashMap<>();
         restaurant = new JSONObject();
@@ -144,18 +144,18 @@ public class AppConfig {
         token = "";
         language = "";
         orderTotal = "";
-        count = 0;
+        orderCount = 0;
         oauthVerifier = "";
         productsById = new HashMap<>();
         restaurant = new JSONObject();
     }
 
-    public static int getCount() {
-        return count;
+    public static int getOrderCount() {
+        return orderCount;
     }
 
-    public static void setCount(int count) {
-        AppConfig.count = count;
+    public static void setOrderCount(int orderCount) {
+        AppConfig.orderCount = orderCount;
     }
 
     public static JSONObject getRestaurant() {

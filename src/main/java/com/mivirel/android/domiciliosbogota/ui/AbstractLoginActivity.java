@@ -417,7 +417,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     AppConfig.setPhone(result.getJSONObject("data")
                             .getJSONObject("User").optString("celular", ""));
 
-                    AppConfig.setCount(result.getJSONObject("data")
+                    AppConfig.setOrderCount(result.getJSONObject("data")
                             .getJSONObject("User").optInt("pedidos", 0));
 
 
@@ -522,7 +522,7 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     AppConfig.setPhone(result.getJSONObject("data")
                             .getJSONObject("User").optString("celular", ""));
 
-                    AppConfig.setCount(result.getJSONObject("data")
+                    AppConfig.setOrderCount(result.getJSONObject("data")
                             .getJSONObject("User").optInt("pedidos", 0));
                     // GTM push
                     logLoginEvent("facebook", true, "");

@@ -791,7 +791,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                     AppConfig.setDocument(documento);
                     AppConfig.setEmail(crearUsuario.getJSONObject("User").optString("email", ""));
                     AppConfig.setPhone(crearUsuario.getJSONObject("User").optString("celular", ""));
-                    AppConfig.setCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
+                    AppConfig.setOrderCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
                     checkInputNotEmpty();
                     GtmTracker.pushSignUpEvent(this, true, "email", "");
                     if (hasRecurringItems()) trackFirstPurchase();

@@ -89,7 +89,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppConfig.setCount(AppConfig.getCount() + 1);
+        AppConfig.setOrderCount(AppConfig.getOrderCount() + 1);
         setContentView(R.layout.activity_post_order);
         finishButton = (Button) findViewById(R.id.but_finish_order);
         finishButton.setOnClickListener(this);
@@ -251,7 +251,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                 // confirmation counted by AppConfig. It is also skipped while CartStore is
                 // loading, and trackRealAcquisition sets that loading flag after a successful
                 // send.
-                if (fromGuest && AppConfig.getCount() == 1 && !CartStore.isLoading()) {
+                if (fromGuest && AppConfig.getOrderCount() == 1 && !CartStore.isLoading()) {
                     trackRealAcquisition();
                 }
 

@@ -190,9 +190,9 @@ public class MenuRestaurantActivityTest extends AppTest {
 
         // Ana, with her seeded orders, as her login leaves her; the product is for at most 0 orders
         session.settings.edit().putBoolean("IS_GUEST", false).commit();
-        AppConfig.setCount(session.backend.state().userByEmail("ana@example.com").getInt("pedidos"));
+        AppConfig.setOrderCount(session.backend.state().userByEmail("ana@example.com").getInt("pedidos"));
         list = openMenu("11").findViewById(R.id.list_menu);
-        AppConfig.setCount(0);
+        AppConfig.setOrderCount(0);
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
     }
 

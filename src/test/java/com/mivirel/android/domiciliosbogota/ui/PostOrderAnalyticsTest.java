@@ -64,7 +64,7 @@ public class PostOrderAnalyticsTest extends AppTest {
                 .putString("COUNTRY_ID", "1").putString("CITY_ID", "5").putBoolean("STILL_SHOW_POPUP", false)
                 .putString("JSON_INIT_CONFIG_CITY", "{\"Currency\":{\"code\":\"COP\"}}").commit();
         AppConfig.setUserId("7");
-        AppConfig.setCount(0);
+        AppConfig.setOrderCount(0);
         AppConfig.setRestaurant(new JSONObject("{\"categorias_list\":[\"Sopas\"],\"rating\":\"4.5\"}"));
         CartStore.reset();
         CartStore.setLoading(false);
