@@ -60,11 +60,11 @@ public class ShowcaseDrawer implements ShowcaseLayer {
     }
 
     @Override
-    public void clearArea(Bitmap buffer, float dx, float dy, float maxxRadius) {
+    public void clearArea(Bitmap buffer, float dx, float dy, float maxRadius) {
         Canvas workingCanvas = new Canvas(buffer);
         // The cleared band spans the anchor view's full width and is height pixels tall, centred
         // on dy. For example, a height of 100 and dy of 300 clear rows 250 to 350. dx and
-        // maxxRadius are not used.
+        // maxRadius are not used.
         rect.left = 0;
         rect.right = anchorView.getWidth();
         rect.top = dy - (height / 2);
