@@ -201,8 +201,8 @@ public class CartStore {
         cartItems = items;
     }
 
-    public static void setLoading(boolean b) {
-        loading = b;
+    public static void setLoading(boolean loading) {
+        CartStore.loading = loading;
     }
 
     public static boolean isLoading() {
