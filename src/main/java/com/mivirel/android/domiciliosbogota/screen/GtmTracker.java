@@ -97,19 +97,13 @@ public class GtmTracker {
 
     public static void sendLocationSubmitted(final Context context, final String locationGPS, String cityName, String country, String method, boolean existing) {
         try {
-            String locAddress = locationGPS;
-            String locCity = cityName;
-            String locCountry = country;
-            String locMethod = method;
-
-
             DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
 
             Map<String, Object> dataLayerMap = DataLayer.mapOf(
-                    "locationAddress", locAddress,
-                    "locationCity", locCity,
-                    "locationCountry", locCountry,
-                    "locationMethod", locMethod
+                    "locationAddress", locationGPS,
+                    "locationCity", cityName,
+                    "locationCountry", country,
+                    "locationMethod", method
             );
 
             String eventName = "address.submitted";
