@@ -13,8 +13,7 @@ public class ChatDateFormatter {
      * The server sends the hour on the 24-hour clock (HH), so 12 is noon and 15 is 3 pm.
      */
     public static Date parseDate(String dateString) throws ParseException {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return simpleDateFormat.parse(dateString);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateString);
     }
 
     public static String formatTime(Date date) {
@@ -28,8 +27,7 @@ public class ChatDateFormatter {
         if (diffDays == 1) {
             formatTime = "ayer " + formatTime;
         } else if (diffDays > 1) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yy h:mm a");
-            formatTime = simpleDateFormat.format(date);
+            formatTime = new SimpleDateFormat("dd-MM-yy h:mm a").format(date);
         }
         return formatTime;
     }
