@@ -17,11 +17,11 @@ public class DeliveryFeeUtils {
     public static double evaluate(double value, String expresion) {
         String resultSplit = "0";
         limit = 0;
-        String[] arrayList = expresion.split("\\|");
+        String[] segments = expresion.split("\\|");
         ArrayList<String> pairs = new ArrayList<String>();
-        for (String s : arrayList) {
+        for (String s : segments) {
             // Drops the first segment and also any later segment equal to it.
-            if (!s.equals(arrayList[0]))
+            if (!s.equals(segments[0]))
                 pairs.add(s);
         }
         for (String pair : pairs) {
@@ -45,10 +45,10 @@ public class DeliveryFeeUtils {
     public static double evaluateWithRounding(double value, String expresion) {
         String resultSplit = "0";
         limit = 0;
-        String[] arrayList = expresion.split("\\|");
+        String[] segments = expresion.split("\\|");
         ArrayList<String> pairs = new ArrayList<String>();
-        for (String s : arrayList) {
-            if (!s.equals(arrayList[0]))
+        for (String s : segments) {
+            if (!s.equals(segments[0]))
                 pairs.add(s);
         }
         for (String pair : pairs) {
