@@ -107,7 +107,7 @@ public class DiscountManager implements Serializable {
         throw new Exception("Ocurrió un error agregando el descuento");
     }
 
-    public String getDiscountMessage(long campaignId, JSONObject discount) throws Exception {
+    public String getDiscountMessage(long campaignId, JSONObject currency) throws Exception {
         Campaign ownerCampaign = findCampaign(campaignId);
         if (ownerCampaign != null) {
             if (ownerCampaign.getDiscounts().size() > 0) {
@@ -119,7 +119,7 @@ public class DiscountManager implements Serializable {
                     return "Hemos agregado un descuento del " + descuento.getAmount() + "% a tu pedido";
                 } else {
                     return "Hemos agregado un descuento de " +
-                            DeliveryUtils.formatMoney(descuento.getAmount(), discount) + " a tu pedido";
+                            DeliveryUtils.formatMoney(descuento.getAmount(), currency) + " a tu pedido";
                 }
             }
         }
