@@ -70,7 +70,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     private Tracker tracker;
     private FeatureToggles featureToggles;
     private SharedPreferences settings;
-    public Cart sessionState = new Cart();
+    public Cart superCategories = new Cart();
     String lastLocation = "";
     boolean initialized = false;
     ArrayList<String> cityNames = new ArrayList<>();

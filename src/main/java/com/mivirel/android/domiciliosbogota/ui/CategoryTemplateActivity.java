@@ -82,7 +82,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 				try {
 					// The banner URL first comes from the selected session item's note; any
 					// failure leaves imageUrl empty so the express-config fallback below is tried.
-					imageUrl = ((ClickDeliveryApplication) getApplication()).sessionState.getSelectedItem().getNote();
+					imageUrl = ((ClickDeliveryApplication) getApplication()).superCategories.getSelectedItem().getNote();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -110,7 +110,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 
 		// categoryManager is assigned last, so onBackPressed and onClick rely on onCreate having
 		// finished.
-		categoryManager = ((ClickDeliveryApplication) getApplication()).sessionState;
+		categoryManager = ((ClickDeliveryApplication) getApplication()).superCategories;
 	}
 
 	@Override

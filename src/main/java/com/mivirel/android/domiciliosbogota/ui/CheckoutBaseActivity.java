@@ -2834,7 +2834,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     // when the bar is not built or no enabled item has that name. viewStructure and view are not
     // read.
     View supercategView = null;
-    Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+    Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
     if (supercategViews != null) {
       for (int i = 0, tab = 0; i < cart.getItems().size(); i++) {
         CartItem item = (CartItem) cart.getItems().get(i);
@@ -2862,7 +2862,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
     Display display = getWindowManager().getDefaultDisplay();
     supercategViews = new ArrayList<View>();
-    Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+    Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
     int width =
         cart.countEnabledItems() > 4 ? (int) (display.getWidth() * 0.9) : display.getWidth();
     int divider = cart.countEnabledItems() > 4 ? 4 : cart.getItems().size();
@@ -2888,7 +2888,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
   public void saveCategories() {
     DeliveryUtils.sortCategories(
-        ((ClickDeliveryApplication) getApplication()).sessionState.getItems());
+        ((ClickDeliveryApplication) getApplication()).superCategories.getItems());
   }
 
   /**
@@ -2899,7 +2899,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
     if (supercategViews != null) {
       int selectedId = -1;
-      Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+      Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
       for (View view : supercategViews) {
         CartItem item = cart.getItem((Integer) view.getTag());
         if (item != null && item.isSelected()) {

@@ -49,7 +49,7 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
 
         // Read from application state rather than the intent, so it reflects whatever item was
         // selected before this screen opened.
-        superCategory = ((ClickDeliveryApplication) getApplication()).sessionState.getSelectedItem();
+        superCategory = ((ClickDeliveryApplication) getApplication()).superCategories.getSelectedItem();
         gps = getIntent().getStringExtra("gps");
         setupViews();
     }
@@ -98,7 +98,7 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
 
     @Override
     public void onBackPressed() {
-        Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+        Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
         Intent result = new Intent();
         // History is cleared before the current item id is read for the result.
         cart.clearHistory();
@@ -113,7 +113,7 @@ public class ExpressTemplateActivity extends RestaurantsListActivity implements 
         // The logo view is ignored; any other clicked view must carry an Integer tag holding an
         // item id.
         if (v.getId() != R.id.logo_click) {
-            Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+            Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
             Intent result = new Intent();
             result.putExtra("ID_SUPER_CATEG", (Integer) v.getTag());
             CartItem item = cart.getItem(((int) v.getTag()));

@@ -105,7 +105,7 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
             updateCategorySelection();
         // superCategoryManager is assigned after updateCategorySelection, so it is null during
         // onCreate up to this point.
-        superCategoryManager = ((ClickDeliveryApplication) getApplication()).sessionState;
+        superCategoryManager = ((ClickDeliveryApplication) getApplication()).superCategories;
     } 
     
     @Override

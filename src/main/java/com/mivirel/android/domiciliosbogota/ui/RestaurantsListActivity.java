@@ -182,7 +182,7 @@ public class RestaurantsListActivity extends AbstractLoginActivity implements Ch
             }
         }
         cart.selectItem(0);
-        ((ClickDeliveryApplication) getApplication()).sessionState = cart;
+        ((ClickDeliveryApplication) getApplication()).superCategories = cart;
         ((LinearLayout) supercategView.findViewById(R.id.supercateg_bar)).removeAllViews();
         if (cart.getItems().size() > 1) {
             buildSupercategBar(this);
@@ -232,7 +232,7 @@ public class RestaurantsListActivity extends AbstractLoginActivity implements Ch
     public void onClick(View v) {
         if (v.getTag() instanceof Integer) {
             // A supercategory tab
-            Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+            Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
             CartItem item = cart.getItem((Integer) v.getTag());
             if (item != null && cart.selectItem(item.getItemId())) {
                 updateCategorySelection();
@@ -344,7 +344,7 @@ public class RestaurantsListActivity extends AbstractLoginActivity implements Ch
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 1126 && data != null) {
-            Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+            Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
             CartItem item = cart.getItem(data.getIntExtra("ID_SUPER_CATEG", 0));
             try {
                 if (item == null || item.getItemId() == 0) {
