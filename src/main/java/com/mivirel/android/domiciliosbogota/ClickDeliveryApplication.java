@@ -66,11 +66,11 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     private static final String logTag = ClickDeliveryApplication.class.getSimpleName();
     HashMap<String, SparseArray<JSONObject>> citiesByCountry;
     SparseArray<JSONObject> countries;
-    public com.mivirel.android.domiciliosbogota.models.promotions.BannerResponse apiComponent;
+    public com.mivirel.android.domiciliosbogota.models.promotions.BannerResponse bannerResponse;
     private Tracker tracker;
-    private FeatureToggles dataStore;
+    private FeatureToggles featureToggles;
     private SharedPreferences settings;
-    public Cart sessionState = new Cart();
+    public Cart superCategories = new Cart();
     String lastLocation = "";
     boolean initialized = false;
     ArrayList<String> cityNames = new ArrayList<>();
@@ -106,15 +106,15 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
         Fabric.with(this, new Crashlytics());
         // Settings must be read before any activity registers, since the tracking methods read
         // this field.
-        this.settings = getSharedPreferences("settings", 0);
+        this.settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         initFonts();
-        // Experiment setup runs off the main thread; getDataStore is unsynchronized, so a
+        // Experiment setup runs off the main thread; getFeatureToggles is unsynchronized, so a
         // main-thread call at the same time can create two stores.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Apptimize.setup(ClickDeliveryApplication.this, ClickDeliveryApplication.this.getString(com.mivirel.android.peru.R.string.application_token_apptimize));
-                ClickDeliveryApplication.this.getDataStore();
+                ClickDeliveryApplication.this.getFeatureToggles();
             }
         }).start();
         // Keeps a non-null attribution until the attribution callback replaces it.
@@ -158,7 +158,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     }
 
     public boolean trackAdjustEvents(Activity activity) {
-        boolean b = true;
+        boolean tracked = true;
         try {
             // A missing setting defaults to an empty string.
             String city = this.settings.getString("CITY_NAME", "");
@@ -179,9 +179,9 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
             e.getStackTrace();
             // Any failure, including an unparsable country id, yields false rather than
             // propagating.
-            b = false;
+            tracked = false;
         }
-        return b;
+        return tracked;
     }
 
     private void reportAppOpened(Activity activity) {
@@ -203,12 +203,12 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
             } else {
                 Logger.debug("IARL", "iarl getData is null");
             }
-            boolean adidEnabled = attribution != null;
+            boolean hasAttribution = attribution != null;
             String network = "";
             String adgroup = "";
             String campaignAdjust = "";
             String creative = "";
-            if (adidEnabled) {
+            if (hasAttribution) {
                 // Attribution fields may be null; they are sent as empty strings.
                 network = emptyIfNull(attribution.network);
                 adgroup = emptyIfNull(attribution.adgroup);
@@ -235,11 +235,11 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
         Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttpDownloader(new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).build())).build());
     }
 
-    public FeatureToggles getDataStore() {
-        if (this.dataStore == null) {
-            this.dataStore = new FeatureToggles();
+    public FeatureToggles getFeatureToggles() {
+        if (this.featureToggles == null) {
+            this.featureToggles = new FeatureToggles();
         }
-        return this.dataStore;
+        return this.featureToggles;
     }
 
     private void initFonts() {
@@ -286,7 +286,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
             // Missing preferences give an empty string, which the JSON parser rejects; the catch
             // then leaves the data unloaded.
             JSONObject countriesJson = JSONObjectInstrumentation.init(prefs.getString("countries", ""));
-            DeliveryUtils.saveDeepLinkData(JSONObjectInstrumentation.init(prefs.getString("cities", "")), countriesJson, this);
+            DeliveryUtils.loadCountriesAndCities(JSONObjectInstrumentation.init(prefs.getString("cities", "")), countriesJson, this);
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
         } catch (Exception e2) {
@@ -307,7 +307,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     }
 
     public SharedPreferences getSettings() {
-        return getApplicationContext().getSharedPreferences("settings", 0);
+        return getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     private void loadContainer() {

@@ -1,5 +1,7 @@
 package com.mivirel.android.domiciliosbogota.chat;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -11,8 +13,7 @@ public class ChatDateFormatter {
      * The server sends the hour on the 24-hour clock (HH), so 12 is noon and 15 is 3 pm.
      */
     public static Date parseDate(String dateString) throws ParseException {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return simpleDateFormat.parse(dateString);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateString);
     }
 
     public static String formatTime(Date date) {
@@ -22,12 +23,11 @@ public class ChatDateFormatter {
         // same weekday a week earlier gives 7.
         TimeZone zone = TimeZone.getDefault();
         long now = System.currentTimeMillis();
-        long diffDays = (now + zone.getOffset(now)) / 86400000L - (date.getTime() + zone.getOffset(date.getTime())) / 86400000L;
+        long diffDays = (now + zone.getOffset(now)) / DateUtils.DAY_IN_MILLIS - (date.getTime() + zone.getOffset(date.getTime())) / DateUtils.DAY_IN_MILLIS;
         if (diffDays == 1) {
             formatTime = "ayer " + formatTime;
         } else if (diffDays > 1) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yy h:mm a");
-            formatTime = simpleDateFormat.format(date);
+            formatTime = new SimpleDateFormat("dd-MM-yy h:mm a").format(date);
         }
         return formatTime;
     }

@@ -82,9 +82,9 @@ public class ChatSocketClient {
     public void authenticate() throws JSONException {
         JSONObject userToken = new JSONObject()
                 .put("authorization_token", authToken)
-                .put("external_id", AppConfig.getCityId())
-                .put("username", AppConfig.getCityName())
-                .put("email", AppConfig.getPostalCode());
+                .put("external_id", AppConfig.getUserId())
+                .put("username", AppConfig.getUserName())
+                .put("email", AppConfig.getEmail());
         socket.emit("authentication", userToken);
 
         // Registered after the emit; the reply handler must exist before the server responds.
@@ -146,10 +146,10 @@ public class ChatSocketClient {
         String socketId = socket.connect().id();
 
         JSONObject loginData = new JSONObject();
-        loginData.put("username", AppConfig.getCityName())
-                .put("email", AppConfig.getPostalCode())
+        loginData.put("username", AppConfig.getUserName())
+                .put("email", AppConfig.getEmail())
                 .put("order_id", orderId)
-                .put("external_id", AppConfig.getCityId())
+                .put("external_id", AppConfig.getUserId())
                 .put("socket_id", socketId)
                 .put("token", token)
                 .put("app_id", DeliveryUtils.getApiClientId());

@@ -10,64 +10,64 @@ import org.json.JSONObject;
  * Application globals
  */
 public class AppConfig {
-    private static String userId;
+    private static String phone;
 
-    public static String getUserId() {
-        return userId;
+    public static String getPhone() {
+        return phone;
     }
+
+    public static void setPhone(String phone) {
+        AppConfig.phone = phone;
+    }
+
+    private static String userId;
 
     public static void setUserId(String userId) {
         AppConfig.userId = userId;
     }
 
-    private static String cityId;
-
-    public static void setCityId(String cityId) {
-        AppConfig.cityId = cityId;
+    public static String getUserId() {
+        return userId;
     }
 
-    public static String getCityId() {
-        return cityId;
+    private static String userName;
+
+    public static String getUserName() {
+        return userName;
     }
 
-    private static String cityName;
-
-    public static String getCityName() {
-        return cityName;
+    public static void setUserName(String userName) {
+        AppConfig.userName = userName;
     }
 
-    public static void setCityName(String cityName) {
-        AppConfig.cityName = cityName;
+    private static String document;
+
+    public static String getDocument() {
+        return document;
     }
 
-    private static String countryCode;
-
-    public static String getCountryCode() {
-        return countryCode;
+    public static void setDocument(String document) {
+        AppConfig.document = document;
     }
 
-    public static void setCountryCode(String countryCode) {
-        AppConfig.countryCode = countryCode;
+    private static String email;
+
+    public static String getEmail() {
+        return email;
     }
 
-    private static String postalCode;
-
-    public static String getPostalCode() {
-        return postalCode;
+    public static void setEmail(String email) {
+        AppConfig.email = email;
     }
 
-    public static void setPostalCode(String postalCode) {
-        AppConfig.postalCode = postalCode;
+    private static String gps;
+
+    public static String getGps() {
+        return gps;
     }
 
-    private static String storeId;
-
-    public static String getStoreId() {
-        return storeId;
-    }
-
-    public static void setStoreId(String id) {
-        storeId = id;
+    public static void setGps(String gps) {
+        AppConfig.gps = gps;
     }
 
     private static String token;
@@ -75,13 +75,13 @@ public class AppConfig {
     // Where the servers are (settings, kept by clear()): the app's API and the geocoder of GeocodeTask.
     public static String apiUrl = "https://food-orders.example/api";
     public static String geocoderUrl = "http://maps.googleapis.com/maps/api/geocode/json";
-    public static String apiKey;
+    public static String orderTotal;
 
-    private static int count;
-    private static String currency;
+    private static int orderCount;
+    private static String oauthVerifier;
     private static HashMap<String, JSONObject> productsById;
 
-    private static JSONObject config;
+    private static JSONObject restaurant;
 
     /**
      * loggedIn and lastError are not touched by the constructor or by clear(), so they survive a
@@ -94,19 +94,19 @@ public class AppConfig {
      * Resets the globals to empty values
      */
     public AppConfig() {
-        cityId = "";
-        cityName = "";
-        countryCode = "";
-        postalCode = "";
-        storeId = "";
         userId = "";
+        userName = "";
+        document = "";
+        email = "";
+        gps = "";
+        phone = "";
         token = "";
         language = "";
-        apiKey = "";
-        count = 0;
-        currency = "";
+        orderTotal = "";
+        orderCount = 0;
+        oauthVerifier = "";
         productsById = new HashMap<>();
-        config = new JSONObject();
+        restaurant = new JSONObject();
     }
 
     public static HashMap<String, JSONObject> getProductsById() {
@@ -130,40 +130,40 @@ public class AppConfig {
         apiUrl = url;
     }
 
-    public static void setApiKey(String key) {
-        apiKey = key;
+    public static void setOrderTotal(String total) {
+        orderTotal = total;
     }
 
     public static void clear() {
-        cityId = "";
-        cityName = "";
-        countryCode = "";
-        postalCode = "";
-        storeId = "";
         userId = "";
+        userName = "";
+        document = "";
+        email = "";
+        gps = "";
+        phone = "";
         token = "";
         language = "";
-        apiKey = "";
-        count = 0;
-        currency = "";
+        orderTotal = "";
+        orderCount = 0;
+        oauthVerifier = "";
         productsById = new HashMap<>();
-        config = new JSONObject();
+        restaurant = new JSONObject();
     }
 
-    public static int getCount() {
-        return count;
+    public static int getOrderCount() {
+        return orderCount;
     }
 
-    public static void setCount(int count) {
-        AppConfig.count = count;
+    public static void setOrderCount(int orderCount) {
+        AppConfig.orderCount = orderCount;
     }
 
-    public static JSONObject getConfig() {
-        return config;
+    public static JSONObject getRestaurant() {
+        return restaurant;
     }
 
-    public static void setConfig(JSONObject config) {
-        AppConfig.config = config;
+    public static void setRestaurant(JSONObject restaurant) {
+        AppConfig.restaurant = restaurant;
     }
 
     public static boolean isLoggedIn() {
@@ -174,8 +174,8 @@ public class AppConfig {
         AppConfig.loggedIn = loggedIn;
     }
 
-    public static void setCurrency(String currency) {
-        AppConfig.currency = currency;
+    public static void setOauthVerifier(String oauthVerifier) {
+        AppConfig.oauthVerifier = oauthVerifier;
     }
 
     public static String getLastError() {

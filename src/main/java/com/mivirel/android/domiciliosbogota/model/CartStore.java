@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class CartStore {
 
-    private static boolean initialized;
-    private static JSONObject cart, promotion, order, coupon, storeInfo, extras, profile;
+    private static boolean takeout;
+    private static JSONObject address, user, order, coupon, payment, extras, restaurant;
     private static List<Map<String, Object>> productList;
     private static JSONArray itemsPayload;
     private static String currency;
@@ -25,35 +25,35 @@ public class CartStore {
     private static boolean loading;
 
     public CartStore() {
-        initialized = false;
-        cart = new JSONObject();
-        promotion = new JSONObject();
+        takeout = false;
+        address = new JSONObject();
+        user = new JSONObject();
         order = new JSONObject();
         coupon = new JSONObject();
-        storeInfo = new JSONObject();
+        payment = new JSONObject();
         extras = new JSONObject();
         productList = new ArrayList<>();
         currency = "";
-        profile = new JSONObject();
+        restaurant = new JSONObject();
         cartItems = new ArrayList<>();
         // reset() leaves loading untouched, while the constructor clears it.
         loading = false;
     }
 
-    public static void setInitialized(boolean b) {
-        initialized = b;
+    public static void setTakeout(boolean takeout) {
+        CartStore.takeout = takeout;
     }
 
-    public static JSONObject getCart() {
-        return cart;
+    public static JSONObject getAddress() {
+        return address;
     }
 
-    public static void setCart(JSONObject cart) {
-        CartStore.cart = cart;
+    public static void setAddress(JSONObject address) {
+        CartStore.address = address;
     }
 
-    public static void setPromotion(JSONObject promotion) {
-        CartStore.promotion = promotion;
+    public static void setUser(JSONObject user) {
+        CartStore.user = user;
     }
 
     public static JSONObject getOrder() {
@@ -101,12 +101,12 @@ public class CartStore {
         CartStore.coupon = coupon;
     }
 
-    public static JSONObject getStoreInfo() {
-        return storeInfo;
+    public static JSONObject getPayment() {
+        return payment;
     }
 
-    public static void setStoreInfo(JSONObject storeInfo) {
-        CartStore.storeInfo = storeInfo;
+    public static void setPayment(JSONObject payment) {
+        CartStore.payment = payment;
     }
 
     public static List<Map<String, Object>> getProductList() {
@@ -157,8 +157,8 @@ public class CartStore {
         return itemsPayload;
     }
 
-    public static void setProfile(JSONObject profile) {
-        CartStore.profile = profile;
+    public static void setRestaurant(JSONObject restaurant) {
+        CartStore.restaurant = restaurant;
     }
 
     /**
@@ -193,16 +193,16 @@ public class CartStore {
         return payload;
     }
 
-    public static JSONObject getProfile() {
-        return profile;
+    public static JSONObject getRestaurant() {
+        return restaurant;
     }
 
     public static void setCartItems(ArrayList<JSONObject> items) {
         cartItems = items;
     }
 
-    public static void setLoading(boolean b) {
-        loading = b;
+    public static void setLoading(boolean loading) {
+        CartStore.loading = loading;
     }
 
     public static boolean isLoading() {
@@ -210,16 +210,16 @@ public class CartStore {
     }
 
     public static void reset() {
-        initialized = false;
-        cart = new JSONObject();
-        promotion = new JSONObject();
+        takeout = false;
+        address = new JSONObject();
+        user = new JSONObject();
         order = new JSONObject();
         coupon = new JSONObject();
-        storeInfo = new JSONObject();
+        payment = new JSONObject();
         extras = new JSONObject();
         productList = new ArrayList<>();
         currency = "";
-        profile = new JSONObject();
+        restaurant = new JSONObject();
         cartItems = new ArrayList<>();
     }
 }

@@ -324,11 +324,11 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
      * as user id, so this mapping sends the real user data.
      */
     private void syncAppboyUser() {
-        com.appboy.Appboy.getInstance(this).changeUser(AppConfig.getCityId());
+        com.appboy.Appboy.getInstance(this).changeUser(AppConfig.getUserId());
         AppboyUser user = com.appboy.Appboy.getInstance(this).getCurrentUser();
-        user.setFirstName(AppConfig.getCityName());
-        user.setEmail(AppConfig.getPostalCode());
-        user.setPhoneNumber(AppConfig.getUserId());
+        user.setFirstName(AppConfig.getUserName());
+        user.setEmail(AppConfig.getEmail());
+        user.setPhoneNumber(AppConfig.getPhone());
 
         // Check registration for push
         com.appboy.Appboy.getInstance(this).registerAppboyPushMessages(DeliveryUtils.getPushPreferences(this).getString("PUSH_TOKEN", "123"));
@@ -404,20 +404,20 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
 
                     editor.putString("email", result.getJSONObject("data")
                             .getJSONObject("User").getString("email"));
-                    AppConfig.setCityId(result.getJSONObject("data")
+                    AppConfig.setUserId(result.getJSONObject("data")
                             .getJSONObject("User").getString("id"));
-                    AppConfig.setCityName(result.getJSONObject("data")
+                    AppConfig.setUserName(result.getJSONObject("data")
                             .getJSONObject("User").getString("nombre"));
-                    AppConfig.setCountryCode(result.getJSONObject("data")
+                    AppConfig.setDocument(result.getJSONObject("data")
                             .getJSONObject("User").optString("documento", ""));
 
-                    AppConfig.setPostalCode(result.getJSONObject("data")
+                    AppConfig.setEmail(result.getJSONObject("data")
                             .getJSONObject("User").getString("email"));
 
-                    AppConfig.setUserId(result.getJSONObject("data")
+                    AppConfig.setPhone(result.getJSONObject("data")
                             .getJSONObject("User").optString("celular", ""));
 
-                    AppConfig.setCount(result.getJSONObject("data")
+                    AppConfig.setOrderCount(result.getJSONObject("data")
                             .getJSONObject("User").optInt("pedidos", 0));
 
 
@@ -510,19 +510,19 @@ public abstract class AbstractLoginActivity extends CheckoutBaseActivity {
                     editor.putBoolean("ALREADY_FORCED_LOGOUT", true);
 
 
-                    AppConfig.setCityId(result.getJSONObject("data")
+                    AppConfig.setUserId(result.getJSONObject("data")
                             .getJSONObject("User").getString("id"));
-                    AppConfig.setCityName(result.getJSONObject("data")
+                    AppConfig.setUserName(result.getJSONObject("data")
                             .getJSONObject("User").getString("nombre"));
-                    AppConfig.setCountryCode(result.getJSONObject("data")
+                    AppConfig.setDocument(result.getJSONObject("data")
                             .getJSONObject("User").optString("documento", ""));
 
-                    AppConfig.setPostalCode(result.getJSONObject("data")
+                    AppConfig.setEmail(result.getJSONObject("data")
                             .getJSONObject("User").getString("email"));
-                    AppConfig.setUserId(result.getJSONObject("data")
+                    AppConfig.setPhone(result.getJSONObject("data")
                             .getJSONObject("User").optString("celular", ""));
 
-                    AppConfig.setCount(result.getJSONObject("data")
+                    AppConfig.setOrderCount(result.getJSONObject("data")
                             .getJSONObject("User").optInt("pedidos", 0));
                     // GTM push
                     logLoginEvent("facebook", true, "");

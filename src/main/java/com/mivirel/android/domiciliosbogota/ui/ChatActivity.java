@@ -311,14 +311,14 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
      */
     public void ensureUserSession() {
 
-        if (AppConfig.getCityId() == null || AppConfig.getCityId().equals("")) {
-            AppConfig.setCityId(settingsPreferences.getString("User", ""));
+        if (AppConfig.getUserId() == null || AppConfig.getUserId().equals("")) {
+            AppConfig.setUserId(settingsPreferences.getString("User", ""));
         }
-        if (AppConfig.getPostalCode() == null || AppConfig.getPostalCode().equals("")) {
-            AppConfig.setPostalCode(settingsPreferences.getString("email", ""));
+        if (AppConfig.getEmail() == null || AppConfig.getEmail().equals("")) {
+            AppConfig.setEmail(settingsPreferences.getString("email", ""));
         }
-        if (AppConfig.getCityName() == null || AppConfig.getCityName().equals("")) {
-            AppConfig.setCityName(settingsPreferences.getString("nombre", ""));
+        if (AppConfig.getUserName() == null || AppConfig.getUserName().equals("")) {
+            AppConfig.setUserName(settingsPreferences.getString("nombre", ""));
         }
     }
 

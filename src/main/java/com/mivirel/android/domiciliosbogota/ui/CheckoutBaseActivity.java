@@ -370,7 +370,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       totalView.setText(DeliveryUtils.formatMoney(discountedAmount, currency));
       discountView.setText(DeliveryUtils.formatMoney(discount, currency));
       subtotalView.setText(DeliveryUtils.formatMoney(subtotal, currency));
-      AppConfig.setApiKey(totalView.getText().toString());
+      AppConfig.setOrderTotal(totalView.getText().toString());
       setSubtotalVisible(discount != 0.0);
       setDiscountVisible(discount != 0.0);
       setCouponResultVisible(discount != 0.0);
@@ -579,16 +579,16 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
       ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
 
       beginsessionParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
-      beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
-      beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+      beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
+      beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
       beginsessionParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
 
       checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
-      checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
-      checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+      checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
+      checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
       checkoutParam.put(EventParam.VOUCHER, couponEditText.getText().toString());
 
-      AdjustTracker.trackAppEventWithRevenue(this, "ciurfc", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);
+      AdjustTracker.trackAppEventWithRevenue(this, "ciurfc", countryName, cityName, CartStore.getAddress().optString("gps"), beginsessionParam, checkoutParam, null);
     } catch (Exception e) {
       Logger.error("LOG DELIVERY", "Adjust error voucher rejected: " + e.getMessage());
       e.getStackTrace();
@@ -2372,12 +2372,12 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   protected void storeConfig(JSONObject result, int status) {
     if (status == 0) {
       try {
-        ((ClickDeliveryApplication) getApplication()).apiComponent = new BannerResponse(result);
+        ((ClickDeliveryApplication) getApplication()).bannerResponse = new BannerResponse(result);
       } catch (Exception ex) {
-        ((ClickDeliveryApplication) getApplication()).apiComponent = null;
+        ((ClickDeliveryApplication) getApplication()).bannerResponse = null;
       }
     } else {
-      ((ClickDeliveryApplication) getApplication()).apiComponent = null;
+      ((ClickDeliveryApplication) getApplication()).bannerResponse = null;
     }
   }
 
@@ -2423,7 +2423,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
         imageView.setVisibility(View.GONE);
       } else {
         ClickDeliveryApplication appInit = (ClickDeliveryApplication) getApplication();
-        BannerResponse component = appInit.apiComponent;
+        BannerResponse component = appInit.bannerResponse;
         if (component != null && component.isSuccess()) {
           BannerSection secBranding = component.getSectionByName(sectionName);
           if (secBranding != null) {
@@ -2738,22 +2738,22 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * Prefers the value cached in AppConfig.getStoreId and falls back to the stored gps preference,
+   * Prefers the value cached in AppConfig.getGps and falls back to the stored gps preference,
    * caching that value; saveGps writes both places.
    */
   public String getGpsLocation() {
     String currentGps;
-    if (!AppConfig.getStoreId().isEmpty()) {
-      currentGps = AppConfig.getStoreId();
+    if (!AppConfig.getGps().isEmpty()) {
+      currentGps = AppConfig.getGps();
     } else {
       currentGps = settingsPreferences.getString("gps", "");
-      AppConfig.setStoreId(currentGps);
+      AppConfig.setGps(currentGps);
     }
     return currentGps;
   }
 
   public void saveGps(String gpsObtained) {
-    AppConfig.setStoreId(gpsObtained);
+    AppConfig.setGps(gpsObtained);
     Logger.debug("MapsLatLon", gpsObtained);
     // apply writes the preference asynchronously, unlike the commit calls elsewhere; the AppConfig
     // copy is updated at once.
@@ -2830,7 +2830,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
     // among the enabled items of cart.getItems(), which are the ones that got a tab. Returns null
     // when the bar is not built or no enabled item has that name. viewStructure and view are not
     // read.
-    Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+    Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
     if (supercategViews != null) {
       for (int i = 0, tab = 0; i < cart.getItems().size(); i++) {
         CartItem item = cart.getItems().get(i);
@@ -2858,7 +2858,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
     Display display = getWindowManager().getDefaultDisplay();
     supercategViews = new ArrayList<View>();
-    Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+    Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
     int width =
         cart.countEnabledItems() > 4 ? (int) (display.getWidth() * 0.9) : display.getWidth();
     int divider = cart.countEnabledItems() > 4 ? 4 : cart.getItems().size();
@@ -2883,8 +2883,8 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   public void saveCategories() {
-    DeliveryUtils.sortAndFilterCategories(
-        ((ClickDeliveryApplication) getApplication()).sessionState.getItems());
+    DeliveryUtils.sortCategories(
+        ((ClickDeliveryApplication) getApplication()).superCategories.getItems());
   }
 
   /**
@@ -2895,7 +2895,7 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
 
     if (supercategViews != null) {
       int selectedId = -1;
-      Cart cart = ((ClickDeliveryApplication) getApplication()).sessionState;
+      Cart cart = ((ClickDeliveryApplication) getApplication()).superCategories;
       for (View view : supercategViews) {
         CartItem item = cart.getItem((Integer) view.getTag());
         if (item != null && item.isSelected()) {

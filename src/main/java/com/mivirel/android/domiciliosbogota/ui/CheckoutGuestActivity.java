@@ -132,7 +132,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                 e1.printStackTrace();
             }
             totalView.setText(DeliveryUtils.formatMoney(extras.getDouble("total"), currency));
-            AppConfig.setApiKey("" + extras.getDouble("total"));
+            AppConfig.setOrderTotal("" + extras.getDouble("total"));
             totalAmount = extras.getDouble("total");
         }
         trackScreen();
@@ -152,7 +152,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
         couponEditText = (EditText) couponLayout.findViewById(R.id.filter_edit_text);
         couponButton = (Button) couponLayout.findViewById(R.id.but_build);
         String coupon = getSavedCoupon();
-        boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getDataStore().isFeatureOn(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
+        boolean couponEnabled = ((ClickDeliveryApplication) getApplication()).getFeatureToggles().isFeatureOn(Feature.COUPON_LINK_FOR_GUEST) && couponEditText != null && couponButton != null && coupon == null;
         hasCouponText.setVisibility(couponEnabled ? View.VISIBLE : View.GONE);
         hasCouponText.setOnClickListener(this);
         if (couponEnabled) couponLayout.setVisibility(View.GONE);
@@ -172,16 +172,16 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             JSONObject cityConf = JSONObjectInstrumentation.init(settings.getString("JSON_INIT_CONFIG_CITY", ""));
             CartStore.setCurrency(cityConf.getJSONObject("Currency").optString("code", ""));
             ParamMap beginsessionParam = new ParamMap(), checkoutParam = new ParamMap();
-            beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
-            beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
+            beginsessionParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
+            beginsessionParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
             beginsessionParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
-            beginsessionParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
+            beginsessionParam.put(EventParam.PAYMENT_METHODS, CartStore.getRestaurant().optString("metodos_de_pago"));
 
-            checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getConfig().optString("id"));
-            checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getConfig().optString("nombre"));
-            checkoutParam.put(EventParam.PAYMENT_METHODS, CartStore.getProfile().optString("metodos_de_pago"));
+            checkoutParam.put(EventParam.VENDOR_ID, AppConfig.getRestaurant().optString("id"));
+            checkoutParam.put(EventParam.VENDOR_NAME, AppConfig.getRestaurant().optString("nombre"));
+            checkoutParam.put(EventParam.PAYMENT_METHODS, CartStore.getRestaurant().optString("metodos_de_pago"));
             checkoutParam.put(EventParam.PRODUCTS, CartStore.buildCartPayload().toString());
-            AdjustTracker.trackAppEventWithRevenue(this, "m177ax", countryName, cityName, CartStore.getCart().optString("gps"), beginsessionParam, checkoutParam, null);
+            AdjustTracker.trackAppEventWithRevenue(this, "m177ax", countryName, cityName, CartStore.getAddress().optString("gps"), beginsessionParam, checkoutParam, null);
         } catch (Exception e) {
             Logger.error("LOG DELIVERY", "Adjust error: " + e.getMessage());
             e.getStackTrace();
@@ -272,7 +272,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     private void fillIdDocument(JSONArray fields) {
-        String code = AppConfig.getCountryCode();
+        String code = AppConfig.getDocument();
         if (code.isEmpty()) return;
         for (int i = 0; i < fields.length(); i++) {
             try {
@@ -590,11 +590,11 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
             }
 
             //6. Store the order data and run the task
-            CartStore.setCart(addressData);
-            CartStore.setInitialized(takeout);
-            CartStore.setPromotion(userData);
+            CartStore.setAddress(addressData);
+            CartStore.setTakeout(takeout);
+            CartStore.setUser(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));
-            CartStore.setStoreInfo(paySelected);
+            CartStore.setPayment(paySelected);
             CartStore.setExtras(extras);
             OrderSubmitTask oat = new OrderSubmitTask(this
                     , takeout
@@ -784,12 +784,12 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
                             putBoolean("ALREADY_FORCED_LOGOUT", true).
                             putInt("COUNT_SHOW_FORCED_LOGIN", 3).
                             commit();
-                    AppConfig.setCityId(crearUsuario.getJSONObject("User").getString("id"));
-                    AppConfig.setCityName(crearUsuario.getJSONObject("User").getString("nombre"));
-                    AppConfig.setCountryCode(documento);
-                    AppConfig.setPostalCode(crearUsuario.getJSONObject("User").optString("email", ""));
-                    AppConfig.setUserId(crearUsuario.getJSONObject("User").optString("celular", ""));
-                    AppConfig.setCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
+                    AppConfig.setUserId(crearUsuario.getJSONObject("User").getString("id"));
+                    AppConfig.setUserName(crearUsuario.getJSONObject("User").getString("nombre"));
+                    AppConfig.setDocument(documento);
+                    AppConfig.setEmail(crearUsuario.getJSONObject("User").optString("email", ""));
+                    AppConfig.setPhone(crearUsuario.getJSONObject("User").optString("celular", ""));
+                    AppConfig.setOrderCount(crearUsuario.getJSONObject("User").optInt("pedidos", 0));
                     trackAdjustRegistration();
                     GtmTracker.pushSignUpEvent(this, true, "email", "");
                     if (hasRecurringItems()) trackFirstPurchase();
@@ -841,7 +841,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     private void trackFirstPurchase() {
-        long userId = Long.parseLong(AppConfig.getCityId());
+        long userId = Long.parseLong(AppConfig.getUserId());
         ((ClickDeliveryApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("firstPromoPurchase")
                 .setAction("newUser")

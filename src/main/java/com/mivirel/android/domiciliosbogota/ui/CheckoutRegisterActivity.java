@@ -80,7 +80,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
         discountLayout = findViewById(R.id.ln_discount);
         totalAmount = extras.getDouble("total");
         totalView.setText(DeliveryUtils.formatMoney(totalAmount, currency));
-        AppConfig.setApiKey("" + extras.getDouble("total"));
+        AppConfig.setOrderTotal("" + extras.getDouble("total"));
 
         findViewById(R.id.but_send_order).setOnClickListener(this);
         findViewById(R.id.radioButtonPago1).setOnClickListener(this);
@@ -347,11 +347,11 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
             deliveryData.put("info_pago", paySelected);
             if (couponApplied) deliveryData.put("cupon", buildCouponData());
 
-            CartStore.setCart(addressData);
-            CartStore.setInitialized(takeout);
-            CartStore.setPromotion(userData);
+            CartStore.setAddress(addressData);
+            CartStore.setTakeout(takeout);
+            CartStore.setUser(userData);
             CartStore.setOrder(deliveryData.getJSONObject("info_pedido"));
-            CartStore.setStoreInfo(paySelected);
+            CartStore.setPayment(paySelected);
             OrderSubmitTask task = new OrderSubmitTask(this, takeout);
             AsyncTaskInstrumentation.execute(task, addressData.toString(), userData.toString(), deliveryData.toString(),
                     settingsPreferences.getString("CITY_ID", ""));

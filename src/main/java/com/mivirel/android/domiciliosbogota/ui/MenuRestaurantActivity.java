@@ -183,9 +183,9 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
         try {
             restaurant = data.getJSONObject("Establecimiento");
             restaurantId = restaurant.getString("id");
-            AppConfig.setConfig(restaurant);
+            AppConfig.setRestaurant(restaurant);
             CartStore.reset();
-            CartStore.setProfile(restaurant);
+            CartStore.setRestaurant(restaurant);
             cartItems = new ArrayList<>();
             campaigns = data.optJSONArray("Campanias");
             // the user's saved cards, each with its bank campaigns, as the registered checkout lists them

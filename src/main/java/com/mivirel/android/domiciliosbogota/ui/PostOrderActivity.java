@@ -89,7 +89,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppConfig.setCount(AppConfig.getCount() + 1);
+        AppConfig.setOrderCount(AppConfig.getOrderCount() + 1);
         setContentView(R.layout.activity_post_order);
         finishButton = (Button) findViewById(R.id.but_finish_order);
         finishButton.setOnClickListener(this);
@@ -251,7 +251,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                 // confirmation counted by AppConfig. It is also skipped while CartStore is
                 // loading, and trackRealAcquisition sets that loading flag after a successful
                 // send.
-                if (fromGuest && AppConfig.getCount() == 1 && !CartStore.isLoading()) {
+                if (fromGuest && AppConfig.getOrderCount() == 1 && !CartStore.isLoading()) {
                     trackRealAcquisition();
                 }
 
@@ -283,7 +283,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                         CartStore.getCurrency(), settingsPreferences.getString("CITY_ID", ""),
                         pushPreferences.getString("PUSH_TOKEN", ""),
                         settingsPreferences.getString("APP_NAME", DeliveryUtils.getApiClientId()),
-                        extras.getString("numero_orden"), AppConfig.getCityId());
+                        extras.getString("numero_orden"), AppConfig.getUserId());
                 // Send a screen view.
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -292,14 +292,14 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
 
                 //NEW USER COMPRA GOOGLE
                 com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(getApplicationContext(),
-                        DeliveryUtils.getSecondaryId(),
-                        DeliveryUtils.getSecondaryKey(),
+                        DeliveryUtils.getNewUserConversionId(),
+                        DeliveryUtils.getNewUserConversionLabel(),
                         "0.00",
                         false);
 
                 eventTracker = new EventTracker(this, DeliveryUtils.getCollectorHost(getResources()), DeliveryUtils.getTrackingId(getResources()));
                 eventTracker.start();
-                eventTracker.setUserId(AppConfig.getPostalCode());
+                eventTracker.setUserId(AppConfig.getEmail());
                 // Float.parseFloat throws on a null or non-numeric moneySpent. That ends this
                 // analytics block through the outer catch.
                 eventTracker.trackPurchase("order", "ANDROID", orderJson.optString("pedido_id", ""), Float.parseFloat(moneySpent), "");
@@ -312,7 +312,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                         CartStore.getCurrency(), settingsPreferences.getString("CITY_ID", ""),
                         pushPreferences.getString("PUSH_TOKEN", ""),
                         settingsPreferences.getString("APP_NAME", DeliveryUtils.getApiClientId()),
-                        extras.getString("numero_orden"), AppConfig.getCityId());
+                        extras.getString("numero_orden"), AppConfig.getUserId());
                 // Send a screen view.
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -320,15 +320,15 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
 
                 //ORDER COMPRA GOOGLE
                 com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(getApplicationContext(),
-                        DeliveryUtils.getTertiaryId(),
-                        DeliveryUtils.getTertiaryKey(),
+                        DeliveryUtils.getRepeatOrderConversionId(),
+                        DeliveryUtils.getRepeatOrderConversionLabel(),
                         "0.00",
                         false);
 
 
                 eventTracker = new EventTracker(this, DeliveryUtils.getCollectorHost(getResources()), DeliveryUtils.getTrackingId(getResources()));
                 eventTracker.start();
-                eventTracker.setUserId(AppConfig.getPostalCode());
+                eventTracker.setUserId(AppConfig.getEmail());
                 eventTracker.trackPurchase("reorder", "ANDROID", orderJson.optString("pedido_id", ""), Float.parseFloat(moneySpent),"");
 
             }
@@ -404,8 +404,8 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             // "pago online" is used unless the store info has a "pago_casa" entry, in which case
             // that entry's payment form is used.
             String typePayment = "pago online"; // default value
-            if(CartStore.getStoreInfo().has("pago_casa")){
-                typePayment = CartStore.getStoreInfo().optJSONObject("pago_casa").optString("forma_pago");
+            if(CartStore.getPayment().has("pago_casa")){
+                typePayment = CartStore.getPayment().optJSONObject("pago_casa").optString("forma_pago");
             }
 
             ParamMap singularParams = new ParamMap();
@@ -418,9 +418,9 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     .optString("nombre"));
             // optJSONArray returns null when "categorias_list" is missing. The toString call then
             // throws, and the method returns false.
-            singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
+            singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getRestaurant().optJSONArray("categorias_list").toString());
             singularParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
-            singularParams.put(EventParam.AVG_VENDOR_RATING, AppConfig.getConfig().optString("rating").toString());
+            singularParams.put(EventParam.AVG_VENDOR_RATING, AppConfig.getRestaurant().optString("rating").toString());
             singularParams.put(EventParam.PRODUCTS, CartStore.buildItemsPayload().toString());
             singularParams.put(EventParam.NEW_CUSTOMER, ""+fromGuest);
             singularParams.put(EventParam.PAYMENT_METHODS,""+typePayment);
@@ -430,9 +430,9 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     .optString("id"));
             partnerParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("nombre"));
-            partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
+            partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getRestaurant().optJSONArray("categorias_list").toString());
             partnerParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
-            partnerParams.put(EventParam.AVG_VENDOR_RATING, AppConfig.getConfig().optString("rating").toString());
+            partnerParams.put(EventParam.AVG_VENDOR_RATING, AppConfig.getRestaurant().optString("rating").toString());
             partnerParams.put(EventParam.PRODUCTS, CartStore.buildItemsPayload().toString());
             partnerParams.put(EventParam.NEW_CUSTOMER, ""+fromGuest);
             partnerParams.put(EventParam.FB_CONTENT_ID,
@@ -452,13 +452,13 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                 //tracking voucher event when a voucher is applied, with revenue
                 AdjustTracker.trackAppEventWithRevenue(this,"7w0bxo",
                         countryName, cityName,
-                        CartStore.getCart().optString("gps"), singularParams, partnerParams, Double.parseDouble(CartStore.getOrder().optString("total")));
+                        CartStore.getAddress().optString("gps"), singularParams, partnerParams, Double.parseDouble(CartStore.getOrder().optString("total")));
             }
 
             //send order event
             AdjustTracker.trackAppEventWithRevenue(this,"lx7n19",
                     countryName, cityName,
-                    CartStore.getCart().optString("gps"), singularParams, partnerParams, Double.parseDouble(CartStore.getOrder().optString("total")));
+                    CartStore.getAddress().optString("gps"), singularParams, partnerParams, Double.parseDouble(CartStore.getOrder().optString("total")));
 
             return true;
         } catch (Exception e) {
@@ -488,20 +488,20 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
                     .optString("id"));
             singularParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("nombre"));
-            singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
+            singularParams.put(EventParam.CUISINE_NAMES, AppConfig.getRestaurant().optJSONArray("categorias_list").toString());
             singularParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
             singularParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
-            // USUARIO_ID is filled from AppConfig.getCityId(), the same value that loginAppboyUser
+            // USUARIO_ID is filled from AppConfig.getUserId(), the same value that loginAppboyUser
             // passes to changeUser.
-            singularParams.put(EventParam.USUARIO_ID, AppConfig.getCityId());
+            singularParams.put(EventParam.USUARIO_ID, AppConfig.getUserId());
 
             partnerParams.put(EventParam.TRANSACTION_ID, orderJson.optString("pedido_id", ""));
-            partnerParams.put(EventParam.USUARIO_ID, AppConfig.getCityId());
+            partnerParams.put(EventParam.USUARIO_ID, AppConfig.getUserId());
             partnerParams.put(EventParam.VENDOR_ID, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("id"));
             partnerParams.put(EventParam.VENDOR_NAME, CartStore.getOrder().optJSONObject("establecimiento")
                     .optString("nombre"));
-            partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getConfig().optJSONArray("categorias_list").toString());
+            partnerParams.put(EventParam.CUISINE_NAMES, AppConfig.getRestaurant().optJSONArray("categorias_list").toString());
             partnerParams.put(EventParam.VOUCHER, CartStore.getCouponSummary());
             partnerParams.put(EventParam.TOTAL_TRANSACTION, CartStore.getOrder().optString("total"));
 
@@ -511,7 +511,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             }
 
             AdjustTracker.trackAppEventWithCallbacks(this, "kdlomh", countryName, cityName,
-                    CartStore.getCart().optString("gps"), singularParams, partnerParams);
+                    CartStore.getAddress().optString("gps"), singularParams, partnerParams);
 
             CartStore.setLoading(true);
             return true;
@@ -537,11 +537,11 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
     private void loginAppboyUser(){
         Logger.info("LOG DELIVERY", "requestAppBoyLogin");
 
-        Appboy.getInstance(this).changeUser(AppConfig.getCityId());
+        Appboy.getInstance(this).changeUser(AppConfig.getUserId());
         AppboyUser currentUser = Appboy.getInstance(this).getCurrentUser();
-        currentUser.setFirstName(AppConfig.getCityName());
-        currentUser.setEmail(AppConfig.getPostalCode());
-        currentUser.setPhoneNumber(AppConfig.getUserId());
+        currentUser.setFirstName(AppConfig.getUserName());
+        currentUser.setEmail(AppConfig.getEmail());
+        currentUser.setPhoneNumber(AppConfig.getPhone());
 
         // Flushes the profile right after login, before the purchase and custom events are logged.
         Appboy.getInstance(this).requestImmediateDataFlush();
@@ -559,7 +559,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Appboy.getInstance(this).registerAppboyPushMessages(pushSettings.getString("PUSH_TOKEN", "123"));
 
         AppboyProperties purchaseProperties = new AppboyProperties();
-        purchaseProperties.addProperty("first_user_name", AppConfig.getCityName());
+        purchaseProperties.addProperty("first_user_name", AppConfig.getUserName());
         purchaseProperties.addProperty("address", address);
         purchaseProperties.addProperty("restaurant", restaurantName);
         purchaseProperties.addProperty("city", cityName);
@@ -573,7 +573,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             e.printStackTrace();
         }
 
-        purchaseProperties.addProperty("phone_number", AppConfig.getUserId());
+        purchaseProperties.addProperty("phone_number", AppConfig.getPhone());
         purchaseProperties.addProperty("platform", "Android");
 
         Appboy.getInstance(this).logPurchase(orderJson.optString("pedido_id", ""), CartStore.getCurrency(), new BigDecimal(moneySpent), purchaseProperties);
@@ -589,7 +589,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Appboy.getInstance(this).getCurrentUser().unsetCustomUserAttribute("app_last_abandoned_cart_product_name");
         // The new-user path prefixes the phone attribute with "(ext)". logAppboyOrder stores it
         // without the prefix.
-        Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_phone_number", "(ext)" + AppConfig.getUserId());
+        Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_phone_number", "(ext)" + AppConfig.getPhone());
         String[] userAddress = {cityName, address};
         Appboy.getInstance(this).getCurrentUser().setCustomAttributeArray("app_user_delivery_address", userAddress);
     }
@@ -603,7 +603,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Logger.info("LOG DELIVERY", "requestAppBoy");
 
         AppboyProperties purchaseProperties = new AppboyProperties();
-        purchaseProperties.addProperty("first_user_name", AppConfig.getCityName());
+        purchaseProperties.addProperty("first_user_name", AppConfig.getUserName());
         purchaseProperties.addProperty("address", address);
         purchaseProperties.addProperty("restaurant", restaurantName);
         purchaseProperties.addProperty("city", cityName);
@@ -617,7 +617,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             Logger.error("LOG DELIVERY", "IARL "+ e.getMessage());
         }
 
-        purchaseProperties.addProperty("phone_number", AppConfig.getUserId());
+        purchaseProperties.addProperty("phone_number", AppConfig.getPhone());
         purchaseProperties.addProperty("platform", "Android");
 
         Appboy.getInstance(this).logPurchase(orderJson.optString("pedido_id", ""), CartStore.getCurrency(), new BigDecimal(moneySpent), purchaseProperties);
@@ -631,7 +631,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
         Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_last_ordered_restaurant_id", restaurantId);
         Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_last_ordered_cuisine", categories);
         Appboy.getInstance(this).getCurrentUser().unsetCustomUserAttribute("app_last_abandoned_cart_product_name");
-        Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_phone_number", AppConfig.getUserId());
+        Appboy.getInstance(this).getCurrentUser().setCustomUserAttribute("app_phone_number", AppConfig.getPhone());
         String[] userAddress = {cityName, address};
         Appboy.getInstance(this).getCurrentUser().setCustomAttributeArray("app_user_delivery_address", userAddress);
     }
@@ -645,7 +645,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             // GPS is stored as "lat,lon". Coordinates are sent only when the split gives exactly
             // two parts. For example, "4.6,-74.1" gives 4.6 and -74.1, while an empty value gives
             // "" for both.
-            String[] gps = CartStore.getCart().optString("gps").split(",");
+            String[] gps = CartStore.getAddress().optString("gps").split(",");
             String countryName = getCountryName();
             String cityName = getCityName();
 
@@ -653,8 +653,8 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
             String countryCurrency = cityObject.getJSONObject("Currency").optString("code", "");
             CartStore.setCurrency(countryCurrency);
             String paymentMethod = "pago online";
-            if(CartStore.getStoreInfo().has("pago_casa")){
-                paymentMethod = CartStore.getStoreInfo().optJSONObject("pago_casa").optString("forma_pago");
+            if(CartStore.getPayment().has("pago_casa")){
+                paymentMethod = CartStore.getPayment().optJSONObject("pago_casa").optString("forma_pago");
             }
             // optDouble returns NaN when the total is missing or not numeric. That NaN is then
             // sent as revenue and item price.

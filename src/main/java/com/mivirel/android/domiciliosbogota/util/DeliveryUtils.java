@@ -359,7 +359,7 @@ public final class DeliveryUtils {
                                             String gps, CheckoutBaseActivity activity) {
         String cityId = activity.settingsPreferences.getString("CITY_ID", "");
         if (task instanceof GetPromosTask) {
-            task.execute(AppConfig.getCityId(), gps, cityId);
+            task.execute(AppConfig.getUserId(), gps, cityId);
         } else {
             task.execute(target.getStringExtra("restaurant_id"), cityId, gps);
         }
@@ -398,7 +398,7 @@ public final class DeliveryUtils {
      * does: a country is listed only when it has cities. Entries: country {id, nombre, resIdFlag},
      * city {id, nombre}.
      */
-    public static void saveDeepLinkData(JSONObject cities, JSONObject countries,
+    public static void loadCountriesAndCities(JSONObject cities, JSONObject countries,
                                         ClickDeliveryApplication app) throws JSONException {
         HashMap<String, SparseArray<JSONObject>> citiesByCountry = new HashMap<>();
         Iterator<String> countryIds = cities.keys();
@@ -609,7 +609,7 @@ public final class DeliveryUtils {
     // ------------------------------------------------------------------ other
 
     /** Orders the supercategory tabs by id, so that a tab's id is its position in the list. */
-    public static void sortAndFilterCategories(List<CartItem> items) {
+    public static void sortCategories(List<CartItem> items) {
         Collections.sort(items, new Comparator<CartItem>() {
             @Override
             public int compare(CartItem a, CartItem b) {
@@ -627,20 +627,20 @@ public final class DeliveryUtils {
     }
 
     /** Conversion id and label of a first order (new user). */
-    public static String getSecondaryId() {
+    public static String getNewUserConversionId() {
         return "1000000001";
     }
 
-    public static String getSecondaryKey() {
+    public static String getNewUserConversionLabel() {
         return "first-order";
     }
 
     /** Conversion id and label of a repeat order. */
-    public static String getTertiaryId() {
+    public static String getRepeatOrderConversionId() {
         return "1000000002";
     }
 
-    public static String getTertiaryKey() {
+    public static String getRepeatOrderConversionLabel() {
         return "repeat-order";
     }
 

@@ -63,12 +63,12 @@ public class PostOrderAnalyticsTest extends AppTest {
                 .putString("countries", "{\"1\":\"Colombia\"}").putString("cities", "{\"1\":{\"5\":\"Bogota\"}}")
                 .putString("COUNTRY_ID", "1").putString("CITY_ID", "5").putBoolean("STILL_SHOW_POPUP", false)
                 .putString("JSON_INIT_CONFIG_CITY", "{\"Currency\":{\"code\":\"COP\"}}").commit();
-        AppConfig.setCityId("7");
-        AppConfig.setCount(0);
-        AppConfig.setConfig(new JSONObject("{\"categorias_list\":[\"Sopas\"],\"rating\":\"4.5\"}"));
+        AppConfig.setUserId("7");
+        AppConfig.setOrderCount(0);
+        AppConfig.setRestaurant(new JSONObject("{\"categorias_list\":[\"Sopas\"],\"rating\":\"4.5\"}"));
         CartStore.reset();
         CartStore.setLoading(false);
-        CartStore.setCart(new JSONObject("{\"gps\":\"4.6,-74.08\"}"));
+        CartStore.setAddress(new JSONObject("{\"gps\":\"4.6,-74.08\"}"));
         CartStore.setOrder(new JSONObject("{\"total\":\"28000\",\"establecimiento\":{\"id\":\"12\",\"nombre\":\"La Casa\","
                 + "\"items\":[{\"id\":\"1\",\"name\":\"Sopa\",\"total\":30000,\"category\":\"Sopas\"}]}}"));
         CartStore.setCoupon(new JSONObject("{\"cod_cupon\":\"BIENVENIDO\",\"discount\":\"2000\"}"));
