@@ -55,7 +55,7 @@ public class ChatPresenter implements TextWatcher, View.OnClickListener, ChatSoc
     public void attach() {
         // While active, incoming messages are reported as read right away.
         active = true;
-        if (view != null) view.showProgress();
+        if (view != null) view.enableInput();
         try {
             // Needs the conversation id and token, which are only set once history and
             // authentication have arrived; before then they are sent as null.
@@ -123,9 +123,9 @@ public class ChatPresenter implements TextWatcher, View.OnClickListener, ChatSoc
     @Override
     public void onHistoryReceived(List<ChatMessage> messageList) {
         if (view != null) {
-            view.showProgress();
-            view.hideProgress();
             view.enableInput();
+            view.setTypingText();
+            view.hideStatus();
             if (messageList.size() > 0) {
                 view.setEmptyState(false);
                 view.showMessages(messageList);
@@ -133,8 +133,8 @@ public class ChatPresenter implements TextWatcher, View.OnClickListener, ChatSoc
             } else {
                 view.setEmptyState(true);
             }
-            view.updateScroll();
-            view.scrollToEnd();
+            view.showList();
+            view.hideProgressBar();
         } else return;
     }
 
@@ -160,8 +160,8 @@ public class ChatPresenter implements TextWatcher, View.OnClickListener, ChatSoc
             if (!status.equals("Conectado")) {
                 view.showStatus(status);
             } else {
-                view.hideProgress();
-                view.enableInput();
+                view.setTypingText();
+                view.hideStatus();
             }
         }
     }

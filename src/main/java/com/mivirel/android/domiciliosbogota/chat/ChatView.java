@@ -14,13 +14,13 @@ public interface ChatView {
 
     void addReceivedMessage(ChatMessage message);
 
-    void showProgress();
+    void enableInput();
 
-    void hideProgress();
+    void setTypingText();
 
     void showStatus(String status);
 
-    void enableInput();
+    void hideStatus();
 
     void showTyping();
 
@@ -28,9 +28,9 @@ public interface ChatView {
 
     void refreshView();
 
-    void updateScroll();
+    void showList();
 
-    void scrollToEnd();
+    void hideProgressBar();
 
     void clearInput();
 

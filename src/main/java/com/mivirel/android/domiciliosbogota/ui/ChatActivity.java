@@ -169,11 +169,8 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
         });
     }
 
-    /**
-     * Despite the name, this only hides the progress bar.
-     */
     @Override
-    public void scrollToEnd() {
+    public void hideProgressBar() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -207,7 +204,7 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
     }
 
     @Override
-    public void enableInput() {
+    public void hideStatus() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -241,7 +238,7 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
     }
 
     @Override
-    public void updateScroll() {
+    public void showList() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -274,11 +271,8 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
 
     }
 
-    /**
-     * Despite the name, this enables the input field and the send button.
-     */
     @Override
-    public void showProgress() {
+    public void enableInput() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -295,7 +289,7 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
     }
 
     @Override
-    public void hideProgress() {
+    public void setTypingText() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
