@@ -62,7 +62,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
     public static AnalyticsInitializer appInitializer;
     public static TagManager tagManager;
     public static AdjustAttribution attribution;
-    public static String currentCity;
+    public static String screenBreadCrumb;
     private static final String logTag = ClickDeliveryApplication.class.getSimpleName();
     HashMap<String, SparseArray<JSONObject>> citiesByCountry;
     SparseArray<JSONObject> countries;
@@ -127,7 +127,7 @@ public class ClickDeliveryApplication extends MultiDexApplication implements OnA
         tagManager = TagManager.getInstance(this);
         tagManager.setVerboseLoggingEnabled(true);
         session = new AppSession(getApplicationContext());
-        currentCity = "";
+        screenBreadCrumb = "";
         // Empty collections here make the country getters fall back to preferences until something
         // is put in.
         this.countries = new SparseArray();

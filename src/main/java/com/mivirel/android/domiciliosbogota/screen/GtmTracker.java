@@ -83,7 +83,7 @@ public class GtmTracker {
             Map<String, Object> dataLayerMap = DataLayer.mapOf(
                     "screenName", screenName.name(),
                     "screenType", screenName.getType(),
-                    "screenBreadCrumb", ClickDeliveryApplication.currentCity,
+                    "screenBreadCrumb", ClickDeliveryApplication.screenBreadCrumb,
                     "userLoggedIn", isUserLoggedIn,
                     "userId", AppConfig.getUserId()
             );

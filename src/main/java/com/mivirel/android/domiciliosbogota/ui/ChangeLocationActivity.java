@@ -52,9 +52,9 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_location);
 
-		// Appends a marker for this screen to the shared currentCity string each time the screen
+		// Appends a marker for this screen to the shared screenBreadCrumb string each time the screen
 		// is created.
-		ClickDeliveryApplication.currentCity += "[" + ScreenName.change_location.name() + "]";
+		ClickDeliveryApplication.screenBreadCrumb += "[" + ScreenName.change_location.name() + "]";
 
 		getCustomActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getCustomActionBar().setCustomView(R.layout.title_action_bar_change_location);

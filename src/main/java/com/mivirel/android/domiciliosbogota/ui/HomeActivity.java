@@ -166,8 +166,8 @@ public class HomeActivity extends CheckoutBaseActivity implements
         distance = "";
         setContentView(R.layout.activity_home);
         inAppRefreshEnabled = true;
-        // ScreenName.home.name() is "home", so currentCity becomes "[home]".
-        ClickDeliveryApplication.currentCity = "[" + ScreenName.home.name() + "]";
+        // ScreenName.home.name() is "home", so screenBreadCrumb becomes "[home]".
+        ClickDeliveryApplication.screenBreadCrumb = "[" + ScreenName.home.name() + "]";
         viewFlipper = (ViewFlipper) findViewById(R.id.flipper_home);
         locationHelper = new LocationTracker(this);
         // Pages must be added in this order: the code reaches the list as child 0 and the form as
