@@ -108,13 +108,13 @@ public abstract class BaseFormActivity extends FragmentActivity implements
         getClickApp().unregisterActivity(getActivityId());
     }
 
-    protected abstract ScreenName getConfigProvider();
+    protected abstract ScreenName getScreenName();
 
     /**
      * Calls implementations providers of required config for current activity.
      */
     protected void applyRequiredConfig() {
-        ScreenName currentScreen = getConfigProvider();
+        ScreenName currentScreen = getScreenName();
         // Subclasses can return null to skip screen tracking.
         if (currentScreen != null) {
             GtmTracker.trackScreen(this, currentScreen);

@@ -114,7 +114,7 @@ public class CategoryTemplateActivity extends CheckoutBaseActivity implements Te
 	}
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return null;
 	}
 

@@ -119,7 +119,7 @@ public class ChangeLocationActivity extends CheckoutBaseActivity implements Anim
 	}
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return ScreenName.change_location;
 	}
 

@@ -66,7 +66,7 @@ public class ChatActivity extends BaseFormActivity implements ChatView {
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.chat;
     }
 

@@ -225,7 +225,7 @@ public class CheckoutGuestActivity extends AbstractLoginActivity implements View
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.checkout;
     }
 

@@ -96,7 +96,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.checkout;
     }
 

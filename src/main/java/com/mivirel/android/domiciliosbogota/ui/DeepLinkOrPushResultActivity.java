@@ -217,7 +217,7 @@ public class DeepLinkOrPushResultActivity extends CheckoutBaseActivity
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.deep_link;
     }
 

@@ -40,7 +40,7 @@ public class HistoricalOrderActivity extends CheckoutBaseActivity implements Ada
 	}
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return ScreenName.order_history;
 	}
 

@@ -1471,7 +1471,7 @@ public class HomeActivity extends CheckoutBaseActivity implements
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.home;
     }
 

@@ -114,7 +114,7 @@ public class MapForLocationActivity extends CheckoutBaseActivity implements View
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.map_location;
     }
 

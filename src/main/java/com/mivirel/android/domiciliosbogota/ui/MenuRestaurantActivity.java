@@ -162,7 +162,7 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.products_list;
     }
 

@@ -86,7 +86,7 @@ public class OrderDelayActivity extends CheckoutBaseActivity implements OnClickL
     }
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return null;
 	}
 	

@@ -155,7 +155,7 @@ public class OrderDetailActivity extends CheckoutBaseActivity implements OnClick
 	}
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return ScreenName.order_Detail;
 	}
 	

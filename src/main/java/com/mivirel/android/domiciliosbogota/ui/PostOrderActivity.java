@@ -779,7 +779,7 @@ public class PostOrderActivity extends CheckoutBaseActivity implements OnClickLi
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return null;
     }
 

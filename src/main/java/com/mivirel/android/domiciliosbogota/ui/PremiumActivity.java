@@ -109,7 +109,7 @@ public class PremiumActivity extends CheckoutBaseActivity implements TextWatcher
     } 
     
     @Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return null;
 	}
     

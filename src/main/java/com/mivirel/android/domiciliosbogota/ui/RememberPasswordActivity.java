@@ -30,7 +30,7 @@ public class RememberPasswordActivity extends CheckoutBaseActivity implements Vi
 	}
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return ScreenName.remember_password;
 	}
 

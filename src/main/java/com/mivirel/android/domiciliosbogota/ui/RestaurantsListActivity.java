@@ -82,7 +82,7 @@ public class RestaurantsListActivity extends AbstractLoginActivity implements Ch
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.restaurant_list;
     }
 

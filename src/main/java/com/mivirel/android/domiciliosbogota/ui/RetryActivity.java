@@ -32,7 +32,7 @@ public class RetryActivity extends CheckoutBaseActivity implements OnClickListen
 	}
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return null;
 	}
 

@@ -33,7 +33,7 @@ public class SplashScreenActivity extends CheckoutBaseActivity {
 	}
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return ScreenName.splash;
 	}
 

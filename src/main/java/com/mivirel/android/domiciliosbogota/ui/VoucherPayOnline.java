@@ -45,7 +45,7 @@ public class VoucherPayOnline extends CheckoutBaseActivity {
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return ScreenName.voucher_pay_online;
     }
 

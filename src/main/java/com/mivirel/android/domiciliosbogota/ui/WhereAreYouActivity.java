@@ -224,7 +224,7 @@ public class WhereAreYouActivity extends AbstractLoginActivity implements View.O
 	}
 
 	@Override
-	protected ScreenName getConfigProvider() {
+	protected ScreenName getScreenName() {
 		return ScreenName.change_location;
 	}
 

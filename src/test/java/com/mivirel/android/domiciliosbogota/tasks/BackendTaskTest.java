@@ -45,7 +45,7 @@ public abstract class BackendTaskTest extends AppTest {
         }
 
         @Override
-        protected ScreenName getConfigProvider() {
+        protected ScreenName getScreenName() {
             return ScreenName.home;
         }
     }

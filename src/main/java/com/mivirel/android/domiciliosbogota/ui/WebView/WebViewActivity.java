@@ -50,7 +50,7 @@ public class WebViewActivity extends CheckoutBaseActivity {
     }
 
     @Override
-    protected ScreenName getConfigProvider() {
+    protected ScreenName getScreenName() {
         return null;
     }
 }
