@@ -79,7 +79,7 @@ public class AppConfig {
 
     private static int orderCount;
     private static String oauthVerifier;
-    private static HashMap<String, JSONObject> productsById;
+    private static HashMap<String, JSONObject> cardsById;
 
     private static JSONObject restaurant;
 
@@ -105,24 +105,24 @@ public class AppConfig {
         orderTotal = "";
         orderCount = 0;
         oauthVerifier = "";
-        productsById = new HashMap<>();
+        cardsById = new HashMap<>();
         restaurant = new JSONObject();
     }
 
-    public static HashMap<String, JSONObject> getProductsById() {
-        return productsById;
+    public static HashMap<String, JSONObject> getCardsById() {
+        return cardsById;
     }
 
     /**
      * A null array leaves the existing map unchanged. Otherwise the map is replaced, and a later
      * item with the same "id" overwrites an earlier one. A missing "id" throws JSONException.
      */
-    public static void loadProducts(JSONArray items) throws JSONException {
+    public static void loadCards(JSONArray items) throws JSONException {
         if (items == null) return;
-        productsById = new HashMap<>();
+        cardsById = new HashMap<>();
         for (int i = 0, len = items.length(); i < len; i++) {
             JSONObject item = items.getJSONObject(i);
-            productsById.put(item.getString("id"), item);
+            cardsById.put(item.getString("id"), item);
         }
     }
 
@@ -146,7 +146,7 @@ public class AppConfig {
         orderTotal = "";
         orderCount = 0;
         oauthVerifier = "";
-        productsById = new HashMap<>();
+        cardsById = new HashMap<>();
         restaurant = new JSONObject();
     }
 

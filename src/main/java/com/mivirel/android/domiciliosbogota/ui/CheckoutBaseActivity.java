@@ -1623,14 +1623,14 @@ public abstract class CheckoutBaseActivity extends BaseFormActivity implements
   }
 
   /**
-   * Inflates one row for each entry of AppConfig.getProductsById(). A row shows the alias, an icon
+   * Inflates one row for each entry of AppConfig.getCardsById(). A row shows the alias, an icon
    * for VISA, MASTERCARD, DINERS or AMEX (any other brand gets a generic icon), and a discount
    * label when the entry has a campania array and the campaign manager knows its id. The entry key
    * is the row's tag, and clicks go to the subclass.
    */
   protected void buildCardRows(View view) throws JSONException {
     LinearLayout layoutCard = (LinearLayout) view.findViewById(R.id.layout_cards_container);
-    Iterator cardIterator = AppConfig.getProductsById().entrySet().iterator();
+    Iterator cardIterator = AppConfig.getCardsById().entrySet().iterator();
     while (cardIterator.hasNext()) {
       Map.Entry cardPair = (Map.Entry) cardIterator.next();
       View v = getLayoutInflater().inflate(R.layout.card_row, null);

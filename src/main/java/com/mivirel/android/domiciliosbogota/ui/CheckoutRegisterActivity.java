@@ -179,7 +179,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
 
     @Override
     public boolean onLongClick(View v) {
-        JSONObject card = AppConfig.getProductsById().get((String) v.getTag());
+        JSONObject card = AppConfig.getCardsById().get((String) v.getTag());
         if (card == null) return false;
         RemoveCardDialog dialog = new RemoveCardDialog();
         Bundle args = new Bundle();
@@ -219,7 +219,7 @@ public class CheckoutRegisterActivity extends AbstractLoginActivity implements V
     public void deleteCard(String cardId, String cardAlias) {
         Logger.debug("LOG DELIVERY", "delete card " + cardAlias);
         AsyncTaskInstrumentation.execute(new CardDeleteTask(this), cardId, settingsPreferences.getString("User", ""));
-        AppConfig.getProductsById().remove(cardId);
+        AppConfig.getCardsById().remove(cardId);
         ViewGroup container = (ViewGroup) findViewById(R.id.layout_cards_container);
         View row = container.findViewWithTag(cardId);
         if (row != null) container.removeView(row);

@@ -189,7 +189,7 @@ public class MenuRestaurantActivity extends CheckoutBaseActivity implements View
             cartItems = new ArrayList<>();
             campaigns = data.optJSONArray("Campanias");
             // the user's saved cards, each with its bank campaigns, as the registered checkout lists them
-            AppConfig.loadProducts(campaigns);
+            AppConfig.loadCards(campaigns);
             discountManager = new DiscountManager();
             discountManager.loadDiscounts(data.optJSONArray("Descuentos"));
             discountManager.loadCampaigns(campaigns);
