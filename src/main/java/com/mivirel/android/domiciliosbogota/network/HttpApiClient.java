@@ -220,11 +220,7 @@ public class HttpApiClient {
             }
 
             // making request
-            if (!(client instanceof HttpClient)) {
-                httpResponse = client.execute(httpRequest);
-            } else {
-                httpResponse = HttpInstrumentation.execute((HttpClient) client, httpRequest);
-            }
+            httpResponse = execute(client, httpRequest);
 
             // checking response status
             final StatusLine statusline = httpResponse.getStatusLine();
@@ -292,10 +288,6 @@ public class HttpApiClient {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new IOException(e.getMessage());
-        } catch (IOException e) {
-            // A failed connection still releases the client.
-            if (client != null) client.close();
-            throw e;
         }
 
 
@@ -335,17 +327,8 @@ public class HttpApiClient {
                 Logger.debug("LOG URL DELIVERY", "request AccessTokenOAUTH: " + httpRequest.getURI());
             }
 
-            // making request; a failed connection still releases the client
-            try {
-                if (!(client instanceof HttpClient)) {
-                    httpResponse = client.execute(httpRequest);
-                } else {
-                    httpResponse = HttpInstrumentation.execute((HttpClient) client, httpRequest);
-                }
-            } catch (IOException e) {
-                client.close();
-                throw e;
-            }
+            // making request
+            httpResponse = execute(client, httpRequest);
 
             // checking response status
             final StatusLine statusline = httpResponse.getStatusLine();
@@ -410,6 +393,20 @@ public class HttpApiClient {
     }
 
 
+    /** Sends the request; a failed connection still releases the client. */
+    private static HttpResponse execute(AndroidHttpClient client, HttpRequestBase httpRequest) throws IOException {
+        try {
+            if (!(client instanceof HttpClient)) {
+                return client.execute(httpRequest);
+            } else {
+                return HttpInstrumentation.execute((HttpClient) client, httpRequest);
+            }
+        } catch (IOException e) {
+            client.close();
+            throw e;
+        }
+    }
+
     /**
      * firstAttempt limits the recursion. A 401 on the first try refreshes the token and resends
      * the same request object once. A second 401 throws.
@@ -430,18 +427,7 @@ public class HttpApiClient {
 
         HttpResponse httpResponse = null;
 
-        // A failed connection still releases the client.
-        try {
-            if (!(client instanceof HttpClient)) {
-                httpResponse = client.execute(httpRequest);
-            } else {
-                httpResponse = HttpInstrumentation.execute((HttpClient) client, httpRequest);
-
-            }
-        } catch (IOException e) {
-            client.close();
-            throw e;
-        }
+        httpResponse = execute(client, httpRequest);
 
         // checking response status, if not 200 throw exception
         final StatusLine statusline = httpResponse.getStatusLine();
